@@ -1,0 +1,7 @@
+package com.brinoza.burrow.access.auth
+
+import kotlinx.serialization.Serializable
+
+/** The `{ error }` body carrying the gate's error message. */
+@Serializable
+private data class GateError(val error: String)

@@ -1,0 +1,184 @@
+package com.brinoza.burrow.access.http
+
+import com.brinoza.burrow.access.auth.Outcome
+import com.brinoza.burrow.access.auth.extractBearerToken
+import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.audit.events.AuditEvent
+import com.brinoza.burrow.platform.AppServices
+import com.brinoza.burrow.platform.http.ApiError
+import com.brinoza.burrow.platform.http.getBaseUrl
+import com.brinoza.burrow.platform.http.getBaseUrlWithPort
+import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.network.LocalAddressResolver
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondRedirect
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import java.net.URI
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+import java.util.Locale
+import org.jetbrains.exposed.sql.transactions.transaction
+
+fun Route.mountAuthRoutes(
+    services: AppServices,
+) {
+    route("/auth") {
+        registerAuthEndpoints(services)
+    }
+}
+
+private fun Route.registerAuthEndpoints(
+    services: AppServices,
+) {
+    get("/config") {
+        val identity = services.identityStore.findIdentity()
+        if (identity == null) {
+            call.respond(HttpStatusCode.Conflict, ApiError("This Burrow isn't claimed yet."))
+            return@get
+        }
+        services.sessionStore.refresh()
+        call.respond(HttpStatusCode.OK, AuthConfig(identity.slug, services.baseUrl, services.apiUrl))
+    }
+
+    get("/account") {
+        val slug = services.identityStore.findIdentity()?.slug
+        val query = slug
+            ?.let { "?from=" + URLEncoder.encode(it, StandardCharsets.UTF_8) }
+            .orEmpty()
+        call.respondRedirect("${services.baseUrl}/account$query")
+    }
+
+    get("/me") {
+        val principal =
+            services.authenticator.authenticate(call)
+                ?: run {
+                    call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
+                    return@get
+                }
+
+        val identity = services.identityStore.findIdentity()
+        if (identity == null) {
+            // A valid principal still gets 401 when no identity is claimed.
+            call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
+            return@get
+        }
+
+        val settings = services.settings.current()
+        call.respond(
+            HttpStatusCode.OK,
+            MeResponse(
+                accountId = principal.accountId,
+                username = principal.username,
+                email = principal.email,
+                avatar = principal.avatar,
+                burrow =
+                    buildInfo(
+                        slug = identity.slug,
+                        baseUrl = getBaseUrl(call),
+                        apiBase = getBaseUrlWithPort(call, services.port),
+                        version = services.version,
+                        displayName = settings.displayName,
+                        localAddress =
+                            LocalAddressResolver
+                                .getLocalAddress()
+                                ?.let { "$it:${services.port}" },
+                        timeFormat = settings.timeFormat,
+                    ),
+                capabilities = principal.capabilities.map { it.wireKey() }.sorted(),
+                owner = principal.owner,
+                role = principal.role,
+            ),
+        )
+    }
+
+    post("/logout") {
+        // The principal is resolved before signOut is called, so the audit entry below still has
+        // it.
+        val principal = services.authenticator.authenticate(call)
+        val token = extractBearerToken(call)
+        val identity = services.identityStore.findIdentity()
+        // Remote sign-out runs only when there is both a bearer token and a claimed identity.
+        // Denied is handled like Ok.
+        if (token != null && identity != null) {
+            when (
+                services.signOutGateway.signOut(identity.slug, identity.handoffSecret, token)
+            ) {
+                is Outcome.Ok, Outcome.Denied -> Unit
+                // Returning here skips the audit record, so a retry is not logged twice.
+                Outcome.Unavailable -> {
+                    call.respond(
+                        HttpStatusCode.ServiceUnavailable,
+                        ApiError("Lockbox couldn't confirm sign-out. Try again."),
+                    )
+                    return@post
+                }
+
+                is Outcome.Refused -> {
+                    call.respond(HttpStatusCode.BadGateway, ApiError("Couldn't sign out."))
+                    return@post
+                }
+            }
+        }
+
+        // An unauthenticated logout records nothing but still answers OK.
+        principal?.let {
+            transaction {
+                services.auditLog.record(
+                    it.toAuditEvent(),
+                    AuditEvent.SignOut,
+                    address = resolveClientAddress(call),
+                )
+            }
+        }
+
+        call.respond(
+            HttpStatusCode.OK,
+            SignedOutResponse(
+                signedOutUrl = "${services.baseUrl.trimEnd('/')}/signout",
+            ),
+        )
+    }
+}
+
+fun buildInfo(
+    slug: String,
+    baseUrl: String,
+    apiBase: String,
+    version: String,
+    displayName: String?,
+    localAddress: String?,
+    timeFormat: String,
+): BurrowInfo {
+    val host = runCatching { URI(baseUrl).authority }.getOrNull()?.takeIf { it.isNotBlank() } ?: baseUrl
+    // A loopback host is replaced by the local network address when one is known
+    val displayHost = if (localAddress != null && isLocalHost(host)) localAddress else host
+    val resolvedDisplayName =
+        when {
+            !displayName.isNullOrBlank() -> displayName
+            // With no display name, the slug is shown with its first letter uppercased, for
+            // example "den" becomes "Den".
+            slug.isEmpty() -> slug
+            else -> slug.take(1).uppercase(Locale.ROOT) + slug.drop(1)
+        }
+    return BurrowInfo(
+        slug = slug,
+        displayName = resolvedDisplayName,
+        host = displayHost,
+        apiUrl = apiBase,
+        apiLocalUrl = localAddress,
+        version = version,
+        timeFormat = timeFormat,
+    )
+}
+
+private fun isLocalHost(host: String): Boolean {
+    // Only the part before the last colon is compared, so "localhost:8080" gives "localhost" and
+    // "[::1]:8080" gives "[::1]", which becomes "::1" once the brackets are trimmed. A host with
+    // no colon is compared whole.
+    val hostWithoutPort = host.substringBeforeLast(":")
+    return hostWithoutPort.trim('[', ']') in setOf("localhost", "127.0.0.1", "::1", "0.0.0.0")
+}

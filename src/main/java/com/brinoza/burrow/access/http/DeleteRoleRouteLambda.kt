@@ -1,0 +1,63 @@
+package com.brinoza.burrow.access.http
+
+import com.brinoza.burrow.access.auth.Outcome
+import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.audit.events.AuditEvent
+import com.brinoza.burrow.platform.AppServices
+import com.brinoza.burrow.platform.http.ApiError
+import com.brinoza.burrow.platform.http.ClientAddressResolver
+import com.brinoza.security.gate.BurrowRoleDelete
+import com.brinoza.security.gate.BurrowRoleList
+import com.brinoza.security.gate.BurrowSurface
+import com.brinoza.security.gate.Verb
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.plugins.CannotTransformContentToTypeException
+import io.ktor.server.request.receiveNullable
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import kotlin.reflect.typeOf
+
+internal class DeleteRoleRouteLambda(private val services: AppServices) {
+    suspend fun handle(routingContext: RoutingContext) {
+        val call = routingContext.call
+        // A null principal ends the handler here, before the body is read.
+        val principal = services.principalResolver.requireCapability(call, BurrowSurface.MEMBER, Verb.DELETE) ?: return
+        // A missing body is turned into the same failure as an unparseable one, so both get a 400.
+        val request =
+            runCatching { call.receiveNullable<DeleteRoleRequest>() ?: throw CannotTransformContentToTypeException(typeOf<DeleteRoleRequest>()) }.getOrNull()
+                ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
+        // When caller info is unavailable the role list stays null and the 401 is sent further
+        // down.
+        val caller = callerInfo(services, call)
+        // Role list as it was before the deletion, used to resolve role names for the audit entry
+        val list: BurrowRoleList? = caller
+            ?.let { (baseUrl, machineToken, realmName) ->
+                (services.roleService.listRoles(baseUrl, machineToken, realmName) as? Outcome.Ok)?.value
+            }
+        fun (BurrowRoleList).buildAuditEntry(): AuditEvent.RoleAuditDetails {
+            // Names come from the list taken before the deletion, since the deleted role may be
+            // gone from the result.
+            val roleName = roleName(list, request.id)
+            val targetRoleName = request.reassignTo?.let { roleName(list, it) }
+            return AuditEvent.RoleAuditDetails(roleName, targetRoleName)
+        }
+        val (baseUrl, machineToken, realmName) = callerInfo(services, call) ?: return call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
+        when (val outcome = services.roleService.deleteRole(baseUrl, machineToken, realmName, BurrowRoleDelete(request.id, request.reassignTo))) {
+            is Outcome.Ok -> {
+                // A failed audit write is only logged, so the 200 response still goes out.
+                call.runCatching {
+                    services.auditLog.record(
+                        principal.toAuditEvent(),
+                        outcome.value.buildAuditEntry(),
+                        clientAddress = ClientAddressResolver.resolveClientAddress(this)
+                    )
+                }.exceptionOrNull()?.let { MemberRoutes.logger.warn("Could not record a member action in the audit trail", it) }
+                call.respond(HttpStatusCode.OK, outcome.value)
+            }
+            is Outcome.Refused -> call.respond(HttpStatusCode.Forbidden, ApiError(outcome.message))
+            Outcome.Denied -> call.respond(HttpStatusCode.Forbidden, ApiError("That wasn't allowed."))
+            // Unavailable maps to 502 rather than 403.
+            Outcome.Unavailable -> call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach RatelKey"))
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.brinoza.burrow.access.http
+
+import com.brinoza.burrow.access.auth.Outcome
+import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.audit.events.AuditEvent
+import com.brinoza.burrow.platform.AppServices
+import com.brinoza.burrow.platform.http.ApiError
+import com.brinoza.security.gate.BurrowMemberDisable
+import com.brinoza.security.gate.BurrowSurface
+import com.brinoza.security.gate.Verb
+import com.brinoza.burrow.platform.http.resolveClientAddress
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+
+/**
+ * Handles a member disable request — turn a teammate on or off.
+ *
+ * Gated to [BurrowSurface.MEMBER], [Verb.WRITE].
+ */
+class DisableMemberHandler(private val services: AppServices) {
+
+    suspend fun handle(ctx: RoutingContext) {
+        val call = ctx.call
+        // When no session comes back, the handler returns without writing a response of its own.
+        val session = services.principalResolver
+            .requireCapability(call, BurrowSurface.MEMBER, Verb.WRITE) ?: return
+
+        // Any body that fails to deserialize, whether malformed or missing fields, becomes a 400
+        // here instead of escaping the handler.
+        val req = runCatching { call.receive<DisableMemberRequest>() }.getOrNull()
+        if (req == null) {
+            call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
+            return
+        }
+
+        // Passing the capability check is not enough; without tenant and caller identity the
+        // request is still answered 401.
+        val (tenantId, callerId, callerCookie) = callerInfo(services, call) ?: run {
+            call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
+            return
+        }
+
+        when (val outcome = services.memberGateway.disableMember(
+            tenantId = tenantId,
+            callerMemberId = callerId,
+            callerCookie = callerCookie,
+            req = BurrowMemberDisable(accountId = req.accountId, disabled = req.disabled),
+        )) {
+            is Outcome.Ok -> {
+                // An audit-write failure must not fail the action.
+                runCatching {
+                    services.auditLog.record(
+                        actor = session.toAuditEvent(),
+                        event = AuditEvent.MemberDisabledEvent(
+                            memberEmail = memberEmail(outcome.value, req.accountId),
+                            disabled = req.disabled,
+                        ),
+                        clientAddress = resolveClientAddress(call),
+                    )
+                }.onFailure { t ->
+                    logger.warn("Could not record a member action in the audit trail", t)
+                }
+                call.respond(HttpStatusCode.OK, outcome.value)
+            }
+            is Outcome.Refused -> call.respond(HttpStatusCode.Forbidden, ApiError(outcome.message))
+            Outcome.Denied -> call.respond(HttpStatusCode.Forbidden, ApiError("That wasn't allowed."))
+            // An unreachable upstream maps to 502, not 5xx from this service.
+            Outcome.Unavailable -> call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach Lockhaven"))
+        }
+    }
+}

@@ -1,0 +1,216 @@
+package com.brinoza.burrow.access.http
+
+import com.brinoza.burrow.access.auth.MemberPrincipal
+import com.brinoza.burrow.access.auth.Outcome
+import com.brinoza.burrow.access.auth.extractBearerToken
+import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.audit.events.AuditEvent
+import com.brinoza.burrow.platform.AppServices
+import com.brinoza.burrow.platform.http.ApiError
+import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.security.gate.BurrowMemberList
+import com.brinoza.security.gate.BurrowRoleList
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/*
+ * HTTP surface for role and member administration.
+ *
+ * Every action is forwarded to the security service using the studio's own
+ * identity (slug + handoff secret). On success, an audit event is written to
+ * the Burrow audit trail; a failure to record it is logged but does not change
+ * the response.
+ */
+
+private val logger: Logger = LoggerFactory.getLogger("com.brinoza.burrow.access.MemberRoutes")
+
+/**
+ * Register all role and member admin routes under the given route group.
+ */
+fun registerRoutes(route: Route, appServices: AppServices) {
+    route.route("/v1/members") { memberRoutes(appServices, this) }
+    route.route("/v1/roles") { roleRoutes(appServices, this) }
+}
+
+private fun memberRoutes(appServices: AppServices, route: Route) {
+    // A bare get at the group root serves GET /v1/members itself.
+    route.get(MemberListHandler(appServices))
+    route.post("/invite", InviteMemberHandler(appServices))
+    route.post("/role", SetMemberRoleHandler(appServices))
+    route.post("/disable", DisableMemberHandler(appServices))
+    route.post("/remove", RemoveMemberRoute(appServices))
+}
+
+private fun roleRoutes(appServices: AppServices, route: Route) {
+    // A bare get at the group root serves GET /v1/roles itself.
+    route.get(MemberRolesHandler(appServices))
+    route.post("/save", SaveRoleHandler(appServices))
+    route.post("/delete", DeleteRoleRouteLambda(appServices))
+}
+
+// ── Response helpers ────────────────────────────────────────────────────────
+
+/**
+ * Extract the studio identity triple (slug, secret, memberToken) or
+ * return null when any part is missing — the caller is then treated as
+ * unauthenticated.
+ */
+private fun readCaller(appServices: AppServices, call: ApplicationCall): Triple<String, String, String>? {
+    // A missing bearer token returns null here, before the studio identity is read, so both gaps
+    // end in the same 401.
+    val token = call.extractBearerToken() ?: return null
+    // A null studio identity also yields null, so the caller gets 401 even when it sent a valid
+    // token.
+    val identity = appServices.identityHolder.identity ?: return null
+    return Triple(identity.slug, identity.handoffSecret, token)
+}
+
+/**
+ * Generic response handler that unwraps [Outcome], sets the HTTP status,
+ * writes the audit event, and sends the response body.
+ *
+ * @param call the Ktor application call
+ * @param appServices application services (for the caller identity and audit)
+ * @param principal the decoded actor (used only for audit)
+ * @param toEvent maps the success payload to an [AuditEvent]
+ * @param check runs the security-service call and returns the [Outcome]
+ */
+private suspend inline fun <reified T : Any> ApplicationCall.respondAudited(
+    appServices: AppServices,
+    principal: MemberPrincipal,
+    noinline toEvent: (T) -> AuditEvent,
+    noinline check: (studioSlug: String, studioSecret: String, memberToken: String) -> Outcome<T>
+) {
+    val caller = readCaller(appServices, this)
+    if (caller == null) {
+        response.status(HttpStatusCode.Unauthorized)
+        respond(ApiError("Unauthenticated"))
+        return
+    }
+    val (slug, secret, token) = caller
+    // The security service is called only once slug, secret and token are all present, so a 401
+    // never costs a remote call.
+    val outcome = check(slug, secret, token)
+    when (outcome) {
+        is Outcome.Ok -> {
+            // Auditing is best-effort. toEvent runs inside runCatching, so a failure in mapping or
+            // in recording is only logged, and the caller still gets 200 with the payload.
+            runCatching {
+                appServices.auditLog.record(
+                    actor = principal.toAuditEvent(),
+                    event = toEvent(outcome.value),
+                    sourceIp = resolveClientAddress()
+                )
+            }.onFailure { failure ->
+                logger.warn("Could not record a member action in the audit trail", failure)
+            }
+            // The audit record is written before the response is sent, so a slow audit log delays
+            // the reply.
+            response.status(HttpStatusCode.OK)
+            respond(outcome.value)
+        }
+
+        is Outcome.Refused -> {
+            // Refused passes the service's own message through, while Denied below gives a fixed
+            // text. Both map to 403.
+            response.status(HttpStatusCode.Forbidden)
+            respond(ApiError(outcome.message))
+        }
+
+        Outcome.Denied -> {
+            response.status(HttpStatusCode.Forbidden)
+            respond(ApiError("That wasn't allowed."))
+        }
+
+        Outcome.Unavailable -> {
+            // 502 marks a failure to reach the upstream service, which keeps it apart from the
+            // caller's own 401 or 403.
+            response.status(HttpStatusCode.BadGateway)
+            respond(ApiError("Can't reach Lockwell"))
+        }
+    }
+}
+
+/**
+ * Variant of [respondAudited] that records a fixed [AuditEvent].
+ */
+private suspend inline fun <reified T : Any> ApplicationCall.respondAudited(
+    appServices: AppServices,
+    principal: MemberPrincipal,
+    event: AuditEvent,
+    noinline check: (studioSlug: String, studioSecret: String, memberToken: String) -> Outcome<T>
+) {
+    val caller = readCaller(appServices, this)
+    if (caller == null) {
+        response.status(HttpStatusCode.Unauthorized)
+        respond(ApiError("Unauthenticated"))
+        return
+    }
+    val (slug, secret, token) = caller
+    val outcome = check(slug, secret, token)
+    when (outcome) {
+        is Outcome.Ok -> {
+            // The same fixed event is recorded whatever the payload holds. Use the overload with
+            // toEvent when the entry must reflect the result.
+            runCatching {
+                appServices.auditLog.record(
+                    actor = principal.toAuditEvent(),
+                    event = event,
+                    sourceIp = resolveClientAddress()
+                )
+            }.onFailure { failure ->
+                logger.warn("Could not record a member action in the audit trail", failure)
+            }
+            response.status(HttpStatusCode.OK)
+            respond(outcome.value)
+        }
+
+        is Outcome.Refused -> {
+            response.status(HttpStatusCode.Forbidden)
+            respond(ApiError(outcome.message))
+        }
+
+        Outcome.Denied -> {
+            response.status(HttpStatusCode.Forbidden)
+            respond(ApiError("That wasn't allowed."))
+        }
+
+        Outcome.Unavailable -> {
+            response.status(HttpStatusCode.BadGateway)
+            respond(ApiError("Can't reach Lockwell"))
+        }
+    }
+}
+
+/**
+ * Resolve the display name for [roleId] from a [BurrowMemberList],
+ * falling back to the raw id.
+ */
+private fun memberRoleName(list: BurrowMemberList, roleId: String): String =
+    list.members.firstOrNull { it.roleId == roleId }?.roleName
+        ?.takeIf { it.isNotBlank() }
+        ?: roleId
+
+/**
+ * Resolve the display name for [roleId] from a [BurrowRoleList],
+ * falling back to the raw id.
+ */
+private fun roleName(list: BurrowRoleList?, roleId: String): String =
+    list?.roles?.firstOrNull { it.id == roleId }?.name
+        ?.takeIf { it.isNotBlank() }
+        ?: roleId
+
+/**
+ * Resolve the display email for [accountId] from a [BurrowMemberList],
+ * falling back to the account id.
+ */
+private fun memberEmail(list: BurrowMemberList, accountId: String): String =
+    list.members.firstOrNull { it.accountId == accountId }?.email
+        ?: accountId

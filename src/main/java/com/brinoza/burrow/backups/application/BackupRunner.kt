@@ -1,0 +1,139 @@
+package com.brinoza.burrow.backups.application
+
+import com.brinoza.burrow.audit.events.AuditActor
+import com.brinoza.burrow.audit.events.AuditEvent
+import com.brinoza.burrow.audit.events.AuditLog
+import com.brinoza.burrow.audit.events.AuditOutcome
+import com.brinoza.burrow.backups.model.BackupConfig
+import com.brinoza.burrow.backups.model.BackupPolicyProvider
+import com.brinoza.burrow.platform.console.BurrowEventSink
+import com.brinoza.burrow.platform.database.ClusterDump
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import java.io.File
+import java.sql.Connection
+
+/**
+ * The on-demand backup operation: check the configured directory, dump the
+ * cluster to a staging dir, pack it into an archive in the backup directory,
+ * prune old archives, record the outcome, and audit it.
+ *
+ * The dump and archive work runs through [taskRunner]; the staging directory
+ * is removed afterwards in every case.
+ *
+ * Failures are returned, not thrown (see [Receipt]): a missing passphrase, an
+ * unusable directory or an exception during the dump or archive step becomes
+ * a [Receipt.Failed].
+ */
+public class BackupRunner(
+    private val settings: BackupPolicyProvider,
+    private val storage: BackupStore,
+    private val connectionFactory: () -> Connection,
+    private val passphraseProvider: () -> String,
+    private val taskRunner: (() -> Receipt) -> Receipt = { it() },
+    private val archivePrefix: String,
+    private val auditLogger: AuditLog,
+    private val workDir: File,
+    private val clock: () -> Long = { System.currentTimeMillis() },
+) {
+    private val logger: Logger = LoggerFactory.getLogger(BackupRunner::class.java)
+
+    /** Runs a backup now and returns its outcome. */
+    public fun create(actor: AuditActor, target: String? = null): Receipt {
+        // One timestamp drives the refresh, the archive file name and the success or failure
+        // records, so they all agree.
+        val now = clock()
+        settings.refresh(now)
+        // The passphrase is checked before the directory, so a missing passphrase is reported even
+        // when the directory is also unusable.
+        val passphrase = settings.passphrase() ?: return recordFailure(actor, target, now, "No backup passphrase is set.")
+        val config = settings.current()
+        val directory = storage.directoryFor(config.directory)
+
+        storage.checkWritable(directory)?.let { return recordFailure(actor, target, now, it) }
+
+        // Clearing the staging directory before use keeps files left by an earlier interrupted run
+        // out of this dump.
+        val staging = File(workDir, "backup-staging").apply { deleteRecursively() }
+        return try {
+            taskRunner {
+                performBackup(now, directory, staging, passphrase, config, actor, target)
+            }
+        } catch (e: Exception) {
+            // An unexpected throw from the dump/archive step (or the task
+            // runner) is reported as a failed backup with its message.
+            recordFailure(actor, target, now, e.message ?: e.javaClass.simpleName)
+        } finally {
+            // This runs on success, on a returned failure and on a throw.
+            staging.deleteRecursively()
+        }
+    }
+
+    private fun performBackup(
+        now: Long,
+        directory: File,
+        staging: File,
+        passphrase: String,
+        config: BackupConfig,
+        actor: AuditActor,
+        target: String?,
+    ): Receipt {
+        // The connection is closed before the archive is packed, so it is not held during
+        // compression. The major version is paired with Unit only so the destructuring can carry
+        // it out of the use block.
+        val (serverMajor) = connectionFactory().use { connection ->
+            val major = queryServerMajorVersion(connection)
+            ClusterDump.dump(connection, staging, major)
+            major to Unit
+        }
+        val fileName = storage.fileNameFor(now)
+        val archive = File(directory, fileName)
+        BackupArchive.createArchive(
+            archive = archive,
+            stagingDir = staging,
+            exportPassphrase = passphraseProvider(),
+            backupPassphrase = passphrase,
+            serverMajorVersion = serverMajor,
+            brand = archivePrefix,
+            createdAtMillis = now,
+        )
+        val sizeBytes = archive.length()
+        val pruned = storage.prune(directory, config.keep)
+        // Success is recorded only after the archive is written and pruning has run. If pruning,
+        // recording or auditing throws, create reports a failure even though the archive file
+        // already exists.
+        settings.recordSuccess(now)
+        auditLogger.log(actor, AuditEvent.TakeBackup(fileName, sizeBytes, pruned), target = target)
+        BurrowEventSink.emit("backup.finished", now)
+        logger.info("backups: wrote {} ({} bytes), pruned {}", fileName, sizeBytes, pruned)
+        return Receipt.Ok(fileName, sizeBytes, pruned)
+    }
+
+    // For example, 160002 gives 16.
+    private fun queryServerMajorVersion(connection: Connection): Int =
+        connection.createStatement().use { stmt ->
+            stmt.executeQuery("SHOW server_version_num").use { rs ->
+                // The major version is `server_version_num` divided by 10000; 0 if no row.
+                if (rs.next()) rs.getInt(1) / 10000 else 0
+            }
+        }
+
+    private fun recordFailure(actor: AuditActor, target: String?, at: Long, reason: String): Receipt.Failed {
+        settings.recordFailure(reason, at)
+        auditLogger.log(actor, AuditEvent.BackupFailed(reason), AuditOutcome.FAILURE, target)
+        BurrowEventSink.emit("backup.failed", at)
+        logger.warn("backups: {}", reason)
+        return Receipt.Failed(reason)
+    }
+
+    /** The outcome of an on-demand backup. */
+    public sealed interface Receipt {
+        public data class Ok(
+            val name: String,
+            val sizeBytes: Long,
+            val pruned: Int,
+        ) : Receipt
+
+        public data class Failed(val reason: String) : Receipt
+    }
+}

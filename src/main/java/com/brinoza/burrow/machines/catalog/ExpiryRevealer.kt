@@ -1,0 +1,75 @@
+package com.brinoza.burrow.machines.catalog
+
+import com.brinoza.burrow.audit.events.AuditActor
+import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditLog
+import com.brinoza.burrow.machines.access.BootstrapTokenStore
+import com.brinoza.burrow.platform.core.MasterKeyRing
+import java.util.UUID
+
+/**
+ * Reveals the raw bootstrap token for an unused, unexpired token by unwrapping the per-token DEK under the master key of its stored key version.
+ */
+class ExpiryRevealer(
+    private val tokenStore: BootstrapTokenStore,
+    private val keyProvider: MasterKeyRing,
+    private val auditLog: AuditLog,
+    private val clock: () -> Long,
+) {
+    /**
+     * Result of an expiry-token reveal attempt.
+     */
+    sealed interface ExpiryRevealResult {
+        /** Token is either missing, already consumed, or past its expiry. */
+        data object NotFound : ExpiryRevealResult
+
+        /** Token has no ciphertext, no key exists for its stored key version, or decryption failed. */
+        data object NotStored : ExpiryRevealResult
+
+        /** Token successfully revealed. */
+        data class Revealed(
+            val rawToken: String,
+            val name: String,
+            val expiresAt: Long,
+        ) : ExpiryRevealResult
+    }
+
+    /**
+     * Checks run in a fixed order: existence, then use and expiry, then decryption. The audit
+     * entry is written only after decryption succeeds, so failed attempts leave no audit record.
+     */
+    fun reveal(uuid: UUID, actor: AuditActor, reason: String?): ExpiryRevealResult {
+        val token = tokenStore.find(uuid) ?: return ExpiryRevealResult.NotFound
+        // A used token is reported the same as a missing one. Expiry is inclusive: at clock() ==
+        // expiresAt the token already counts as expired.
+        if (token.usedAt != null || clock() >= token.expiresAt) return ExpiryRevealResult.NotFound
+
+        // A missing ciphertext, a missing key version or a failed decrypt all map to NotStored, so
+        // callers cannot tell them apart.
+        val ciphertext = token.sealedToken ?: return ExpiryRevealResult.NotStored
+        val wrapper = keyProvider.findKey(ciphertext.keyVersion) ?: return ExpiryRevealResult.NotStored
+        val rawBytes =
+            runCatching {
+                wrapper.decryptWithWrappedKey(
+                    ciphertext.ciphertext,
+                    ciphertext.wrappedDek,
+                    BootstrapTokenBytes.toBytes(token.id),
+                )
+            }.getOrNull() ?: return ExpiryRevealResult.NotStored
+
+        // The "unnamed" fallback applies only to the audit event; the result still carries the
+        // original, possibly blank, name.
+        val tokenName = token.name.ifBlank { "unnamed" }
+        auditLog.record(
+            actor = actor,
+            event = AuditEvents.RevealBootstrapToken(tokenName),
+            reason = reason,
+        )
+
+        return ExpiryRevealResult.Revealed(
+            rawToken = String(rawBytes, Charsets.UTF_8),
+            name = token.name,
+            expiresAt = token.expiresAt,
+        )
+    }
+}

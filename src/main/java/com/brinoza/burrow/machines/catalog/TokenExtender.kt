@@ -1,0 +1,50 @@
+package com.brinoza.burrow.machines.catalog
+
+import com.brinoza.burrow.audit.events.AuditActor
+import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditLog
+import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineToken
+import java.util.UUID
+import org.jetbrains.exposed.sql.Transaction
+import org.jetbrains.exposed.sql.transactions.transaction
+
+/**
+ * Updates a machine token through the token store at the current time and records an audit event when the store reports a change.
+ */
+class TokenExtender(
+    private val tokenStore: MachineEventStore,
+    private val auditLog: AuditLog,
+    private val clock: () -> Long,
+) {
+    /**
+     * Returns false when the token is missing or when the store's extend reports no change. True
+     * means both the update and the audit entry were written.
+     */
+    fun extend(
+        uuid: UUID,
+        actor: AuditActor,
+        reason: String?,
+    ): Boolean {
+        val token = tokenStore.find(uuid) ?: return false
+        // Do store update and audit recording together so a successful return is always attributed to `actor`.
+        return transaction { extendInTransaction(uuid, actor, token, reason) }
+    }
+
+    private fun Transaction.extendInTransaction(
+        uuid: UUID,
+        actor: AuditActor,
+        token: MachineToken,
+        reason: String?,
+    ): Boolean {
+        // The clock is read inside the transaction. When the store reports no change, nothing is
+        // audited.
+        if (!tokenStore.extend(uuid, clock())) return false
+        auditLog.record(
+            actor = actor,
+            event = AuditEvents.RevokeMachineToken(token.name),
+            reason = reason,
+        )
+        return true
+    }
+}

@@ -1,0 +1,70 @@
+package com.brinoza.burrow.machines.http
+
+import com.brinoza.burrow.machines.catalog.ExpiryRevealResult
+import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.platform.AppServices
+import com.brinoza.burrow.platform.http.ApiError
+import com.brinoza.burrow.platform.http.ClientAddressResolver
+import com.brinoza.burrow.platform.http.RequestOrigin
+import com.brinoza.security.gate.BurrowSurface
+import com.brinoza.security.gate.CapabilityVerb
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import java.util.UUID
+
+class CreateTokenHandler2(
+    private val appServices: AppServices,
+) {
+    suspend fun execute(routingContext: RoutingContext) {
+        val call = routingContext.call
+        // Revealing a raw token needs MACHINE write capability, not just read.
+        val caller = appServices.principalResolver.requireCapability(
+            call = call,
+            surface = BurrowSurface.MACHINE,
+            verb = CapabilityVerb.WRITE,
+        ) ?: return
+
+        // A missing id and one UUID.fromString rejects both become null, so either yields 400
+        // instead of an exception.
+        val id = call.parameters["id"]?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+        if (id == null) {
+            call.response.status(HttpStatusCode.BadRequest)
+            call.respond(ApiError("Invalid id"))
+            return
+        }
+        when (val result = appServices.expiryRevealer.reveal(
+            id = id,
+            actor = caller.toAuditEvent(),
+            sourceIp = ClientAddressResolver.resolveClientAddress(call),
+        )) {
+            is ExpiryRevealResult.Success -> {
+                val baseUrl = RequestOrigin.getBaseUrlWithPort(call, appServices.port)
+                val remote = BurrowLinks.resolveAddress(appServices)
+                // originLink is null when no remote origin resolves, while originReason is sent
+                // either way.
+                val view = CreatedTokenView(
+                    id = id.toString(),
+                    token = result.rawToken,
+                    expiresAt = result.expiresAt,
+                    link = buildLink(appServices, baseUrl, result.rawToken),
+                    originLink = remote.origin?.let { buildLink(appServices, it, result.rawToken) },
+                    originReason = remote.reason,
+                )
+
+                call.response.status(HttpStatusCode.OK)
+                call.respond(view)
+            }
+            ExpiryRevealResult.NotFound -> {
+                call.response.status(HttpStatusCode.NotFound)
+                call.respond(ApiError("No such invitation"))
+            }
+            // Kept apart from NotFound so clients can tell an outdated invitation from a missing
+            // one. The message tells them to create a new one.
+            ExpiryRevealResult.Outdated -> {
+                call.response.status(HttpStatusCode.Gone)
+                call.respond(ApiError("This invitation predates re-copying. Create a new one."))
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.brinoza.burrow.machines.http
+
+import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.platform.AppServices
+import com.brinoza.burrow.platform.http.ApiError
+import com.brinoza.burrow.platform.http.ClientAddressResolver
+import com.brinoza.security.gate.BurrowSurface
+import com.brinoza.security.gate.Verb
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import java.util.UUID
+
+/**
+ * Deletes a machine by id. Requires the MACHINE surface at WRITE.
+ */
+class DeleteMachineHandler(
+    private val state: AppServices,
+) : RouteHandler {
+    override suspend fun invoke(ctx: RoutingContext) {
+        val call = ctx.call
+        // A null principal ends the handler here; this handler writes no response of its own in
+        // that case.
+        val principal = state.principalResolver.requireCapability(call, BurrowSurface.MACHINE, Verb.WRITE) ?: return
+        // A missing or malformed id parameter makes fromString throw; runCatching turns either
+        // case into a 400.
+        val id = runCatching { UUID.fromString(call.parameters["id"]) }.getOrNull() ?: run {
+            call.response.status(HttpStatusCode.BadRequest); call.respond(ApiError("Invalid id")); return
+        }
+
+        // A false result is answered as 404, so deleting an unknown id is not treated as success.
+        if (state.machineStore.deleteMachine(id, true, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
+            call.respond(HttpStatusCode.NoContent)
+        } else {
+            call.response.status(HttpStatusCode.NotFound); call.respond(ApiError("No such machine"))
+        }
+    }
+}

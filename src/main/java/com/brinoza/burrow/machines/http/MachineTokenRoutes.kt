@@ -1,0 +1,252 @@
+package com.brinoza.burrow.machines.http
+
+import com.brinoza.burrow.access.auth.MemberPrincipal
+import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.machines.access.MachineToken
+import com.brinoza.burrow.machines.catalog.ActiveRevealer
+import com.brinoza.burrow.machines.catalog.TokenIssuer
+import com.brinoza.burrow.platform.AppServices
+import com.brinoza.burrow.platform.http.ApiError
+import com.brinoza.burrow.platform.http.ClientAddressResolver
+import com.brinoza.burrow.platform.http.RequestOrigin
+import com.brinoza.burrow.secrets.model.Stage
+import com.brinoza.security.gate.BurrowSurface
+import com.brinoza.security.gate.Verb
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import java.util.UUID
+
+/** Endpoints under `/v1/machine-tokens`. */
+
+// A token that grants access to projects needs secret.write on top of the
+// token capability, both to create it and to show its command again.
+fun allowsGrant(
+    principal: MemberPrincipal,
+    hasGrants: Boolean,
+): Boolean = !hasGrants || principal.hasCapability(BurrowSurface.SECRET, Verb.WRITE)
+
+fun register(route: Route, services: AppServices) {
+    route.route("/v1/machine-tokens") {
+        get {
+            services.principalResolver.requireCapability(call, BurrowSurface.TOKEN, Verb.READ)
+                ?: return@get
+            // toBooleanStrictOrNull accepts only "true" or "false"; anything else, e.g. "1" or
+            // "TRUE", falls back to false.
+            val includeRevoked = call.request.queryParameters["includeRevoked"]?.toBooleanStrictOrNull() ?: false
+            // One timestamp for the whole list, so every status and machine count is judged
+            // against the same instant.
+            val now = System.currentTimeMillis()
+            // Slugs are loaded once for the list, and toView uses them to name grants.
+            val projectNames = services.projects.all().associate { it.id to it.slug }
+            val tokens = services.machineTokens.list(includeRevoked).map {
+                it.toView(services, projectNames, now)
+            }
+            call.response.status(HttpStatusCode.OK)
+            call.respond(MachineTokenListView(tokens))
+        }
+
+        post {
+            val principal = services.principalResolver
+                .requireCapability(call, BurrowSurface.TOKEN, Verb.WRITE) ?: return@post
+            // A body that fails to deserialize gives 400 instead of an unhandled exception.
+            val request = runCatching { call.receive<CreateMachineTokenRequest>() }.getOrNull()
+            if (request == null) {
+                call.response.status(HttpStatusCode.BadRequest)
+                call.respond(ApiError("Invalid request"))
+                return@post
+            }
+
+            val grants = mutableMapOf<UUID, Set<Stage>>()
+            for (grant in request.grants) {
+                // The message echoes the raw name as sent, not the trimmed, lowercased slug.
+                val project = services.projects.findBySlug(grant.project.trim().lowercase())
+                if (project == null) {
+                    call.response.status(HttpStatusCode.BadRequest)
+                    call.respond(ApiError("No project '${grant.project}'"))
+                    return@post
+                }
+                // mapNotNull drops names Stage.parse rejects, and toSet folds repeats. Either
+                // makes the size differ, so ["dev", "dev"] is refused like an unknown name (1 vs
+                // 2).
+                val environments = grant.categories.mapNotNull(Stage::parse).toSet()
+                if (environments.size != grant.categories.size) {
+                    call.response.status(HttpStatusCode.BadRequest)
+                    call.respond(ApiError("Unknown environment category"))
+                    return@post
+                }
+                // A project named twice, e.g. "Api" and " api ", maps to one slug, and its stage
+                // sets are merged rather than overwritten.
+                grants[project.id] = (grants[project.id] ?: emptySet()) + environments
+            }
+
+            // This runs only after every project and category is checked, so bad input gets 400
+            // before any 403. A request with no grants needs only token.write.
+            if (!allowsGrant(principal, grants.isNotEmpty())) {
+                call.response.status(HttpStatusCode.Forbidden)
+                call.respond(ApiError("Granting a token access to a project needs secret.write as well."))
+                return@post
+            }
+
+            val outcome = services.tokenIssuer.issue(
+                TokenIssuer.TokenRequest(
+                    request.name, request.description, grants,
+                    request.tokenLifetimeSeconds,
+                    request.machineLifetimeSeconds, request.sourceCidr, request.hostnamePattern,
+                    request.namePattern,
+                ),
+                principal.toAuditEvent(),
+                ClientAddressResolver.resolveClientAddress(call),
+            )
+            when (outcome) {
+                is TokenIssuer.Outcome.Invalid -> {
+                    call.response.status(HttpStatusCode.BadRequest)
+                    call.respond(ApiError(outcome.reason))
+                }
+                is TokenIssuer.Outcome.Created -> {
+                    // command uses the base URL this request came in on. remoteCommand is null
+                    // when no origin resolves, and the reason is passed on instead.
+                    val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.serverPort)
+                    val address = BurrowLinks.resolveAddress(services)
+                    call.response.status(HttpStatusCode.OK)
+                    call.respond(
+                        CreatedMachineTokenView(
+                            id = outcome.token.id.toString(),
+                            token = outcome.rawToken,
+                            expiresAt = outcome.token.expiresAt,
+                            machineLifetimeSeconds = outcome.token.machineLifetimeSeconds,
+                            command = BurrowLinks.buildLink(services, baseUrl, outcome.rawToken),
+                            remoteCommand = address.origin
+                                ?.let { BurrowLinks.buildLink(services, it, outcome.rawToken) },
+                            remoteCommandUnavailableReason = address.reason,
+                        ),
+                    )
+                }
+            }
+        }
+
+        get("/{id}/code") {
+            val principal = services.principalResolver
+                .requireCapability(call, BurrowSurface.TOKEN, Verb.WRITE) ?: return@get
+            // A missing or malformed id makes UUID.fromString throw; runCatching turns both cases
+            // into a 400.
+            val id = runCatching { UUID.fromString(call.parameters["id"]) }.getOrNull()
+            if (id == null) {
+                call.response.status(HttpStatusCode.BadRequest)
+                call.respond(ApiError("Invalid id"))
+                return@get
+            }
+            // The grant check runs before reveal, so a caller refused here never reaches reveal
+            // and cannot cause a later AlreadyShown answer for that token.
+            val grants = services.machineTokens.grantsFor(id)
+            if (!allowsGrant(principal, grants.isNotEmpty())) {
+                call.response.status(HttpStatusCode.Forbidden)
+                call.respond(ApiError("Showing a token that grants project access needs secret.write as well."))
+                return@get
+            }
+            when (
+                val result = services.revealer.reveal(
+                    id,
+                    principal.toAuditEvent(),
+                    ClientAddressResolver.resolveClientAddress(call),
+                )
+            ) {
+                ActiveRevealer.ActiveRevealResult.NotFound -> {
+                    call.response.status(HttpStatusCode.NotFound)
+                    call.respond(ApiError("No such token"))
+                }
+                ActiveRevealer.ActiveRevealResult.AlreadyShown -> {
+                    call.response.status(HttpStatusCode.Gone)
+                    call.respond(ApiError("This token's command can't be shown again. Create a new one."))
+                }
+                is ActiveRevealer.ActiveRevealResult.Revealed -> {
+                    val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.serverPort)
+                    val address = BurrowLinks.resolveAddress(services)
+                    call.response.status(HttpStatusCode.OK)
+                    call.respond(
+                        CreatedMachineTokenView(
+                            id = id.toString(),
+                            token = result.rawToken,
+                            expiresAt = result.token.expiresAt,
+                            machineLifetimeSeconds = result.token.machineLifetimeSeconds,
+                            command = BurrowLinks.buildLink(services, baseUrl, result.rawToken),
+                            remoteCommand = address.origin
+                                ?.let { BurrowLinks.buildLink(services, it, result.rawToken) },
+                            remoteCommandUnavailableReason = address.reason,
+                        ),
+                    )
+                }
+            }
+        }
+
+        post("/{id}/revoke") {
+            val principal = services.principalResolver
+                .requireCapability(call, BurrowSurface.TOKEN, Verb.DELETE) ?: return@post
+            val id = runCatching { UUID.fromString(call.parameters["id"]) }.getOrNull()
+            if (id == null) {
+                call.response.status(HttpStatusCode.BadRequest)
+                call.respond(ApiError("Invalid id"))
+                return@post
+            }
+            val revoked = services.revoker.revoke(
+                id,
+                principal.toAuditEvent(),
+                ClientAddressResolver.resolveClientAddress(call),
+            )
+            // Success has no body; false from revoke means no such token.
+            if (revoked) call.respond(HttpStatusCode.NoContent) else {
+                call.response.status(HttpStatusCode.NotFound)
+                call.respond(ApiError("No such token"))
+            }
+        }
+    }
+}
+
+/**
+ * Builds the list view for one token, with its status and machine count taken at now.
+ */
+private fun MachineToken.toView(
+    services: AppServices,
+    projectNames: Map<UUID, String>,
+    now: Long,
+): MachineTokenView {
+    // Revocation wins over expiry. Expiry is inclusive: now == expiresAt already counts as
+    // expired.
+    val status = when {
+        revokedAt != null -> "revoked"
+        now >= expiresAt -> "expired"
+        else -> "active"
+    }
+    val machines = services.tokenUsage.countMachines(id, now)
+    // Grants on projects that no longer exist are left out.
+    val grants =
+        services.machineTokens.grantsFor(id).mapNotNull { (projectId, environments) ->
+            projectNames[projectId]?.let {
+                // Stage names and grants are both sorted, so listing order stays stable between
+                // calls.
+                TokenGrantView(it, environments.map { stage -> stage.lowerName }.sorted())
+            }
+        }.sortedBy { it.project }
+
+    // revealable is true only while sealedToken is present.
+    return MachineTokenView(
+        id = id.toString(),
+        name = name,
+        description = description,
+        expiresAt = expiresAt,
+        machineLifetimeSeconds = machineLifetimeSeconds,
+        sourceCidr = sourceCidr,
+        hostnamePattern = hostnamePattern,
+        namePattern = namePattern,
+        revokedAt = revokedAt,
+        createdAt = createdAt,
+        status = status,
+        machines = machines,
+        grants = grants,
+        revealable = sealedToken != null,
+    )
+}

@@ -1,0 +1,466 @@
+package com.brinoza.burrow.platform
+
+import com.brinoza.burrow.access.auth.ApiKeyAuth
+import com.brinoza.burrow.access.auth.AuthSession
+import com.brinoza.burrow.access.auth.BurrowGateClient
+import com.brinoza.burrow.access.auth.ExpiringLookupCache
+import com.brinoza.burrow.access.auth.OriginRefresher
+import com.brinoza.burrow.access.auth.PrincipalResolver
+import com.brinoza.burrow.access.auth.RelayCertificateManager
+import com.brinoza.burrow.access.auth.RelayTlsTerminator
+import com.brinoza.burrow.access.handoff.HandoffTokens
+import com.brinoza.burrow.access.identity.AccessStore
+import com.brinoza.burrow.access.persistence.BurrowIdentityRepository
+import com.brinoza.burrow.audit.events.AuditLog
+import com.brinoza.burrow.audit.persistence.ExposedAuditStore
+import com.brinoza.burrow.backups.application.BackupRestorer
+import com.brinoza.burrow.backups.application.BackupRunner
+import com.brinoza.burrow.backups.application.BackupScheduler
+import com.brinoza.burrow.backups.application.BackupStore
+import com.brinoza.burrow.backups.application.RestoreStaging
+import com.brinoza.burrow.backups.model.BackupPolicyProvider
+import com.brinoza.burrow.backups.persistence.BackupConfigStore
+import com.brinoza.burrow.geoip.persistence.GeoipLicenceStore
+import com.brinoza.burrow.machines.access.AccessPolicy
+import com.brinoza.burrow.machines.access.BootstrapTokenStore
+import com.brinoza.burrow.machines.access.IpAccessPolicy
+import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineIpAllowlist
+import com.brinoza.burrow.machines.access.MachineRepository
+import com.brinoza.burrow.machines.auth.RequestAuthenticator
+import com.brinoza.burrow.machines.catalog.ActiveRevealer
+import com.brinoza.burrow.machines.catalog.ExpiryRevealer
+import com.brinoza.burrow.machines.catalog.MachineEnrollment
+import com.brinoza.burrow.machines.catalog.MachineEnrollment2
+import com.brinoza.burrow.machines.catalog.MachineExpiry
+import com.brinoza.burrow.machines.catalog.MachineRenamer
+import com.brinoza.burrow.machines.catalog.MachineRevoker
+import com.brinoza.burrow.machines.catalog.ProjectCategoryLister
+import com.brinoza.burrow.machines.catalog.ProjectPathLister
+import com.brinoza.burrow.machines.catalog.TokenDeleter
+import com.brinoza.burrow.machines.catalog.TokenExtender
+import com.brinoza.burrow.machines.catalog.TokenIssuer
+import com.brinoza.burrow.machines.catalog.TokenIssuer2
+import com.brinoza.burrow.machines.catalog.TokenRevoker
+import com.brinoza.burrow.machines.catalog.TokenStateSetter
+import com.brinoza.burrow.machines.persistence.ExposedMachineGrantStore
+import com.brinoza.burrow.machines.persistence.ExposedMachineStore
+import com.brinoza.burrow.machines.persistence.MachineIpAllowlistStore
+import com.brinoza.burrow.machines.persistence.MachineNonceStore
+import com.brinoza.burrow.machines.persistence.MachineTokenRepository
+import com.brinoza.burrow.machines.persistence.SqlBootstrapTokenStore
+import com.brinoza.burrow.note.model.NoteStore
+import com.brinoza.burrow.note.persistence.ExposedNoteRepository
+import com.brinoza.burrow.platform.acme.AcmeCertificateIssuer
+import com.brinoza.burrow.platform.acme.ChallengeStore
+import com.brinoza.burrow.platform.core.AppConfig
+import com.brinoza.burrow.platform.core.MasterKeyRing
+import com.brinoza.burrow.platform.core.PlatformInfo
+import com.brinoza.burrow.platform.network.LocalAddressResolver
+import com.brinoza.burrow.platform.network.LocalNetworkPolicy
+import com.brinoza.burrow.platform.persistence.ExposedSettingsStore
+import com.brinoza.burrow.platform.tls.AcmeCertificate
+import com.brinoza.burrow.secrets.model.EnvironmentRepository
+import com.brinoza.burrow.secrets.model.ProjectRepository
+import com.brinoza.burrow.secrets.model.SecretRepository
+import com.brinoza.burrow.secrets.persistence.ExposedEnvironmentRepository
+import com.brinoza.burrow.secrets.persistence.ExposedProjectRepository
+import com.brinoza.burrow.secrets.persistence.ExposedSecretRepository
+import com.brinoza.burrow.secrets.persistence.SecretValueRewrapper
+import com.brinoza.burrow.secrets.vault.EnvironmentCreator
+import com.brinoza.burrow.secrets.vault.EnvironmentRenamer
+import com.brinoza.burrow.secrets.vault.EnvironmentSecretRemover
+import com.brinoza.burrow.secrets.vault.KeyRotator
+import com.brinoza.burrow.secrets.vault.ProjectCreator
+import com.brinoza.burrow.secrets.vault.ProjectRenamer
+import com.brinoza.burrow.secrets.vault.ProjectReorderer
+import com.brinoza.burrow.secrets.vault.ResourceRenamer
+import com.brinoza.burrow.secrets.vault.SecretCreator
+import com.brinoza.burrow.secrets.vault.SecretDeleter
+import com.brinoza.burrow.secrets.vault.SecretLister
+import com.brinoza.burrow.secrets.vault.SecretLookup
+import com.brinoza.burrow.secrets.vault.SecretLookup2
+import com.brinoza.burrow.secrets.vault.SecretRemover
+import com.brinoza.burrow.secrets.vault.SecretReorderer
+import com.brinoza.burrow.secrets.vault.SecretReverter
+import com.brinoza.burrow.secrets.vault.SecretSetter
+import com.brinoza.burrow.secrets.vault.SecretWriter
+import com.brinoza.burrow.update.SignatureVerifier
+import com.brinoza.burrow.update.UpdateClient
+import com.brinoza.burrow.update.UpdateInstaller
+import com.brinoza.deploy.receiver.CrashLoopGuard
+import com.brinoza.deploy.receiver.JarUpdater
+import com.brinoza.geoip.GeoIpUpdater
+import com.brinoza.geoip.HttpClientFactory
+
+import java.io.File
+import java.net.URI
+import java.sql.Connection
+
+/**
+ * The wired service graph shared by the route modules.
+ */
+class AppServices(
+    val secretIndex: ProjectCreator,
+    val secretVault: EnvironmentCreator,
+    val secretRotation: ProjectRenamer,
+    val secretAccess: ProjectReorderer,
+    val secretSync: EnvironmentRenamer,
+    val secretAudit: SecretDeleter,
+    val secretBackup: SecretRemover,
+    val secretExport: SecretSetter,
+    val secretRevoke: SecretCreator,
+    val secretTransfer: SecretWriter,
+    val secretCopy: SecretLookup,
+    val secretLookup: SecretLister,
+    val secretMigrate: SecretReorderer,
+    val secretPurge: EnvironmentSecretRemover,
+    val secretWatch: SecretReverter,
+    val secretLease: ResourceRenamer,
+    val auditLog: AuditLog,
+    val handoffTokens: HandoffTokens,
+    val accessStore: AccessStore,
+    val platformInfo: PlatformInfo,
+    val noteStore: NoteStore,
+    val geoipLicenceStore: GeoipLicenceStore,
+    val httpClientFactory: HttpClientFactory,
+    val geoIpUpdater: GeoIpUpdater,
+    val masterKeyRing: MasterKeyRing,
+    val keyRotator: KeyRotator,
+    val projectRepository: ProjectRepository,
+    val environmentRepository: EnvironmentRepository,
+    val secretRepository: SecretRepository,
+    val machineRepository: MachineRepository,
+    val bootstrapTokenStore: BootstrapTokenStore,
+    val accessPolicy: AccessPolicy,
+    val tokenIssuer: TokenIssuer,
+    val expiryRevealer: ExpiryRevealer,
+    val tokenRevoker: TokenRevoker,
+    val machineEventStore: MachineEventStore,
+    val tokenIssuer2: TokenIssuer2,
+    val activeRevealer: ActiveRevealer,
+    val tokenExtender: TokenExtender,
+    val machineExpiry: MachineExpiry,
+    val machineEnrollment: MachineEnrollment,
+    val tokenDeleter: TokenDeleter,
+    val machineRevoker: MachineRevoker,
+    val machineRenamer: MachineRenamer,
+    val tokenStateSetter: TokenStateSetter,
+    val requestAuthenticator: RequestAuthenticator,
+    /** The per-machine IP allow-list store. */
+    val machineIpAllowlist: MachineIpAllowlist,
+    val backupPolicyProvider: BackupPolicyProvider,
+    val backupStore: BackupStore,
+    val backupScheduler: BackupScheduler,
+    val backupRestorer: BackupRestorer,
+    val restoreStaging: RestoreStaging,
+    val secretLookup2: SecretLookup2,
+    val projectCategoryLister: ProjectCategoryLister,
+    val projectPathLister: ProjectPathLister,
+    val burrowGateClient: BurrowGateClient,
+    val principalResolver: PrincipalResolver,
+    val expiringLookupCache: ExpiringLookupCache,
+    val originRefresher: OriginRefresher,
+    val authSession: AuthSession?,
+    val apiKeyAuth: ApiKeyAuth?,
+    val port: Int,
+    /** Host of the issuer URL, or null when it cannot be parsed or has no dot. */
+    val host: String?,
+    val acmeCertificate: AcmeCertificate?,
+    val challengeStore: ChallengeStore,
+    val acmeCertificateIssuer: AcmeCertificateIssuer?,
+    val portOverride: Int?,
+    val dataDir: String,
+    val localNetworkPolicy: LocalNetworkPolicy,
+    val timeoutMillis: Long,
+    val releaseChannel: String,
+    val gateUrl: String,
+    val production: Boolean,
+    val updateClient: UpdateClient,
+    val signatureVerifier: SignatureVerifier,
+    val updateInstaller: UpdateInstaller,
+    val jarUpdater: JarUpdater,
+    val crashLoopGuard: CrashLoopGuard,
+    private val jarPath: String,
+) {
+    /** Build-time version stamp, read once at construction. */
+    private val cachedVersion: String? = readVersion()
+
+    /**
+     * The relay's version: the build-time stamp, else the version the
+     * [jarUpdater] reports, else `dev`.
+     */
+    val version: String
+        get() = cachedVersion
+            ?: jarUpdater.currentVersion
+            ?: "dev"
+
+    /** Whether the jar at [jarPath] exists and the process runs supervised. */
+    val isInstalled: Boolean
+        get() = File(jarPath).exists() && RestartScheduler.isSupervised()
+
+    // readVersion lives in the companion so that create can call it as well as the constructor.
+    companion object {
+        /**
+         * Reads the version the jar was built from: the manifest's implementation
+         * version, else `/burrow-version.txt`. Null when neither is present or
+         * both are blank.
+         */
+        private fun readVersion(): String? =
+            AppServices::class.java.`package`
+                ?.implementationVersion
+                ?.ifBlank { null }
+                ?: AppServices::class.java.getResource("/burrow-version.txt")?.readText()?.trim()?.ifBlank { null }
+
+        /** Host part of [url], or null when it cannot be parsed or contains no dot. */
+        private fun extractHost(url: String): String? {
+            // URI throws on malformed input, and its host is null when there is no server
+            // authority. runCatching folds both cases into null, so a bad issuer URL never stops
+            // startup.
+            val host = runCatching { URI(url).host }.getOrNull()
+            return host?.takeIf { it.contains('.') }
+        }
+
+        /**
+         * Builds the service graph from [config]. [appliedVersionReader] is handed
+         * to the [JarUpdater]; the two connection suppliers feed the backup runner
+         * and the restorer.
+         */
+        fun create(
+            config: AppConfig,
+            crashLoopGuard: CrashLoopGuard,
+            appliedVersionReader: () -> Boolean = { true },
+            backupSourceDb: () -> Connection = { error("no database connection for backups") },
+            restoreSuperuserDb: () -> Connection = { error("no superuser connection for restore") },
+        ): AppServices {
+            // A single wall-clock source in milliseconds, handed to every service that needs the
+            // time.
+            val clock: () -> Long = { System.currentTimeMillis() }
+
+            // Each repository is built once and the same instance is handed to every service that
+            // uses it. Route modules reach the same instances through the exposed properties.
+            val projectRepo = ExposedProjectRepository()
+            val environmentRepo = ExposedEnvironmentRepository()
+            val secretRepo = ExposedSecretRepository()
+            val machineStore = ExposedMachineStore()
+            val bootstrapTokens = SqlBootstrapTokenStore()
+            val machineGrants = ExposedMachineGrantStore()
+            val machineTokens = MachineTokenRepository()
+            val identityRepo = BurrowIdentityRepository()
+            val settingsStore = ExposedSettingsStore()
+            // Shared by IpAccessPolicy and the exposed machineIpAllowlist, so allow-list edits
+            // made through the routes are what request checks read.
+            val machineIpAllowlistStore = MachineIpAllowlistStore()
+            // LAN subnets taken from the stored platform settings.
+            val localNetworkPolicy = LocalNetworkPolicy(settingsStore.settings().networkSubnets)
+
+            // The key ring must be open before any encrypted store is built. The geoip store,
+            // backup config, key rotator, token services and secret services all take it.
+            val masterKeyRing = MasterKeyRing.open(config.instanceSalt, config.dir)
+            val geoipLicenceStore = GeoipLicenceStore(masterKeyRing)
+            val httpClientFactory = HttpClientFactory(config.dir)
+            val geoIpUpdater = GeoIpUpdater(
+                config.dir, geoipLicenceStore, httpClientFactory, "ratel-burrow",
+            )
+            // When geoip is enabled, seed the factory with the newest installed database timestamp.
+            if (geoipLicenceStore.loadSettings().enabled) {
+                // maxOfOrNull gives null when no database is installed, and then the seat pool is
+                // left unconfigured.
+                val maxSeat = geoipLicenceStore.listDatabases().maxOfOrNull { it.installedAt }
+                if (maxSeat != null) httpClientFactory.configureSeatPool(maxSeat)
+            }
+
+            // The audit store resolves ids through httpClientFactory, so it is built after the
+            // factory and after any seat-pool setup.
+            val auditLog = ExposedAuditStore(clock) { id -> httpClientFactory.lookup(id) }
+            // One instance serves as the encrypted store the rotator re-wraps, the config the
+            // scheduler and runner read, and the exposed backupPolicyProvider.
+            val backupConfigStore = BackupConfigStore(masterKeyRing)
+            // The encrypted stores KeyRotator re-wraps on a key rotation.
+            val keyRotator = KeyRotator(
+                masterKeyRing,
+                listOf(
+                    SecretValueRewrapper(),
+                    backupConfigStore,
+                    geoipLicenceStore,
+                    bootstrapTokens,
+                    machineTokens,
+                ),
+                auditLog,
+            )
+
+            // Backup files live under "<dir>/backups".
+            val backupStore = BackupStore(File(config.dir, "backups"))
+            // keyRing is the same instance as masterKeyRing. Every service below shares one key
+            // ring, so a rotation is seen by all of them.
+            val keyRing = masterKeyRing
+            // BackupRunner gets suppliers, not values. backupSourceDb and the key-ring lambdas run
+            // only when the runner invokes them, so the throwing default connection fails only
+            // when a backup asks for it. The version stamp uses the build-time version alone:
+            // unlike [version], it never falls back to the jar updater's version.
+            val backupScheduler = BackupScheduler(
+                backupConfigStore,
+                BackupRunner(
+                    backupConfigStore,
+                    backupStore,
+                    backupSourceDb,
+                    { keyRing.exportKeys() },
+                    { kekSource -> keyRing.receiptBinder(kekSource) },
+                    readVersion() ?: "dev",
+                    auditLog,
+                    File(config.dir),
+                    clock,
+                ),
+                clock,
+            )
+
+            val tokenIssuer = TokenIssuer(bootstrapTokens, keyRing, auditLog, clock)
+            val expiryRevealer = ExpiryRevealer(bootstrapTokens, keyRing, auditLog, clock)
+            // MachineEnrollment takes this instance, so it must be built first.
+            val machineEnrollment2 = MachineEnrollment2(machineStore, machineTokens, machineGrants, auditLog, clock)
+            val machineEnrollment = MachineEnrollment(machineStore, bootstrapTokens, settingsStore, auditLog, clock, machineEnrollment2)
+            val tokenDeleter = TokenDeleter(machineStore, machineGrants, auditLog)
+            val machineRevoker = MachineRevoker(machineStore, auditLog)
+            val machineRenamer = MachineRenamer(machineStore, auditLog)
+            val tokenRevoker = TokenRevoker(bootstrapTokens, auditLog)
+
+            // 120_000 ms is a two-minute replay window. Only RequestAuthenticator uses this store.
+            val nonceStore = MachineNonceStore(replayWindowMillis = 120_000L)
+
+            // One gate client is shared by PrincipalResolver, ExpiringLookupCache, OriginRefresher
+            // and ApiKeyAuth.
+            val gateClient = BurrowGateClient(config.gateUrl)
+            // Resolved to an absolute path now, so a relative config.dir is fixed against the
+            // working directory at startup.
+            val versionFile = File(config.dir, "current-version").absolutePath
+            // This same instance supplies the fallback for [version] and is the one
+            // UpdateInstaller writes through.
+            val jarUpdater = JarUpdater(
+                config.jarPath,
+                versionFile,
+                "com.brinoza.burrow.ApplicationKt",
+                appliedVersionReader,
+                true,
+            )
+            val updateClient = UpdateClient(config.releaseManifestUrl, "ratel-burrow")
+            val signatureVerifier = SignatureVerifier.forDeployment()
+            val updateInstaller = UpdateInstaller(updateClient, signatureVerifier, jarUpdater, settingsStore, config.jarPath)
+
+            // A certificate exists only when the relay is exposed. When it is null,
+            // acmeCertificateIssuer is null too and RelayTlsTerminator is told no certificate is
+            // present.
+            val acmeCertificate = if (config.isRelayExposed) {
+                AcmeCertificate.forDeployment(
+                    config.dir, settingsStore.settings().baseDomain, LocalAddressResolver.canonicalPublicAddress,
+                )
+            } else {
+                null
+            }
+            // Built unconditionally, so challengeStore is non-null even without ACME.
+            val challengeStore = ChallengeStore()
+            val acmeCertificateIssuer = acmeCertificate?.let {
+                // Deployments that are not production use the ACME staging endpoint.
+                AcmeCertificateIssuer(config.dir, challengeStore, useStaging = !config.production)
+            }
+            // The second argument is true exactly when acmeCertificate is non-null.
+            val relayTls = RelayTlsTerminator(config.gatePort, acmeCertificate != null)
+
+            // Settings read through a lambda, such as OriginRefresher's baseDomain, are read again
+            // on each call. The ACME certificate's baseDomain and the LAN subnets were read once
+            // above, so later settings changes do not reach them. authSession and apiKeyAuth are
+            // nullable in the class but always set here.
+            return AppServices(
+                secretIndex = ProjectCreator(projectRepo, environmentRepo, auditLog, clock),
+                secretVault = EnvironmentCreator(projectRepo, environmentRepo, auditLog, clock),
+                secretRotation = ProjectRenamer(projectRepo, auditLog),
+                secretAccess = ProjectReorderer(projectRepo, auditLog),
+                secretSync = EnvironmentRenamer(projectRepo, environmentRepo, auditLog),
+                secretAudit = SecretDeleter(projectRepo, environmentRepo, auditLog),
+                secretBackup = SecretRemover(projectRepo, machineGrants, machineTokens, auditLog),
+                secretExport = SecretSetter(projectRepo, environmentRepo, secretRepo, keyRing, auditLog, clock),
+                secretRevoke = SecretCreator(projectRepo, environmentRepo, secretRepo, keyRing, auditLog, clock),
+                secretTransfer = SecretWriter(projectRepo, environmentRepo, secretRepo, keyRing, auditLog, clock),
+                secretCopy = SecretLookup(projectRepo, environmentRepo, secretRepo, keyRing, auditLog),
+                secretLookup = SecretLister(projectRepo, environmentRepo, secretRepo, auditLog),
+                secretMigrate = SecretReorderer(projectRepo, environmentRepo, secretRepo, auditLog),
+                secretPurge = EnvironmentSecretRemover(projectRepo, environmentRepo, secretRepo, auditLog),
+                secretWatch = SecretReverter(projectRepo, environmentRepo, secretRepo, keyRing, auditLog, clock),
+                secretLease = ResourceRenamer(projectRepo, secretRepo, auditLog),
+                auditLog = auditLog,
+                handoffTokens = HandoffTokens(config.gateUrl),
+                accessStore = identityRepo,
+                platformInfo = settingsStore,
+                noteStore = ExposedNoteRepository(),
+                geoipLicenceStore = geoipLicenceStore,
+                httpClientFactory = httpClientFactory,
+                geoIpUpdater = geoIpUpdater,
+                masterKeyRing = masterKeyRing,
+                keyRotator = keyRotator,
+                projectRepository = projectRepo,
+                environmentRepository = environmentRepo,
+                secretRepository = secretRepo,
+                machineRepository = machineStore,
+                bootstrapTokenStore = bootstrapTokens,
+                accessPolicy = machineGrants,
+                tokenIssuer = tokenIssuer,
+                expiryRevealer = expiryRevealer,
+                tokenRevoker = tokenRevoker,
+                machineEventStore = machineTokens,
+                tokenIssuer2 = TokenIssuer2(machineTokens, projectRepo, keyRing, auditLog, clock),
+                activeRevealer = ActiveRevealer(machineTokens, keyRing, auditLog, clock),
+                tokenExtender = TokenExtender(machineTokens, auditLog, clock),
+                machineExpiry = MachineExpiry(machineStore, machineTokens, machineGrants, auditLog, clock),
+                machineEnrollment = machineEnrollment,
+                tokenDeleter = tokenDeleter,
+                machineRevoker = machineRevoker,
+                machineRenamer = machineRenamer,
+                tokenStateSetter = TokenStateSetter(machineStore, auditLog),
+                requestAuthenticator = RequestAuthenticator(
+                    machineStore, nonceStore,
+                    IpAccessPolicy(settingsStore, machineIpAllowlistStore),
+                    auditLog, clock,
+                ),
+                machineIpAllowlist = machineIpAllowlistStore,
+                backupPolicyProvider = backupConfigStore,
+                backupStore = backupStore,
+                backupScheduler = backupScheduler,
+                backupRestorer = BackupRestorer(restoreSuperuserDb, keyRing, auditLog, File(config.dir), clock),
+                restoreStaging = RestoreStaging(config.dir),
+                secretLookup2 = SecretLookup2(projectRepo, environmentRepo, secretRepo, machineGrants, keyRing, auditLog),
+                projectCategoryLister = ProjectCategoryLister(projectRepo, machineGrants, auditLog),
+                projectPathLister = ProjectPathLister(projectRepo, environmentRepo, secretRepo, machineGrants, auditLog),
+                burrowGateClient = gateClient,
+                principalResolver = PrincipalResolver(identityRepo, gateClient),
+                expiringLookupCache = ExpiringLookupCache(identityRepo, gateClient),
+                originRefresher = OriginRefresher(
+                    identityRepo,
+                    gateClient,
+                    config.gatePort,
+                    extractHost(config.issuer),
+                    { settingsStore.settings().baseDomain },
+                    config.isRelayExposed || config.production,
+                ),
+                authSession = AuthSession(config.issuer, identityRepo, config.gatePort, relayTls, RelayCertificateManager(config.dir)),
+                apiKeyAuth = ApiKeyAuth(identityRepo, gateClient, config.gatePort),
+                port = config.gatePort,
+                host = extractHost(config.issuer),
+                acmeCertificate = acmeCertificate,
+                challengeStore = challengeStore,
+                acmeCertificateIssuer = acmeCertificateIssuer,
+                portOverride = config.portOverride,
+                dataDir = config.dir,
+                localNetworkPolicy = localNetworkPolicy,
+                timeoutMillis = config.timeoutMillis,
+                releaseChannel = config.releaseChannel,
+                gateUrl = config.gateUrl,
+                production = config.production,
+                updateClient = updateClient,
+                signatureVerifier = signatureVerifier,
+                updateInstaller = updateInstaller,
+                jarUpdater = jarUpdater,
+                crashLoopGuard = crashLoopGuard,
+                jarPath = config.jarPath,
+            )
+        }
+    }
+}

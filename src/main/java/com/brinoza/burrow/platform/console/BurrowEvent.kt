@@ -1,0 +1,10 @@
+package com.brinoza.burrow.platform.console
+
+import kotlinx.serialization.Serializable
+
+/** An event type, stamped with when it happened. */
+@Serializable
+data class BurrowEvent(
+    val type: String,
+    val at: Long,
+)

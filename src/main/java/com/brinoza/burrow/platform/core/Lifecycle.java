@@ -1,0 +1,15 @@
+package com.brinoza.burrow.platform.core;
+
+import kotlin.jvm.functions.Function2;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface Lifecycle {
+    @NotNull
+    String name();
+
+    /**
+     * The block maps a byte array plus an int to a new byte array.
+     */
+    int transform(@NotNull Function2<? super byte[], ? super Integer, byte[]> block, int len);
+}

@@ -1,0 +1,16 @@
+package com.brinoza.burrow.platform.http
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+
+/**
+ * The liveness probe.
+ */
+fun installHealth(route: Route) {
+    // A fixed body with no capability check, reachable without a principal.
+    route.get("/health") {
+        call.respond(HttpStatusCode.OK, HealthResponse(status = "ok", service = "ratel-burrow"))
+    }
+}

@@ -1,0 +1,20 @@
+package com.brinoza.burrow.platform.http;
+
+import java.util.List;
+
+import kotlinx.coroutines.channels.ReceiveChannel;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Frames are exposed both as a receive channel and as a list.
+ */
+public interface ResponseStream {
+    @NotNull
+    ReceiveChannel<ClientInfo> getChannel();
+
+    @NotNull
+    List<ClientInfo> getFrames();
+
+    void close();
+}

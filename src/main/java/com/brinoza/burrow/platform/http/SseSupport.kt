@@ -1,0 +1,115 @@
+package com.brinoza.burrow.platform.http
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.server.request.header
+import io.ktor.server.response.header
+import io.ktor.server.response.respondTextWriter
+import io.ktor.server.routing.RoutingContext
+import io.ktor.util.cio.ChannelWriteException
+import kotlinx.coroutines.selects.onTimeout
+import kotlinx.coroutines.selects.select
+import java.io.IOException
+
+private const val PING_INTERVAL_MS = 15_000L
+private const val AUTH_CHECK_INTERVAL_MS = 60_000L
+private const val LAST_EVENT_ID_HEADER = "Last-Event-ID"
+
+suspend fun streamEvents(context: RoutingContext, factory: RequestFactory, pingIntervalMs: Long = PING_INTERVAL_MS, authCheckIntervalMs: Long = AUTH_CHECK_INTERVAL_MS, isAuthorized: () -> Boolean) {
+    context.call.response.header(HttpHeaders.CacheControl, "no-cache, no-transform")
+    // Asks a buffering reverse proxy to pass frames through immediately.
+    context.call.response.header("X-Accel-Buffering", "no")
+
+    // SSE protocol: `Last-Event-ID` is either absent on first connect, or carries our own previous id from
+    // the `id:` we emitted on every frame. If parsing fails we treat it as a first connect.
+    val lastEventId: Long? = context.call.request.header(LAST_EVENT_ID_HEADER)?.let {
+        parseLastEventId(it, factory.host)
+    }
+
+    val stream = factory.open(lastEventId)
+    val ktorWriter = context.call
+
+    var lastAuthCheckMs = System.currentTimeMillis()
+
+    try {
+        ktorWriter.respondTextWriter(ContentType.Text.EventStream) {
+            // Replay buffered frames before the first ping.
+            for (frame in stream.frames) {
+                write(frame.toWireFormat(factory.host))
+            }
+            flush()
+
+            while (true) {
+                val next = select {
+                    stream.channel.onReceive { it }
+                    // The timeout restarts on every loop, so a ping is sent only after a full
+                    // quiet interval.
+                    onTimeout(pingIntervalMs) { null }
+                }
+                if (next == null) {
+                    write(": ping\n\n")
+                } else {
+                    write(next.toWireFormat(factory.host))
+                }
+                flush()
+
+                // Re-check authorization at most once per auth-check interval.
+                val nowMs = System.currentTimeMillis()
+                // This check runs only after a frame or ping is written, so a revoked client can
+                // keep receiving for up to the auth-check interval plus one ping interval.
+                if (nowMs - lastAuthCheckMs >= authCheckIntervalMs) {
+                    lastAuthCheckMs = nowMs
+                    if (!isAuthorized()) {
+                        write("event: unauthorized\ndata: {}\n\n")
+                        flush()
+                        break
+                    }
+                }
+            }
+        }
+    } catch (e: ChannelWriteException) {
+        // Client disconnected
+    } catch (e: IOException) {
+        // Client disconnected
+    } finally {
+        // Runs on disconnect, on the unauthorized break, and on any other exception.
+        stream.close()
+    }
+}
+
+/**
+ * Formats [info] as an SSE frame: an `id:` line, an optional `event:` line and a `data:` line,
+ * followed by a blank line.
+ */
+private fun formatEvent(info: ClientInfo, host: String): String = buildString {
+    // Event id: `<host>-<expiry>`.
+    append("id: ").append(host).append('-').append(info.expiry).append('\n')
+    // Without an event line, SSE clients dispatch the frame as a default "message" event.
+    info.label?.let { label ->
+        append("event: ").append(label).append('\n')
+    }
+    append("data: ").append(info.value).append("\n\n")
+}
+
+/**
+ * Parses the id sent by the client in the `Last-Event-ID` header, expected as `<host>-<expiry>`.
+ * Leading/trailing whitespace is trimmed. Returns null if the host part differs from [host]
+ * or the expiry is not a non-negative number.
+ */
+private fun parseLastEventId(raw: String, host: String): Long? {
+    val trimmed = raw.trim()
+    val dash = trimmed.lastIndexOf('-')
+    // A dash at index 0 means an empty host part, and -1 means no dash at all; both are rejected.
+    // Splitting on the last dash lets the host contain dashes, so "api-1-42" with host "api-1"
+    // gives 42.
+    if (dash <= 0) return null
+    val parsedHost = trimmed.substring(0, dash)
+    if (parsedHost != host) return null
+    // toLongOrNull also rejects values that overflow a Long.
+    return trimmed.substring(dash + 1).toLongOrNull()?.takeIf { it >= 0 }
+}
+
+/**
+ * Public entry point to [formatEvent].
+ */
+fun ClientInfo.toWireFormat(host: String): String = formatEvent(this, host)

@@ -1,0 +1,33 @@
+package com.brinoza.burrow.secrets.model;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface EnvironmentRepository {
+
+    void save(@NotNull Environment environment);
+
+    @NotNull
+    List<Environment> findByProject(@NotNull UUID projectId);
+
+    /**
+     * The lookup is scoped to one project. Null means that project has no environment by that
+     * name.
+     */
+    @Nullable
+    Environment findByName(@NotNull UUID projectId, @NotNull String name);
+
+    void rename(@NotNull UUID id, @NotNull String oldName, @NotNull String newName);
+
+    void delete(@NotNull UUID id);
+
+    /**
+     * Returns a map of projectId -> environment count for all projects.
+     */
+    @NotNull
+    Map<UUID, Integer> countByProject();
+}

@@ -1,0 +1,62 @@
+package com.brinoza.burrow.secrets.vault
+
+import com.brinoza.burrow.audit.events.AuditActor
+import com.brinoza.burrow.audit.events.AuditEvent
+import com.brinoza.burrow.audit.events.AuditLog
+import com.brinoza.burrow.secrets.model.EnvironmentRepository
+import com.brinoza.burrow.secrets.model.ProjectRepository
+import com.brinoza.burrow.secrets.model.SecretRepository
+import org.jetbrains.exposed.sql.transactions.transaction
+
+class EnvironmentSecretRemover(
+    private val secretRepository: ProjectRepository,
+    private val environmentRepository: EnvironmentRepository,
+    private val secretBindingRepository: SecretRepository,
+    private val auditLogger: AuditLog,
+) {
+    fun remove(
+        projectSlug: String,
+        environmentSlug: String,
+        secretName: String,
+        actor: AuditActor,
+        reason: String?,
+    ): Result2 {
+        val project = secretRepository.findBySlug(projectSlug.trim().lowercase())
+            ?: return Result2.ProjectNotFound
+        val environment = environmentRepository.findBySlug(project.id, environmentSlug.trim().lowercase())
+            ?: return Result2.EnvironmentNotFound
+        // Secret names are trimmed but keep their case, unlike the slugs above.
+        val secret = secretBindingRepository.findByName(project.id, secretName.trim())
+            ?: return Result2.NotFound
+
+        return transaction {
+            // Zero rows means the secret is not bound to this environment, or was unbound after
+            // the lookup. Nothing is audited in that case.
+            if (secretBindingRepository.unbind(secret.id, environment.id) == 0) {
+                return@transaction Result2.NotFound
+            }
+
+            // The secret itself goes once no environment holds it any more.
+            if (!secretBindingRepository.hasBindings(secret.id)) {
+                secretBindingRepository.delete(secret.id)
+            }
+
+            // This is recorded in the same transaction, so the audit entry exists only if the
+            // unbind and any delete commit.
+            auditLogger.record(
+                actor,
+                AuditEvent.DeleteSecret(project.slug, environment.slug, secret.name),
+                reason = reason,
+            )
+
+            Result2.Deleted
+        }
+    }
+
+    sealed interface Result2 {
+        data object Deleted : Result2
+        data object NotFound : Result2
+        data object ProjectNotFound : Result2
+        data object EnvironmentNotFound : Result2
+    }
+}

@@ -1,0 +1,41 @@
+package com.brinoza.burrow.secrets.vault
+
+import com.brinoza.burrow.audit.events.AuditActor
+import com.brinoza.burrow.audit.events.AuditEvent
+import com.brinoza.burrow.audit.events.AuditLog
+import com.brinoza.burrow.machines.access.AccessPolicy
+import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.secrets.model.ProjectRepository
+import org.jetbrains.exposed.sql.transactions.transaction
+
+class SecretRemover(
+    private val secretRepository: ProjectRepository,
+    private val machineStore: AccessPolicy,
+    private val machineFileStore: MachineEventStore,
+    private val auditLogger: AuditLog,
+) {
+    fun remove(slug: String, actor: AuditActor, reason: String?): Result2 {
+        // Slugs are matched trimmed and lowercased, so " Acme " finds "acme". A miss returns
+        // before anything is deleted or audited.
+        val project = secretRepository.findBySlug(slug.trim().lowercase())
+            ?: return Result2.NotFound
+        // The three deletes and the audit record commit or roll back together. An exception
+        // propagates rather than returning Deleted.
+        transaction {
+            secretRepository.delete(project.id)
+            machineStore.deleteForProject(project.id)
+            machineFileStore.deleteForProject(project.id)
+            auditLogger.record(
+                actor,
+                AuditEvent.DeleteProject(project.slug),
+                reason = reason,
+            )
+        }
+        return Result2.Deleted
+    }
+
+    sealed interface Result2 {
+        data object Deleted : Result2
+        data object NotFound : Result2
+    }
+}

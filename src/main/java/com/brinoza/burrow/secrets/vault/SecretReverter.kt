@@ -1,0 +1,106 @@
+package com.brinoza.burrow.secrets.vault
+
+import com.brinoza.burrow.audit.events.AuditActor
+import com.brinoza.burrow.audit.events.AuditEvent
+import com.brinoza.burrow.audit.events.AuditLog
+import com.brinoza.burrow.platform.core.MasterKeyRing
+import com.brinoza.burrow.secrets.model.EnvironmentRepository
+import com.brinoza.burrow.secrets.model.ProjectRepository
+import com.brinoza.burrow.secrets.model.SecretRepository
+import com.brinoza.burrow.secrets.model.SecretValue
+import java.util.UUID
+import org.jetbrains.exposed.sql.transactions.transaction
+
+/**
+ * Reverts by appending a new version that carries an older version's plaintext; existing rows are
+ * never changed.
+ */
+class SecretReverter(
+    private val secrets: ProjectRepository,
+    private val environments: EnvironmentRepository,
+    private val secretRows: SecretRepository,
+    private val keyring: MasterKeyRing,
+    private val audit: AuditLog,
+    private val clock: () -> Long
+) {
+
+    sealed interface RevertResult {
+        data class Reverted(
+            val name: String,
+            val fromVersion: Int,
+            val newVersion: Int
+        ) : RevertResult
+
+        data object NotFound : RevertResult
+        data object ProjectNotFound : RevertResult
+        data object EnvironmentNotFound : RevertResult
+        data object VersionNotFound : RevertResult
+        data object DecryptFailed : RevertResult
+    }
+
+    fun revertSecret(
+        projectSlug: String,
+        envSlug: String,
+        name: String,
+        fromVersion: Int,
+        actor: AuditActor,
+        details: String?,
+        label: String? = null
+    ): RevertResult {
+        // Project and environment slugs are matched trimmed and lowercased, while the secret name
+        // is only trimmed.
+        val project = secrets.findBySlug(projectSlug.trim().lowercase())
+            ?: return RevertResult.ProjectNotFound
+        val environment = environments.findByProjectAndSlug(project.id, envSlug.trim().lowercase())
+            ?: return RevertResult.EnvironmentNotFound
+        val secret = secretRows.findByProjectAndName(project.id, name.trim())
+            ?: return RevertResult.NotFound
+        // With no value at all for this environment and label, the result is NotFound rather than
+        // VersionNotFound.
+        secretRows.findLatest(secret.id, environment.id, label)
+            ?: return RevertResult.NotFound
+        val old = secretRows.findValue(secret.id, environment.id, fromVersion, label)
+            ?: return RevertResult.VersionNotFound
+        // Decryption runs before the transaction. An unknown key version or any thrown error
+        // becomes DecryptFailed.
+        val plaintext = runCatching {
+            keyring.findKey(old.keyVersion)
+                ?.decryptWithWrappedKey(old.wrappedDek, old.ciphertext, buildVersionAad(project, environment, secret, old))
+        }.getOrNull() ?: return RevertResult.DecryptFailed
+
+        // The plaintext is sealed again under the current key with a new data key, not copied from
+        // the old row.
+        return keyring.withCurrentKey { active ->
+            transaction {
+                // Read again inside the transaction so the new number follows the current latest:
+                // latest 7 gives version 8.
+                val latest = secretRows.findLatest(secret.id, environment.id, label)
+                val newVersion = (latest?.version ?: 0) + 1
+                // The aadVersion stored below must match this choice, 3 with the label and 2
+                // without, or the row won't decrypt.
+                val aad = if (label != null) buildAad(project.id, environment.id, secret.id, label, newVersion) else buildAad(project.id, environment.id, secret.id, newVersion)
+                val wrapped = active.generateAndWrap(plaintext, aad)
+                val now = clock()
+                secretRows.insert(
+                    SecretValue(
+                        id = UUID.randomUUID(),
+                        secretId = secret.id,
+                        environmentId = environment.id,
+                        fieldName = label,
+                        version = newVersion,
+                        wrappedDek = wrapped.wrappedKey,
+                        ciphertext = wrapped.ciphertext,
+                        keyVersion = wrapped.keyVersion,
+                        aadVersion = if (label != null) 3 else 2,
+                        createdByName = actor.name,
+                        createdById = actor.id,
+                        createdAt = now
+                    )
+                )
+                audit.log(actor, AuditEvent.RevertSecret(project.slug, environment.slug, secret.name, old.version, newVersion), details = details)
+                RevertResult.Reverted(secret.name, old.version, newVersion)
+            }
+        }
+    }
+
+}

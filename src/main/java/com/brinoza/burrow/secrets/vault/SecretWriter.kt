@@ -1,0 +1,150 @@
+package com.brinoza.burrow.secrets.vault
+
+import com.brinoza.burrow.audit.events.AuditActor
+import com.brinoza.burrow.audit.events.AuditLog
+import com.brinoza.burrow.platform.core.MasterKeyRing
+import com.brinoza.burrow.secrets.model.EnvironmentRepository
+import com.brinoza.burrow.secrets.model.ProjectRepository
+import com.brinoza.burrow.secrets.model.Secret
+import com.brinoza.burrow.secrets.model.Secret.StructuredSecret
+import com.brinoza.burrow.secrets.model.SecretRepository
+import com.brinoza.burrow.secrets.model.SecretValue
+import com.brinoza.challenge.KeyWrapper
+
+/** Writes new encrypted secret revisions. */
+class SecretWriter(
+    private val secretStore: ProjectRepository,
+    private val fieldRepository: EnvironmentRepository,
+    private val versionStore: SecretRepository,
+    private val transactionRunner: MasterKeyRing,
+    private val auditService: AuditLog,
+    private val clock: () -> Long
+) {
+    /** Validates and encrypts one structured-field value as the next revision for its environment and field. */
+    fun setSecret(
+        projectSlug: String,
+        envSlug: String,
+        name: String,
+        field: String,
+        value: String,
+        actor: AuditActor,
+        source: String?
+    ): SetResult {
+        // Project and environment slugs are trimmed and lowercased, but the secret name is only
+        // trimmed and the field name must match exactly.
+        val project = secretStore.findBySlug(projectSlug.trim().lowercase())
+            ?: return SetResult.ProjectNotFound
+        val environment = fieldRepository.findByProjectAndSlug(project.id, envSlug.trim().lowercase())
+            ?: return SetResult.EnvironmentNotFound
+        val secret = versionStore.findByProjectAndName(project.id, name.trim())
+            ?: return SetResult.NotFound
+
+        val structured = secret as? StructuredSecret
+            ?: return SetResult.NotStructured
+        val structuredField = structured.fields.find { it.name == field }
+            ?: return SetResult.FieldNotFound
+
+        // General value checks run before the field-type check, and only the first error found is
+        // returned.
+        val valueError = validateSecretValue(value)
+        if (valueError != null) {
+            return SetResult.Invalid(valueError)
+        }
+
+        val fieldError = structuredField.type.validate(value)
+        if (fieldError != null) {
+            return SetResult.Invalid(fieldError)
+        }
+
+        // The timestamp is read once before the key and transaction are entered.
+        val createdAt = clock()
+        return transactionRunner.withCurrentKey { keyWrapper ->
+            writeVersionInTransaction(
+                secret,
+                environment,
+                field,
+                value,
+                project,
+                actor.name,
+                actor.id,
+                createdAt,
+                actor,
+                name,
+                source,
+                keyWrapper
+            )
+        }
+    }
+
+    private fun writeVersionInTransaction(
+        secret: Secret,
+        environment: com.brinoza.burrow.secrets.model.Environment,
+        field: String,
+        value: String,
+        project: com.brinoza.burrow.secrets.model.Project,
+        actorName: String,
+        actorId: String,
+        createdAt: Long,
+        actor: AuditActor,
+        name: String,
+        source: String?,
+        keyWrapper: KeyWrapper
+    ): SetResult.Set = org.jetbrains.exposed.sql.transactions.transaction {
+        // Reads the latest revision inside the same transaction as the insert, so the version
+        // number is derived from the rows this write sees.
+        val currentLatest = versionStore.findLatest((secret as StructuredSecret).id, environment.id, field)
+        // Numbering starts at 1 when the field has no revision yet; if the latest is 4, this write
+        // becomes 5.
+        val nextVersion = (currentLatest?.version ?: 0) + 1
+        // The AAD ties the ciphertext to this project, environment, secret, field and version, so
+        // decryption must rebuild it from the same values.
+        val aad = buildAad(
+            orgId = project.id,
+            envId = environment.id,
+            secretId = secret.id,
+            field = field,
+            version = nextVersion
+        )
+        // The value is encrypted under the key supplied by withCurrentKey, and the stored
+        // keyVersion records which key that was.
+        val wrappedDek = keyWrapper.generateAndWrap(value.encodeToByteArray(), aad)
+        versionStore.insert(
+            SecretValue(
+                id = java.util.UUID.randomUUID(),
+                secretId = secret.id,
+                envId = environment.id,
+                field = field,
+                version = nextVersion,
+                wrappedDek = wrappedDek.wrappedKey,
+                ciphertext = wrappedDek.ciphertext,
+                keyVersion = wrappedDek.keyVersion,
+                aadVersion = 3,
+                createdBy = actorName,
+                createdByUserId = actorId,
+                createdAt = createdAt
+            )
+        )
+        // The audit entry is written inside the transaction after the insert and carries the new
+        // version number.
+        auditService.log(actor, com.brinoza.burrow.audit.events.AuditEvent.WriteSecret(project.slug, environment.slug, name, nextVersion), source = source)
+        SetResult.Set(name = name, field = field, version = nextVersion)
+    }
+
+    /** Outcome of [setSecret]. */
+    sealed interface SetResult {
+        /** No project matches the given slug. */
+        data object ProjectNotFound : SetResult
+        /** Requested environment is absent from the resolved project. */
+        data object EnvironmentNotFound : SetResult
+        /** No secret with that name exists in the project. */
+        data object NotFound : SetResult
+        /** The secret is not a structured secret. */
+        data object NotStructured : SetResult
+        /** The structured secret has no such field. */
+        data object FieldNotFound : SetResult
+        /** The value failed validation. */
+        data class Invalid(val reason: String) : SetResult
+        /** The new version was stored. */
+        data class Set(val name: String, val field: String, val version: Int) : SetResult
+    }
+}

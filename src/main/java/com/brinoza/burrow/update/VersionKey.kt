@@ -1,0 +1,24 @@
+package com.brinoza.burrow.update
+
+internal data class VersionKey(
+    val major: Int,
+    val minor: Int,
+    val patch: Int,
+    val pre: String?,
+) : Comparable<VersionKey> {
+    /**
+     * The first differing field decides; callers rely only on the sign of the result.
+     */
+    override fun compareTo(other: VersionKey): Int {
+        (major - other.major).let { if (it != 0) return it }
+        (minor - other.minor).let { if (it != 0) return it }
+        (patch - other.patch).let { if (it != 0) return it }
+        // At equal numbers, a version with no suffix ranks above any pre-release of it.
+        return when {
+            pre == null && other.pre == null -> 0
+            pre == null -> 1
+            other.pre == null -> -1
+            else -> pre.compareTo(other.pre)
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.brinoza.ratelimit
+
+import io.ktor.server.application.ApplicationCall
+
+/**
+ * DSL configuration builder for the rate limiter.
+ *
+ * Allows customization of:
+ * - Key extraction strategy
+ * - Custom bucket registry and limiter implementation
+ * - Path exclusions (static strings and regex patterns)
+ * - Rejection handlers
+ * - Global enable/disable
+ */
+public class RateLimitConfig {
+    /**
+     * Bucket registry for storing rate limit buckets.
+     */
+    public var window: BucketRegistry = BucketRegistry()
+
+    /**
+     * Rate limit evaluator.
+     */
+    public var limiter: RateLimitEvaluator = RateLimitEvaluator(window)
+
+    /**
+     * Custom rejection handler.
+     */
+    public var handler: (suspend (ApplicationCall, RateLimitResult.RateLimited) -> Unit)? = null
+
+    /**
+     * Custom key extractor.
+     */
+    public var keyFunction: KeyExtractor? = null
+
+    /**
+     * Kept in insertion order, and names are not checked, so two rules with the same name are both
+     * kept.
+     */
+    public val rules: MutableList<RatelRule> = mutableListOf()
+
+    /**
+     * Excluded paths (non-regex).
+     */
+    public val excludedPaths: MutableList<String> = mutableListOf()
+
+    /**
+     * Excluded path patterns (regex).
+     */
+    public val excludedPatterns: MutableList<Regex> = mutableListOf()
+
+    public fun addRule(rule: RatelRule) {
+        rules.add(rule)
+    }
+
+    public fun configureRule(
+        name: String,
+        configure: PolicyBuilder.() -> Unit,
+    ) {
+        // The rule is appended only after the configure block returns. If the block throws,
+        // nothing is added.
+        val builder = PolicyBuilder(name)
+        configure(builder)
+        rules.add(builder.build())
+    }
+
+    /**
+     * Global enable/disable switch. Default: true
+     */
+    public var enabled: Boolean = true
+
+    /**
+     * Passive mode switch. Default: false
+     */
+    public var passive: Boolean = false
+
+    /**
+     * Debug switch. Default: false
+     */
+    public var debug: Boolean = false
+
+    /**
+     * Entries are appended as given, so duplicates are kept and a call with no arguments changes
+     * nothing.
+     */
+    public fun addExcludedPaths(vararg paths: String) {
+        excludedPaths.addAll(paths)
+    }
+
+    /**
+     * Adds excluded path patterns.
+     */
+    public fun addExcludedPatterns(vararg patterns: Regex) {
+        // Patterns are appended as given, without deduplication.
+        excludedPatterns.addAll(patterns)
+    }
+}
