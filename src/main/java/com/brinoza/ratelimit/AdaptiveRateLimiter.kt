@@ -29,7 +29,7 @@ internal class AdaptiveRateLimiter(
                 val resetAt = Instant.now().plusSeconds(1)
 
                 return RateLimitDecision.Rejected(
-                    retryAfter = 1000L,
+                    retryAfterMs = 1000L,
                     resetAt = resetAt,
                     limit = availableAfterRejection.toInt(),
                     reason = "Adaptive rate limit (system under load)",

@@ -46,7 +46,7 @@ class AdaptiveRateLimiter2(
     private val degradedErrorRate: Double = 0.05,
     private val windowMs: Long = 60_000,
     private val checkIntervalMs: Long = 5_000
-) {
+) : LoadMonitor {
 
     private val log: Logger = LoggerFactory.getLogger(AdaptiveRateLimiter2::class.java)
 
@@ -82,7 +82,7 @@ class AdaptiveRateLimiter2(
      *
      * @return Multiplier to apply to base rate limit (1.0 = normal, 0.5 = reduced, etc.)
      */
-    fun getRateMultiplier(): Double {
+    override fun getRateMultiplier(): Double {
         return when (state.get()) {
             // With a base limit of 1000, DEGRADED gives 500 and CRITICAL gives 250.
             HealthState.HEALTHY -> 1.0
@@ -107,7 +107,7 @@ class AdaptiveRateLimiter2(
         val errorRate = if (requests > 0) errors.toDouble() / requests else 0.0
         return AdaptiveMetrics(
             state = state.get(),
-            rateMultiplier = getRateMultiplier(),
+            multiplier = getRateMultiplier(),
             p99LatencyMs = p99,
             errorRate = errorRate,
             requestCount = requests,

@@ -15,12 +15,12 @@ public final class AttributeKeys {
      * Typed as Object, so any id type can be stored and readers must cast.
      */
     @NotNull
-    private static final AttributeKey<Object> userIdKey;
+    public static final AttributeKey<Object> userIdKey;
     /** Holds the raw body text of the request. */
     @NotNull
-    private static final AttributeKey<String> cachedBodyKey;
+    public static final AttributeKey<String> cachedBodyKey;
     @NotNull
-    private static final AttributeKey<String> clientIpKey;
+    public static final AttributeKey<String> clientIpKey;
 
     static {
         String userIdName = "userId";

@@ -114,7 +114,7 @@ class BucketRegistry(
      * Gets current registry metrics.
      */
     fun metrics(): RegistryMetrics = RegistryMetrics(
-        size = buckets.size,
+        bucketCount = buckets.size,
         hits = hits.get(),
         misses = misses.get(),
         evictions = evictions.get(),

@@ -76,7 +76,7 @@ class ExposedLockoutStore : LockoutStore {
                 // zero or negative.
                 LockoutInfo(
                     key = row[RateLimitLockoutsTable.key],
-                    unlockAtMillis = expiresAt.toEpochMilli(),
+                    expiresAtMs = expiresAt.toEpochMilli(),
                     expiresAt = expiresAt,
                     remainingMs = expiresAt.toEpochMilli() - System.currentTimeMillis(),
                     reason = row[RateLimitLockoutsTable.reason]
@@ -104,7 +104,7 @@ class ExposedLockoutStore : LockoutStore {
                 // clock at 7_500 gives 2_500.
                 LockoutInfo(
                     key = row[RateLimitLockoutsTable.key],
-                    unlockAtMillis = expiresAt.toEpochMilli(),
+                    expiresAtMs = expiresAt.toEpochMilli(),
                     expiresAt = expiresAt,
                     remainingMs = expiresAt.toEpochMilli() - System.currentTimeMillis(),
                     reason = row[RateLimitLockoutsTable.reason]

@@ -158,18 +158,18 @@ class GcraLimiter(
         }
         
         return BucketState(
-            algorithm = Algorithm.GCRA,
-            tokens = capacity,
+            type = Algorithm.GCRA,
+            available = capacity,
             capacity = burst.toDouble(),
-            ratePerSecond = ratePerSecond,
-            lastAccessMs = lastAccessMs.get()
+            fillRate = ratePerSecond,
+            lastActivityMs = lastAccessMs.get()
         )
     }
     
     /**
      * Check if this limiter is idle.
      */
-    override fun isIdle(idleThresholdMs: Long): Boolean =
+    override fun allow(idleThresholdMs: Long): Boolean =
         System.currentTimeMillis() - lastAccessMs.get() > idleThresholdMs
     
     /**

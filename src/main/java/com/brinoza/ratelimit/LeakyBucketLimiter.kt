@@ -137,11 +137,11 @@ class LeakyBucketLimiter(
         val tokens = capacity - currentLevel
 
         return BucketState(
-            algorithm = Algorithm.LEAKY_BUCKET,
-            tokens = tokens,
-            maxTokens = capacity.toDouble(),
-            refillRate = drainRate,
-            lastRefillTime = current.lastActivityTime
+            type = Algorithm.LEAKY_BUCKET,
+            available = tokens,
+            capacity = capacity.toDouble(),
+            fillRate = drainRate,
+            lastActivityMs = current.lastActivityTime
         )
     }
 

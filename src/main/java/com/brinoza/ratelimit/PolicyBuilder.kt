@@ -6,7 +6,7 @@ class PolicyBuilder(
     private val name: String
 ) {
     var bucketFactory: (() -> Limiter)? = null
-    var keyExtractor: ClientKeyExtractor = RateLimitKeys.ipKey
+    var keyExtractor: ClientKeyExtractor = RateLimitKeys.ipKey()
     var scope: LimitScope = LimitScope.PER_KEY
     var escalation: EscalationPolicy? = null
     /**
@@ -29,7 +29,7 @@ class PolicyBuilder(
             keyExtractor = keyExtractor,
             scope = scope,
             escalation = escalation,
-            applicablePredicate = filter
+            skipIf = filter
         )
     }
 }

@@ -6,5 +6,5 @@ package com.brinoza.ratelimit
 data class PolicyResult(
     val policy: String,
     val key: String,
-    val decision: RateLimitState
+    val decision: RateLimitDecision
 )

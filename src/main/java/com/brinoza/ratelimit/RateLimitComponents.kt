@@ -1,13 +1,13 @@
 package com.brinoza.ratelimit
 
 /**
- * adaptiveLimiter and lockoutStore may be null, so callers must handle their absence.
+ * adaptiveRateLimiter and persistentLockoutStore may be null, so callers must handle their absence.
  */
 data class RateLimitComponents(
     val registry: BucketRegistry,
-    val escalationManager: EscalationManager,
-    val evaluator: RateLimitEvaluator,
-    val metrics: MetricsCollector,
-    val adaptiveLimiter: AdaptiveLimiter?,
-    val lockoutStore: LockoutStore?
+    val lockoutStore: RateLimiter2,
+    val limiter: RateLimitEvaluator,
+    val metrics: RateLimiter,
+    val adaptiveRateLimiter: AdaptiveRateLimiter2?,
+    val persistentLockoutStore: LockoutStore?
 )

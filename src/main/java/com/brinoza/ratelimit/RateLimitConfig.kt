@@ -26,18 +26,18 @@ public class RateLimitConfig {
     /**
      * Custom rejection handler.
      */
-    public var handler: (suspend (ApplicationCall, RateLimitResult.RateLimited) -> Unit)? = null
+    public var handler: (suspend (ApplicationCall, RateDecision.Rejected) -> Unit)? = null
 
     /**
-     * Custom key extractor.
+     * Escalation manager whose violation counts select the escalation action on a rejection.
      */
-    public var keyFunction: KeyExtractor? = null
+    public var lockoutStore: RateLimiter2? = null
 
     /**
      * Kept in insertion order, and names are not checked, so two rules with the same name are both
      * kept.
      */
-    public val rules: MutableList<RatelRule> = mutableListOf()
+    public val rules: MutableList<RateLimitPolicy> = mutableListOf()
 
     /**
      * Excluded paths (non-regex).
@@ -49,7 +49,7 @@ public class RateLimitConfig {
      */
     public val excludedPatterns: MutableList<Regex> = mutableListOf()
 
-    public fun addRule(rule: RatelRule) {
+    public fun addRule(rule: RateLimitPolicy) {
         rules.add(rule)
     }
 

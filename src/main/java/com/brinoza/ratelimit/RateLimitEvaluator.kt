@@ -24,22 +24,22 @@ import org.slf4j.LoggerFactory
  */
 class RateLimitEvaluator(
     private val registry: BucketRegistry,
-    private val lockouts: RateLimiter? = null
+    private val lockouts: RateLimiter2? = null
 ) {
     private val log = LoggerFactory.getLogger(RateLimitEvaluator::class.java)
-    private val policies = mutableListOf<RateLimitRule>()
+    private val policies = mutableListOf<RateLimitPolicy>()
 
     /**
      * Adds a policy to the evaluator.
      */
-    fun addPolicy(policy: RateLimitRule): RateLimitEvaluator = apply {
+    fun addPolicy(policy: RateLimitPolicy): RateLimitEvaluator = apply {
         policies.add(policy)
     }
 
     /**
      * Adds multiple policies.
      */
-    fun addPolicies(vararg policies: RateLimitRule): RateLimitEvaluator = apply {
+    fun addPolicies(vararg policies: RateLimitPolicy): RateLimitEvaluator = apply {
         this.policies.addAll(policies)
     }
 
@@ -63,7 +63,7 @@ class RateLimitEvaluator(
                 val lockout = lockouts.getActiveLockout(key)
                 if (lockout != null) {
                     return RateDecision.Rejected(
-                        policyName = policy.policyName,
+                        policy = policy.name,
                         key = key,
                         decision = RateLimitDecision.Rejected(
                             lockout.remainingMs,
@@ -86,12 +86,14 @@ class RateLimitEvaluator(
             return RateDecision.Allowed(emptyList())
         }
 
+        // Permits already taken by the trial acquire below; the consume pass reuses them.
+        val acquired = arrayOfNulls<RateLimitDecision>(applicablePolicies.size)
+
         // Check all policies - fail on first rejection
-        for (ap in applicablePolicies) {
-            // First check availability without consuming
+        for ((i, ap) in applicablePolicies.withIndex()) {
             if (ap.bucket.state.available < 1.0) {
                 // A trial acquire is made only when the state shows under one token; a rejection
-                // returns before the consume pass below.
+                // returns before the consume pass below, and an allowance is the consumed permit.
                 val decision = ap.bucket.tryAcquire()
                 if (decision is RateLimitDecision.Rejected) {
                     // Record violation for escalation
@@ -101,21 +103,22 @@ class RateLimitEvaluator(
                     }
 
                     return RateDecision.Rejected(
-                        policyName = ap.policy.policyName,
+                        policy = ap.policy.name,
                         key = ap.key,
                         decision = decision,
                         isLockout = false
                     )
                 }
+                acquired[i] = decision
             }
         }
 
-        // All policies allowed - now consume
-        val results = applicablePolicies.map { ap ->
+        // All policies allowed - now consume those not yet acquired
+        val results = applicablePolicies.mapIndexed { i, ap ->
             PolicyResult(
-                policyName = ap.policy.policyName,
+                policy = ap.policy.name,
                 key = ap.key,
-                decision = ap.bucket.tryAcquire()
+                decision = acquired[i] ?: ap.bucket.tryAcquire()
             )
         }
 
@@ -125,11 +128,11 @@ class RateLimitEvaluator(
         // taken from other buckets in this pass stay consumed.
         if (firstRejection != null) {
             // This shouldn't happen, but handle gracefully
-            log.debug("Race condition in rate limit evaluation for ${firstRejection.policyName}")
+            log.debug("Race condition in rate limit evaluation for ${firstRejection.policy}")
 
             if (lockouts != null) {
                 // Matching by name picks the first policy with that name when names repeat.
-                val ap = applicablePolicies.first { it.policy.policyName == firstRejection.policyName }
+                val ap = applicablePolicies.first { it.policy.name == firstRejection.policy }
                 if (ap.policy.escalation != null) {
                     lockouts.recordViolation(firstRejection.key, ap.policy)
                 }
@@ -137,7 +140,7 @@ class RateLimitEvaluator(
 
             // The cast holds because find matched only Rejected decisions.
             return RateDecision.Rejected(
-                policyName = firstRejection.policyName,
+                policy = firstRejection.policy,
                 key = firstRejection.key,
                 decision = firstRejection.decision as RateLimitDecision.Rejected,
                 isLockout = false
@@ -151,13 +154,13 @@ class RateLimitEvaluator(
     /**
      * Gets the policies configured in this evaluator.
      */
-    fun getPolicies(): List<RateLimitRule> = policies.toList()
+    fun getPolicies(): List<RateLimitPolicy> = policies.toList()
 
     /**
      * Internal data class for applicable policies before evaluation.
      */
     private data class ApplicablePolicy(
-        val policy: RateLimitRule,
+        val policy: RateLimitPolicy,
         val key: String,
         val bucket: Limiter
     )

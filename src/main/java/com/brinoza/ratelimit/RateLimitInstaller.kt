@@ -20,15 +20,15 @@ fun Application.installRateLimiting(
     // Keys are configured before the plugin is installed, and loopback addresses are always passed
     // as trusted proxies.
     RateLimitKeys.configure(
-        trustProxyValue = trustProxy,
-        trustedProxyCidrs = TRUSTED_PROXIES,
+        trustProxy = trustProxy,
+        trustedProxies = TRUSTED_PROXIES,
         forwardedHeadersDisabled = trustedProxies,
         clientKeyResolver = clientKeyResolver,
     )
 
     // Only enabled is forwarded, so all other settings keep their RateLimitConfig2 defaults.
     val components = RateLimitPlugin.install(this) {
-        this.enabled = enabled
+        this.isEnabled = enabled
     }
 
     install(RateLimitingPlugin) {
@@ -39,5 +39,20 @@ fun Application.installRateLimiting(
         for (policy in policies) {
             addRule(policy)
         }
+    }
+}
+
+/**
+ * Entry point for the application setup; [ipKey] resolves the client key of each call.
+ */
+object RateLimitInstaller {
+    fun install(
+        app: Application,
+        development: Boolean,
+        policies: List<RateLimitPolicy>,
+        includeRateLimitByIpUser: Boolean,
+        ipKey: (ApplicationCall) -> String?,
+    ) {
+        app.installRateLimiting(trustedProxies = development, policies = policies, clientKeyResolver = ipKey)
     }
 }

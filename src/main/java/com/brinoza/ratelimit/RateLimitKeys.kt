@@ -97,7 +97,7 @@ object RateLimitKeys {
 
     private val ipKey = ClientKeyExtractor { call -> resolveClientIp(call) }
 
-    fun getIpKey(): ClientKeyExtractor = ipKey
+    fun ipKey(): ClientKeyExtractor = ipKey
 
     private fun readForwardedIp(call: io.ktor.server.application.ApplicationCall, header: String): String? {
         val value = call.request.header(header) ?: return null

@@ -16,14 +16,14 @@ object RateLimitPlugin {
         val config = RateLimitConfig2().apply(configure)
 
         val registry = BucketRegistry(
-            windowMs = config.windowMs,
-            cleanupIntervalMs = config.cleanupIntervalMs,
-            maxKeys = config.maxKeys,
+            idleTimeoutMs = config.windowMs,
+            sweepIntervalMs = config.cleanupIntervalMs,
+            maxBuckets = config.maxKeys,
         )
 
         // Persistent lockout store survives restarts. Table must be created
         // before the Exposed-backed store is registered.
-        val persistentStore: LockoutStore? = if (config.enabled) {
+        val persistentStore: LockoutStore? = if (config.isEnabled) {
             // This runs inside an Exposed transaction, so a database connection must already exist
             // when rate limiting is enabled. When disabled, no table is touched and
             // persistentStore stays null.
@@ -32,19 +32,15 @@ object RateLimitPlugin {
             }
             ExposedLockoutStore()
         } else null
-        val lockoutStore = RateLimiter2(persistentStore = persistentStore, maxKeys = config.maxRequests)
+        val lockoutStore = RateLimiter2(store = persistentStore, maxViolationsPerKey = config.maxRequests)
 
         val metrics = RateLimiter()
 
         // Adaptive rate limiter — only created when trustProxy is set.
-        val adaptiveRateLimiter = if (config.trustProxy) {
+        val adaptiveRateLimiter = if (config.isTrustProxy) {
             // Its health check is started here and bound to app. With trustProxy off, no adaptive
             // limiter exists and the returned field is null.
-            AdaptiveRateLimiter(
-                minDelayMs = config.minDelayMs,
-                stepDelayMs = config.delayStepMs,
-                maxDelayMs = config.maxDelayMs,
-            ).also { it.startHealthCheck(app) }
+            AdaptiveRateLimiter2().also { it.startHealthCheck(app) }
         } else null
 
         // The evaluator gets the same registry and lockout store instances that are returned, so

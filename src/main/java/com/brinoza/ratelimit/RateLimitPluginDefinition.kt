@@ -45,15 +45,15 @@ private fun onStop(
     config: RateLimitConfig,
     application: Application,
 ) {
-    config.window.reset()
+    config.window.clear()
 }
 
 private fun install(builder: PluginBuilder<RateLimitConfig>) {
     val config = builder.pluginConfig
 
-    config.rules.forEach { config.limiter.addRule(it) }
+    config.rules.forEach { config.limiter.addPolicy(it) }
 
-    config.window.startHealthCheck(builder.application)
+    config.window.startEviction(builder.application)
 
     // With no environment there is no stop hook and the window is not reset.
     builder.environment?.monitor?.subscribe(ApplicationStopped) { application ->
@@ -128,13 +128,13 @@ private fun install(builder: PluginBuilder<RateLimitConfig>) {
             is RateDecision.Rejected -> {
                 // Check for adaptive escalation
                 val escalationAction =
-                    config.keyFunction?.let { keyFunction ->
+                    config.lockoutStore?.let { lockouts ->
                         config.rules
-                            .find { it.policyName == decision.policy }
+                            .find { it.name == decision.policy }
                             ?.escalation
                             ?.let { escalation ->
                                 val violations =
-                                    keyFunction.getViolationCount(
+                                    lockouts.getViolationCount(
                                         decision.key,
                                     )
                                 // Hard threshold is tested first, so it wins when both are met:
@@ -149,19 +149,19 @@ private fun install(builder: PluginBuilder<RateLimitConfig>) {
                     }
 
                 when (escalationAction) {
-                    is EscalationAction.Delay -> {
+                    is RateLimitDelay.Delay -> {
                         logger.debug("Applying delay of ${escalationAction.delayMs}ms for ${decision.key}")
                         // The delay does not replace the rejection; after it, the handler or
                         // default 429 still runs.
                         delay(escalationAction.delayMs)
                     }
-                    is EscalationAction.RequireCaptcha -> {
+                    is RateLimitDelay.RequireCaptcha -> {
                         // Integer division truncates: 1999 ms gives "1" and 500 ms gives "0".
                         call.response.header("Retry-After", (decision.decision.retryAfterMs / 1000).toString())
                         val captchaResponse =
                             RateLimitResponse(
                                 error = "Rate limit exceeded",
-                                retryAfterSeconds = decision.decision.retryAfterMs / 1000,
+                                retryAfter = decision.decision.retryAfterMs / 1000,
                                 requiresCaptcha = true,
                             )
                         call.response.status(HttpStatusCode.TooManyRequests)
@@ -192,7 +192,7 @@ private fun install(builder: PluginBuilder<RateLimitConfig>) {
                     val default =
                         RateLimitResponse(
                             error = "Rate limit exceeded",
-                            retryAfterSeconds = decision.decision.retryAfterMs / 1000,
+                            retryAfter = decision.decision.retryAfterMs / 1000,
                         )
                     call.respond(default)
                 }
@@ -201,5 +201,5 @@ private fun install(builder: PluginBuilder<RateLimitConfig>) {
     }
 }
 
-val plugin: ApplicationPlugin<RateLimitConfig> =
+val RateLimitingPlugin: ApplicationPlugin<RateLimitConfig> =
     createApplicationPlugin(name = "RateLimit", createConfiguration = ::RateLimitConfig, body = ::install)

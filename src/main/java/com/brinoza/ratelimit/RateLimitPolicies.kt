@@ -85,10 +85,10 @@ object RateLimitPolicies {
         keyExtractor = RateLimitKeys.ipKey(),
         scope = LimitScope.PER_KEY,
         escalation = EscalationPolicy(
-            tier1Failures = 5,
-            tier1Action = EscalationAction.Delay(2000),
-            tier2Failures = 10,
-            tier2Action = EscalationAction.Lockout(900_000),
+            softThreshold = 5,
+            softAction = RateLimitDelay.Delay(2000),
+            hardThreshold = 10,
+            hardAction = RateLimitDelay.Lockout(900_000),
         ),
         skipIf = notInPaths(path)
     )
@@ -100,10 +100,10 @@ object RateLimitPolicies {
         keyExtractor = RateLimitKeys.ipKey(),
         scope = LimitScope.PER_KEY,
         escalation = EscalationPolicy(
-            tier1Failures = 5,
-            tier1Action = EscalationAction.Delay(3000),
-            tier2Failures = 10,
-            tier2Action = EscalationAction.Lockout(86_400_000),
+            softThreshold = 5,
+            softAction = RateLimitDelay.Delay(3000),
+            hardThreshold = 10,
+            hardAction = RateLimitDelay.Lockout(86_400_000),
         ),
         skipIf = notInPaths(path)
     )
@@ -118,10 +118,10 @@ object RateLimitPolicies {
         keyExtractor = RateLimitKeys.ipKey(),
         scope = LimitScope.PER_KEY,
         escalation = EscalationPolicy(
-            tier1Failures = 3,
-            tier1Action = EscalationAction.Delay(3000),
-            tier2Failures = 5,
-            tier2Action = EscalationAction.Lockout(3_600_000),
+            softThreshold = 3,
+            softAction = RateLimitDelay.Delay(3000),
+            hardThreshold = 5,
+            hardAction = RateLimitDelay.Lockout(3_600_000),
         ),
         skipIf = notInPaths(path)
     )
@@ -133,10 +133,10 @@ object RateLimitPolicies {
         keyExtractor = RateLimitKeys.ipKey(),
         scope = LimitScope.PER_KEY,
         escalation = EscalationPolicy(
-            tier1Failures = 10,
-            tier1Action = EscalationAction.Delay(1000),
-            tier2Failures = 20,
-            tier2Action = EscalationAction.Lockout(900_000),
+            softThreshold = 10,
+            softAction = RateLimitDelay.Delay(1000),
+            hardThreshold = 20,
+            hardAction = RateLimitDelay.Lockout(900_000),
         ),
         skipIf = notUnderPath(path)
     )
@@ -210,7 +210,7 @@ object RateLimitPolicies {
 
     /** 2s interval, 10s budget. */
     private fun slowBucket() = GcraLimiter(
-        intervalMs = 2000, budgetMs = 10_000
+        emissionIntervalMs = 2000, burstToleranceMs = 10_000
     )
 
     /** 10 per day sliding window for account creation. */
@@ -220,7 +220,7 @@ object RateLimitPolicies {
     private fun fiveBucket() = SlidingWindowLimiter.perHour(5)
 
     /** 1s interval, 15s budget. */
-    private fun fastBucket() = GcraLimiter(intervalMs = 1000, budgetMs = 15_000)
+    private fun fastBucket() = GcraLimiter(emissionIntervalMs = 1000, burstToleranceMs = 15_000)
 
     /** 1000 req/sec, burst 2000. */
     private fun normalBucket() = GcraLimiter.ofRate(rate = 1000.0, burst = 2000)

@@ -64,8 +64,8 @@ class RateLimiter {
         // the missing side.
         val byPolicy = (allowedByPolicy.keys + rejectedByPolicy.keys).associateWith { policy ->
             PolicyMetrics(
-                allowed = allowedByPolicy[policy]?.get() ?: 0,
-                rejected = rejectedByPolicy[policy]?.get() ?: 0
+                allowedByPolicy[policy]?.get() ?: 0,
+                rejectedByPolicy[policy]?.get() ?: 0
             )
         }
 
@@ -74,7 +74,7 @@ class RateLimiter {
         val topOffenders = requestsByKey.entries
             .sortedWith(compareByDescending<Map.Entry<String, AtomicLong>> { it.value.get() })
             .take(10)
-            .map { OffenderMetrics(key = it.key, requests = it.value.get()) }
+            .map { OffenderMetrics(key = it.key, rejectionCount = it.value.get()) }
 
         val escalations = escalationsByType.mapValues { it.value.get() }
 
@@ -82,8 +82,8 @@ class RateLimiter {
         val recent = synchronized(lock) { recentEvents.toList() }
 
         return MetricsSnapshot(
-            allowed = allowedTotal.get(),
-            rejected = rejectedTotal.get(),
+            totalAllowed = allowedTotal.get(),
+            totalRejected = rejectedTotal.get(),
             rejectionRate = rejectionRate,
             byPolicy = byPolicy,
             topOffenders = topOffenders,

@@ -170,11 +170,11 @@ class SlidingWindowLimiter(
 
         // refillRate is the limit per second, e.g. 120 over 60 s gives 2.0.
         return BucketState(
-            algorithm = Algorithm.SLIDING_WINDOW,
-            currentTokens = availableTokens,
-            maxTokens = limit.toDouble(),
-            refillRate = limit.toDouble() / (windowMs / 1000.0), // requisições por segundo
-            lastRefillTime = currentState.lastActivityTime
+            type = Algorithm.SLIDING_WINDOW,
+            available = availableTokens,
+            capacity = limit.toDouble(),
+            fillRate = limit.toDouble() / (windowMs / 1000.0), // requisições por segundo
+            lastActivityMs = currentState.lastActivityTime
         )
     }
 
@@ -193,7 +193,7 @@ class SlidingWindowLimiter(
     /**
      * Stale only when idle time exceeds both one window and thresholdMs.
      */
-    override fun isStale(thresholdMs: Long): Boolean {
+    override fun allow(thresholdMs: Long): Boolean {
         val idle = System.currentTimeMillis() - state.get().lastActivityTime
         // Não limpar se ainda tem atividade recente (menos que uma janela)
         if (idle < windowMs) return false

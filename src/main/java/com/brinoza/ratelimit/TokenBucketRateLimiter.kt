@@ -95,7 +95,7 @@ class TokenBucketRateLimiter(
                 state.compareAndSet(current, newState)
 
                 return RateLimitDecision.Rejected(
-                    retryAfter = retryAfterMs,
+                    retryAfterMs = retryAfterMs,
                     resetAt = Instant.ofEpochMilli(now + secondsUntilFull),
                     limit = capacity,
                     reason = "Rate limit exceeded (Token Bucket: ${currentTokens.toInt()}/$capacity tokens)"
@@ -115,11 +115,11 @@ class TokenBucketRateLimiter(
         val currentTokens = min(capacity.toDouble(), current.tokens + tokensToAdd)
 
         return BucketState(
-            algorithm = Algorithm.TOKEN_BUCKET,
-            tokens = currentTokens,
+            type = Algorithm.TOKEN_BUCKET,
+            available = currentTokens,
             capacity = capacity.toDouble(),
-            refillRate = refillRate,
-            lastActivity = current.lastActivityTime
+            fillRate = refillRate,
+            lastActivityMs = current.lastActivityTime
         )
     }
 

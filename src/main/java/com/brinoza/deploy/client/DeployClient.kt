@@ -92,7 +92,7 @@ class DeployClient(
             // both values the same.
             val signature = RequestSigner.computeSignature(
                 secret, "POST", path, timestamp, nonce, bodyHash,
-                canonicalHeaders = mapOf("X-Ratel-Deploy-Version" to version),
+                headers = mapOf("X-Ratel-Deploy-Version" to version),
             )
 
             val request = HttpRequest.newBuilder()

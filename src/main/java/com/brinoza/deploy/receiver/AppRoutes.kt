@@ -2,10 +2,10 @@ package com.brinoza.deploy.receiver
 
 import com.brinoza.deploy.signing.DeployApplyAuth
 import com.brinoza.deploy.signing.FileNonceStore
-import com.brinoza.deploy.signing.Hashing
+import com.brinoza.deploy.signing.RequestSigner
+import com.brinoza.deploy.signing.authenticate
+import com.brinoza.deploy.signing.isValid
 import com.brinoza.deploy.signing.readBody
-import com.brinoza.deploy.signing.verifyApplyRequest
-import com.brinoza.deploy.signing.verifyStatusRequest
 import com.brinoza.deploy.wire.ApplyAck
 import com.brinoza.deploy.wire.DeployError
 import com.brinoza.deploy.wire.DeployStatus
@@ -28,19 +28,19 @@ private val LOG = LoggerFactory.getLogger("com.brinoza.deploy.receiver.app")
  *
  * Every route authenticates the request against the configured secret and a file-backed nonce store.
  */
-fun install(application: Application, config: ReceiverConfig) {
+fun install(application: Application, config: AppReceiverConfig) {
     // Nonces are checked within a 60_000 ms (one minute) window, and one store serves both routes.
     val nonceStore = FileNonceStore(
-        stateDir = File(config.dataDir, "app-deploy-nonces"),
-        windowMs = 60_000L,
+        file = File(config.dataDir, "app-deploy-nonces"),
+        ttlMillis = 60_000L,
     )
     // If two configured apps share a name, associate keeps the last one.
     val apps = config.apps.associate { app ->
         app.name to BundleDeployer(
             appName = app.name,
-            dir = app.directory,
+            targetDir = app.directory,
             versionFile = File(config.dataDir, "app-${app.name}.version"),
-            unit = app.unit,
+            serviceUnit = app.unit,
             healthUrl = app.healthUrl,
         )
     }
@@ -49,19 +49,19 @@ fun install(application: Application, config: ReceiverConfig) {
         route("/v1/app/{app}") {
 
             get("/status") {
-                if (!verifyStatusRequest(config.hmacSecret, nonceStore)) return@get
+                if (!isValid(config.hmacSecret, nonceStore)) return@get
                 val name = call.parameters["app"].orEmpty()
                 // An unknown app name, including a missing parameter read as empty, gets 404.
                 val app = apps[name] ?: run {
                     call.respond(HttpStatusCode.NotFound, DeployError("This host does not run '$name'"))
                     return@get
                 }
-                call.respond(HttpStatusCode.OK, DeployStatus(app = name, version = app.readVersion()))
+                call.respond(HttpStatusCode.OK, DeployStatus(service = name, runningVersion = app.readVersion()))
             }
 
             post("/apply") {
                 // A null result ends the handler without a response of its own.
-                val auth: DeployApplyAuth = verifyApplyRequest(config.hmacSecret, nonceStore) ?: return@post
+                val auth: DeployApplyAuth = authenticate(config.hmacSecret, nonceStore) ?: return@post
                 val name = call.parameters["app"].orEmpty()
                 val app = apps[name] ?: run {
                     call.respond(HttpStatusCode.NotFound, DeployError("This host does not run '$name'"))
@@ -72,7 +72,7 @@ fun install(application: Application, config: ReceiverConfig) {
                 val bytes = readBody(config.maxBundleBytes) ?: return@post
                 // The body is checked against the hash carried in the verified request, so a body
                 // that does not match what was signed is refused before any deploy starts.
-                if (Hashing.sha256Hex(bytes) != auth.bodyHashHex) {
+                if (RequestSigner.sha256Hex(bytes) != auth.bodyHashHex) {
                     call.respond(HttpStatusCode.BadRequest, DeployError("Body hash mismatch"))
                     return@post
                 }
@@ -97,7 +97,7 @@ fun install(application: Application, config: ReceiverConfig) {
                     return@post
                 }
                 LOG.warn("Deployed {} version {}", name, auth.version)
-                call.respond(HttpStatusCode.OK, ApplyAck(status = "Running version ${auth.version}", version = auth.version))
+                call.respond(HttpStatusCode.OK, ApplyAck(message = "Running version ${auth.version}", version = auth.version))
             }
         }
     }

@@ -36,8 +36,8 @@ class BundleDeployer(
         val bundle = try {
             Bundle.fromZip(
                 bytes = bundleBytes,
-                maxFiles = 20_000,
-                maxUnpackedBytes = 268_435_456L,
+                maxEntries = 20_000,
+                maxBytes = 268_435_456L,
             )
         } catch (e: BundleException) {
             throw IllegalArgumentException("Bundle for $appName could not be read: ${e.message}")

@@ -1,8 +1,8 @@
 package com.brinoza.deploy.receiver
 
-import com.brinoza.deploy.signing.BodyDigest
 import com.brinoza.deploy.signing.DeployApplyAuth
 import com.brinoza.deploy.signing.FileNonceStore
+import com.brinoza.deploy.signing.RequestSigner
 import com.brinoza.deploy.signing.authenticate
 import com.brinoza.deploy.signing.isValid
 import com.brinoza.deploy.signing.readBody
@@ -25,9 +25,9 @@ private val log = LoggerFactory.getLogger("com.brinoza.deploy.receiver")
 /** Mounts `GET /v1/deployment/status` and `POST /v1/deployment/apply` on [application]. */
 fun install(application: Application, config: DeployReceiverConfig) {
     val updater = JarUpdater(
-        runningJarPath = config.runningJarPath,
+        jarPath = config.runningJarPath,
         versionFile = File(config.dataDir, "current-version").absolutePath,
-        expectedMainClass = config.expectedMainClass,
+        mainClass = config.expectedMainClass,
     )
     // Nonces are kept for 60 seconds.
     val nonces = FileNonceStore(File(config.dataDir, "deploy-nonces"), 60_000L)
@@ -49,7 +49,7 @@ private fun Route.registerDeploymentRoutes(
         // authenticated the same way.
         if (!isValid(config.hmacSecret, nonces)) return@get
         call.response.status(HttpStatusCode.OK)
-        call.respond(DeployStatus(service = config.service, version = updater.readVersion()))
+        call.respond(DeployStatus(service = config.service, runningVersion = updater.readVersion()))
     }
 
     post("/apply") {
@@ -59,7 +59,7 @@ private fun Route.registerDeploymentRoutes(
         val body = readBody(config.maxJarBytes) ?: return@post
 
         // Check the body against the signed hash, then validate the jar.
-        if (BodyDigest.sha256Hex(body) != auth.bodyHashHex) {
+        if (RequestSigner.sha256Hex(body) != auth.bodyHashHex) {
             call.response.status(HttpStatusCode.BadRequest)
             call.respond(DeployError("Body hash mismatch"))
             return@post

@@ -31,8 +31,8 @@ fun Application.installSiteRoutes(config: SiteReceiverConfig) {
     // directory.
     val sites = config.sites.associate {
         it.name to SiteDeployer(
-            name = it.name,
-            target = it.directory,
+            appName = it.name,
+            bundleDir = it.directory,
             versionFile = File(config.dataDir, "site-${it.name}.version"),
         )
     }
@@ -42,7 +42,7 @@ fun Application.installSiteRoutes(config: SiteReceiverConfig) {
             get("/status") {
                 // Authentication runs before the site lookup, so an unauthenticated caller never
                 // reaches the 404 that reveals which sites this host serves.
-                if (!isValid(config.sharedSecret, nonces)) return@get
+                if (!isValid(config.hmacSecret, nonces)) return@get
                 // A missing path parameter becomes an empty string and goes through the same
                 // lookup.
                 val site = call.parameters["site"].orEmpty()
@@ -55,7 +55,7 @@ fun Application.installSiteRoutes(config: SiteReceiverConfig) {
             }
 
             post("/apply") {
-                val signed = authenticate(config.sharedSecret, nonces) ?: return@post
+                val signed = authenticate(config.hmacSecret, nonces) ?: return@post
                 val site = call.parameters["site"].orEmpty()
                 val deployer = sites[site]
                 if (deployer == null) {

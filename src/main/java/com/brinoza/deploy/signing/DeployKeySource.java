@@ -4,8 +4,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface DeployKeySource {
     /**
-     * Takes a key id and a timestamp and returns the verification outcome as a boolean.
+     * Records a nonce seen at time now; returns false if it was already recorded (a replay).
      */
-    boolean verify(@NotNull String keyId, long timestamp);
+    boolean recordIfAbsent(@NotNull String nonce, long now);
 
 }

@@ -17,20 +17,19 @@ import java.io.ByteArrayOutputStream
  * Authenticates a request from its deploy headers and returns the verified body hash and version.
  * Returns null and responds 401 on failure.
  */
-suspend fun authenticate(
-    context: RoutingContext,
+suspend fun RoutingContext.authenticate(
     secret: String,
     keySource: DeployKeySource
 ): DeployApplyAuth? {
     // A non-numeric timestamp counts as missing and gets the same 401.
-    val timestamp = context.call.request.header("X-Ratel-Deploy-Timestamp")?.toLongOrNull()
-    val nonce = context.call.request.header("X-Ratel-Deploy-Nonce")
-    val signature = context.call.request.header("X-Ratel-Deploy-Signature")
-    val bodySha = context.call.request.header("X-Ratel-Deploy-Body-Sha256")
-    val version = context.call.request.header("X-Ratel-Deploy-Version")
+    val timestamp = call.request.header("X-Ratel-Deploy-Timestamp")?.toLongOrNull()
+    val nonce = call.request.header("X-Ratel-Deploy-Nonce")
+    val signature = call.request.header("X-Ratel-Deploy-Signature")
+    val bodySha = call.request.header("X-Ratel-Deploy-Body-Sha256")
+    val version = call.request.header("X-Ratel-Deploy-Version")
     if (timestamp == null || nonce == null || signature == null || bodySha == null || version == null) {
-        context.call.response.status(HttpStatusCode.Unauthorized)
-        context.call.respond(DeployError("Missing deploy authentication headers"))
+        call.response.status(HttpStatusCode.Unauthorized)
+        call.respond(DeployError("Missing deploy authentication headers"))
         return null
     }
 
@@ -39,39 +38,39 @@ suspend fun authenticate(
     val extra = mapOf("X-Ratel-Deploy-Version" to version)
     val error = RequestSigner.validate(
         secret = secret,
-        method = context.call.request.httpMethod.value,
-        path = context.call.request.path(),
+        method = call.request.httpMethod.value,
+        path = call.request.path(),
         timestamp = timestamp,
         nonce = nonce,
-        bodySha256Hex = bodySha,
-        extraSignedHeaders = extra,
+        bodyHash = bodySha,
+        headers = extra,
         signature = signature,
-        keySource = keySource
+        store = keySource
     )
     if (error != null) {
-        context.call.response.status(HttpStatusCode.Unauthorized)
-        context.call.respond(DeployError(error))
+        call.response.status(HttpStatusCode.Unauthorized)
+        call.respond(DeployError(error))
         return null
     }
     // This hash is the signed header value. No body is read here, so nothing in this function
     // checks it against the actual bytes.
-    return DeployApplyAuth(bodySha256Hex = bodySha, version = version)
+    return DeployApplyAuth(bodyHashHex = bodySha, version = version)
 }
 
 /**
  * Reads the request body through its channel, enforcing [limit] bytes. Responds 413 and returns
  * null if the body exceeds the limit.
  */
-suspend fun readBody(context: RoutingContext, limit: Long): ByteArray? {
-    val contentLength = context.call.request.contentLength()
+suspend fun RoutingContext.readBody(limit: Long): ByteArray? {
+    val contentLength = call.request.contentLength()
     // This is an early reject on the declared length only. The loop below still counts the bytes
     // actually read.
     if (contentLength != null && contentLength > limit) {
-        context.call.response.status(HttpStatusCode.PayloadTooLarge)
-        context.call.respond(DeployError("Request body exceeds $limit bytes"))
+        call.response.status(HttpStatusCode.PayloadTooLarge)
+        call.respond(DeployError("Request body exceeds $limit bytes"))
         return null
     }
-    val channel = context.call.receive<ByteReadChannel>()
+    val channel = call.receive<ByteReadChannel>()
     // The initial capacity is the declared length capped at limit, for example 500 for
     // Content-Length 500. It is 8192 when the header is absent.
     val out = ByteArrayOutputStream((contentLength?.coerceAtMost(limit) ?: 8192L).toInt())
@@ -84,8 +83,8 @@ suspend fun readBody(context: RoutingContext, limit: Long): ByteArray? {
         // The count is checked before writing, so the buffer never holds more than limit bytes,
         // even when Content-Length is absent or understated.
         if (total > limit) {
-            context.call.response.status(HttpStatusCode.PayloadTooLarge)
-            context.call.respond(DeployError("Request body exceeds $limit bytes"))
+            call.response.status(HttpStatusCode.PayloadTooLarge)
+            call.respond(DeployError("Request body exceeds $limit bytes"))
             return null
         }
         out.write(buf, 0, read)
@@ -97,33 +96,32 @@ suspend fun readBody(context: RoutingContext, limit: Long): ByteArray? {
  * Validates a request signed over an empty body. Returns true and responds nothing on success;
  * false and responds 401 on failure.
  */
-suspend fun isValid(
-    context: RoutingContext,
+suspend fun RoutingContext.isValid(
     secret: String,
     keySource: DeployKeySource
 ): Boolean {
-    val timestamp = context.call.request.header("X-Ratel-Deploy-Timestamp")?.toLongOrNull()
-    val nonce = context.call.request.header("X-Ratel-Deploy-Nonce")
-    val signature = context.call.request.header("X-Ratel-Deploy-Signature")
+    val timestamp = call.request.header("X-Ratel-Deploy-Timestamp")?.toLongOrNull()
+    val nonce = call.request.header("X-Ratel-Deploy-Nonce")
+    val signature = call.request.header("X-Ratel-Deploy-Signature")
     if (timestamp == null || nonce == null || signature == null) {
-        context.call.response.status(HttpStatusCode.Unauthorized)
-        context.call.respond(DeployError("Missing deploy authentication headers"))
+        call.response.status(HttpStatusCode.Unauthorized)
+        call.respond(DeployError("Missing deploy authentication headers"))
         return false
     }
     val error = RequestSigner.validate(
         secret = secret,
-        method = context.call.request.httpMethod.value,
-        path = context.call.request.path(),
+        method = call.request.httpMethod.value,
+        path = call.request.path(),
         timestamp = timestamp,
         nonce = nonce,
-        bodySha256Hex = RequestSigner.sha256Hex(ByteArray(0)),
-        extraSignedHeaders = emptyMap(),
+        bodyHash = RequestSigner.sha256Hex(ByteArray(0)),
+        headers = emptyMap(),
         signature = signature,
-        keySource = keySource
+        store = keySource
     )
     if (error != null) {
-        context.call.response.status(HttpStatusCode.Unauthorized)
-        context.call.respond(DeployError(error))
+        call.response.status(HttpStatusCode.Unauthorized)
+        call.respond(DeployError(error))
         return false
     }
     return true

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so either may be absent when decoded.
  */
 @Serializable
-internal data class BurrowAvatarChange(
+data class BurrowAvatarChange(
     val supplied: String? = null,
     val upload: BurrowAvatarUpload? = null,
 )

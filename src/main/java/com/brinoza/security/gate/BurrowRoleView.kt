@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A serializable role with its capabilities, `seeded` flag and member count. */
 @Serializable
-internal data class BurrowRoleView(
+data class BurrowRoleView(
     val id: String,
     val name: String,
     val capabilities: List<String>,

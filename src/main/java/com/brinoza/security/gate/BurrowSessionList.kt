@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encodes as an object with a "sessions" field, not a bare array.
  */
 @Serializable
-internal data class BurrowSessionList(val sessions: List<BurrowSessionView>)
+data class BurrowSessionList(val sessions: List<BurrowSessionView>)

@@ -42,8 +42,8 @@ class HeartbeatClient(
             path = path,
             timestamp = timestamp,
             nonce = nonce,
-            bodySha256Hex = RequestSigner.sha256Hex(ByteArray(0)),
-            customHeaders = headers,
+            bodyHash = RequestSigner.sha256Hex(ByteArray(0)),
+            headers = headers,
         )
 
         return try {

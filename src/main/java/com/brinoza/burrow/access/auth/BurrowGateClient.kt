@@ -497,7 +497,7 @@ class BurrowGateClient(
         // matching.
         val bodyHash = RequestSigner.sha256Hex(ByteArray(0))
         val signature = RequestSigner.computeSignature(
-            signingKey = signingKey,
+            secret = signingKey,
             method = "POST",
             path = path,
             timestamp = timestamp,
@@ -548,7 +548,7 @@ class BurrowGateClient(
         // as UTF-8 by default, so the hashed bytes and the sent bytes are the same.
         val bodyHash = RequestSigner.sha256Hex(bodyJson.toByteArray(Charsets.UTF_8))
         val signature = RequestSigner.computeSignature(
-            signingKey = signingKey,
+            secret = signingKey,
             method = "POST",
             path = path,
             timestamp = timestamp,
@@ -588,7 +588,7 @@ class BurrowGateClient(
         val signedHeaders = mapOf("X-Ratel-Burrow" to burrowId)
         val bodyHash = RequestSigner.sha256Hex(bodyJson.toByteArray(Charsets.UTF_8))
         val signature = RequestSigner.computeSignature(
-            signingKey = signingKey,
+            secret = signingKey,
             method = "POST",
             path = path,
             timestamp = timestamp,

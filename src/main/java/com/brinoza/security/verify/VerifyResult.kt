@@ -1,0 +1,8 @@
+package com.brinoza.security.verify
+
+/**
+ * Replay record for [RequestVerifier.verify]: [tryRecord] returns false when [nonce] was already seen.
+ */
+fun interface VerifyResult {
+    fun tryRecord(nonce: String, now: Long): Boolean
+}
