@@ -62,7 +62,7 @@ class AvatarChangeHandler(private val services: AppServices) {
                         AuditLog.record(
                             services.database,
                             authUser.toAuditEvent(),
-                            AuditEvent.AvatarAuditEvent(avatar),
+                            AuditEvent.ChangeAvatar(avatar),
                             ipAddress = ClientAddressResolver.resolveClientAddress(call),
                         )
                     }

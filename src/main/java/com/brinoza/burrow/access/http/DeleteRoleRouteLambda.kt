@@ -34,12 +34,12 @@ internal class DeleteRoleRouteLambda(private val services: AppServices) {
             ?.let { (baseUrl, machineToken, realmName) ->
                 (services.roleService.listRoles(baseUrl, machineToken, realmName) as? Outcome.Ok)?.value
             }
-        fun (BurrowRoleList).buildAuditEntry(): AuditEvent.RoleAuditDetails {
+        fun (BurrowRoleList).buildAuditEntry(): AuditEvent.DeleteRole {
             // Names come from the list taken before the deletion, since the deleted role may be
             // gone from the result.
             val roleName = roleName(list, request.id)
             val targetRoleName = request.reassignTo?.let { roleName(list, it) }
-            return AuditEvent.RoleAuditDetails(roleName, targetRoleName)
+            return AuditEvent.DeleteRole(roleName, targetRoleName)
         }
         val (baseUrl, machineToken, realmName) = callerInfo(services, call) ?: return call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
         when (val outcome = services.roleService.deleteRole(baseUrl, machineToken, realmName, BurrowRoleDelete(request.id, request.reassignTo))) {

@@ -53,7 +53,7 @@ class DisableMemberHandler(private val services: AppServices) {
                 runCatching {
                     services.auditLog.record(
                         actor = session.toAuditEvent(),
-                        event = AuditEvent.MemberDisabledEvent(
+                        event = AuditEvent.SetMemberAccess(
                             memberEmail = memberEmail(outcome.value, req.accountId),
                             disabled = req.disabled,
                         ),

@@ -42,7 +42,7 @@ internal fun inviteMemberHandler(
             runCatching {
                 appServices.auditLog.record(
                     caller.toAuditActor(),
-                    AuditEvent.MemberInvited(
+                    AuditEvent.InviteMember(
                         inviteeEmail = params.email.trim().lowercase(Locale.ROOT),
                         roleName = memberRoleName(outcome.value, params.roleId),
                     ),

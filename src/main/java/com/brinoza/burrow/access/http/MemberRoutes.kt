@@ -22,7 +22,7 @@ fun memberListHandler(services: AppServices): suspend RoutingContext.() -> Unit 
     // On null the handler stops without writing a response of its own.
     val principal = services.principalResolver().requireCapability(call, BurrowSurface.MEMBER, Verb.READ)
         ?: return@handler
-    val action = AuditEvent.MemberAction(false)
+    val action = AuditEvent.ListMembers(false)
     // Caller details can be missing even after the capability check passes; that case answers 401,
     // not 403.
     val caller = callerInfo(services, call) ?: run {

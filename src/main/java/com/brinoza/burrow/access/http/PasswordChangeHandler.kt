@@ -89,7 +89,7 @@ class PasswordChangeHandler(
                         AuditLog.record(
                             database = services.database,
                             actor = user.toAuditEvent(),
-                            kind = AuditEvent.AuditSignOutDetails(signOutOtherDevices = false),
+                            kind = AuditEvent.ChangePassword(signOutOtherDevices = false),
                             outcome = AuditOutcome.DENIED,
                             sourceAddress = resolveClientAddress(call),
                         )
@@ -112,7 +112,7 @@ class PasswordChangeHandler(
                     AuditLog.record(
                         database = services.database,
                         actor = user.toAuditEvent(),
-                        kind = AuditEvent.AuditSignOutDetails(signOutOtherDevices = body.signOutOtherDevices),
+                        kind = AuditEvent.ChangePassword(signOutOtherDevices = body.signOutOtherDevices),
                         sourceAddress = resolveClientAddress(call),
                     )
                 }

@@ -2,7 +2,7 @@ package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.toAuditEvent
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.resolveClientAddress
@@ -36,9 +36,9 @@ class RemoveMemberRoute(private val appServices: AppServices) {
         // sent the untrimmed request.email.
         val email = request.email?.trim()?.lowercase()
         // The audit entry names the member by normalized e-mail when given, else by account id.
-        val buildEvent: (BurrowMemberList) -> AuditEvents.MemberRemovalAudit = { list ->
+        val buildEvent: (BurrowMemberList) -> AuditEvent.RemoveMember = { list ->
             val accountId = email ?: request.accountId.orEmpty()
-            AuditEvents.MemberRemovalAudit(accountId = accountId, byEmail = email != null)
+            AuditEvent.RemoveMember(accountId = accountId, byEmail = email != null)
         }
 
         val caller = MemberRoutes.callerInfo(appServices, call) ?: run {

@@ -2,7 +2,7 @@ package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.toAuditEvent
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -50,7 +50,7 @@ class SaveRoleHandler(
                     // trimmed there only; the gateway gets the raw name.
                     services.auditLog.record(
                         actor = who.toAuditEvent(),
-                        event = AuditEvents.MemberRoleChange(req.name.trim(), req.capabilities, req.id == null),
+                        event = AuditEvent.SaveRole(req.name.trim(), req.capabilities, req.id == null),
                         clientIp = ClientAddressResolver.resolveClientAddress(call),
                     )
                 }.onFailure { MemberRoutes.Log.warn("Could not record a member action in the audit trail", it) }

@@ -2,7 +2,7 @@ package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.toAuditEvent
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -47,7 +47,7 @@ internal class SetMemberRoleHandler(private val services: AppServices) {
                     // The audit entry's email and role name are looked up by the requested ids in
                     // the member list the gate returned.
                     val updated = result.value
-                    services.auditLog.record(membership.toAuditEvent(), AuditEvents.AuditEvent.MemberRoleEvent(
+                    services.auditLog.record(membership.toAuditEvent(), AuditEvent.ChangeMemberRole(
                         memberEmail = MemberRoutes.memberEmail(updated, request.accountId),
                         roleName = MemberRoutes.memberRoleName(updated, request.roleId),
                     ), clientAddress = ClientAddressResolver.resolveClientAddress(call))

@@ -50,7 +50,7 @@ class UsernameChangeHandler(private val services: AppServices) {
                         AuditLog.record(
                             services.auditLog,
                             member.toAuditEvent(),
-                            AuditEvent.UsernameChangedEvent(member.username, value.username),
+                            AuditEvent.ChangeUsername(member.username, value.username),
                             sourceIp = ClientAddressResolver.resolveClientAddress(call)
                         )
                     }

@@ -14,5 +14,8 @@ data class AuditActor(
          * equal to this shared instance.
          */
         val SYSTEM = AuditActor(ActorKind.SYSTEM, null, "System")
+
+        /** The [SYSTEM] actor, for work the burrow does on its own. */
+        fun system(): AuditActor = SYSTEM
     }
 }

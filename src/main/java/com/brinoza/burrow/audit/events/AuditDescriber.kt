@@ -2,7 +2,11 @@ package com.brinoza.burrow.audit.events
 
 /* Renders an audit event into a human-readable sentence. */
 
-fun describe(event: AuditEvent, actor: String): String = when (event) {
+object AuditDescriber {
+    fun describe(event: AuditEvent, actor: String): String = com.brinoza.burrow.audit.events.describe(event, actor)
+}
+
+private fun describe(event: AuditEvent, actor: String): String = when (event) {
     is AuditEvent.CreateProject -> "$actor created project '${event.slug}'"
     is AuditEvent.DeleteProject -> "$actor deleted project '${event.slug}'"
     is AuditEvent.RenameProject -> "$actor renamed project '${event.oldSlug}' to '${event.newSlug}'"
@@ -95,12 +99,21 @@ fun describe(event: AuditEvent, actor: String): String = when (event) {
         (if (event.updateAvailable && event.latest != null) " — ${event.latest} available" else " — up to date")
     is AuditEvent.ClaimBurrow -> "$actor claimed this burrow (as '${event.slug}')"
 
+    is AuditEvent.Login -> "${event.username} signed in"
+    is AuditEvent.LoginFailed -> "A sign-in as '${event.attemptedUsername}' failed from ${
+        event.sourceIp ?: "an unknown address"
+    }" + (event.reason?.let { ": $it" } ?: "")
+    is AuditEvent.Logout -> "$actor signed out"
+    is AuditEvent.ExecProxyError -> "$actor's ${event.operation} on machine '${event.machineName}' failed" +
+        (event.message?.let { ": $it" } ?: "")
+    is AuditEvent.AgentExec -> "$actor ran a command on machine '${event.machineName}'" +
+        (if (event.timedOut) " (timed out)" else "")
     is AuditEvent.SignIn -> "$actor signed in"
     is AuditEvent.SignOut -> "$actor signed out"
     is AuditEvent.RevokeSession -> "$actor revoked a session"
-    is AuditEvent.UsernameChangedEvent -> "$actor changed their username from '${event.oldUsername}' to '${event.newUsername}'"
-    is AuditEvent.AvatarAuditEvent -> "$actor changed their profile image"
-    is AuditEvent.AuditSignOutDetails -> if (event.signedOutOthers) {
+    is AuditEvent.ChangeUsername -> "$actor changed their username from '${event.from}' to '${event.to}'"
+    is AuditEvent.ChangeAvatar -> "$actor changed their profile image"
+    is AuditEvent.ChangePassword -> if (event.signedOutOthers) {
         "$actor changed their account password and signed out other devices"
     } else {
         "$actor changed their account password"
@@ -121,7 +134,7 @@ fun describe(event: AuditEvent, actor: String): String = when (event) {
     is AuditEvent.MachineEnrollDenied -> "An enrolment through '${event.tokenName}' was refused from ${
         event.sourceIp ?: "an unknown address"
     }: ${event.reason}"
-    is AuditEvent.MachineLifetimeEnded -> "Machine '${event.machineName}' reached the end of its lifetime" +
+    is AuditEvent.MachineExpired -> "Machine '${event.machineName}' reached the end of its lifetime" +
         (event.tokenName?.let { " (token '$it')" } ?: "")
     is AuditEvent.MachinesPurged -> "Removed ${event.count} expired ${
         if (event.count == 1) "machine" else "machines"
@@ -139,26 +152,26 @@ fun describe(event: AuditEvent, actor: String): String = when (event) {
         } access in project '${event.projectSlug}'"
     }
 
-    is AuditEvent.MemberInvited -> "$actor invited ${event.member} as '${event.role}'"
-    is AuditEvent.MemberRoleEvent -> "$actor moved ${event.member} onto the role '${event.role}'"
-    is AuditEvent.MemberDisabledEvent -> if (event.disabled) {
-        "$actor disabled ${event.member}'s access to this burrow"
+    is AuditEvent.InviteMember -> "$actor invited ${event.email} as '${event.roleName}'"
+    is AuditEvent.ChangeMemberRole -> "$actor moved ${event.email} onto the role '${event.roleName}'"
+    is AuditEvent.SetMemberAccess -> if (event.disabled) {
+        "$actor disabled ${event.email}'s access to this burrow"
     } else {
-        "$actor restored ${event.member}'s access to this burrow"
+        "$actor restored ${event.email}'s access to this burrow"
     }
-    is AuditEvent.MemberRemovalAudit -> if (event.withdrawn) {
-        "$actor withdrew the invitation to ${event.member}"
+    is AuditEvent.RemoveMember -> if (event.pending) {
+        "$actor withdrew the invitation to ${event.email}"
     } else {
-        "$actor removed ${event.member} from this burrow"
+        "$actor removed ${event.email} from this burrow"
     }
 
-    is AuditEvent.MemberRoleChange -> "${
+    is AuditEvent.SaveRole -> "${
         if (event.created) "$actor created the role '${event.roleName}'" else "$actor changed the role '${event.roleName}'"
-    } (${event.permissions.size} ${if (event.permissions.size == 1) "permission" else "permissions"})"
-    is AuditEvent.RoleAuditDetails -> "$actor deleted the role '${event.roleName}'" +
-        (event.reassignTo?.let { ", moving its members to '$it'" } ?: "")
+    } (${event.capabilities.size} ${if (event.capabilities.size == 1) "permission" else "permissions"})"
+    is AuditEvent.DeleteRole -> "$actor deleted the role '${event.roleName}'" +
+        (event.reassignedTo?.let { ", moving its members to '$it'" } ?: "")
 
-    is AuditEvent.AuditEventDraft -> if (event.showRoles) {
+    is AuditEvent.ListMembers -> if (event.roles) {
         "$actor listed this burrow's roles"
     } else {
         "$actor listed this burrow's members"

@@ -5,6 +5,6 @@ package com.brinoza.burrow.audit.events
  */
 data class AuditTarget(
     val type: String,
-    val id: String?,
+    val id: String? = null,
     val name: String
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails when name or type is missing.
  */
 @Serializable
-internal data class AuditActorView(
+data class AuditActorView(
     val name: String,
     val type: String,
 )

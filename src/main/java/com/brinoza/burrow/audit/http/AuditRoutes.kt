@@ -13,8 +13,12 @@ import io.ktor.server.routing.route
 
 /**
  * Mounts the audit query endpoints at `/v1/audit`. Every endpoint requires
- * read access to the audit surface and reads from [AppServices.auditEvents].
+ * read access to the audit surface and reads from [AppServices.auditLog].
  */
+object AuditRoutes {
+    fun register(route: Route, services: AppServices) = com.brinoza.burrow.audit.http.register(route, services)
+}
+
 fun register(route: Route, appServices: AppServices) {
     route.route("/v1/audit") {
         get {
@@ -31,19 +35,19 @@ fun register(route: Route, appServices: AppServices) {
                 ?.coerceAtLeast(0L) ?: 0L
             val filter = AuditFilter(
                 query = call.request.queryParameters["q"],
-                actorName = call.request.queryParameters["actor"],
+                actor = call.request.queryParameters["actor"],
                 actorType = call.request.queryParameters["actorType"],
-                sourceIp = call.request.queryParameters["ip"],
+                ip = call.request.queryParameters["ip"],
                 severity = call.request.queryParameters["severity"],
-                actionCodes = call.request.queryParameters.getAll("action") ?: emptyList(),
-                subjectType = call.request.queryParameters["subject"],
+                actions = call.request.queryParameters.getAll("action") ?: emptyList(),
+                subject = call.request.queryParameters["subject"],
                 targetNames = call.request.queryParameters.getAll("target") ?: emptyList(),
             )
             // The count uses the same filter with no limit or offset, so it gives the total number
             // of matches, not the page size. It is a separate call from the search, so the two can
             // differ if entries change in between.
-            val totalItems = appServices.auditEvents.count(filter)
-            val items = appServices.auditEvents.search(filter, limit = limit, offset = offset)
+            val totalItems = appServices.auditLog.countEvents(filter)
+            val items = appServices.auditLog.findEvents(filter, limit = limit, offset = offset)
                 .map { it.toEntryView() }
             call.respond(HttpStatusCode.OK, AuditListView(items, totalItems))
         }
@@ -54,7 +58,7 @@ fun register(route: Route, appServices: AppServices) {
             call.respond(
                 HttpStatusCode.OK,
                 AuditActorsView(
-                    actors = appServices.auditEvents.actors().map {
+                    actors = appServices.auditLog.listActors().map {
                         AuditActorView(name = it.name, type = it.type.name)
                     },
                 ),
@@ -67,13 +71,13 @@ fun register(route: Route, appServices: AppServices) {
             // Only the subject and target parameters narrow the action counts. Any other query
             // parameters are ignored here.
             val filter = AuditFilter(
-                subjectType = call.request.queryParameters["subject"],
+                subject = call.request.queryParameters["subject"],
                 targetNames = call.request.queryParameters.getAll("target") ?: emptyList(),
             )
             call.respond(
                 HttpStatusCode.OK,
                 AuditActionsView(
-                    actions = appServices.auditEvents.actions(filter).map {
+                    actions = appServices.auditLog.listActionCounts(filter).map {
                         AuditActionView(code = it.code, count = it.count)
                     },
                 ),
@@ -87,10 +91,10 @@ fun register(route: Route, appServices: AppServices) {
  */
 private fun AuditEntry.toEntryView(): AuditEntryView =
     AuditEntryView(
-        timestamp = timestamp,
+        at = at,
         actorType = actor.type.name,
         actorName = actor.name,
-        actionCode = actionCode,
+        action = actionCode,
         severity = severity.name,
         outcome = outcome.name,
         targetType = target?.type,

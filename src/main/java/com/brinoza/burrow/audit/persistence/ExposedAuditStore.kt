@@ -69,9 +69,9 @@ class ExposedAuditStore(
                 it[actionCode] = event.action
                 it[severity] = event.severity.name
                 it[AuditEventsTable.outcome] = outcome.name
-                it[targetType] = target.type
-                it[targetId] = target.id
-                it[targetName] = target.name
+                it[targetType] = target?.type
+                it[targetId] = target?.id
+                it[targetName] = target?.name
                 it[sourceIp] = ip
                 it[clientChannel] = channel
                 it[AuditEventsTable.summary] = summary
@@ -189,7 +189,7 @@ class ExposedAuditStore(
             id = this[AuditEventsTable.actorId],
             name = this[AuditEventsTable.actorName],
         ),
-        action = this[AuditEventsTable.actionCode],
+        actionCode = this[AuditEventsTable.actionCode],
         severity = AuditSeverity.valueOf(this[AuditEventsTable.severity]),
         outcome = AuditOutcome.valueOf(this[AuditEventsTable.outcome]),
         target = this[AuditEventsTable.targetType]?.let {

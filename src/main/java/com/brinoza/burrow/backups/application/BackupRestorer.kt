@@ -131,7 +131,7 @@ class BackupRestorer(
             transaction {
                 auditLog.record(
                     actor,
-                    AuditEvent.BackupRestored(
+                    AuditEvent.RestoreBurrow(
                         extracted.metadata.takenAt,
                         extracted.metadata.burrowVersion,
                         counts.projects,

@@ -2,7 +2,7 @@ package com.brinoza.burrow.backups.http
 
 import com.brinoza.burrow.access.auth.MemberPrincipal
 import com.brinoza.burrow.access.auth.toAuditEvent
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -52,7 +52,7 @@ internal class DownloadBackupRoute(private val services: AppServices) {
 private fun recordDownloadAudit(services: AppServices, member: MemberPrincipal, file: File, context: RoutingContext) {
   services.auditLog.record(
     member.toAuditEvent(),
-    AuditEvents.BackupDownloaded(file.name),
+    AuditEvent.DownloadBackup(file.name),
     clientAddress = ClientAddressResolver.resolve(context.call),
   )
 }

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.machines.catalog
 
 import com.brinoza.burrow.audit.events.AuditActor
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.MachineEventStore
 import com.brinoza.burrow.machines.access.MachineToken
@@ -61,7 +61,7 @@ class ActiveRevealer(
         // goes into the event unchanged.
         auditLog.record(
             actor = actor,
-            event = AuditEvents.RevealMachineToken(token.name),
+            event = AuditEvent.RevealMachineToken(token.name),
             reason = reason,
         )
 

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.machines.catalog
 
 import com.brinoza.burrow.audit.events.AuditActor
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.BootstrapTokenStore
 import com.brinoza.burrow.platform.core.MasterKeyRing
@@ -62,7 +62,7 @@ class ExpiryRevealer(
         val tokenName = token.name.ifBlank { "unnamed" }
         auditLog.record(
             actor = actor,
-            event = AuditEvents.RevealBootstrapToken(tokenName),
+            event = AuditEvent.RevealBootstrapToken(tokenName),
             reason = reason,
         )
 

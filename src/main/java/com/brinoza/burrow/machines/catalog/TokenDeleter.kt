@@ -1,7 +1,7 @@
 package com.brinoza.burrow.machines.catalog
 
 import com.brinoza.burrow.audit.events.AuditActor
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.AccessPolicy
 import com.brinoza.burrow.machines.access.Machine
@@ -49,7 +49,7 @@ class TokenDeleter(
         // The id and name come from the machine read before deletion.
         auditLog.record(
             actor = actor,
-            event = AuditEvents.RevokeMachine(machine.id.toString(), machine.name),
+            event = AuditEvent.RevokeMachine(machine.id.toString(), machine.name),
             reason = reason,
         )
     }

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.machines.catalog
 
 import com.brinoza.burrow.audit.events.AuditActor
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.MachineEventStore
 import com.brinoza.burrow.machines.access.MachineToken
@@ -42,7 +42,7 @@ class TokenExtender(
         if (!tokenStore.extend(uuid, clock())) return false
         auditLog.record(
             actor = actor,
-            event = AuditEvents.RevokeMachineToken(token.name),
+            event = AuditEvent.RevokeMachineToken(token.name),
             reason = reason,
         )
         return true

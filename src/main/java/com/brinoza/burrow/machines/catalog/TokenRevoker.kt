@@ -1,7 +1,7 @@
 package com.brinoza.burrow.machines.catalog
 
 import com.brinoza.burrow.audit.events.AuditActor
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.BootstrapToken
 import com.brinoza.burrow.machines.access.BootstrapTokenStore
@@ -43,7 +43,7 @@ class TokenRevoker(
         tokenStore.delete(uuid)
         auditLog.record(
             actor = actor,
-            event = AuditEvents.RevokeBootstrapToken(token.name),
+            event = AuditEvent.RevokeBootstrapToken(token.name),
             reason = reason,
         )
     }

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.machines.catalog
 
 import com.brinoza.burrow.audit.events.AuditActor
-import com.brinoza.burrow.audit.events.AuditEvents
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.Machine
 import com.brinoza.burrow.machines.access.MachineRepository
@@ -55,9 +55,9 @@ class TokenStateSetter(
             event =
                 if (enabled) {
                     // The id and name come from the machine as read before the update.
-                    AuditEvents.EnableMachine(machine.id.toString(), machine.name)
+                    AuditEvent.EnableMachine(machine.id.toString(), machine.name)
                 } else {
-                    AuditEvents.DisableMachine(machine.id.toString(), machine.name)
+                    AuditEvent.DisableMachine(machine.id.toString(), machine.name)
                 },
             reason = reason,
         )

@@ -5,7 +5,7 @@ import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.note.model.BurrowNote
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.clientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
 import io.ktor.http.HttpStatusCode
@@ -41,11 +41,15 @@ private fun pageView(services: AppServices, offset: Long): NotePageView {
   // Worked example: with 5 notes, offset 9 gives index 4. With no notes the index is 0 and the
   // page carries a null note.
   val index = if (total == 0L) 0L else offset.coerceIn(0L, total - 1)
-  val current = services.noteStore.noteAt(index)
+  val current = services.noteStore.findAtOffset(index)
   val view = current?.let {
-    NoteView(it.noteId.toString(), it.content, it.createdBy, it.createdAt, it.updatedAt)
+    NoteView(it.id.toString(), it.content, it.createdBy, it.createdAt, it.updatedAt)
   }
   return NotePageView(view, index, total)
+}
+
+object NoteRoutes {
+  fun registerRoutes(route: Route, services: AppServices) = route.installRoutes(services)
 }
 
 fun Route.installRoutes(services: AppServices) {
@@ -78,12 +82,12 @@ fun Route.installRoutes(services: AppServices) {
       val actor = principal.toAuditEvent()
       // One timestamp fills both created and updated, so a new note's two times are equal.
       val now = System.currentTimeMillis()
-      services.noteStore.insert(
+      services.noteStore.save(
           BurrowNote(UUID.randomUUID(), content, actor.name, actor.id, now, now)
       )
       // The audit entry is written only after the insert returns, in its own transaction.
       transaction {
-        services.auditLog.record(actor, AuditEvent.PostNote, clientAddress = clientAddress(call))
+        services.auditLog.record(actor, AuditEvent.PostNote, ip = ClientAddressResolver.resolveClientAddress(call))
       }
       call.respond(HttpStatusCode.Created, pageView(services, 0))
     }
@@ -109,7 +113,7 @@ fun Route.installRoutes(services: AppServices) {
         return@put
       }
       // A false result means no row was updated, so nothing is audited.
-      if (!services.noteStore.updateNote(noteId, content, System.currentTimeMillis())) {
+      if (!services.noteStore.updateContent(noteId, content, System.currentTimeMillis())) {
         // the note is gone, so there is no page to return
         call.respond(HttpStatusCode.NotFound, ApiError("That note no longer exists."))
         return@put
@@ -118,7 +122,7 @@ fun Route.installRoutes(services: AppServices) {
         services.auditLog.record(
             principal.toAuditEvent(),
             AuditEvent.EditNote,
-            clientAddress = clientAddress(call),
+            ip = ClientAddressResolver.resolveClientAddress(call),
         )
       }
       val offset = call.request.queryParameters["offset"]?.toLongOrNull()?.coerceAtLeast(0L) ?: 0L
@@ -137,7 +141,7 @@ fun Route.installRoutes(services: AppServices) {
         return@delete
       }
       // The deletion is audited only when a row was actually removed.
-      if (!services.noteStore.deleteNote(noteId)) {
+      if (!services.noteStore.deleteById(noteId)) {
         // already gone, so there is no page to return
         call.respond(HttpStatusCode.NotFound, ApiError("That note no longer exists."))
         return@delete
@@ -146,7 +150,7 @@ fun Route.installRoutes(services: AppServices) {
         services.auditLog.record(
             principal.toAuditEvent(),
             AuditEvent.DeleteNote,
-            clientAddress = clientAddress(call),
+            ip = ClientAddressResolver.resolveClientAddress(call),
         )
       }
       // the deleted id is no longer a valid offset, so pageView's clamp lands on a neighbour

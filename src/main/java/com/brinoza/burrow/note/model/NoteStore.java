@@ -12,13 +12,13 @@ public interface NoteStore {
      */
     void save(@NotNull BurrowNote note);
 
-    /** Find by timestamp (null if not found). */
+    /** The note at this offset, newest first (null past the end). */
     @Nullable
-    BurrowNote findByTimestamp(long pageTimestamp);
+    BurrowNote findAtOffset(long offset);
 
     long count();
 
-    boolean update(@NotNull UUID id, @NotNull String contentEncrypted, long updatedAt);
+    boolean updateContent(@NotNull UUID id, @NotNull String content, long updatedAt);
 
-    boolean delete(@NotNull UUID id);
+    boolean deleteById(@NotNull UUID id);
 }

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.secrets.vault
 
 import com.brinoza.burrow.audit.events.AuditActor
-import com.brinoza.burrow.audit.events.AuditContext.ReadSecret
+import com.brinoza.burrow.audit.events.AuditEvent.ReadSecret
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.audit.events.AuditOutcome
 import com.brinoza.burrow.platform.core.MasterKeyRing
