@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 public interface Lifecycle {
     @NotNull
-    String name();
+    String tableName();
 
     /**
      * The block maps a byte array plus an int to a new byte array.
      */
-    int transform(@NotNull Function2<? super byte[], ? super Integer, byte[]> block, int len);
+    int rewrap(@NotNull Function2<? super byte[], ? super Integer, byte[]> block, int keyVersion);
 }
