@@ -23,6 +23,8 @@ class GeoIpUpdater(
     private val store: GeoIpStore,
     private val listener: HttpClientFactory,
     private val userAgent: String = "ratel-geoip",
+    /** Where the editions are downloaded from; `MaxMind`'s own address unless a setting says otherwise. */
+    private val downloadBase: String = DOWNLOAD_BASE,
     private val clock: () -> Long = ::nowMillis,
 ) {
     /** What one pass over the editions came to. */
@@ -52,7 +54,7 @@ class GeoIpUpdater(
      */
     fun update(force: Boolean = false): UpdateResult {
         // Without credentials the store is left untouched, and not even the check time is written.
-        val credentials = store.credentials()
+        val credentials = store.loadLicenceKey()
         if (credentials == null || credentials.accountId.isBlank() || credentials.licenseKey.isBlank()) {
             return UpdateResult.Failed("No MaxMind credentials are set.")
         }
@@ -60,10 +62,10 @@ class GeoIpUpdater(
         val now = clock()
         // The check time is recorded before any download, so it is set even when every edition
         // then fails.
-        store.markChecked(now)
+        store.setLastCheckedAt(now)
 
         // If two records share an edition, the later one wins.
-        val held = store.databases().associateBy { it.edition }
+        val held = store.listDatabases().associateBy { it.edition }
         val installed = mutableListOf<String>()
         val errors = mutableListOf<String>()
         for (edition in GeoipEdition.entries) {
@@ -81,7 +83,7 @@ class GeoIpUpdater(
             )
             when (outcome) {
                 is FetchResult.Ok -> {
-                    store.putDatabase(
+                    store.saveDatabase(
                         GeoipDatabase(edition.productName, outcome.lastModified, outcome.sizeBytes, now),
                     )
                     installed.add(edition.productName)
@@ -102,14 +104,14 @@ class GeoIpUpdater(
         // failure.
         if (installed.isEmpty() && errors.isNotEmpty()) {
             val reason = errors.joinToString("; ")
-            store.recordFailure(reason, now)
+            store.recordError(reason, now)
             return UpdateResult.Failed(reason)
         }
 
         return if (installed.isNotEmpty()) {
             // The listener is told before the store records the install.
             listener.onDatabasesChanged(now)
-            store.markInstalled(now)
+            store.setLastUpdatedAt(now)
             logger.info("geoip: installed {}", installed.joinToString(", "))
             UpdateResult.Installed(installed, now)
         } else {
@@ -133,7 +135,7 @@ class GeoIpUpdater(
         licenseKey: String,
         lastModified: String?,
     ): FetchResult {
-        val url = "$DOWNLOAD_BASE/${edition.productName}/download?suffix=tar.gz"
+        val url = "$downloadBase/${edition.productName}/download?suffix=tar.gz"
         // For example, account "42" and key "abc" give "Basic NDI6YWJj".
         val auth = "Basic " + Base64.getEncoder().encodeToString("$accountId:$licenseKey".toByteArray(Charsets.UTF_8))
 

@@ -22,6 +22,7 @@ import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
+import org.jetbrains.exposed.sql.transactions.TransactionManager
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -44,7 +45,8 @@ class RateLimitingTest {
         @BeforeAll
         fun createDatabase() {
             admin("CREATE DATABASE $dbName")
-            Database.connect("$SERVER/$dbName", driver = "org.postgresql.Driver", user = "postgres", password = "")
+            TransactionManager.defaultDatabase =
+                Database.connect("$SERVER/$dbName", driver = "org.postgresql.Driver", user = "postgres", password = "")
         }
 
         @JvmStatic

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.update
 
-import com.brinoza.burrow.platform.core.PlatformInfo
+import com.brinoza.deploy.platform.Platform
 import com.brinoza.deploy.receiver.JarUpdater
 import com.brinoza.deploy.signing.RequestSigner
 import java.io.File
@@ -17,7 +17,6 @@ class UpdateInstaller(
     private val client: UpdateClient,
     private val verifier: SignatureVerifier,
     private val host: JarUpdater,
-    private val platform: PlatformInfo,
     private val jarPath: String,
 ) {
     private val log = LoggerFactory.getLogger(UpdateInstaller::class.java)
@@ -32,7 +31,7 @@ class UpdateInstaller(
         // Verification comes before the version is compared, so an unverified manifest's version
         // never decides anything.
         if (!verifier.verify(release)) return null
-        return if (isNewer(release.version, current)) release.version else null
+        return if (VersionComparator.isNewer(release.version, current)) release.version else null
     }
 
     /**
@@ -45,14 +44,14 @@ class UpdateInstaller(
     fun autoUpdate() {
         // Without a jar at this path there is nothing to replace.
         if (!File(jarPath).exists()) return
-        if (!platform.machineLabels().isSupported()) return
+        if (Platform.detect() == null) return
         val current = host.readVersion() ?: return
         val release = (client.checkLatest() as? UpdateResult.Found)?.release ?: return
         if (!verifier.verify(release)) {
             log.warn("auto-update: ${release.version} failed signature verification; skipping")
             return
         }
-        if (!isNewer(release.version, current)) return
+        if (!VersionComparator.isNewer(release.version, current)) return
 
         // A failed download yields null and ends the update quietly rather than throwing.
         val jar = client.downloadArtifact(release.version, release.size) ?: return

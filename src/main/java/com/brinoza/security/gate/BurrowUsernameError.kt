@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized keys follow property names, so renaming code or message changes the payload.
  */
 @Serializable
-internal data class BurrowUsernameError(
+data class BurrowUsernameError(
     val code: UsernameRefusal,
     val message: String,
 )

@@ -8,4 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 enum class PasswordRefusal {
     WEAK_PASSWORD,
+    WRONG_PASSWORD,
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  *
  * @property id the key naming the avatar to return. */
 @Serializable
-private data class AvatarBytesRequest(val id: String)
+internal data class AvatarBytesRequest(val id: String)

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Caches the gate's account-id -> display-name lookups for [ttlMillis], so ids already
  * resolved recently are not asked for again.
  */
-internal class ExpiringLookupCache(
+class ExpiringLookupCache(
     private val identitySource: AccessStore,
     private val publisher: BurrowGateClient,
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -43,7 +43,7 @@ internal class ExpiringLookupCache(
             if (cached != null && now - cached.at < ttlMillis) out[id] = cached.name else missing += id
         }
         if (missing.isEmpty()) return out
-        val identity = identitySource.currentIdentity() ?: return out
+        val identity = identitySource.findIdentity() ?: return out
         val fetched = publisher.resolveAccounts(identity.slug, identity.handoffSecret, missing)
         // A null result caches nothing, so the missing ids are asked for again next call. Stale
         // entries are not placed in the result and fall back to the echo name.

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** The `{ error }` body carrying the gate's error message. */
 @Serializable
-private data class GateError(val error: String)
+internal data class GateError(val error: String)

@@ -38,10 +38,10 @@ class OriginRefresher(
 
     /** Resolve the current origins and publish them. No-op when no identity is present. */
     fun refresh() {
-        val identity = identitySource.currentIdentity() ?: return
+        val identity = identitySource.findIdentity() ?: return
         val scheme = if (secure) "https" else "http"
         val resolved = buildList {
-            LocalAddressResolver.getLocalAddress()?.let { add("$scheme://$it:$port") }
+            LocalAddressResolver.localAddress?.let { add("$scheme://$it:$port") }
             host?.let { add("https://${identity.slug}.$it") }
             // Trimmed first, so a whitespace-only value adds nothing.
             hostProvider()?.trim()?.takeIf { it.isNotBlank() }?.let { add("https://$it") }

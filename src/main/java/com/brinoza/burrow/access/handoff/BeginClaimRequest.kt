@@ -3,4 +3,4 @@ package com.brinoza.burrow.access.handoff
 import kotlinx.serialization.Serializable
 
 /** Request body that starts a claim with the given challenge. */
-@Serializable private data class BeginClaimRequest(val challenge: String)
+@Serializable internal data class BeginClaimRequest(val challenge: String)

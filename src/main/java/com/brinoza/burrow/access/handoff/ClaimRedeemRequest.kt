@@ -3,7 +3,7 @@ package com.brinoza.burrow.access.handoff
 import kotlinx.serialization.Serializable
 
 /** Request body that redeems a claim code with its verifier; `device` and `ip` may be null. */
-@Serializable private data class ClaimRedeemRequest(
+@Serializable internal data class ClaimRedeemRequest(
     val code: String,
     val verifier: String,
     val device: String?,

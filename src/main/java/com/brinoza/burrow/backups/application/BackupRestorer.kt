@@ -65,7 +65,7 @@ class BackupRestorer(
         password: String,
         includeAuditLog: Boolean,
         actor: AuditActor,
-        reason: String?,
+        clientIp: String?,
         onProgress: (Progress) -> Unit = {},
     ): RestoreOutcome {
         val staging = File(dataDir, "restore-staging")
@@ -80,28 +80,28 @@ class BackupRestorer(
             onProgress(Progress.Extracting)
             val extracted = BackupArchive.extractArchive(encrypted, password, staging)
 
-            if (!extracted.isKeyringComplete) {
+            if (!extracted.keyringComplete) {
                 // Refused before touching the database: a backup whose values cannot all be re-keyed
                 // must not replace a live vault.
-                val message = if (!extracted.hasKeyring) {
+                val message = if (!extracted.keyringPresent) {
                     "This backup has no master keyring, so its secrets cannot be restored."
                 } else {
                     "This backup's keyring is missing master key generation " +
                         "${extracted.strandedGenerations.joinToString(", ")}, which its secret values " +
                         "were sealed under. Restore from a complete backup."
                 }
-                return recordRefusal(actor, reason, message)
+                return recordRefusal(actor, clientIp, message)
             }
 
             // Parsed before the database is opened, so a corrupt keyring fails here and the vault
             // hasn't moved. Zero-filled below, whatever happens afterwards.
             val keys = extracted.keyring?.let { parseKeyring(it) }
-                ?: return recordRefusal(actor, reason, "This backup has no master keyring, so its secrets cannot be restored.")
+                ?: return recordRefusal(actor, clientIp, "This backup has no master keyring, so its secrets cannot be restored.")
             // Kept in the outer variable only so the finally block can zero-fill these keys.
             wrappingKeys = keys
 
             val manifest = ClusterDump.readManifest(extracted.dumpDir)
-                ?: return recordRefusal(actor, reason, "This backup has no manifest and cannot be restored.")
+                ?: return recordRefusal(actor, clientIp, "This backup has no manifest and cannot be restored.")
 
             // Everything from here is one transaction: the loads, the re-key, and nothing else.
             val counts = connectionSupplier().use { connection ->
@@ -132,14 +132,14 @@ class BackupRestorer(
                 auditLog.record(
                     actor,
                     AuditEvent.RestoreBurrow(
-                        extracted.metadata.takenAt,
-                        extracted.metadata.burrowVersion,
+                        extracted.header.takenAt,
+                        extracted.header.burrowVersion,
                         counts.projects,
                         counts.secrets,
                         counts.values,
                         includeAuditLog,
                     ),
-                    reason = reason,
+                    ip = clientIp,
                 )
             }
             log.warn(
@@ -154,7 +154,7 @@ class BackupRestorer(
         } catch (error: Exception) {
             // Exceptions without a message are reported by their class name.
             val message = error.message ?: error.javaClass.simpleName
-            recordRefusal(actor, reason, message)
+            recordRefusal(actor, clientIp, message)
         } finally {
             // Also the success path: the keyring is on disk and in memory, and about to be dropped.
             staging.deleteRecursively()
@@ -371,9 +371,9 @@ class BackupRestorer(
         }
     }
 
-    private fun recordRefusal(actor: AuditActor, reason: String?, message: String): RestoreOutcome.Failed {
+    private fun recordRefusal(actor: AuditActor, clientIp: String?, message: String): RestoreOutcome.Failed {
         // Recorded in a transaction of its own, so it does not depend on the rolled-back restore.
-        transaction { auditLog.record(actor, AuditEvent.BackupFailed("restore: $message"), AuditOutcome.FAILURE, reason) }
+        transaction { auditLog.record(actor, AuditEvent.BackupFailed("restore: $message"), AuditOutcome.FAILURE, clientIp) }
         log.warn("restore refused: {}", message)
         return RestoreOutcome.Failed(message)
     }

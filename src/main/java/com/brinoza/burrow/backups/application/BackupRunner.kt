@@ -29,9 +29,10 @@ public class BackupRunner(
     private val settings: BackupPolicyProvider,
     private val storage: BackupStore,
     private val connectionFactory: () -> Connection,
-    private val passphraseProvider: () -> String,
+    /** The whole master keyring as `version|base64` lines, packed into each archive. */
+    private val keyringProvider: () -> String,
     private val taskRunner: (() -> Receipt) -> Receipt = { it() },
-    private val archivePrefix: String,
+    private val burrowVersion: String,
     private val auditLogger: AuditLog,
     private val workDir: File,
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -39,30 +40,30 @@ public class BackupRunner(
     private val logger: Logger = LoggerFactory.getLogger(BackupRunner::class.java)
 
     /** Runs a backup now and returns its outcome. */
-    public fun create(actor: AuditActor, target: String? = null): Receipt {
+    public fun create(actor: AuditActor, clientIp: String? = null): Receipt {
         // One timestamp drives the refresh, the archive file name and the success or failure
         // records, so they all agree.
         val now = clock()
-        settings.refresh(now)
+        settings.markRunStarted(now)
         // The passphrase is checked before the directory, so a missing passphrase is reported even
         // when the directory is also unusable.
-        val passphrase = settings.passphrase() ?: return recordFailure(actor, target, now, "No backup passphrase is set.")
-        val config = settings.current()
+        val passphrase = settings.readPassphrase() ?: return recordFailure(actor, clientIp, now, "No backup passphrase is set.")
+        val config = settings.loadConfig()
         val directory = storage.directoryFor(config.directory)
 
-        storage.checkWritable(directory)?.let { return recordFailure(actor, target, now, it) }
+        storage.checkWritable(directory)?.let { return recordFailure(actor, clientIp, now, it) }
 
         // Clearing the staging directory before use keeps files left by an earlier interrupted run
         // out of this dump.
         val staging = File(workDir, "backup-staging").apply { deleteRecursively() }
         return try {
             taskRunner {
-                performBackup(now, directory, staging, passphrase, config, actor, target)
+                performBackup(now, directory, staging, passphrase, config, actor, clientIp)
             }
         } catch (e: Exception) {
             // An unexpected throw from the dump/archive step (or the task
             // runner) is reported as a failed backup with its message.
-            recordFailure(actor, target, now, e.message ?: e.javaClass.simpleName)
+            recordFailure(actor, clientIp, now, e.message ?: e.javaClass.simpleName)
         } finally {
             // This runs on success, on a returned failure and on a throw.
             staging.deleteRecursively()
@@ -76,7 +77,7 @@ public class BackupRunner(
         passphrase: String,
         config: BackupConfig,
         actor: AuditActor,
-        target: String?,
+        clientIp: String?,
     ): Receipt {
         // The connection is closed before the archive is packed, so it is not held during
         // compression. The major version is paired with Unit only so the destructuring can carry
@@ -88,23 +89,23 @@ public class BackupRunner(
         }
         val fileName = storage.fileNameFor(now)
         val archive = File(directory, fileName)
-        BackupArchive.createArchive(
-            archive = archive,
-            stagingDir = staging,
-            exportPassphrase = passphraseProvider(),
-            backupPassphrase = passphrase,
-            serverMajorVersion = serverMajor,
-            brand = archivePrefix,
-            createdAtMillis = now,
+        BackupArchive.create(
+            target = archive,
+            dumpDir = staging,
+            keyring = keyringProvider(),
+            passphrase = passphrase,
+            dbMajor = serverMajor,
+            burrowVersion = burrowVersion,
+            takenAt = now,
         )
         val sizeBytes = archive.length()
         val pruned = storage.prune(directory, config.keep)
         // Success is recorded only after the archive is written and pruning has run. If pruning,
         // recording or auditing throws, create reports a failure even though the archive file
         // already exists.
-        settings.recordSuccess(now)
-        auditLogger.log(actor, AuditEvent.TakeBackup(fileName, sizeBytes, pruned), target = target)
-        BurrowEventSink.emit("backup.finished", now)
+        settings.markRunSucceeded(now)
+        auditLogger.record(actor, AuditEvent.TakeBackup(fileName, sizeBytes, pruned), ip = clientIp)
+        BurrowEventSink.record(BurrowEventSink.backupFinished, now)
         logger.info("backups: wrote {} ({} bytes), pruned {}", fileName, sizeBytes, pruned)
         return Receipt.Ok(fileName, sizeBytes, pruned)
     }
@@ -118,10 +119,10 @@ public class BackupRunner(
             }
         }
 
-    private fun recordFailure(actor: AuditActor, target: String?, at: Long, reason: String): Receipt.Failed {
-        settings.recordFailure(reason, at)
-        auditLogger.log(actor, AuditEvent.BackupFailed(reason), AuditOutcome.FAILURE, target)
-        BurrowEventSink.emit("backup.failed", at)
+    private fun recordFailure(actor: AuditActor, clientIp: String?, at: Long, reason: String): Receipt.Failed {
+        settings.markRunFailed(reason, at)
+        auditLogger.record(actor, AuditEvent.BackupFailed(reason), AuditOutcome.FAILURE, clientIp)
+        BurrowEventSink.record(BurrowEventSink.backupFailed, at)
         logger.warn("backups: {}", reason)
         return Receipt.Failed(reason)
     }

@@ -23,12 +23,12 @@ class BackupScheduler(
     private var worker: Thread? = null
 
     /** Takes one backup now through the runner, waiting for any run already in progress. */
-    fun record(actor: AuditActor, reason: String? = null): BackupRunner.Receipt =
-        lock.withLock { recorder.record(actor, reason) }
+    fun record(actor: AuditActor, clientIp: String? = null): BackupRunner.Receipt =
+        lock.withLock { recorder.create(actor, clientIp) }
 
     /** The millisecond the next run is due, or null when the schedule is off. */
     fun nextDue(): Long? {
-        val p = policies.config()
+        val p = policies.loadConfig()
         if (!p.enabled) return null
         // With no recorded run the schedule is due at once. Otherwise a run at 1_000_000 with a
         // 60-minute interval is due at 1_000_000 + 3_600_000 = 4_600_000.
@@ -42,7 +42,7 @@ class BackupScheduler(
     }
 
     private fun runIfDue() {
-        val p = policies.config()
+        val p = policies.loadConfig()
         // nextDue ignores the passphrase, so that check has to stay here.
         if (!p.enabled || !p.hasPassphrase) return
         val due = nextDue() ?: return

@@ -29,7 +29,7 @@ class BackupConfigStore(
 
     private val log = LoggerFactory.getLogger(BackupConfigStore::class.java)
 
-    override val label = "the backup passphrase"
+    override fun tableName(): String = BackupConfigTable.tableName
 
     private companion object {
         const val SCHEMA_VERSION: Short = 1
@@ -53,13 +53,13 @@ class BackupConfigStore(
        ========================================================= */
     private fun readConfig(): BackupConfig {
         // With no row yet, callers get the defaults rather than null.
-        val row = loadRow() ?: return BackupConfig.getDefault()
+        val row = loadRow() ?: return BackupConfig.DEFAULT
         return BackupConfig(
             enabled = row[BackupConfigTable.enabled],
             intervalMinutes = row[BackupConfigTable.intervalMinutes],
             keep = row[BackupConfigTable.keep],
             directory = row[BackupConfigTable.directory],
-            passphraseSet = row[BackupConfigTable.passphraseCt] != null,
+            hasPassphrase = row[BackupConfigTable.passphraseCt] != null,
             passphraseSetAt = row[BackupConfigTable.passphraseSetAt],
             lastRunAt = row[BackupConfigTable.lastRunAt],
             lastSuccessAt = row[BackupConfigTable.lastSuccessAt],
@@ -87,8 +87,8 @@ class BackupConfigStore(
 
     private fun writePassphrase(wrapped: KeyWrapper.WrappedKey, setAt: Long): Int {
         val update = updateRow()
-        update[BackupConfigTable.passphraseCt] = wrapped.wrappedKey
-        update[BackupConfigTable.passphraseDek] = wrapped.ciphertext
+        update[BackupConfigTable.passphraseCt] = wrapped.ciphertext
+        update[BackupConfigTable.passphraseDek] = wrapped.wrappedKey
         update[BackupConfigTable.passphraseKeyVersion] = wrapped.keyVersion
         update[BackupConfigTable.passphraseSetAt] = setAt
         return update.execute(TransactionManager.current()) ?: 0
@@ -111,8 +111,8 @@ class BackupConfigStore(
     private fun openPassphrase(): String? {
         val row = loadRow() ?: return null
         // A missing column, no row, or any one null gives null rather than an error.
-        val wrappedKey = row[BackupConfigTable.passphraseCt] ?: return null
-        val ciphertext = row[BackupConfigTable.passphraseDek] ?: return null
+        val wrappedKey = row[BackupConfigTable.passphraseDek] ?: return null
+        val ciphertext = row[BackupConfigTable.passphraseCt] ?: return null
         val keyVersion = row[BackupConfigTable.passphraseKeyVersion] ?: return null
 
         // Opens with the generation that sealed the value, not the current one.
@@ -127,7 +127,7 @@ class BackupConfigStore(
 
         // A failed open is logged by exception class name only and returns null.
         return runCatching {
-            val plain = keyWrapper.decryptWithWrappedKey(wrappedKey, ciphertext, PassphraseAad.aad)
+            val plain = keyWrapper.decryptWithWrappedKey(ciphertext, wrappedKey, PassphraseAad.aad)
             String(plain, Charsets.UTF_8)
         }.onFailure {
             log.warn(
@@ -165,18 +165,18 @@ class BackupConfigStore(
        another master key generation. Returns 1 when the row was
        updated, 0 otherwise. Runs in the caller's transaction.
        ========================================================= */
-    override fun rewrapPassphrase(rewrap: (ByteArray, Int) -> ByteArray, currentVersion: Int): Int {
-        // Returns 0 with no row, no sealed value, or a value already under currentVersion.
+    override fun rewrap(block: (ByteArray, Int) -> ByteArray, keyVersion: Int): Int {
+        // Returns 0 with no row, no sealed value, or a value already under keyVersion.
         val row = loadRow() ?: return 0
         val oldDek = row[BackupConfigTable.passphraseDek] ?: return 0
         val oldVersion = row[BackupConfigTable.passphraseKeyVersion] ?: return 0
-        if (oldVersion == currentVersion) return 0
+        if (oldVersion == keyVersion) return 0
 
-        val rewrapped = rewrap(oldDek, oldVersion)
+        val rewrapped = block(oldDek, oldVersion)
 
         val update = updateRow()
         update[BackupConfigTable.passphraseDek] = rewrapped
-        update[BackupConfigTable.passphraseKeyVersion] = currentVersion
+        update[BackupConfigTable.passphraseKeyVersion] = keyVersion
         update.execute(TransactionManager.current())
 
         // Returns 1 whatever the update count was.

@@ -19,25 +19,25 @@ class GeoipLicenceStore(private val keyRing: MasterKeyRing) : GeoIpStore, Licenc
 
     private val logger = LoggerFactory.getLogger(GeoipLicenceStore::class.java)
 
-    /** Describes the secret this store holds. */
-    override val keyLabel = "the MaxMind licence key"
+    /** The table holding the secret this store re-wraps: the MaxMind licence key. */
+    override fun tableName(): String = GeoipConfigTable.tableName
 
     /**
-     * Rewraps the stored key bytes from their current generation to targetVersion. Returns the
+     * Rewraps the stored key bytes from their current generation to keyVersion. Returns the
      * number of rows rewritten: 0 when there is no row, no stored key, no version or no change,
      * otherwise 1.
      */
-    override fun rotateKey(rewrap: (ByteArray, Int) -> ByteArray, targetVersion: Int): Int {
+    override fun rewrap(block: (ByteArray, Int) -> ByteArray, keyVersion: Int): Int {
         val row = configRow() ?: return 0
         val dek = row[GeoipConfigTable.licenseDek] ?: return 0
         val kv = row[GeoipConfigTable.licenseKeyVersion] ?: return 0
         // Nothing to do when the key is already under the target generation, so the count stays 0.
-        if (kv == targetVersion) return 0
+        if (kv == keyVersion) return 0
         // Only the key column and its version change; the sealed licence bytes are left as they
         // are.
         GeoipConfigTable.update({ GeoipConfigTable.id eq SINGLETON_ROW_ID }) {
-            it[licenseDek] = rewrap(dek, kv)
-            it[licenseKeyVersion] = targetVersion
+            it[licenseDek] = block(dek, kv)
+            it[licenseKeyVersion] = keyVersion
         }
         return 1
     }
@@ -48,7 +48,7 @@ class GeoipLicenceStore(private val keyRing: MasterKeyRing) : GeoIpStore, Licenc
         GeoipConfig(
             enabled = row[GeoipConfigTable.enabled],
             accountId = row[GeoipConfigTable.accountId],
-            hasLicenceKey = row[GeoipConfigTable.licenseCiphertext] != null,
+            hasLicenseKey = row[GeoipConfigTable.licenseCiphertext] != null,
             lastCheckedAt = row[GeoipConfigTable.lastCheckedAt],
             lastUpdatedAt = row[GeoipConfigTable.lastUpdatedAt],
             lastError = row[GeoipConfigTable.lastError],
@@ -67,13 +67,13 @@ class GeoipLicenceStore(private val keyRing: MasterKeyRing) : GeoIpStore, Licenc
     /** Seals the licence key with the key ring's key and stores it alongside the account id and the
      *  key version it was sealed under. */
     override fun storeLicenceKey(accountId: String, licenceKey: String) {
-        keyRing.unsealAndStore { wrapper ->
-            val sealed = wrapper.seal(licenceKey.toByteArray(Charsets.UTF_8), licenceAad)
+        keyRing.withCurrentKey { wrapper ->
+            val sealed = wrapper.generateAndWrap(licenceKey.toByteArray(Charsets.UTF_8), licenceAad)
             transaction {
                 GeoipConfigTable.update({ GeoipConfigTable.id eq SINGLETON_ROW_ID }) {
                     it[GeoipConfigTable.accountId] = accountId
-                    it[licenseCiphertext] = sealed.wrappedKey
-                    it[licenseDek] = sealed.ciphertext
+                    it[licenseCiphertext] = sealed.ciphertext
+                    it[licenseDek] = sealed.wrappedKey
                     // The version is stored so loadLicenceKey can ask the key ring for this same
                     // generation.
                     it[licenseKeyVersion] = sealed.keyVersion

@@ -20,8 +20,8 @@ public class IpAccessPolicy(
 
     public fun check(sourceIp: String?): IpDecision {
         // When enforcement is off, the allowlist is never read, so a null sourceIp still passes.
-        if (!settings.get().ipAllowlistEnforced) return IpDecision.NotEnforced
-        val allowed = CidrBlock.parseAll(allowedIps.get().map { it.cidr })
+        if (!settings.settings.machineIpAllowlistEnabled) return IpDecision.NotEnforced
+        val allowed = CidrBlock.parseAll(allowedIps.list().map { it.cidr })
         // Denied keeps the sourceIp as given, including null.
         return if (IpAllowList(allowed).allows(sourceIp)) IpDecision.Allowed else IpDecision.Denied(sourceIp)
     }

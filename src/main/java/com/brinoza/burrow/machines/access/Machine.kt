@@ -7,8 +7,8 @@ public data class Machine(
     val name: String,
     val publicKey: String,
     val kind: String,
-    val approved: Boolean,
-    val enabled: Boolean,
+    val isApproved: Boolean,
+    val isEnabled: Boolean,
     val createdAt: Long,
     val lastSeenAt: Long?,
     val lastSeenIp: String?,
@@ -20,7 +20,7 @@ public data class Machine(
      * isExpiredAt.
      */
     public fun isUsableAt(now: Long): Boolean =
-        approved && enabled && (expiresAt == null || now < expiresAt)
+        isApproved && isEnabled && (expiresAt == null || now < expiresAt)
 
     public fun isExpiredAt(now: Long): Boolean =
         expiresAt != null && now >= expiresAt

@@ -19,7 +19,7 @@ object MachineTokenSupport {
 
   /** A null CIDR means no constraint; an unparseable one matches nothing. */
   fun matchesPattern(pattern: String?, value: String?): Boolean =
-    if (pattern == null) true else CidrBlock.parseOrNull(pattern)?.contains(value) ?: false
+    if (pattern == null) true else CidrBlock.parse(pattern)?.contains(value) ?: false
 
   /** Regex match with ReDoS timeout; null pattern matches all. */
   fun matchesWithin(

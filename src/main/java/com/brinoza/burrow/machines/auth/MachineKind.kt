@@ -4,7 +4,7 @@ package com.brinoza.burrow.machines.auth
  * The kind of machine authenticating a request, derived from the `Ratel-Client`
  * header.
  */
-internal enum class MachineKind {
+enum class MachineKind {
     /** A command-line client. */
     CLI,
 

@@ -6,7 +6,7 @@ import com.brinoza.burrow.audit.events.AuditOutcome
 import com.brinoza.burrow.machines.access.IpAccessPolicy
 import com.brinoza.burrow.machines.access.Machine
 import com.brinoza.burrow.machines.access.MachineRepository
-import com.brinoza.burrow.machines.access.toAuditEvent
+import com.brinoza.burrow.machines.access.MachineAudits
 import com.brinoza.burrow.platform.http.ClientAddressResolver
 import io.ktor.server.application.ApplicationCall
 import org.slf4j.LoggerFactory
@@ -20,7 +20,7 @@ import java.util.UUID
  * checked against the machine allowlist; a denial there is audited against
  * the machine.
  */
-internal class RequestAuthenticator(
+class RequestAuthenticator(
     private val machineRepository: MachineRepository,
     private val nonceStore: NonceStore,
     private val allowlist: IpAccessPolicy,
@@ -86,20 +86,20 @@ internal class RequestAuthenticator(
         // only once the caller is authenticated as a known machine.
         val sourceDecision = allowlist.check(ClientAddressResolver.resolveClientAddress(call))
         if (sourceDecision is IpAccessPolicy.IpDecision.Denied) {
-            // The message falls back to placeholder text, but the audit event and actorIp receive
+            // The message falls back to placeholder text, but the audit event and its ip receive
             // the raw value, which may be null.
             val sourceIp = sourceDecision.sourceIp ?: "an unknown address"
             // Audit a denial against the resolved machine.
             runCatching {
                 auditRecorder.record(
-                    scope = machine.toAuditEvent(),
+                    actor = MachineAudits.toAuditEvent(machine),
                     event = AuditEvent.MachineIpDenied(
                         machineName = machine.name,
                         sourceIp = sourceDecision.sourceIp,
-                        channel = challengeType,
+                        attempted = challengeType,
                     ),
                     outcome = AuditOutcome.DENIED,
-                    actorIp = sourceDecision.sourceIp,
+                    ip = sourceDecision.sourceIp,
                 )
             }.onFailure { e ->
                 logger.error("could not record a machine IP denial ({})", e.javaClass.simpleName)

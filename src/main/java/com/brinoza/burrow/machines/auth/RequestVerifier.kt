@@ -112,7 +112,7 @@ object RequestVerifier {
         }
 
         // Consume the nonce only after the signature checks out.
-        if (!nonceStore.consume(nonce, now)) {
+        if (!nonceStore.consumeNonce(nonce, now)) {
             // Checking the signature first means an unsigned request cannot use up a nonce that a
             // real client sends later.
             return "Replay detected (nonce already used)"

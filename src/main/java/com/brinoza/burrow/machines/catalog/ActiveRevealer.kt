@@ -39,7 +39,7 @@ class ActiveRevealer(
      * invalid at that instant gives NotFound.
      */
     fun reveal(uuid: UUID, actor: AuditActor, reason: String?): ActiveRevealResult {
-        val token = tokenStore.find(uuid) ?: return ActiveRevealResult.NotFound
+        val token = tokenStore.findById(uuid) ?: return ActiveRevealResult.NotFound
         if (!token.isValidAt(clock())) return ActiveRevealResult.NotFound
 
         val ciphertext = token.sealedToken ?: return ActiveRevealResult.NotStored
@@ -62,7 +62,7 @@ class ActiveRevealer(
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevealMachineToken(token.name),
-            reason = reason,
+            ip = reason,
         )
 
         return ActiveRevealResult.Revealed(

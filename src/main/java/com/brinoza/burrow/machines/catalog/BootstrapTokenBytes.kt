@@ -2,5 +2,7 @@ package com.brinoza.burrow.machines.catalog
 
 import java.util.UUID
 
-/** Associated data that binds a sealed bootstrap token to its row id. */
-fun UUID.toBytes(): ByteArray = "bootstrap-token:$this".toByteArray()
+object BootstrapTokenBytes {
+    /** Associated data that binds a sealed bootstrap token to its row id. */
+    fun toBytes(id: UUID): ByteArray = "bootstrap-token:$id".toByteArray()
+}

@@ -39,7 +39,7 @@ class ExpiryRevealer(
      * entry is written only after decryption succeeds, so failed attempts leave no audit record.
      */
     fun reveal(uuid: UUID, actor: AuditActor, reason: String?): ExpiryRevealResult {
-        val token = tokenStore.find(uuid) ?: return ExpiryRevealResult.NotFound
+        val token = tokenStore.findById(uuid) ?: return ExpiryRevealResult.NotFound
         // A used token is reported the same as a missing one. Expiry is inclusive: at clock() ==
         // expiresAt the token already counts as expired.
         if (token.usedAt != null || clock() >= token.expiresAt) return ExpiryRevealResult.NotFound
@@ -63,7 +63,7 @@ class ExpiryRevealer(
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevealBootstrapToken(tokenName),
-            reason = reason,
+            ip = reason,
         )
 
         return ExpiryRevealResult.Revealed(

@@ -27,7 +27,7 @@ class MachineEnrollment(
     private val audit: AuditLog,
     private val clock: () -> Long,
     /** Handles tokens that have no stored bootstrap token. */
-    private val validator: FallbackEnrollment,
+    private val validator: MachineEnrollment2,
 ) {
     sealed interface EnrollResult {
         data class Registered(val machine: Machine) : EnrollResult
@@ -39,7 +39,7 @@ class MachineEnrollment(
 
     fun enroll(tokenRaw: String, publicKey: String, name: String, clientIp: String?): EnrollResult {
         val tokenHash = Sha256Hasher.sha256(tokenRaw.trim())
-        val token = tokens.findByTokenHash(tokenHash)
+        val token = tokens.findByHash(tokenHash)
             ?: return toResult(validator.enroll(tokenHash, publicKey, name, clientIp))
         val now = clock()
         if (token.usedAt != null || now >= token.expiresAt) return EnrollResult.InvalidToken
@@ -56,7 +56,7 @@ class MachineEnrollment(
             name = machineName,
             publicKey = key,
             kind = "standard",
-            isApproved = !settings.info().approvalRequired,
+            isApproved = !settings.settings.requireMachineApproval,
             isEnabled = true,
             createdAt = now,
             lastSeenAt = null,
@@ -64,17 +64,17 @@ class MachineEnrollment(
         )
 
         val result = transaction {
-            if (!tokens.consume(token.id, machine.id, now)) return@transaction EnrollResult.InvalidToken
+            if (!tokens.markUsed(token.id, machine.id, now)) return@transaction EnrollResult.InvalidToken
             machines.insert(machine)
             audit.record(
                 actor = AuditActor.system(),
                 event = AuditEvent.MachineBootstrapped(machine.id.toString(), machine.name),
-                details = clientIp,
+                ip = clientIp,
             )
             EnrollResult.Registered(machine)
         }
         if (result is EnrollResult.Registered) {
-            BurrowEventSink.emit("machine.enrolled", occurredAt = now)
+            BurrowEventSink.record("machine.enrolled", at = now)
         }
         return result
     }
@@ -85,15 +85,15 @@ class MachineEnrollment(
     }.getOrDefault(false)
 
     /**
-     * Map a [FallbackEnrollment.EnrollOutcome] to this class's [EnrollResult] sealed type.
-     * If [FallbackEnrollment] ever adds a new outcome variant this exhaustive `when` fails to
+     * Map a [MachineEnrollment2.EnrollOutcome] to this class's [EnrollResult] sealed type.
+     * If [MachineEnrollment2] ever adds a new outcome variant this exhaustive `when` fails to
      * compile, forcing [EnrollResult] to grow a matching case — no silent-wrong-status default.
      */
-    private fun toResult(outcome: FallbackEnrollment.EnrollOutcome): EnrollResult = when (outcome) {
-        is FallbackEnrollment.EnrollOutcome.Enrolled -> EnrollResult.Registered(outcome.machine)
-        FallbackEnrollment.EnrollOutcome.InvalidToken -> EnrollResult.InvalidToken
-        FallbackEnrollment.EnrollOutcome.DuplicateKey -> EnrollResult.DuplicateKey
-        is FallbackEnrollment.EnrollOutcome.Invalid -> EnrollResult.Invalid(outcome.reason)
-        is FallbackEnrollment.EnrollOutcome.Refused -> EnrollResult.Refused(outcome.reason)
+    private fun toResult(outcome: MachineEnrollment2.EnrollOutcome): EnrollResult = when (outcome) {
+        is MachineEnrollment2.EnrollOutcome.Enrolled -> EnrollResult.Registered(outcome.machine)
+        MachineEnrollment2.EnrollOutcome.InvalidToken -> EnrollResult.InvalidToken
+        MachineEnrollment2.EnrollOutcome.DuplicateKey -> EnrollResult.DuplicateKey
+        is MachineEnrollment2.EnrollOutcome.Invalid -> EnrollResult.Invalid(outcome.reason)
+        is MachineEnrollment2.EnrollOutcome.Refused -> EnrollResult.Refused(outcome.reason)
     }
 }

@@ -25,7 +25,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
  *  - the source address falls inside the token's source CIDR;
  *  - the claimed hostname matches the token's hostname pattern.
  */
-class MachineEnrollment(
+class MachineEnrollment2(
     private val machineStore: MachineRepository,
     private val tokenStore: MachineEventStore,
     private val projectGrants: AccessPolicy,
@@ -44,14 +44,14 @@ class MachineEnrollment(
     }
 
     /**
-     * Verify [tokenName] as a machine token and enroll [publicKey]
+     * Verify the machine token whose hash is [tokenHash] and enroll [publicKey]
      * (base64-encoded 32-byte Ed25519) for hostname [hostname], coming
      * from [sourceIp].
      */
-    fun enroll(tokenName: String, publicKey: String, hostname: String, sourceIp: String?): EnrollOutcome {
-        // An unknown name and a token that isn't valid at this moment both give InvalidToken, so
+    fun enroll(tokenHash: String, publicKey: String, hostname: String, sourceIp: String?): EnrollOutcome {
+        // An unknown hash and a token that isn't valid at this moment both give InvalidToken, so
         // the caller can't tell them apart. Neither case is audited.
-        val token = tokenStore.findByName(tokenName) ?: return EnrollOutcome.InvalidToken
+        val token = tokenStore.findByHash(tokenHash) ?: return EnrollOutcome.InvalidToken
         val now = clock()
         if (!token.isValidAt(now)) return EnrollOutcome.InvalidToken
 
@@ -85,13 +85,13 @@ class MachineEnrollment(
             id = UUID.randomUUID(),
             name = machineName,
             publicKey = key,
-            machineKind = EPHEMERAL_KIND,
-            isMachineManaged = true,
+            kind = EPHEMERAL_KIND,
             isApproved = true,
-            createdAtEpochMillis = now,
-            lastSeenAtEpochMillis = null,
-            clientIp = sourceIp,
-            expiresAtEpochMillis = expiresAt,
+            isEnabled = true,
+            createdAt = now,
+            lastSeenAt = null,
+            lastSeenIp = sourceIp,
+            expiresAt = expiresAt,
             machineTokenId = token.id,
         )
 
@@ -106,10 +106,10 @@ class MachineEnrollment(
                 AuditActor.system(),
                 MachineEnrollDenied(token.name, result.reason, sourceIp),
                 outcome = AuditOutcome.DENIED,
-                sourceIp = sourceIp,
+                ip = sourceIp,
             )
         }
-        if (result is EnrollOutcome.Enrolled) BurrowEventSink.publish("machine.enrolled", now)
+        if (result is EnrollOutcome.Enrolled) BurrowEventSink.record("machine.enrolled", now)
         return result
     }
 
@@ -119,7 +119,7 @@ class MachineEnrollment(
             AuditActor.system(),
             MachineEnrollDenied(tokenName, reason, sourceIp),
             outcome = AuditOutcome.DENIED,
-            sourceIp = sourceIp,
+            ip = sourceIp,
         )
         return EnrollOutcome.Refused(reason)
     }
@@ -138,11 +138,11 @@ class MachineEnrollment(
         expiresAt: Long,
         sourceIp: String?,
     ): EnrollOutcome {
-        val grants = tokenStore.grantsFor(token.id)
+        val grants = tokenStore.getGrants(token.id)
         if (grants.isEmpty()) return EnrollOutcome.Refused("this token's projects no longer exist")
 
         machineStore.insert(machine)
-        for ((projectId, roles) in grants) projectGrants.grant(machine.id, projectId, roles)
+        for ((projectId, roles) in grants) projectGrants.setCategories(machine.id, projectId, roles)
 
         auditLog.record(
             AuditActor.system(),
@@ -150,9 +150,9 @@ class MachineEnrollment(
                 machineId = machine.id.toString(),
                 machineName = machineName,
                 tokenName = token.name,
-                expiresAtEpochMillis = expiresAt,
+                expiresAt = expiresAt,
             ),
-            sourceIp = sourceIp,
+            ip = sourceIp,
         )
         return EnrollOutcome.Enrolled(machine, token.name)
     }

@@ -55,7 +55,7 @@ class MachineExpiry(
     }
 
     private fun expireMachines(now: Long) {
-        val due = machines.findDueToExpire(now)
+        val due = machines.findUnauditedExpiredBefore(now)
         if (due.isEmpty()) return
 
         // One lookup per token, not per machine.
@@ -74,11 +74,11 @@ class MachineExpiry(
                 log.warn("could not record expiry of machine {} ({})", machine.id, t.message)
             }
         }
-        if (expired) BurrowEventSink.publish("machine.expired", now)
+        if (expired) BurrowEventSink.record("machine.expired", now)
     }
 
     private fun expireTokens(now: Long) {
-        for (token in tokens.findDueToExpire(now)) {
+        for (token in tokens.findExpiredUnaudited(now)) {
             try {
                 transaction { expireToken(token, now) }
             } catch (t: Throwable) {
@@ -100,9 +100,9 @@ class MachineExpiry(
 
     /** Mark one machine expired and audit it; `false` if it wasn't marked. */
     private fun expireMachine(machine: Machine, now: Long, tokenNames: Map<UUID, String?>): Boolean {
-        // When markExpired reports no change, nothing is audited, so a machine gets no second
+        // When markExpiredAudited reports no change, nothing is audited, so a machine gets no second
         // expiry record.
-        if (!machines.markExpired(machine.id, now)) return false
+        if (!machines.markExpiredAudited(machine.id, now)) return false
 
         val target = machine.id.toString()
         val tokenName = machine.machineTokenId?.let { tokenNames[it] }
@@ -115,7 +115,7 @@ class MachineExpiry(
 
     /** Mark one token expired and audit it. */
     private fun expireToken(token: MachineToken, now: Long) {
-        if (!tokens.markExpired(token.id, now)) return
+        if (!tokens.markAudited(token.id, now)) return
 
         audit.record(
             AuditActor.system(),
@@ -127,7 +127,7 @@ class MachineExpiry(
     private fun purgeMachines(machines: List<Machine>) {
         for (machine in machines) {
             // Grants are revoked before the machine row is deleted.
-            grants.revokeAll(machine.id)
+            grants.deleteByMachine(machine.id)
             this.machines.delete(machine.id)
         }
         val names = machines.map { it.name }

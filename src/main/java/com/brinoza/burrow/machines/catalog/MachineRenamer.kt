@@ -57,12 +57,12 @@ class MachineRenamer(
 
         // The name update and its audit record run in one transaction block.
         transaction {
-            machines.updateName(id, renamed)
+            machines.setName(id, renamed)
             // The old name is recorded as well as the new one.
             audit.record(
                 actor,
                 AuditEvent.RenameMachine(machine.id.toString(), machine.name, renamed),
-                clientIp = clientIp,
+                ip = clientIp,
             )
         }
         return RenameResult.Renamed

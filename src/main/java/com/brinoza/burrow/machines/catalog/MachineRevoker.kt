@@ -17,11 +17,11 @@ class MachineRevoker(
         val machine = machines.findById(id) ?: return false
         if (machine.isApproved) return true
         transaction {
-            machines.setRevoked(id, revoked = true)
+            machines.setApproved(id, true)
             audit.record(
                 actor = actor,
                 event = AuditEvent.ApproveMachine(machine.id.toString(), machine.name),
-                details = reason,
+                ip = reason,
             )
         }
         return true

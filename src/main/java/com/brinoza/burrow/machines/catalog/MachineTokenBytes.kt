@@ -2,5 +2,7 @@ package com.brinoza.burrow.machines.catalog
 
 import java.util.UUID
 
-/** The bytes that raw machine-token material is encrypted against. */
-fun saltFor(id: UUID): ByteArray = "machine-token:$id".toByteArray()
+object MachineTokenBytes {
+    /** The bytes that raw machine-token material is encrypted against. */
+    fun saltFor(id: UUID): ByteArray = "machine-token:$id".toByteArray()
+}

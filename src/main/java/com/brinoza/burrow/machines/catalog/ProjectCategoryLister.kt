@@ -4,7 +4,7 @@ import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.AccessPolicy
 import com.brinoza.burrow.machines.access.Machine
-import com.brinoza.burrow.machines.access.toAuditActor
+import com.brinoza.burrow.machines.access.MachineAudits
 import com.brinoza.burrow.secrets.model.ProjectRepository
 import org.jetbrains.exposed.sql.transactions.transaction
 
@@ -36,7 +36,7 @@ class ProjectCategoryLister(
      * The projects [machine] has any grant to, with the categories it gets in each, sorted
      * by project slug.
      */
-    fun listEntries(machine: Machine, clientIp: String?, requestId: String): List<Entry> {
+    fun listEntries(machine: Machine, clientIp: String?, channel: String): List<Entry> {
         // Loaded once as a map; a grant naming a project that is no longer there is skipped.
         val slugById = secrets.findAll().associate { it.id to it.slug }
 
@@ -46,7 +46,7 @@ class ProjectCategoryLister(
          */
         val entries =
             machines
-                .categoriesByProject(machine.id)
+                .getCategoriesByProject(machine.id)
                 .mapNotNull { (projectId, categories) ->
                     val slug = slugById[projectId] ?: return@mapNotNull null
                     // Ordinal order is the enum's declaration order, not alphabetical, so the
@@ -61,10 +61,10 @@ class ProjectCategoryLister(
          */
         transaction {
             audit.record(
-                machine.toAuditActor(),
+                MachineAudits.toAuditEvent(machine),
                 AuditEvent.ListProjectAccess,
-                clientIp = clientIp,
-                requestId = requestId,
+                ip = clientIp,
+                channel = channel,
             )
         }
         return entries

@@ -4,7 +4,7 @@ import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.AccessPolicy
 import com.brinoza.burrow.machines.access.Machine
-import com.brinoza.burrow.machines.access.toAuditActor
+import com.brinoza.burrow.machines.access.MachineAudits
 import com.brinoza.burrow.secrets.model.EnvironmentRepository
 import com.brinoza.burrow.secrets.model.ProjectRepository
 import com.brinoza.burrow.secrets.model.SecretRepository
@@ -31,13 +31,13 @@ class ProjectPathLister(
      * `project/environment/secret` paths for the secrets [machine]'s grants authorise, sorted.
      * A grant whose project has since been deleted contributes nothing.
      */
-    fun listPaths(machine: Machine, clientIp: String?, requestId: String): List<String> {
+    fun listPaths(machine: Machine, clientIp: String?, channel: String): List<String> {
         // Loaded once: the project half of the path is the project's slug.
         val projectsById = secrets.findAll().associateBy { it.id }
 
         // Paths are compared as whole strings, not field by field. Duplicates are kept.
         val paths = buildList {
-            for ((projectId, categories) in machines.categoriesByProject(machine.id)) {
+            for ((projectId, categories) in machines.getCategoriesByProject(machine.id)) {
                 val project = projectsById[projectId] ?: continue
                 // Environments and secret summaries are looked up per granted project, so cost
                 // grows with grants and environments.
@@ -57,10 +57,10 @@ class ProjectPathLister(
         // One event is written per call, even when no path is found.
         transaction {
             audit.record(
-                machine.toAuditActor(),
+                MachineAudits.toAuditEvent(machine),
                 AuditEvent.ListSecretAccess,
-                clientIp = clientIp,
-                requestId = requestId,
+                ip = clientIp,
+                channel = channel,
             )
         }
         return paths

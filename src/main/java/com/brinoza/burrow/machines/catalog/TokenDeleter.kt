@@ -29,7 +29,7 @@ class TokenDeleter(
         actor: AuditActor,
         reason: String?,
     ): Boolean {
-        val machine = machineStore.find(uuid) ?: return false
+        val machine = machineStore.findById(uuid) ?: return false
         // Do machine deletion and audit recording together so a successful return always means the deletion was attributed to `actor`.
         transaction { deleteInTransaction(uuid, actor, machine, reason) }
         return true
@@ -45,12 +45,12 @@ class TokenDeleter(
         // failure in any step rolls back all three.
         machineStore.delete(uuid)
         // Clear the machine's grants too.
-        keyStore.remove(uuid)
+        keyStore.deleteByMachine(uuid)
         // The id and name come from the machine read before deletion.
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevokeMachine(machine.id.toString(), machine.name),
-            reason = reason,
+            ip = reason,
         )
     }
 }

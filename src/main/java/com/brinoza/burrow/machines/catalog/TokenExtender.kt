@@ -18,7 +18,7 @@ class TokenExtender(
     private val clock: () -> Long,
 ) {
     /**
-     * Returns false when the token is missing or when the store's extend reports no change. True
+     * Returns false when the token is missing or when the store's revoke reports no change. True
      * means both the update and the audit entry were written.
      */
     fun extend(
@@ -26,7 +26,7 @@ class TokenExtender(
         actor: AuditActor,
         reason: String?,
     ): Boolean {
-        val token = tokenStore.find(uuid) ?: return false
+        val token = tokenStore.findById(uuid) ?: return false
         // Do store update and audit recording together so a successful return is always attributed to `actor`.
         return transaction { extendInTransaction(uuid, actor, token, reason) }
     }
@@ -39,11 +39,11 @@ class TokenExtender(
     ): Boolean {
         // The clock is read inside the transaction. When the store reports no change, nothing is
         // audited.
-        if (!tokenStore.extend(uuid, clock())) return false
+        if (!tokenStore.revoke(uuid, clock())) return false
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevokeMachineToken(token.name),
-            reason = reason,
+            ip = reason,
         )
         return true
     }

@@ -32,8 +32,8 @@ class TokenIssuer(
 
         val row = platform.withCurrentKey { wrapper ->
             val sealed = wrapper.generateAndWrap(
-                plaintext = rawToken.toByteArray(),
-                aad = tokenId.toBytes(),
+                message = rawToken.toByteArray(),
+                aad = BootstrapTokenBytes.toBytes(tokenId),
             )
             BootstrapToken(
                 id = tokenId,
@@ -50,8 +50,8 @@ class TokenIssuer(
                 ),
             ).also { token ->
                 transaction {
-                    tokens.insert(token)
-                    audit.record(actor, AuditEvent.CreateBootstrapToken(clean.ifBlank { "unnamed" }), details = note)
+                    tokens.insertToken(token)
+                    audit.record(actor, AuditEvent.CreateBootstrapToken(clean.ifBlank { "unnamed" }), ip = note)
                 }
             }
         }

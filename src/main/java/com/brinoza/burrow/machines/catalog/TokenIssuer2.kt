@@ -47,7 +47,7 @@ class TokenIssuer2(
       return Outcome.Invalid("A token can cover at most 50 projects.")
     // All projects are loaded so that every granted id can be checked against what currently
     // exists.
-    val projects = secrets.all().associateBy { it.id }
+    val projects = secrets.findAll().associateBy { it.id }
     if (!projects.keys.containsAll(grants.keys))
       return Outcome.Invalid("One of the selected projects no longer exists.")
 
@@ -87,7 +87,7 @@ class TokenIssuer2(
         .sorted()
     val token =
       transactions.withCurrentKey { masterKey ->
-        val wrapped = masterKey.generateAndWrap(tokenValue.toByteArray(), saltFor(id))
+        val wrapped = masterKey.generateAndWrap(tokenValue.toByteArray(), MachineTokenBytes.saltFor(id))
         // Lifetimes are in seconds but `expiresAt` is in milliseconds; a 300-second lifetime gives
         // `now + 300_000`.
         val token =
@@ -106,24 +106,24 @@ class TokenIssuer2(
             createdAt = now,
             sealedToken =
               SealedToken(
-                wrappedKey = wrapped.wrappedKey,
                 ciphertext = wrapped.ciphertext,
+                wrappedDek = wrapped.wrappedKey,
                 keyVersion = wrapped.keyVersion,
               ),
           )
         // The row insert and its audit event share one database transaction, so neither is kept
         // without the other.
         transaction {
-          machines.insert(token, grants)
-          auditLog.append(
+          machines.store(token, grants)
+          auditLog.record(
             actor,
             AuditEvent.CreateMachineToken(
-              name = name,
+              tokenName = name,
               machineLifetimeSeconds = token.machineLifetimeSeconds,
               expiresAt = token.expiresAt,
               grants = grantLabels,
             ),
-            details = details,
+            ip = details,
           )
         }
         // Only the hash and the wrapped copy are persisted, so the caller gets the raw value back

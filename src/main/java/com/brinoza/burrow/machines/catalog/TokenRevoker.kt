@@ -26,7 +26,7 @@ class TokenRevoker(
         reason: String?,
     ): Boolean {
         // Read the token before deleting it so the audit event has the display name and we can fail fast if the token is already gone.
-        val token = tokenStore.find(uuid) ?: return false
+        val token = tokenStore.findById(uuid) ?: return false
         // An exception from delete or record rolls back the transaction and propagates, so true is
         // never returned after a partial revoke.
         transaction { revokeInTransaction(uuid, actor, token, reason) }
@@ -40,11 +40,11 @@ class TokenRevoker(
         reason: String?,
     ) {
         // Delete the token first, then record the audit event in the same transaction.
-        tokenStore.delete(uuid)
+        tokenStore.deleteToken(uuid)
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevokeBootstrapToken(token.name),
-            reason = reason,
+            ip = reason,
         )
     }
 }

@@ -26,7 +26,7 @@ class TokenStateSetter(
     ): Boolean {
         // Returns false only for a missing machine. The already-in-state check uses this same
         // read.
-        val machine = machineStore.find(uuid) ?: return false
+        val machine = machineStore.findById(uuid) ?: return false
         // Avoid emitting a misleading state-change audit when the machine is already in the requested state.
         if (machine.isEnabled == enabled) return true
         // Update the machine state and audit event together so a successful return cannot happen without an operator-attributed change describing that transition.
@@ -59,7 +59,7 @@ class TokenStateSetter(
                 } else {
                     AuditEvent.DisableMachine(machine.id.toString(), machine.name)
                 },
-            reason = reason,
+            ip = reason,
         )
     }
 }

@@ -7,14 +7,14 @@ import org.jetbrains.exposed.sql.insertIgnore
 import org.jetbrains.exposed.sql.transactions.transaction
 
 /** DB-backed replay nonce store. consumeNonce returns false if already seen. */
-class MachineNonceStore(private val windowMillis: Long) : NonceStore {
+class MachineNonceStore(private val replayWindowMillis: Long) : NonceStore {
     /**
-     * Rows older than seenAt - windowMillis are purged first, so a nonce is refused only while its
+     * Rows older than seenAt - replayWindowMillis are purged first, so a nonce is refused only while its
      * earlier sighting lies inside the window.
      */
     override fun consumeNonce(nonce: String, seenAt: Long): Boolean = transaction {
         MachineNoncesTable.deleteWhere {
-            MachineNoncesTable.seenAt less (seenAt - windowMillis)
+            MachineNoncesTable.seenAt less (seenAt - replayWindowMillis)
         }
         val inserted = MachineNoncesTable.insertIgnore {
             it[MachineNoncesTable.nonce] = nonce

@@ -19,27 +19,27 @@ import org.jetbrains.exposed.sql.update
 
 /** Persists machine tokens and their per-category grants. */
 class MachineTokenRepository : MachineEventStore, Lifecycle {
-    override val label = "sealed machine tokens"
+    override fun tableName(): String = "sealed machine tokens"
 
-    override fun rewrapDeks(
-        unwrap: (ByteArray, Int) -> ByteArray,
-        currentVersion: Int,
+    override fun rewrap(
+        block: (ByteArray, Int) -> ByteArray,
+        keyVersion: Int,
     ): Int =
         MachineTokensTable
             .selectAll()
             .mapNotNull { row ->
                 val ct = row[MachineTokensTable.tokenWrappedDek] ?: return@mapNotNull null
                 val version = row[MachineTokensTable.tokenKeyVersion] ?: return@mapNotNull null
-                // Rows already at currentVersion are skipped, so a rerun after a partial pass only
+                // Rows already at keyVersion are skipped, so a rerun after a partial pass only
                 // touches the rows that still carry an older version.
-                if (version == currentVersion) null else Triple(row[MachineTokensTable.id], ct, version)
+                if (version == keyVersion) null else Triple(row[MachineTokensTable.id], ct, version)
             }.onEach { (id, ct, oldVersion) ->
                 MachineTokensTable.update({ MachineTokensTable.id eq id }) {
                     // The callback gets the stored bytes and their old version, and its result
                     // replaces the wrapped DEK. The returned count is the number of rows rewritten
                     // here.
-                    it[tokenWrappedDek] = unwrap(ct, oldVersion)
-                    it[tokenKeyVersion] = currentVersion
+                    it[tokenWrappedDek] = block(ct, oldVersion)
+                    it[tokenKeyVersion] = keyVersion
                 }
             }.size
 

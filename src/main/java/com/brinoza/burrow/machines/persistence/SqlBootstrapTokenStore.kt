@@ -22,12 +22,12 @@ import org.jetbrains.exposed.sql.update
  * reports `true` only when it updated exactly one row.
  *
  * Ciphertext, wrapped DEK and key version are three nullable columns. They are
- * mapped to a [SealedToken] only when all three are set. [rewrapTokens] re-wraps
- * the DEK of each listed row via the `rewrap` callback and stamps it with the new version.
+ * mapped to a [SealedToken] only when all three are set. [rewrap] re-wraps
+ * the DEK of each listed row via the `block` callback and stamps it with the new version.
  */
 class SqlBootstrapTokenStore : BootstrapTokenStore, Lifecycle {
 
-    override val description: String = "sealed bootstrap invitations"
+    override fun tableName(): String = "sealed bootstrap invitations"
 
     /**
      * Re-wraps the DEK of every bootstrap token whose `token_key_version` is set and
@@ -36,7 +36,7 @@ class SqlBootstrapTokenStore : BootstrapTokenStore, Lifecycle {
      * Rows whose wrapped DEK or key version is NULL are skipped. Ciphertext is left untouched.
      * Returns the count of rows re-wrapped. Runs in the caller's transaction.
      */
-    override fun rewrapTokens(rewrap: (wrappedDek: ByteArray, oldVersion: Int) -> ByteArray, keyVersion: Int): Int {
+    override fun rewrap(block: (ByteArray, Int) -> ByteArray, keyVersion: Int): Int {
         // The whole work list is built before the first UPDATE runs, so no row is changed while
         // the SELECT result is still being read.
         val work = BootstrapTokensTable.selectAll().mapNotNull { row ->
@@ -51,7 +51,7 @@ class SqlBootstrapTokenStore : BootstrapTokenStore, Lifecycle {
             BootstrapTokensTable.update({ BootstrapTokensTable.id eq id }) {
                 // Only the wrapped DEK changes. The ciphertext stays valid because the DEK under
                 // it is the same, just wrapped under the new key version.
-                it[tokenWrappedDek] = rewrap(wrapped, oldVersion)
+                it[tokenWrappedDek] = block(wrapped, oldVersion)
                 it[tokenKeyVersion] = keyVersion
             }
         }

@@ -25,13 +25,15 @@ import org.slf4j.LoggerFactory
  * the stored TLS keypair (or a fresh one) for signing and persist the chain + key to the storage dir
  * via [AcmeCertificate.store]. A second issuance is refused while one is in progress via [inProgress].
  *
- * Staging vs production is a constructor flag. The outcome is surfaced through [status]; the
+ * Staging vs production is a constructor flag; [directoryUrl], when set, names another ACME server
+ * (a setting, e.g. a local pebble) and takes precedence over it. The outcome is surfaced through [status]; the
  * certificate takes effect on the next restart.
  */
 class AcmeCertificateIssuer(
   private val storageDir: String,
   private val challenges: ChallengeStore,
   private val staging: Boolean,
+  private val directoryUrl: String? = null,
 ) {
   private val log = LoggerFactory.getLogger(AcmeCertificateIssuer::class.java)
 
@@ -65,7 +67,7 @@ class AcmeCertificateIssuer(
       // driven end-to-end here (challenge publish → trigger → wait → CSR → download); the
       // submitted CSR uses the same keypair we persist below, so the stored private key matches
       // the issued certificate.
-      val session = Session(if (staging) STAGING_URL else PRODUCTION_URL)
+      val session = Session(directoryUrl ?: if (staging) STAGING_URL else PRODUCTION_URL)
       val account = AccountBuilder()
         .addEmail(email)
         .agreeToTermsOfService()

@@ -15,7 +15,7 @@ object BurrowEventSink : RequestFactory {
     private const val capacity = 64
 
     private val json = Json { encodeDefaults = true }
-    private val buffer = ConsoleBuffer(capacity = 64)
+    private val buffer = ConsoleBuffer(maxSize = capacity)
 
     /**
      * These strings are written into each payload as-is, so changing one changes what subscribers
@@ -27,10 +27,9 @@ object BurrowEventSink : RequestFactory {
     const val machineEnrolled: String = "machine.enrolled"
     const val machineExpired: String = "machine.expired"
 
-    override val name: String
-        get() = buffer.name
+    override fun getHost(): String = buffer.host
 
-    override fun subscribe(lastEventId: Long?): ResponseStream = buffer.subscribe(lastEventId)
+    override fun open(since: Long?): ResponseStream = buffer.open(since)
 
     /** Never propagates a failure to the caller. */
     fun record(type: String, at: Long = System.currentTimeMillis()) {

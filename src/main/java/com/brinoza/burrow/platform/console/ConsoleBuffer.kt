@@ -6,6 +6,7 @@ import com.brinoza.burrow.platform.http.ResponseStream
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
 
 /**
  * The bounded ring of request entries, and the open streams. Doubles as the http
@@ -36,7 +37,7 @@ public class ConsoleBuffer(
      */
     private val counter = AtomicLong(0L)
 
-    override val host: String = sessionId
+    override fun getHost(): String = sessionId
 
     /**
      * The next request sequence number.
@@ -66,15 +67,18 @@ public class ConsoleBuffer(
         // neither slip between the copy and the registration (lost) nor land in the
         // snapshot and again on the channel (duplicated).
         val entries = if (since == null) history.toList()
-        else history.filter { it.expiry > since }
-        // The since test is strict, so an entry whose expiry equals since is not replayed.
+        else history.filter { it.eventId > since }
+        // The since test is strict, so an entry whose eventId equals since is not replayed.
         Subscription(entries, channel)
     }
 
     private inner class Subscription(
-        override val frames: List<ClientInfo>,
-        override val channel: Channel<ClientInfo>,
+        private val frames: List<ClientInfo>,
+        private val channel: Channel<ClientInfo>,
     ) : ResponseStream {
+        override fun getFrames(): List<ClientInfo> = frames
+        override fun getChannel(): ReceiveChannel<ClientInfo> = channel
+
         // unregisters the channel, then closes it
         override fun close() {
             // Unregistering first, under the lock, means no append sends after this. Both steps

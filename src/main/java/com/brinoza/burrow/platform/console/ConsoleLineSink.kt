@@ -15,12 +15,11 @@ object ConsoleLineSink : RequestFactory {
     private const val capacity = 500
 
     private val json = Json { encodeDefaults = true }
-    private val buffer = ConsoleBuffer(capacity = 500)
+    private val buffer = ConsoleBuffer(maxSize = capacity)
 
-    override val name: String
-        get() = buffer.name
+    override fun getHost(): String = buffer.host
 
-    override fun subscribe(lastEventId: Long?): ResponseStream = buffer.subscribe(lastEventId)
+    override fun open(since: Long?): ResponseStream = buffer.open(since)
 
     /** Frames one log line with the next sequence number and appends it to the buffer. */
     fun write(ts: Long, level: String, logger: String, message: String) {

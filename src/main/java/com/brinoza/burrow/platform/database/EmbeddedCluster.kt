@@ -105,7 +105,7 @@ internal class EmbeddedCluster(baseDirectory: String) {
         val adminUrl = postgres!!.getJdbcUrl(ADMIN_USER, "postgres")
         return connectionFor(
             fresh,
-            admin = DatabaseBootstrap.AdminCredentials(adminUrl, ADMIN_USER, password = "")
+            admin = DatabaseBootstrap.Admin(adminUrl, ADMIN_USER, password = "")
         )
     }
 
@@ -355,7 +355,7 @@ internal class EmbeddedCluster(baseDirectory: String) {
         val user: String,
         val password: String,
         /** Non-null only on the first ever start, before the database and role exist at all. */
-        val admin: DatabaseBootstrap.AdminCredentials?,
+        val admin: DatabaseBootstrap.Admin?,
     ) {
         override fun toString(): String =
             "Connection(jdbcUrl=$jdbcUrl, user=$user, password=$password, admin=$admin)"
@@ -407,7 +407,7 @@ internal class EmbeddedCluster(baseDirectory: String) {
      */
     private fun jdbcUrl(state: State): String = "jdbc:postgresql://127.0.0.1:${state.port}/${state.database}"
 
-    private fun connectionFor(state: State, admin: DatabaseBootstrap.AdminCredentials?) = ClusterConnection(
+    private fun connectionFor(state: State, admin: DatabaseBootstrap.Admin?) = ClusterConnection(
         jdbcUrl = jdbcUrl(state),
         user = state.role,
         password = state.password,

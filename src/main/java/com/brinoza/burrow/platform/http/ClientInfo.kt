@@ -1,6 +1,6 @@
 package com.brinoza.burrow.platform.http
 
 /**
- * Holds a client's id, an optional name and an addedAt value.
+ * One server-sent event: its id (the buffer's sequence number), its data and an optional event name.
  */
-class ClientInfo(val addedAt: Long, val id: String, val name: String? = null)
+class ClientInfo(val eventId: Long, val data: String, val event: String? = null)

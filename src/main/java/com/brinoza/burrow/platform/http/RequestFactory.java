@@ -8,8 +8,8 @@ public interface RequestFactory {
     String getHost();
 
     /**
-     * The timeout is a nullable boxed Long, so callers can leave it out.
+     * The last event id the client saw is a nullable boxed Long, so a first connect leaves it out.
      */
     @NotNull
-    ResponseStream open(@Nullable Long timeoutMs);
+    ResponseStream open(@Nullable Long since);
 }

@@ -61,7 +61,7 @@ object RequestOrigin {
 
     return if (hostname in LOCAL_HOSTS) {
       val scheme = baseUrl.substringBefore("://")
-      val address = LocalAddressResolver.getLocalAddress()
+      val address = LocalAddressResolver.localAddress
       if (address != null) {
         "$scheme://$address:$port"
       } else {

@@ -15,7 +15,8 @@ private const val PING_INTERVAL_MS = 15_000L
 private const val AUTH_CHECK_INTERVAL_MS = 60_000L
 private const val LAST_EVENT_ID_HEADER = "Last-Event-ID"
 
-suspend fun streamEvents(context: RoutingContext, factory: RequestFactory, pingIntervalMs: Long = PING_INTERVAL_MS, authCheckIntervalMs: Long = AUTH_CHECK_INTERVAL_MS, isAuthorized: () -> Boolean) {
+suspend fun RoutingContext.streamEvents(factory: RequestFactory, pingIntervalMs: Long = PING_INTERVAL_MS, authCheckIntervalMs: Long = AUTH_CHECK_INTERVAL_MS, isAuthorized: () -> Boolean) {
+    val context = this
     context.call.response.header(HttpHeaders.CacheControl, "no-cache, no-transform")
     // Asks a buffering reverse proxy to pass frames through immediately.
     context.call.response.header("X-Accel-Buffering", "no")
@@ -82,19 +83,19 @@ suspend fun streamEvents(context: RoutingContext, factory: RequestFactory, pingI
  * followed by a blank line.
  */
 private fun formatEvent(info: ClientInfo, host: String): String = buildString {
-    // Event id: `<host>-<expiry>`.
-    append("id: ").append(host).append('-').append(info.expiry).append('\n')
+    // Event id: `<host>-<eventId>`.
+    append("id: ").append(host).append('-').append(info.eventId).append('\n')
     // Without an event line, SSE clients dispatch the frame as a default "message" event.
-    info.label?.let { label ->
-        append("event: ").append(label).append('\n')
+    info.event?.let { event ->
+        append("event: ").append(event).append('\n')
     }
-    append("data: ").append(info.value).append("\n\n")
+    append("data: ").append(info.data).append("\n\n")
 }
 
 /**
- * Parses the id sent by the client in the `Last-Event-ID` header, expected as `<host>-<expiry>`.
+ * Parses the id sent by the client in the `Last-Event-ID` header, expected as `<host>-<eventId>`.
  * Leading/trailing whitespace is trimmed. Returns null if the host part differs from [host]
- * or the expiry is not a non-negative number.
+ * or the eventId is not a non-negative number.
  */
 private fun parseLastEventId(raw: String, host: String): Long? {
     val trimmed = raw.trim()

@@ -9,19 +9,19 @@ import org.jetbrains.annotations.Nullable;
 
 public interface EnvironmentRepository {
 
-    void save(@NotNull Environment environment);
+    void insert(@NotNull Environment environment);
 
     @NotNull
     List<Environment> findByProject(@NotNull UUID projectId);
 
     /**
      * The lookup is scoped to one project. Null means that project has no environment by that
-     * name.
+     * slug.
      */
     @Nullable
-    Environment findByName(@NotNull UUID projectId, @NotNull String name);
+    Environment findBySlug(@NotNull UUID projectId, @NotNull String slug);
 
-    void rename(@NotNull UUID id, @NotNull String oldName, @NotNull String newName);
+    void rename(@NotNull UUID id, @NotNull String name, @NotNull String slug);
 
     void delete(@NotNull UUID id);
 

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 public interface ProjectRepository {
 
-    void save(@NotNull Project project);
+    void insert(@NotNull Project project);
 
     @NotNull
     List<Project> findAll();
@@ -20,10 +20,10 @@ public interface ProjectRepository {
 
     void rename(@NotNull UUID id, @NotNull String newName);
 
-    void delete(@NotNull UUID id);
-
     /**
-     * Bulk variant that takes a list of ids, where delete takes a single id.
+     * Saves the project order: each id's list index becomes its position.
      */
-    void deleteAll(@NotNull List<UUID> projectIds);
+    void saveOrder(@NotNull List<UUID> projectIds);
+
+    void delete(@NotNull UUID id);
 }

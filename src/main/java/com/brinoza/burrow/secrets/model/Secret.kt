@@ -19,7 +19,7 @@ sealed interface Secret {
     /**
      * Only a single-value secret carries a ValueFormat.
      */
-    data class Single(
+    data class SingleSecret(
         override val id: UUID,
         override val projectId: UUID,
         override val name: String,
@@ -31,7 +31,7 @@ sealed interface Secret {
         override val kind: SecretKind get() = SecretKind.SINGLE
     }
 
-    data class Structured(
+    data class StructuredSecret(
         override val id: UUID,
         override val projectId: UUID,
         override val name: String,

@@ -19,22 +19,22 @@ public interface SecretRepository {
     Secret findByName(@NotNull UUID projectId, @NotNull String name);
 
     /**
-     * Persist a single secret.
+     * Persist a single secret unless the project already has one by that name.
      *
-     * @return The saved secret.
+     * @return The saved secret, or the one already stored under that name.
      */
     @NotNull
-    Secret.SingleSecret saveSingle(@NotNull Secret.SingleSecret secret);
+    Secret.SingleSecret insertOrGet(@NotNull Secret.SingleSecret secret);
 
     /**
-     * Update an existing structured secret.
+     * Insert a structured secret with its fields; false when the name is already taken.
      */
-    boolean updateStructured(@NotNull Secret.StructuredSecret secret);
+    boolean insertIfAbsent(@NotNull Secret.StructuredSecret secret);
 
     /**
-     * Associate a secret with environments.
+     * Save the order of the secrets in an environment: each id's list index becomes its position.
      */
-    void setEnvironmentIds(@NotNull UUID secretId, @NotNull List<UUID> environmentIds);
+    void saveOrder(@NotNull UUID environmentId, @NotNull List<UUID> secretIds);
 
     /**
      * List fields for a structured secret.
@@ -47,30 +47,30 @@ public interface SecretRepository {
      * specific field.
      */
     @Nullable
-    SecretValue currentValue(@NotNull UUID secretId, @NotNull UUID environmentId, @Nullable String fieldName /* = null */);
+    SecretValue findLatest(@NotNull UUID secretId, @NotNull UUID environmentId, @Nullable String fieldName /* = null */);
 
     /**
      * Get the value at a specific version for a secret in an environment.
      */
     @Nullable
-    SecretValue valueAt(@NotNull UUID secretId, @NotNull UUID environmentId, int version, @Nullable String fieldName /* = null */);
+    SecretValue findVersion(@NotNull UUID secretId, @NotNull UUID environmentId, int version, @Nullable String fieldName /* = null */);
 
     /**
      * All version metadata for a secret in an environment; a non-null [fieldName] narrows to metas of that one field.
      */
     @NotNull
-    List<SecretVersionMeta> versionMetas(@NotNull UUID secretId, @NotNull UUID environmentId, @Nullable String fieldName /* = null */);
+    List<SecretVersionMeta> listVersions(@NotNull UUID secretId, @NotNull UUID environmentId, @Nullable String fieldName /* = null */);
 
     /**
-     * Get current values for secrets in an environment, keyed by secret name.
+     * Get the current value of each field of a structured secret in an environment, keyed by field name.
      */
     @NotNull
-    Map<String, SecretValue> currentValues(@NotNull UUID projectId, @NotNull UUID environmentId);
+    Map<String, SecretValue> findValues(@NotNull UUID secretId, @NotNull UUID environmentId);
 
     /**
      * Save a secret value.
      */
-    void saveValue(@NotNull SecretValue value);
+    void insertValue(@NotNull SecretValue value);
 
     /**
      * Get summaries of the secrets in a project for an environment.
@@ -79,19 +79,19 @@ public interface SecretRepository {
     List<SecretSummary> summaries(@NotNull UUID projectId, @NotNull UUID environmentId);
 
     /**
-     * Get the latest version number for a secret in an environment.
+     * Delete every value of a secret in an environment; returns the number of rows deleted.
      */
-    int latestVersion(@NotNull UUID secretId, @NotNull UUID environmentId);
+    int unbind(@NotNull UUID secretId, @NotNull UUID environmentId);
 
     /**
-     * Check if a project has any secrets.
+     * Check if a secret has a value in any environment.
      */
-    boolean hasSecrets(@NotNull UUID projectId);
+    boolean hasBindings(@NotNull UUID secretId);
 
     /**
-     * Delete all secrets (and their values) in a project.
+     * Delete a secret (its values and fields go with it).
      */
-    void deleteAllInProject(@NotNull UUID projectId);
+    void delete(@NotNull UUID secretId);
 
     /**
      * Rename a secret.
@@ -112,61 +112,21 @@ public interface SecretRepository {
 
     // -- Default values ------------------------------------------------------
 
-    /**
-     * Default-argument helpers: when the mask bit for [fieldName] is set, null is passed instead.
-     */
-    final class FieldRepositoryHelper {
-    	/**
-    	 * Bit 4 stands for the third parameter, fieldName. When it is set, fieldName becomes null
-    	 * and the lookup runs without a field. For example, mask 4 with fieldName "x" still
-    	 * queries without a field.
-    	 */
-    	public static SecretValue currentValue(SecretRepository repository, UUID secretId, UUID environmentId, String fieldName, int mask, Object o) {
-    		// A non-null final argument throws UnsupportedOperationException before any lookup, so
-    		// only a null marker reaches the repository.
-    		if (o != null) {
-    			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: currentValue");
-    		} else {
-    			if ((mask & 4) != 0) {
-    				fieldName = null;
-    			}
+    /** {@link #findLatest} without a field: the value of a single secret. */
+    @Nullable
+    default SecretValue findLatest(@NotNull UUID secretId, @NotNull UUID environmentId) {
+        return findLatest(secretId, environmentId, null);
+    }
 
-    			// Other mask bits are ignored. secretId and environmentId are always passed on as
-    			// given.
-    			return repository.currentValue(secretId, environmentId, fieldName);
-    		}
-    	}
+    /** {@link #findVersion} without a field: a version of a single secret. */
+    @Nullable
+    default SecretValue findVersion(@NotNull UUID secretId, @NotNull UUID environmentId, int version) {
+        return findVersion(secretId, environmentId, version, null);
+    }
 
-    	/**
-    	 * version moves fieldName to the fourth parameter, so its bit is 8. Bit 4 belongs to
-    	 * version and is ignored here, so mask 12 clears only fieldName.
-    	 */
-    	public static SecretValue valueAt(SecretRepository repository, UUID secretId, UUID environmentId, int version, String fieldName, int mask, Object o) {
-    		if (o != null) {
-    			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: valueAt");
-    		} else {
-    			if ((mask & 8) != 0) {
-    				fieldName = null;
-    			}
-
-    			return repository.valueAt(secretId, environmentId, version, fieldName);
-    		}
-    	}
-
-    	/**
-    	 * Same layout as currentValue: bit 4 clears fieldName, so the metas are not narrowed to
-    	 * one field. The raw List return carries no element type.
-    	 */
-    	public static List versionMetas(SecretRepository repository, UUID secretId, UUID environmentId, String fieldName, int mask, Object o) {
-    		if (o != null) {
-    			throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: versionMetas");
-    		} else {
-    			if ((mask & 4) != 0) {
-    				fieldName = null;
-    			}
-
-    			return repository.versionMetas(secretId, environmentId, fieldName);
-    		}
-    	}
+    /** {@link #listVersions} without a field: the versions of a single secret. */
+    @NotNull
+    default List<SecretVersionMeta> listVersions(@NotNull UUID secretId, @NotNull UUID environmentId) {
+        return listVersions(secretId, environmentId, null);
     }
 }

@@ -1,13 +1,15 @@
 package com.brinoza.burrow.secrets.model;
 
+import com.brinoza.burrow.platform.core.Lifecycle;
+
 import kotlin.jvm.functions.Function2;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface SecretRewrapper {
+public interface SecretRewrapper extends Lifecycle {
 
     /**
-     * The operation maps bytes plus an int to bytes. batchSize sets the size of each batch.
+     * The operation maps bytes plus an int to bytes. keyVersion is the master-key version the keys are re-wrapped to.
      */
-    int rewrap(@NotNull Function2<? super byte[], ? super Integer, byte[]> operation, int batchSize);
+    int rewrap(@NotNull Function2<? super byte[], ? super Integer, byte[]> operation, int keyVersion);
 }

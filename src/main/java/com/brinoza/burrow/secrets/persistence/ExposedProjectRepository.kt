@@ -31,7 +31,7 @@ class ExposedProjectRepository : ProjectRepository {
 
     override fun findAll(): List<Project> =
         transaction {
-            // The order follows position, which insert and reorder maintain.
+            // The order follows position, which insert and saveOrder maintain.
             ProjectsTable.selectAll()
                 .orderBy(ProjectsTable.position)
                 .map { it.toProject() }
@@ -52,7 +52,7 @@ class ExposedProjectRepository : ProjectRepository {
                 .count() > 0
         }
 
-    override fun updateSlug(
+    override fun rename(
         projectId: UUID,
         slug: String,
     ): Unit =
@@ -62,7 +62,7 @@ class ExposedProjectRepository : ProjectRepository {
             }
         }
 
-    override fun reorder(positions: List<UUID>): Unit =
+    override fun saveOrder(positions: List<UUID>): Unit =
         transaction {
             // List index becomes the position, so [a, b, c] gives 0, 1, 2. An id repeated in the
             // list keeps its last index. Ids left out keep their old position.

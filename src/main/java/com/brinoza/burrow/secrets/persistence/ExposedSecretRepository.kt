@@ -6,9 +6,9 @@ import com.brinoza.burrow.secrets.model.SecretRepository
 import com.brinoza.burrow.secrets.model.SecretSummary
 import com.brinoza.burrow.secrets.model.SecretValue
 import com.brinoza.burrow.secrets.model.SecretVersionMeta
-import com.brinoza.burrow.secrets.model.SingleSecret
+import com.brinoza.burrow.secrets.model.Secret.SingleSecret
 import com.brinoza.burrow.secrets.model.StructuredField
-import com.brinoza.burrow.secrets.model.StructuredSecret
+import com.brinoza.burrow.secrets.model.Secret.StructuredSecret
 import com.brinoza.burrow.secrets.model.ValueFormat
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SortOrder
@@ -23,7 +23,7 @@ import org.jetbrains.exposed.sql.update
 import java.util.UUID
 
 class ExposedSecretRepository : SecretRepository {
-    override fun findSecret(projectId: UUID, name: String): Secret? {
+    override fun findByName(projectId: UUID, name: String): Secret? {
         return transaction {
             SecretsTable.selectAll()
                 .where { (SecretsTable.projectId eq projectId) and (SecretsTable.name eq name) }
@@ -32,7 +32,7 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun saveSingleSecret(secret: SingleSecret): SingleSecret {
+    override fun insertOrGet(secret: SingleSecret): SingleSecret {
         return transaction {
             // A conflicting insert is silently skipped, so the row read back below may be one
             // saved earlier rather than the argument.
@@ -41,7 +41,7 @@ class ExposedSecretRepository : SecretRepository {
                 it[projectId] = secret.projectId
                 it[name] = secret.name
                 it[kind] = SecretKind.SINGLE.lowerName
-                it[type] = secret.type.lowercaseName()
+                it[type] = secret.type.lowercaseName
                 it[createdBy] = secret.createdBy
                 it[createdById] = secret.createdById
                 it[createdAt] = secret.createdAt
@@ -54,7 +54,7 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun saveStructuredSecret(secret: StructuredSecret): Boolean {
+    override fun insertIfAbsent(secret: StructuredSecret): Boolean {
         return transaction {
             val inserted = SecretsTable.insertIgnore {
                 it[id] = secret.id
@@ -63,7 +63,7 @@ class ExposedSecretRepository : SecretRepository {
                 it[kind] = SecretKind.STRUCTURED.lowerName
                 // Structured secrets keep their per-field formats in StructuredSecretFieldsTable;
                 // this column only holds the default so the row is complete.
-                it[type] = ValueFormat.default.lowercaseName()
+                it[type] = ValueFormat.default.lowercaseName
                 it[createdBy] = secret.createdBy
                 it[createdById] = secret.createdById
                 it[createdAt] = secret.createdAt
@@ -77,7 +77,7 @@ class ExposedSecretRepository : SecretRepository {
                 StructuredSecretFieldsTable.insert {
                     it[StructuredSecretFieldsTable.secretId] = secret.id
                     it[StructuredSecretFieldsTable.name] = field.name
-                    it[StructuredSecretFieldsTable.type] = field.type.lowercaseName()
+                    it[StructuredSecretFieldsTable.type] = field.type.lowercaseName
                     it[StructuredSecretFieldsTable.ordinal] = index
                 }
             }
@@ -85,7 +85,7 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun setSecretPositions(environmentId: UUID, secretIds: List<UUID>) {
+    override fun saveOrder(environmentId: UUID, secretIds: List<UUID>) {
         transaction {
             // Deleting and inserting in one transaction replaces the whole ordering for the
             // environment at once; an empty list clears it.
@@ -100,7 +100,7 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun getStructuredFields(secretId: UUID): List<StructuredField> {
+    override fun listFields(secretId: UUID): List<StructuredField> {
         return transaction {
             StructuredSecretFieldsTable.selectAll()
                 .where { StructuredSecretFieldsTable.secretId eq secretId }
@@ -108,7 +108,7 @@ class ExposedSecretRepository : SecretRepository {
                 .map {
                     StructuredField(
                         name = it[StructuredSecretFieldsTable.name],
-                        type = ValueFormat.validate(it[StructuredSecretFieldsTable.type]),
+                        type = ValueFormat.parse(it[StructuredSecretFieldsTable.type]),
                     )
                 }
         }
@@ -118,7 +118,7 @@ class ExposedSecretRepository : SecretRepository {
      * The highest version wins. A null field name selects the single-secret value stored under the
      * empty string.
      */
-    override fun findLatestValue(secretId: UUID, environmentId: UUID, fieldName: String?): SecretValue? {
+    override fun findLatest(secretId: UUID, environmentId: UUID, fieldName: String?): SecretValue? {
         return transaction {
             SecretValuesTable.selectAll()
                 .where {
@@ -132,7 +132,7 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun findValueVersion(
+    override fun findVersion(
         secretId: UUID,
         environmentId: UUID,
         version: Int,
@@ -151,7 +151,7 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun listValueVersions(
+    override fun listVersions(
         secretId: UUID,
         environmentId: UUID,
         fieldName: String?,
@@ -183,7 +183,7 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun getLatestValuesByField(secretId: UUID, environmentId: UUID): Map<String, SecretValue> {
+    override fun findValues(secretId: UUID, environmentId: UUID): Map<String, SecretValue> {
         return transaction {
             // The empty-field filter keeps single-secret values out, so fieldName is never null
             // here and the !! holds.
@@ -200,7 +200,7 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun saveSecretValue(value: SecretValue) {
+    override fun insertValue(value: SecretValue) {
         transaction {
             SecretValuesTable.insert {
                 it[id] = value.id
@@ -225,7 +225,7 @@ class ExposedSecretRepository : SecretRepository {
      * secrets both have values in the same three environments maps to 6, not 3. Value rows whose
      * secret has no row in SecretsTable are dropped by mapNotNull.
      */
-    override fun countEnvironmentsByProject(): Map<UUID, Int> {
+    override fun countByProject(): Map<UUID, Int> {
         return transaction {
             val projectBySecret = SecretsTable
                 .selectAll()
@@ -243,7 +243,7 @@ class ExposedSecretRepository : SecretRepository {
      * Maps each environment to the number of this project's secrets that have at least one value
      * there. Distinct pairs keep several versions or fields of one secret from counting twice.
      */
-    override fun countEnvironmentsBySecret(projectId: UUID): Map<UUID, Int> {
+    override fun countByEnvironment(projectId: UUID): Map<UUID, Int> {
         return transaction {
             val projectSecretIds = SecretsTable
                 .select(SecretsTable.id)
@@ -261,7 +261,7 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun listSecretSummaries(projectId: UUID, environmentId: UUID): List<SecretSummary> {
+    override fun summaries(projectId: UUID, environmentId: UUID): List<SecretSummary> {
         return transaction {
             val positions = SecretPositionsTable
                 .select(SecretPositionsTable.secretId, SecretPositionsTable.position)
@@ -337,7 +337,7 @@ class ExposedSecretRepository : SecretRepository {
     /**
      * Removes every version and every field for the pair, and returns how many rows went.
      */
-    override fun deleteSecretValues(secretId: UUID, environmentId: UUID): Int {
+    override fun unbind(secretId: UUID, environmentId: UUID): Int {
         return transaction {
             SecretValuesTable.deleteWhere {
                 (SecretValuesTable.secretId eq secretId) and
@@ -349,7 +349,7 @@ class ExposedSecretRepository : SecretRepository {
     /**
      * limit(1) stops at the first matching row.
      */
-    override fun hasSecretValues(secretId: UUID): Boolean {
+    override fun hasBindings(secretId: UUID): Boolean {
         return transaction {
             SecretValuesTable
                 .selectAll()
@@ -359,13 +359,13 @@ class ExposedSecretRepository : SecretRepository {
         }
     }
 
-    override fun deleteSecret(secretId: UUID) {
+    override fun delete(secretId: UUID) {
         transaction {
             SecretsTable.deleteWhere { SecretsTable.id eq secretId }
         }
     }
 
-    override fun renameSecret(secretId: UUID, name: String) {
+    override fun rename(secretId: UUID, name: String) {
         transaction {
             SecretsTable.update({ SecretsTable.id eq secretId }) {
                 it[SecretsTable.name] = name
@@ -383,7 +383,7 @@ class ExposedSecretRepository : SecretRepository {
             .map {
                 StructuredField(
                     name = it[StructuredSecretFieldsTable.name],
-                    type = ValueFormat.validate(it[StructuredSecretFieldsTable.type]),
+                    type = ValueFormat.parse(it[StructuredSecretFieldsTable.type]),
                 )
             }
     }
@@ -399,7 +399,7 @@ class ExposedSecretRepository : SecretRepository {
                 id = secretId,
                 projectId = this[SecretsTable.projectId],
                 name = this[SecretsTable.name],
-                type = ValueFormat.validate(this[SecretsTable.type]),
+                type = ValueFormat.parse(this[SecretsTable.type]),
                 createdBy = this[SecretsTable.createdBy],
                 createdById = this[SecretsTable.createdById],
                 createdAt = this[SecretsTable.createdAt],

@@ -9,15 +9,15 @@ import org.jetbrains.exposed.sql.update
 
 /**
  * Rewraps the per-row DEKs in `secret_values` whose key version differs from the target.
- * [rewrapInTransaction] opens its own transaction; [rewrapAll] runs in the current one.
+ * [rewrapInTransaction] opens its own transaction; [rewrap] runs in the current one.
  */
 class SecretValueRewrapper : Lifecycle, SecretRewrapper {
-    override val kind = "secret values"
+    override fun tableName() = "secret values"
 
-    override fun rewrapInTransaction(rewrap: (ByteArray, Int) -> ByteArray, targetVersion: Int) =
-        transaction { rewrapAll(rewrap, targetVersion) }
+    fun rewrapInTransaction(rewrap: (ByteArray, Int) -> ByteArray, targetVersion: Int) =
+        transaction { this@SecretValueRewrapper.rewrap(rewrap, targetVersion) }
 
-    override fun rewrapAll(rewrap: (ByteArray, Int) -> ByteArray, targetVersion: Int): Int {
+    override fun rewrap(rewrap: (ByteArray, Int) -> ByteArray, targetVersion: Int): Int {
         val rows = SecretValuesTable.selectAll().map {
             Triple(it[SecretValuesTable.id], it[SecretValuesTable.wrappedDek], it[SecretValuesTable.keyVersion])
         }

@@ -50,7 +50,7 @@ class EnvironmentCreator(
         // kept as is. The length check ran before this, so a slug can exceed MAX_NAME_LENGTH by
         // the label length plus one.
         val slug = if (trimmed.startsWith(stage.label + "-")) trimmed else "${stage.label}-$trimmed"
-        val existing = secretStore.listForProject(project.id)
+        val existing = secretStore.findByProject(project.id)
         // Uniqueness is checked only against this project's environments, using the final prefixed
         // slug.
         if (existing.any { it.slug == slug }) return CreateResult.SlugTaken
@@ -60,11 +60,11 @@ class EnvironmentCreator(
             Environment(
                 id = UUID.randomUUID(),
                 projectId = project.id,
-                alias = null,
+                parentId = null,
                 slug = slug,
                 name = slug,
-                isLatest = false,
-                stage = stage,
+                isDefault = false,
+                category = stage,
                 createdBy = actor.name,
                 createdById = actor.id,
                 createdAt = now,
@@ -77,10 +77,10 @@ class EnvironmentCreator(
                 actor = actor,
                 event = AuditEvent.CreateEnvironment(
                     projectSlug = project.slug,
-                    environmentSlug = slug,
+                    envSlug = slug,
                     category = stage.lowerName
                 ),
-                note = note,
+                ip = note,
             )
         }
         return CreateResult.Created(environment)

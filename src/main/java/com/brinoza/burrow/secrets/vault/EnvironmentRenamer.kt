@@ -35,14 +35,14 @@ class EnvironmentRenamer(
         val project = projects.findBySlug(slug) ?: return EnvironmentRenameResult.ProjectNotFound
 
         val currentSlug = environmentSlug.trim().lowercase()
-        val environment = environments.findByProjectIdAndSlug(project.id, currentSlug)
+        val environment = environments.findBySlug(project.id, currentSlug)
             ?: return EnvironmentRenameResult.EnvironmentNotFound
         // Checked before the new name is validated, so the default environment reports Protected
         // even when the requested name is malformed.
         if (environment.isDefault) return EnvironmentRenameResult.Protected
 
         val candidate = newName.trim().lowercase()
-        if (!EnvironmentCreator.namePattern.matches(candidate)) {
+        if (!EnvironmentCreator.ENVIRONMENT_NAME_PATTERN.matches(candidate)) {
             return EnvironmentRenameResult.Invalid(
                 "Environment name must be lowercase letters, digits, and hyphens, starting with a letter."
             )
@@ -55,14 +55,14 @@ class EnvironmentRenamer(
             )
         }
         // Add the category prefix unless the name already starts with it.
-        val newSlug = if (candidate.startsWith("${environment.category.prefix}-")) candidate else "${environment.category.prefix}-$candidate"
+        val newSlug = if (candidate.startsWith("${environment.category.label}-")) candidate else "${environment.category.label}-$candidate"
 
         // Asking for the current slug succeeds without a write or an audit entry.
         if (newSlug == environment.slug) return EnvironmentRenameResult.Renamed(newSlug)
 
         // Compares against every environment in the project, so a slug used in another project
         // doesn't block.
-        if (environments.findByProjectId(project.id).any { it.slug == newSlug }) {
+        if (environments.findByProject(project.id).any { it.slug == newSlug }) {
             return EnvironmentRenameResult.SlugTaken
         }
 
@@ -70,10 +70,10 @@ class EnvironmentRenamer(
         // holds the old slug here, because the entity was read before the rename.
         transaction {
             environments.rename(environment.id, newSlug, newSlug)
-            auditLog.recordMutation(
+            auditLog.record(
                 actor,
                 AuditEvent.RenameEnvironment(project.slug, environment.slug, newSlug),
-                details = details
+                ip = details
             )
         }
         return EnvironmentRenameResult.Renamed(newSlug)

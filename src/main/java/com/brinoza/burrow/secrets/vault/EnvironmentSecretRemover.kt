@@ -46,7 +46,7 @@ class EnvironmentSecretRemover(
             auditLogger.record(
                 actor,
                 AuditEvent.DeleteSecret(project.slug, environment.slug, secret.name),
-                reason = reason,
+                ip = reason,
             )
 
             Result2.Deleted

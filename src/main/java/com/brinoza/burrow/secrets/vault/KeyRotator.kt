@@ -30,7 +30,7 @@ class KeyRotator(
     fun rotate(actor: AuditActor, label: String?): RotationResult {
         return when (val result = keyring.rotate { keyVersion -> tryRotate(actor, label, keyVersion) }) {
             is MasterKeyRing.RotationResult.Rotated ->
-                RotationResult.Rotated(keyring.fingerprint(), result.version)
+                RotationResult.Rotated(keyring.fingerprint(), result.newVersion)
             MasterKeyRing.RotationResult.Failed -> RotationResult.Failed
             MasterKeyRing.RotationResult.NotRotatable -> RotationResult.NotRotatable
         }
@@ -49,9 +49,9 @@ class KeyRotator(
         val stale = KeyVersionColumns.listKeyVersionColumns(keyVersion)
         if (stale.isNotEmpty()) {
             error("key rotation aborted: ${stale.joinToString(", ")} still hold an older master key generation. " +
-                    "Every table sealed under the keyring must implement RewrapsUnderKeyring and be registered with RotateMasterKey.")
+                    "Every table sealed under the keyring must implement Lifecycle and be registered with KeyRotator.")
         }
-        audit.log(actor, AuditEvent.RotateMasterKey(keyVersion), details = label)
+        audit.record(actor, AuditEvent.RotateMasterKey(keyVersion), ip = label)
     }
 
     /**

@@ -73,15 +73,15 @@ class ProjectCreator(
             null,
             name = envSlug,
             slug = envSlug,
-            enabled = true,
-            stage = envStage,
+            isDefault = true,
+            category = envStage,
             createdBy = actor.name,
             createdById = actor.id,
             createdAt = now,
           ),
         )
       }
-      auditLogger.record(actor, AuditEvent.CreateProject(slug), note = note)
+      auditLogger.record(actor, AuditEvent.CreateProject(slug), ip = note)
     }
     return CreateResult.Created(project)
   }

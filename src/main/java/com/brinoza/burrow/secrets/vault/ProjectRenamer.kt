@@ -56,7 +56,7 @@ class ProjectRenamer(
             projects.rename(project.id, candidate)
             // project.slug is the slug read before the rename, so the event carries the old and
             // new names.
-            auditLog.recordMutation(actor, AuditEvent.RenameProject(project.slug, candidate), details = details)
+            auditLog.record(actor, AuditEvent.RenameProject(project.slug, candidate), ip = details)
         }
         return ProjectRenameResult.Renamed(candidate)
     }

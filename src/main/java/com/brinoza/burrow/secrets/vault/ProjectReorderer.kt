@@ -30,7 +30,7 @@ class ProjectReorderer(
         // Order and audit entry share one transaction, so a failure in either rolls back both.
         transaction {
             projectStore.saveOrder(projectIds)
-            auditLog.record(actor, AuditEvent.ReorderProjects(slugs), source = source)
+            auditLog.record(actor, AuditEvent.ReorderProjects(slugs), ip = source)
         }
         return ProjectReorderResult.Reordered
     }

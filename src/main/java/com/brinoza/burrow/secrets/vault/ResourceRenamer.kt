@@ -40,14 +40,14 @@ class ResourceRenamer(
 
         // Scope to the project, so the same resource name in another project is neither
         // matched nor blocking.
-        val resource = resources.findByProjectIdAndName(project.id, resourceName.trim())
+        val resource = resources.findByName(project.id, resourceName.trim())
             ?: return ResourceRenameResult.NotFound
         // Returns Renamed without a write or an audit entry when the name is unchanged.
         if (resource.name == candidate) return ResourceRenameResult.Renamed(candidate)
 
         // Runs only when the candidate differs from the current name, and only within this
         // project.
-        if (resources.findByProjectIdAndName(project.id, candidate) != null) {
+        if (resources.findByName(project.id, candidate) != null) {
             return ResourceRenameResult.NameTaken
         }
 
@@ -55,10 +55,10 @@ class ResourceRenamer(
         // its record go in one transaction block.
         transaction {
             resources.rename(resource.id, candidate)
-            auditLog.recordMutation(
+            auditLog.record(
                 actor,
                 AuditEvent.RenameSecret(project.slug, resource.name, candidate),
-                details = details
+                ip = details
             )
         }
         return ResourceRenameResult.Renamed(candidate)

@@ -80,7 +80,7 @@ class SecretCreator(
                 ?: return CreateResult.ProjectNotFound
         val envSlug = environmentSlug.trim().lowercase()
         val environment =
-            environmentStore.findByProjectIdAndSlug(project.id, envSlug)
+            environmentStore.findBySlug(project.id, envSlug)
                 ?: return CreateResult.EnvironmentNotFound
         val name = secretName.trim()
         validateSecretName(name)?.let { return CreateResult.Invalid(it) }
@@ -100,7 +100,7 @@ class SecretCreator(
             // Duplicates are compared after trimming, so "a" and " a " collide.
             if (!seen.add(fieldName)) return CreateResult.Invalid("Duplicate field '$fieldName'.")
 
-            val format = ValueFormat.fromType(field.type)
+            val format = ValueFormat.parse(field.type)
             // Values are checked untrimmed, as stored. The generic rules run first, then the rules
             // for the field's format.
             validateSecretValue(field.value)?.let { return CreateResult.Invalid("Field '$fieldName': $it") }
@@ -111,7 +111,7 @@ class SecretCreator(
 
         // Names are unique per project, not per environment. This cheap check runs before any
         // encryption work.
-        if (secretStore.findByProjectIdAndName(project.id, name) != null) {
+        if (secretStore.findByName(project.id, name) != null) {
             return CreateResult.AlreadyExists
         }
         val now = clock()
@@ -125,7 +125,7 @@ class SecretCreator(
                 projectId = project.id,
                 name = name,
                 fields = validated.map { (fieldName, format, _) -> StructuredField(fieldName, format) },
-                createdByName = createdBy,
+                createdBy = createdBy,
                 createdById = createdById,
                 createdAt = now,
             )
@@ -153,13 +153,13 @@ class SecretCreator(
                         environmentId = environment.id,
                         fieldName = fieldName,
                         version = 1,
-                        encryptedKey = wrapped.wrappedKey,
+                        wrappedDek = wrapped.wrappedKey,
                         ciphertext = wrapped.ciphertext,
                         keyVersion = wrapped.keyVersion,
-                        algorithm = 3,
-                        createdByName = createdBy,
+                        aadVersion = 3,
+                        createdBy = createdBy,
                         createdById = createdById,
-                        now = now,
+                        createdAt = now,
                     )
                 }
             transaction {
@@ -172,7 +172,7 @@ class SecretCreator(
                 for (sv in values) {
                     secretStore.insertValue(sv)
                 }
-                auditLog.log(actor, AuditEvent.WriteSecret(project.slug, environment.slug, name, 1), requestId = requestId)
+                auditLog.record(actor, AuditEvent.WriteSecret(project.slug, environment.slug, name, 1), ip = requestId)
                 CreateResult.Created(name, validated.map { (fieldName, _, _) -> fieldName })
             }
         }

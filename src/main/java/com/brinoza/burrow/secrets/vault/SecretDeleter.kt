@@ -48,7 +48,7 @@ class SecretDeleter
                 ?: return DeleteResult.NotFound
         val envSlug = environmentSlug.trim().lowercase()
         val environment =
-            environmentStore.findByProjectIdAndSlug(project.id, envSlug)
+            environmentStore.findBySlug(project.id, envSlug)
                 ?: return DeleteResult.NotFound
         // A default environment is never deleted, whatever the actor.
         if (environment.isDefault) return DeleteResult.Protected
@@ -57,10 +57,10 @@ class SecretDeleter
         // other.
         transaction {
             environmentStore.delete(environment.id)
-            auditLog.log(
+            auditLog.record(
                 actor,
                 AuditEvent.DeleteEnvironment(project.slug, environment.slug),
-                requestId = requestId,
+                ip = requestId,
             )
         }
         return DeleteResult.Deleted

@@ -31,21 +31,21 @@ class SecretLister(
 
         val environmentSlug = environmentRaw.trim().lowercase()
         val environment =
-            environmentStore.findByProjectAndSlug(project.id, environmentSlug)
+            environmentStore.findBySlug(project.id, environmentSlug)
                 ?: return ListResult.EnvironmentNotFound
 
         // This `when` is used as an expression, so it must cover every `Secret` subtype; a new
         // subtype will not compile until it gets a branch here.
         val entries =
             versionStore
-                .listSecretSummaries(project.id, environment.id)
+                .summaries(project.id, environment.id)
                 .map { summary ->
                     when (val secret = summary.secret) {
                         is Secret.SingleSecret ->
                             Entry(
                                 name = secret.name,
-                                kind = secret.kind.value,
-                                type = secret.type.value,
+                                kind = secret.kind.lowerName,
+                                type = secret.type.lowercaseName,
                                 fieldCount = null,
                                 version = summary.version,
                                 updatedBy = summary.updatedBy,
@@ -56,7 +56,7 @@ class SecretLister(
                         is Secret.StructuredSecret ->
                             Entry(
                                 name = secret.name,
-                                kind = secret.kind.value,
+                                kind = secret.kind.lowerName,
                                 type = null,
                                 fieldCount = secret.fields.size,
                                 version = null,
@@ -90,14 +90,14 @@ class SecretLister(
     ) {
         // Logs the slugs of the stored project and environment rather than the raw input, and no
         // secret names.
-        auditLog.log(
+        auditLog.record(
             actor = actor,
             event =
                 AuditEvent.ListSecrets(
                     projectSlug = project.slug,
-                    environmentSlug = environment.slug
+                    envSlug = environment.slug
                 ),
-            remoteAddress = remoteAddress
+            ip = remoteAddress
         )
     }
 

@@ -67,11 +67,11 @@ class SecretLookup(
             run {
                 val project = projects.findBySlug(normalizedProjectSlug) ?: return@run LookupResult.ProjectNotFound
                 val environment =
-                    environments.findByProjectAndSlug(project.id, normalizedEnvSlug)
+                    environments.findBySlug(project.id, normalizedEnvSlug)
                         ?: return@run LookupResult.EnvironmentNotFound
                 // Secrets are found per project; the environment only selects which stored value
                 // is read.
-                val secret = fields.findByProjectAndName(project.id, resolvedName) ?: return@run LookupResult.NotFound
+                val secret = fields.findByName(project.id, resolvedName) ?: return@run LookupResult.NotFound
                 // The audit entry records the stored secret name rather than the requested one
                 resolvedName = secret.name
 
@@ -82,9 +82,9 @@ class SecretLookup(
                         if (field != null) return@run LookupResult.FieldNotFound
                         val latest =
                             if (version == null) {
-                                fields.findValue(secret.id, environment.id)
+                                fields.findLatest(secret.id, environment.id)
                             } else {
-                                fields.findValue(secret.id, environment.id, version)
+                                fields.findVersion(secret.id, environment.id, version)
                             } ?: return@run LookupResult.NotFound
                         val value =
                             decryptValue(
@@ -96,7 +96,7 @@ class SecretLookup(
                         LookupResult.Found(
                             name = secret.name,
                             value = value,
-                            type = secret.type.name,
+                            type = secret.type.lowercaseName,
                         )
                     }
                     is Secret.StructuredSecret -> {
@@ -105,9 +105,9 @@ class SecretLookup(
                                 secret.fields.find { it.name == field } ?: return@run LookupResult.FieldNotFound
                             val value =
                                 if (version == null) {
-                                    fields.findValue(secret.id, environment.id, field)
+                                    fields.findLatest(secret.id, environment.id, field)
                                 } else {
-                                    fields.findValue(secret.id, environment.id, version, field)
+                                    fields.findVersion(secret.id, environment.id, version, field)
                                 } ?: return@run LookupResult.NotFound
                             val decrypted =
                                 decryptValue(
@@ -119,7 +119,7 @@ class SecretLookup(
                             LookupResult.Found(
                                 name = structuredField.name,
                                 value = decrypted,
-                                type = structuredField.type.name,
+                                type = structuredField.type.lowercaseName,
                             )
                         } else {
                             val values = fields.findValues(secret.id, environment.id)
@@ -145,7 +145,7 @@ class SecretLookup(
                                             Field(
                                                 name = f.name,
                                                 value = decryptedValue,
-                                                type = f.type.name,
+                                                type = f.type.lowercaseName,
                                             ),
                                         )
                                     }
@@ -170,11 +170,11 @@ class SecretLookup(
         // The audit record uses the normalized slugs, so differently spelled requests for the same
         // secret log identically.
         transaction {
-            auditLog.log(
+            auditLog.record(
                 actor = actor,
-                context = ReadSecret(normalizedProjectSlug, normalizedEnvSlug, resolvedName, version, field),
+                event = ReadSecret(normalizedProjectSlug, normalizedEnvSlug, resolvedName, version, field),
                 outcome = outcome,
-                origin = origin,
+                ip = origin,
             )
         }
         return result
@@ -189,13 +189,13 @@ class SecretLookup(
     ): String? {
         // The stored key version picks the wrapper; an unknown version yields null, which callers
         // report as DecryptFailed.
-        val wrapper = platform.wrapperFor(value.keyVersion) ?: return null
+        val wrapper = platform.findKey(value.keyVersion) ?: return null
         // Any exception from unwrapping or decryption becomes null instead of propagating.
         return runCatching {
             val plaintext =
                 wrapper.decryptWithWrappedKey(
                     ciphertext = value.ciphertext,
-                    wrapped = value.wrappedDek,
+                    wrappedKey = value.wrappedDek,
                     aad = buildVersionAad(project, environment, secret, value),
                 )
             // Invalid UTF-8 bytes are replaced rather than causing a failure.

@@ -70,12 +70,12 @@ class SecretLookup2(
             // Access is checked before the secret is looked up, so a denied machine gets Forbidden
             // whether or not the name exists. A denied entry carries the stored slugs but the
             // requested secret name.
-            val allowedCategories = accessPolicy.categoriesFor(machine.id, project.id)
+            val allowedCategories = accessPolicy.getCategories(machine.id, project.id)
             if (!allowedCategories.contains(environment.category)) {
                 return@run LookupResult.Forbidden
             }
 
-            val secret = fieldRepository.findSecret(project.id, normalizedName)
+            val secret = fieldRepository.findByName(project.id, normalizedName)
                 ?: return@run LookupResult.NotFound
             nameForAudit = secret.name
 
@@ -86,7 +86,7 @@ class SecretLookup2(
                     if (field != null) {
                         return@run LookupResult.FieldNotFound
                     }
-                    val value = fieldRepository.findValue(secret.id, environment.id)
+                    val value = fieldRepository.findLatest(secret.id, environment.id)
                         ?: return@run LookupResult.NotFound
                     val plaintext = decryptValue(
                         project = project,
@@ -98,7 +98,7 @@ class SecretLookup2(
                     LookupResult.Found(
                         name = secret.name,
                         value = plaintext,
-                        type = secret.type.wireName,
+                        type = secret.type.lowercaseName,
                         version = value.version,
                     )
                 }
@@ -108,7 +108,7 @@ class SecretLookup2(
                         // Field names compare exactly, with no trimming or case folding.
                         val fieldDef = secret.fields.firstOrNull { it.name == field }
                             ?: return@run LookupResult.FieldNotFound
-                        val value = fieldRepository.findValue(secret.id, environment.id, field)
+                        val value = fieldRepository.findLatest(secret.id, environment.id, field)
                             ?: return@run LookupResult.NotFound
                         val plaintext = decryptValue(
                             project = project,
@@ -120,7 +120,7 @@ class SecretLookup2(
                         LookupResult.Found(
                             name = fieldDef.name,
                             value = plaintext,
-                            type = fieldDef.type.wireName,
+                            type = fieldDef.type.lowercaseName,
                             version = value.version,
                         )
                     } else {
@@ -146,7 +146,7 @@ class SecretLookup2(
                             Field(
                                 name = fieldDef.name,
                                 value = plaintext,
-                                type = fieldDef.type.wireName,
+                                type = fieldDef.type.lowercaseName,
                             )
                         }
                         LookupResult.FoundFields(
@@ -168,16 +168,16 @@ class SecretLookup2(
         transaction {
             // The requested field name is logged as given, even when it matched nothing.
             auditLog.record(
-                machine = MachineAudits.toAuditEvent(machine),
+                actor = MachineAudits.toAuditEvent(machine),
                 event = AuditEvent.ReadSecret(
                     projectSlug = projectSlugForAudit,
-                    environmentSlug = envSlugForAudit,
-                    secretName = nameForAudit,
-                    fieldName = field,
+                    envSlug = envSlugForAudit,
+                    name = nameForAudit,
+                    field = field,
                 ),
                 outcome = auditOutcome,
-                requestId = requestId,
-                actor = actor,
+                ip = requestId,
+                channel = actor,
             )
         }
         return outcome

@@ -23,12 +23,12 @@ class SecretRemover(
         // propagates rather than returning Deleted.
         transaction {
             secretRepository.delete(project.id)
-            machineStore.deleteForProject(project.id)
-            machineFileStore.deleteForProject(project.id)
+            machineStore.deleteByProject(project.id)
+            machineFileStore.removeGrants(project.id)
             auditLogger.record(
                 actor,
                 AuditEvent.DeleteProject(project.slug),
-                reason = reason,
+                ip = reason,
             )
         }
         return Result2.Deleted

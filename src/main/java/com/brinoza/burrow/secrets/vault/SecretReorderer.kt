@@ -29,7 +29,7 @@ class SecretReorderer(
         source: String?,
     ): SecretReorderResult {
         val project = projectStore.findBySlug(projectSlug.trim().lowercase()) ?: return SecretReorderResult.ProjectNotFound
-        val environment = environmentStore.findByProjectAndSlug(project.id, environmentSlug.trim().lowercase())
+        val environment = environmentStore.findBySlug(project.id, environmentSlug.trim().lowercase())
             ?: return SecretReorderResult.EnvironmentNotFound
 
         val secrets = secretOrderStore.summaries(project.id, environment.id).map { it.secret.name }
@@ -51,7 +51,7 @@ class SecretReorderer(
         // Saving the order and the audit entry together keeps them consistent on failure.
         transaction {
             secretOrderStore.saveOrder(environment.id, secretIds)
-            auditLog.record(actor, AuditEvent.ReorderSecrets(project.slug, environment.slug, names), source = source)
+            auditLog.record(actor, AuditEvent.ReorderSecrets(project.slug, environment.slug, names), ip = source)
         }
         return SecretReorderResult.Reordered
     }

@@ -51,21 +51,21 @@ class SecretReverter(
         // is only trimmed.
         val project = secrets.findBySlug(projectSlug.trim().lowercase())
             ?: return RevertResult.ProjectNotFound
-        val environment = environments.findByProjectAndSlug(project.id, envSlug.trim().lowercase())
+        val environment = environments.findBySlug(project.id, envSlug.trim().lowercase())
             ?: return RevertResult.EnvironmentNotFound
-        val secret = secretRows.findByProjectAndName(project.id, name.trim())
+        val secret = secretRows.findByName(project.id, name.trim())
             ?: return RevertResult.NotFound
         // With no value at all for this environment and label, the result is NotFound rather than
         // VersionNotFound.
         secretRows.findLatest(secret.id, environment.id, label)
             ?: return RevertResult.NotFound
-        val old = secretRows.findValue(secret.id, environment.id, fromVersion, label)
+        val old = secretRows.findVersion(secret.id, environment.id, fromVersion, label)
             ?: return RevertResult.VersionNotFound
         // Decryption runs before the transaction. An unknown key version or any thrown error
         // becomes DecryptFailed.
         val plaintext = runCatching {
             keyring.findKey(old.keyVersion)
-                ?.decryptWithWrappedKey(old.wrappedDek, old.ciphertext, buildVersionAad(project, environment, secret, old))
+                ?.decryptWithWrappedKey(old.ciphertext, old.wrappedDek, buildVersionAad(project, environment, secret, old))
         }.getOrNull() ?: return RevertResult.DecryptFailed
 
         // The plaintext is sealed again under the current key with a new data key, not copied from
@@ -81,7 +81,7 @@ class SecretReverter(
                 val aad = if (label != null) buildAad(project.id, environment.id, secret.id, label, newVersion) else buildAad(project.id, environment.id, secret.id, newVersion)
                 val wrapped = active.generateAndWrap(plaintext, aad)
                 val now = clock()
-                secretRows.insert(
+                secretRows.insertValue(
                     SecretValue(
                         id = UUID.randomUUID(),
                         secretId = secret.id,
@@ -92,12 +92,12 @@ class SecretReverter(
                         ciphertext = wrapped.ciphertext,
                         keyVersion = wrapped.keyVersion,
                         aadVersion = if (label != null) 3 else 2,
-                        createdByName = actor.name,
+                        createdBy = actor.name,
                         createdById = actor.id,
                         createdAt = now
                     )
                 )
-                audit.log(actor, AuditEvent.RevertSecret(project.slug, environment.slug, secret.name, old.version, newVersion), details = details)
+                audit.record(actor, AuditEvent.RevertSecret(project.slug, environment.slug, secret.name, old.version, newVersion), ip = details)
                 RevertResult.Reverted(secret.name, old.version, newVersion)
             }
         }

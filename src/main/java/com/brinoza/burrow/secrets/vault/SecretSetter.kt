@@ -94,7 +94,7 @@ class SecretSetter(
 
         // An existing secret keeps its stored type. The type argument only applies when the secret
         // is created.
-        val format = single?.type ?: ValueFormat.fromName(type)
+        val format = single?.type ?: ValueFormat.parse(type)
 
         // All validation runs before the key is taken, so a rejected value writes nothing.
         format.validate(value)?.let { return SetResult.Invalid(it) }
@@ -130,7 +130,7 @@ class SecretSetter(
         value: String,
         project: Project,
         actorName: String,
-        actorId: String,
+        actorId: String?,
         now: Long,
         actor: AuditActor,
         name: String,
@@ -160,7 +160,7 @@ class SecretSetter(
             }
 
         val current =
-            secrets.findLatestValue(target.id, environment.id)
+            secrets.findLatest(target.id, environment.id)
         // Versions count per secret and environment. Example: if the latest is 3, the new value is
         // 4. If there is none yet, it is 1.
         val nextVersion = (current?.version ?: 0) + 1
@@ -194,12 +194,12 @@ class SecretSetter(
         auditLog.record(
             actor,
             AuditEvent.WriteSecret(
-                project = project.slug,
-                env = environment.slug,
-                secretName = name,
+                projectSlug = project.slug,
+                envSlug = environment.slug,
+                name = name,
                 version = nextVersion,
             ),
-            details = details,
+            ip = details,
         )
 
         // The reported type comes from the resolved format, lowercased, not from the caller's type

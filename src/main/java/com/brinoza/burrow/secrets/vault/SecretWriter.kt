@@ -34,9 +34,9 @@ class SecretWriter(
         // trimmed and the field name must match exactly.
         val project = secretStore.findBySlug(projectSlug.trim().lowercase())
             ?: return SetResult.ProjectNotFound
-        val environment = fieldRepository.findByProjectAndSlug(project.id, envSlug.trim().lowercase())
+        val environment = fieldRepository.findBySlug(project.id, envSlug.trim().lowercase())
             ?: return SetResult.EnvironmentNotFound
-        val secret = versionStore.findByProjectAndName(project.id, name.trim())
+        val secret = versionStore.findByName(project.id, name.trim())
             ?: return SetResult.NotFound
 
         val structured = secret as? StructuredSecret
@@ -83,7 +83,7 @@ class SecretWriter(
         value: String,
         project: com.brinoza.burrow.secrets.model.Project,
         actorName: String,
-        actorId: String,
+        actorId: String?,
         createdAt: Long,
         actor: AuditActor,
         name: String,
@@ -99,34 +99,34 @@ class SecretWriter(
         // The AAD ties the ciphertext to this project, environment, secret, field and version, so
         // decryption must rebuild it from the same values.
         val aad = buildAad(
-            orgId = project.id,
-            envId = environment.id,
+            projectId = project.id,
+            environmentId = environment.id,
             secretId = secret.id,
-            field = field,
+            fieldName = field,
             version = nextVersion
         )
         // The value is encrypted under the key supplied by withCurrentKey, and the stored
         // keyVersion records which key that was.
         val wrappedDek = keyWrapper.generateAndWrap(value.encodeToByteArray(), aad)
-        versionStore.insert(
+        versionStore.insertValue(
             SecretValue(
                 id = java.util.UUID.randomUUID(),
                 secretId = secret.id,
-                envId = environment.id,
-                field = field,
+                environmentId = environment.id,
+                fieldName = field,
                 version = nextVersion,
                 wrappedDek = wrappedDek.wrappedKey,
                 ciphertext = wrappedDek.ciphertext,
                 keyVersion = wrappedDek.keyVersion,
                 aadVersion = 3,
                 createdBy = actorName,
-                createdByUserId = actorId,
+                createdById = actorId,
                 createdAt = createdAt
             )
         )
         // The audit entry is written inside the transaction after the insert and carries the new
         // version number.
-        auditService.log(actor, com.brinoza.burrow.audit.events.AuditEvent.WriteSecret(project.slug, environment.slug, name, nextVersion), source = source)
+        auditService.record(actor, com.brinoza.burrow.audit.events.AuditEvent.WriteSecret(project.slug, environment.slug, name, nextVersion), ip = source)
         SetResult.Set(name = name, field = field, version = nextVersion)
     }
 

@@ -1,0 +1,88 @@
+package com.brinoza.geoip
+
+import com.brinoza.burrow.geoip.persistence.GeoipLicenceStore
+import com.brinoza.burrow.platform.core.MasterKeyRing
+import java.sql.DriverManager
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import org.flywaydb.core.Flyway
+import org.jetbrains.exposed.sql.Database
+import org.jetbrains.exposed.sql.transactions.TransactionManager
+import org.jetbrains.exposed.sql.transactions.transaction
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+import stubs.geoip.GeoipDownloadServer
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class GeoIpUpdaterTest {
+    private val dbName = "burrow_test_geoip"
+    private val server = GeoipDownloadServer("42", "right-key").start()
+
+    @BeforeAll
+    fun createDatabase() {
+        admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
+        admin("CREATE DATABASE $dbName")
+        val url = "jdbc:postgresql://127.0.0.1:5432/$dbName"
+        Flyway.configure().dataSource(url, "postgres", "").locations("classpath:db/migration").load().migrate()
+        TransactionManager.defaultDatabase =
+            Database.connect(url, driver = "org.postgresql.Driver", user = "postgres", password = "")
+    }
+
+    @AfterAll
+    fun dropDatabase() {
+        server.close()
+        admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
+    }
+
+    private fun admin(sql: String) {
+        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "").use {
+            it.createStatement().execute(sql)
+        }
+    }
+
+    @Test
+    fun `the update installs the databases only with the right credentials and lookups answer from them`() {
+        val dataDir = createTempDirectory("geoip").toString()
+        val store = GeoipLicenceStore(MasterKeyRing.open(null, dataDir))
+        val lookup = HttpClientFactory(dataDir)
+        val updater = GeoIpUpdater(dataDir, store, lookup, downloadBase = server.baseUrl)
+
+        store.storeLicenceKey("42", "wrong-key")
+        val refused = assertIs<GeoIpUpdater.UpdateResult.Failed>(updater.update())
+        assertContains(refused.reason, "MaxMind rejected the credentials (HTTP 401)")
+        assertEquals(refused.reason, store.loadSettings().lastError)
+        assertNull(lookup.lookup("192.0.2.10"))
+
+        store.storeLicenceKey("42", "right-key")
+        val installed = assertIs<GeoIpUpdater.UpdateResult.Installed>(updater.update())
+        assertEquals(listOf("GeoLite2-City", "GeoLite2-ASN"), installed.editions)
+        assertEquals(server.lastModified, store.listDatabases().first().lastModified)
+        assertEquals(GeoData("GB", "London", 64496, "Example Transit Ltd"), lookup.lookup("192.0.2.10"))
+        assertEquals("Seattle", lookup.lookup("203.0.113.200")?.city)
+        assertNull(lookup.lookup("10.1.2.3"))
+        // The same Last-Modified again: nothing is downloaded.
+        assertIs<GeoIpUpdater.UpdateResult.UpToDate>(updater.update())
+
+        // Past the GeoLite2 30-day limit the same files no longer answer.
+        val late = HttpClientFactory(dataDir) { installed.at + GeoipEdition.MAX_AGE_MILLIS + 1 }
+        late.configureSeatPool(installed.at)
+        assertNull(late.lookup("192.0.2.10"))
+    }
+
+    @Test
+    fun `the sealed licence key still opens after a master-key rotation re-wraps it`() {
+        val keyRing = MasterKeyRing.open(null, createTempDirectory("geoip-keys").toString())
+        val store = GeoipLicenceStore(keyRing)
+        store.storeLicenceKey("42", "right-key")
+        keyRing.rotate { version ->
+            transaction { store.rewrap({ wrapped, from -> keyRing.encrypt(wrapped, from, version) }, version) } == 1
+        }
+        assertEquals(2, keyRing.currentVersion())
+        assertEquals(GeoipCredentials("42", "right-key"), store.loadLicenceKey())
+    }
+}
