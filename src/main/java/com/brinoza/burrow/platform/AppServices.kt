@@ -85,7 +85,10 @@ import com.brinoza.burrow.secrets.vault.SecretReorderer
 import com.brinoza.burrow.secrets.vault.SecretReverter
 import com.brinoza.burrow.secrets.vault.SecretSetter
 import com.brinoza.burrow.secrets.vault.SecretWriter
+import com.brinoza.burrow.update.AutoUpdateScheduler
+import com.brinoza.burrow.update.AutoUpdateWatcher
 import com.brinoza.burrow.update.SignatureVerifier
+import com.brinoza.burrow.update.UpdateChecker
 import com.brinoza.burrow.update.UpdateClient
 import com.brinoza.burrow.update.UpdateInstaller
 import com.brinoza.deploy.receiver.CrashLoopGuard
@@ -147,11 +150,14 @@ class AppServices(
     val machineRenamer: MachineRenamer,
     val tokenStateSetter: TokenStateSetter,
     val requestAuthenticator: RequestAuthenticator,
+    /** The replay store the [requestAuthenticator] checks machine request nonces against. */
+    val nonceStore: MachineNonceStore,
     /** The per-machine IP allow-list store. */
     val machineIpAllowlist: MachineIpAllowlist,
     val backupPolicyProvider: BackupPolicyProvider,
     val backupStore: BackupStore,
     val backupScheduler: BackupScheduler,
+    val backupRunner: BackupRunner,
     val backupRestorer: BackupRestorer,
     val restoreStaging: RestoreStaging,
     val secretLookup2: SecretLookup2,
@@ -169,16 +175,16 @@ class AppServices(
     val acmeCertificate: AcmeCertificate?,
     val challengeStore: ChallengeStore,
     val acmeCertificateIssuer: AcmeCertificateIssuer?,
-    val portOverride: Int?,
     val dataDir: String,
     val localNetworkPolicy: LocalNetworkPolicy,
-    val timeoutMillis: Long,
-    val releaseChannel: String,
     val gateUrl: String,
     val production: Boolean,
     val updateClient: UpdateClient,
     val signatureVerifier: SignatureVerifier,
     val updateInstaller: UpdateInstaller,
+    val updateChecker: UpdateChecker,
+    val autoUpdateScheduler: AutoUpdateScheduler,
+    val autoUpdateWatcher: AutoUpdateWatcher,
     val jarUpdater: JarUpdater,
     val crashLoopGuard: CrashLoopGuard,
     private val jarPath: String,
@@ -192,7 +198,7 @@ class AppServices(
      */
     val version: String
         get() = cachedVersion
-            ?: jarUpdater.currentVersion
+            ?: jarUpdater.readVersion()
             ?: "dev"
 
     /** Whether the jar at [jarPath] exists and the process runs supervised. */
@@ -252,7 +258,7 @@ class AppServices(
             // made through the routes are what request checks read.
             val machineIpAllowlistStore = MachineIpAllowlistStore()
             // LAN subnets taken from the stored platform settings.
-            val localNetworkPolicy = LocalNetworkPolicy(settingsStore.settings().networkSubnets)
+            val localNetworkPolicy = LocalNetworkPolicy(settingsStore.settings.restrictToLocalNetwork)
 
             // The key ring must be open before any encrypted store is built. The geoip store,
             // backup config, key rotator, token services and secret services all take it.
@@ -260,7 +266,7 @@ class AppServices(
             val geoipLicenceStore = GeoipLicenceStore(masterKeyRing)
             val httpClientFactory = HttpClientFactory(config.dir)
             val geoIpUpdater = GeoIpUpdater(
-                config.dir, geoipLicenceStore, httpClientFactory, "ratel-burrow",
+                config.dir, geoipLicenceStore, httpClientFactory, "ratel-burrow", config.geoipDownloadBase,
             )
             // When geoip is enabled, seed the factory with the newest installed database timestamp.
             if (geoipLicenceStore.loadSettings().enabled) {
@@ -298,21 +304,18 @@ class AppServices(
             // only when the runner invokes them, so the throwing default connection fails only
             // when a backup asks for it. The version stamp uses the build-time version alone:
             // unlike [version], it never falls back to the jar updater's version.
-            val backupScheduler = BackupScheduler(
+            val backupRunner = BackupRunner(
                 backupConfigStore,
-                BackupRunner(
-                    backupConfigStore,
-                    backupStore,
-                    backupSourceDb,
-                    { keyRing.exportKeys() },
-                    { kekSource -> keyRing.receiptBinder(kekSource) },
-                    readVersion() ?: "dev",
-                    auditLog,
-                    File(config.dir),
-                    clock,
-                ),
+                backupStore,
+                backupSourceDb,
+                { keyRing.exportKeys() },
+                { task -> keyRing.withReadLock(task) },
+                readVersion() ?: "dev",
+                auditLog,
+                File(config.dir),
                 clock,
             )
+            val backupScheduler = BackupScheduler(backupConfigStore, backupRunner, clock)
 
             val tokenIssuer = TokenIssuer(bootstrapTokens, keyRing, auditLog, clock)
             val expiryRevealer = ExpiryRevealer(bootstrapTokens, keyRing, auditLog, clock)
@@ -343,15 +346,17 @@ class AppServices(
                 true,
             )
             val updateClient = UpdateClient(config.releaseManifestUrl, "ratel-burrow")
-            val signatureVerifier = SignatureVerifier.forDeployment()
-            val updateInstaller = UpdateInstaller(updateClient, signatureVerifier, jarUpdater, settingsStore, config.jarPath)
+            val signatureVerifier = SignatureVerifier.forDeployment(config.updatePublicKey)
+            val updateInstaller = UpdateInstaller(updateClient, signatureVerifier, jarUpdater, config.jarPath)
+            val updateChecker = UpdateChecker(updateInstaller)
+            val autoUpdateScheduler = AutoUpdateScheduler(updateInstaller, config.updatePollIntervalMs())
 
             // A certificate exists only when the relay is exposed. When it is null,
             // acmeCertificateIssuer is null too and RelayTlsTerminator is told no certificate is
             // present.
             val acmeCertificate = if (config.isRelayExposed) {
                 AcmeCertificate.forDeployment(
-                    config.dir, settingsStore.settings().baseDomain, LocalAddressResolver.canonicalPublicAddress,
+                    config.dir, settingsStore.settings.customDomain, LocalAddressResolver.localAddress,
                 )
             } else {
                 null
@@ -360,7 +365,7 @@ class AppServices(
             val challengeStore = ChallengeStore()
             val acmeCertificateIssuer = acmeCertificate?.let {
                 // Deployments that are not production use the ACME staging endpoint.
-                AcmeCertificateIssuer(config.dir, challengeStore, useStaging = !config.production)
+                AcmeCertificateIssuer(config.dir, challengeStore, staging = !config.production, directoryUrl = config.acmeDirectory)
             }
             // The second argument is true exactly when acmeCertificate is non-null.
             val relayTls = RelayTlsTerminator(config.gatePort, acmeCertificate != null)
@@ -415,6 +420,7 @@ class AppServices(
                 machineRevoker = machineRevoker,
                 machineRenamer = machineRenamer,
                 tokenStateSetter = TokenStateSetter(machineStore, auditLog),
+                nonceStore = nonceStore,
                 requestAuthenticator = RequestAuthenticator(
                     machineStore, nonceStore,
                     IpAccessPolicy(settingsStore, machineIpAllowlistStore),
@@ -424,6 +430,7 @@ class AppServices(
                 backupPolicyProvider = backupConfigStore,
                 backupStore = backupStore,
                 backupScheduler = backupScheduler,
+                backupRunner = backupRunner,
                 backupRestorer = BackupRestorer(restoreSuperuserDb, keyRing, auditLog, File(config.dir), clock),
                 restoreStaging = RestoreStaging(config.dir),
                 secretLookup2 = SecretLookup2(projectRepo, environmentRepo, secretRepo, machineGrants, keyRing, auditLog),
@@ -437,7 +444,7 @@ class AppServices(
                     gateClient,
                     config.gatePort,
                     extractHost(config.issuer),
-                    { settingsStore.settings().baseDomain },
+                    { settingsStore.settings.customDomain },
                     config.isRelayExposed || config.production,
                 ),
                 authSession = AuthSession(config.issuer, identityRepo, config.gatePort, relayTls, RelayCertificateManager(config.dir)),
@@ -447,16 +454,16 @@ class AppServices(
                 acmeCertificate = acmeCertificate,
                 challengeStore = challengeStore,
                 acmeCertificateIssuer = acmeCertificateIssuer,
-                portOverride = config.portOverride,
                 dataDir = config.dir,
                 localNetworkPolicy = localNetworkPolicy,
-                timeoutMillis = config.timeoutMillis,
-                releaseChannel = config.releaseChannel,
                 gateUrl = config.gateUrl,
                 production = config.production,
                 updateClient = updateClient,
                 signatureVerifier = signatureVerifier,
                 updateInstaller = updateInstaller,
+                updateChecker = updateChecker,
+                autoUpdateScheduler = autoUpdateScheduler,
+                autoUpdateWatcher = AutoUpdateWatcher(updateChecker, autoUpdateScheduler, config.updatePollIntervalMs()),
                 jarUpdater = jarUpdater,
                 crashLoopGuard = crashLoopGuard,
                 jarPath = config.jarPath,
