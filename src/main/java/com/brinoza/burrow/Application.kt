@@ -15,7 +15,7 @@ import com.brinoza.burrow.platform.console.BurrowEventSink
 import com.brinoza.burrow.platform.http.AcmeChallengeRoutes
 import com.brinoza.burrow.platform.http.ApplicationSetup
 import com.brinoza.burrow.platform.http.RemoteAccessRoutes
-import com.brinoza.burrow.platform.http.ApiRoutes
+import com.brinoza.burrow.platform.http.registerRoutes
 import com.brinoza.burrow.platform.http.WebRoutes
 import com.brinoza.burrow.geoip.http.GeoipRoutes
 import com.brinoza.burrow.secrets.vault.SecretAadMigrator
@@ -53,6 +53,8 @@ private const val KEY_SERVER_URL = "https://keyserver.example"
  */
 private const val DUMP_INTERVAL_MS = 6 * 60 * 60 * 1000L
 private const val CALL_GROUP_SIZE = 64
+/** The crash-loop guard's window: a start that runs this long is marked stable. */
+private const val CRASH_WINDOW_MS = 120_000L
 private val LOG = LoggerFactory.getLogger("com.brinoza.burrow")
 
 fun run() {
@@ -84,26 +86,26 @@ fun run() {
     val jdbcUrl = clusterConn?.jdbcUrl ?: config.jdbcUrl()!!
     val dbUser = clusterConn?.user ?: config.dbUser() ?: "ratel"
     val dbPassword = clusterConn?.password ?: config.dbPassword() ?: ""
-    DatabaseBootstrap.ensureRoleAndDatabase(jdbcUrl, dbUser, dbPassword, 8, clusterConn?.admin ?: config.dbAdmin())
+    DatabaseBootstrap.openDatabase(jdbcUrl, dbUser, dbPassword, 8, clusterConn?.admin ?: config.dbAdmin())
     // Called only after the role and database exist.
-    embedded?.finishBootstrap()
+    embedded?.finishStartup()
 
     val services = AppServices.create(
         config = config,
-        guard = guard,
-        updateDumpHook = { updateWithDump(embedded) },
-        openDb = { openConnection(embedded, config) },
-        openAdminDb = { openSecondaryConnection(embedded, config) },
+        crashLoopGuard = guard,
+        appliedVersionReader = { updateWithDump(embedded) },
+        backupSourceDb = { openConnection(embedded, config) },
+        restoreSuperuserDb = { openSecondaryConnection(embedded, config) },
     )
 
-    SecretAadMigrator(services.secretStore()).migrate()
+    SecretAadMigrator(services.masterKeyRing).migrate()
 
-    val settingsAtStartup = services.settingsStore().load()
+    val settingsAtStartup = services.platformInfo.settings
     // Read once at startup. Auto-update never starts while access is restricted to the local
     // network, even if it is enabled.
-    if (settingsAtStartup.isAutoUpdate && !settingsAtStartup.isRestrictToLocalNetwork) {
-        services.autoUpdateScheduler()?.start()
-        services.autoUpdateWatcher()?.start()
+    if (settingsAtStartup.autoUpdate && !settingsAtStartup.restrictToLocalNetwork) {
+        services.autoUpdateScheduler.start()
+        services.autoUpdateWatcher.start()
     }
 
     // Periodic dump of the embedded cluster on a daemon thread.
@@ -115,10 +117,10 @@ fun run() {
         }.start()
     }
 
-    services.eventSink().start()
-    services.plugins().load()
+    services.machineExpiry.start()
+    services.backupScheduler.start()
 
-    val cert = services.tlsCertificate()
+    val cert = services.acmeCertificate
     val server = if (cert == null) {
         embeddedServer(
             Netty,
@@ -241,7 +243,7 @@ fun Application.configureApplication(
     config: AppConfig,
     services: AppServices,
 ) {
-    val certificate = services.tlsCertificate()
+    val certificate = services.acmeCertificate
     val restrictedMode = config.restrictedMode()
     // `distinct()` drops duplicates, for example when the primary and secondary origins are the
     // same.
@@ -249,23 +251,35 @@ fun Application.configureApplication(
 
     ApplicationSetup.install(this, restrictedMode, allowedOrigins)
     if (certificate != null) {
-        AcmeChallengeRoutes.installAcmeInterceptor(this) { token -> services.acmeChallenges().responseFor(token) }
+        AcmeChallengeRoutes.installAcmeInterceptor(this) { token -> services.challengeStore.findToken(token) }
     }
-    RemoteAccessRoutes.installLocalNetworkGuard(this, services.networkPolicy())
+    RemoteAccessRoutes.installLocalNetworkGuard(this, services.localNetworkPolicy)
     WebRoutes.installCacheControl(this)
 
-    ApiRoutes.registerRoutes(this, services)
+    registerRoutes(services)
 
-    services.notifications().start()
+    // The relay session and its fallback check run when remote access through the relay is on.
+    services.originRefresher.refresh()
+    val startSettings = services.platformInfo.settings
+    if (startSettings.relayEnabled && !startSettings.restrictToLocalNetwork) {
+        services.authSession?.start()
+        services.apiKeyAuth?.enable()
+    }
+
+    // A start that stays up through the crash window is stable: the crash-loop guard forgets it.
+    launch {
+        delay(CRASH_WINDOW_MS)
+        services.crashLoopGuard.markStable()
+    }
 
     // Periodically refresh the cached update version.
-    if (services.isOnline()) {
+    if (!services.platformInfo.settings.restrictToLocalNetwork) {
         launch {
             while (isActive) {
                 // The delay comes first, so the first refresh waits one full poll interval.
                 // Failures are ignored and the loop continues.
                 delay(config.updatePollIntervalMs())
-                runCatching { services.updateChecker().refresh() }
+                runCatching { services.updateChecker.refresh() }
             }
         }
     }
@@ -276,13 +290,13 @@ fun Application.configureApplication(
         while (isActive) {
             delay(config.updatePollIntervalMs())
             runCatching {
-                val version = services.updateChecker().latestVersion()
+                val version = services.updateChecker.latestVersion()
                 // Publishes on the first non-null version and on each change after it. A null
                 // reading clears `previous`, so the same version showing up again after a null is
                 // published again.
                 if (version != null && version != previous) {
                     previous = version
-                    BurrowEventSink.publish("update.available")
+                    BurrowEventSink.record("update.available")
                 } else if (version == null) {
                     previous = null
                 }
@@ -291,19 +305,19 @@ fun Application.configureApplication(
     }
 
     // Every 12 hours: renew an ACME certificate with fewer than 30 days left, then schedule a restart.
-    val acmeIssuer = services.acmeIssuer()
-    if (acmeIssuer != null && services.isOnline()) {
+    val acmeIssuer = services.acmeCertificateIssuer
+    if (acmeIssuer != null && !services.platformInfo.settings.restrictToLocalNetwork) {
         launch {
             while (isActive) {
                 // 12 × 60 × 60,000 = 43,200,000 ms, which is twelve hours.
                 delay(12 * 60 * 60_000L)
                 runCatching {
-                    val current = services.settingsStore().load()
-                    val existing = services.tlsCertificate()
+                    val current = services.platformInfo.settings
+                    val existing = services.acmeCertificate
                     if (existing != null) {
-                        val primaryDomain = current.primaryDomain
-                        val contactEmail = current.contactEmail
-                        val renewing = current.certificateSource == "acme" && primaryDomain != null && contactEmail != null
+                        val primaryDomain = current.customDomain
+                        val contactEmail = current.acmeEmail
+                        val renewing = current.certMode == "acme" && primaryDomain != null && contactEmail != null
                         // Integer division rounds toward zero, so 29.9 days left gives 29, and an
                         // expired certificate gives a negative value that still counts as under
                         // 30.
@@ -313,7 +327,7 @@ fun Application.configureApplication(
                         // restart happen only when issuance reports success.
                         if (renewing && daysLeft < 30 && acmeIssuer.issueCertificate(primaryDomain!!, contactEmail!!)) {
                             // An audit failure is swallowed so the restart is still scheduled.
-                            runCatching { AuditLog.log(services.auditStore(), AuditActor.SYSTEM, AuditEvent.ReplaceCertificate(source = "acme")) }
+                            runCatching { services.auditLog.record(AuditActor.system(), AuditEvent.ReplaceCertificate(source = "acme")) }
                             RestartScheduler.scheduleRestart()
                         }
                     }
@@ -329,20 +343,20 @@ fun Application.configureApplication(
             // so toggling it takes effect without a restart.
             delay(GeoipRoutes.getOneDayMillis())
             runCatching {
-                if (services.geoipSettingsStore().load().enabled) {
-                    withContext(Dispatchers.IO) { services.geoipUpdater().update() }
+                if (services.geoipLicenceStore.loadSettings().enabled) {
+                    withContext(Dispatchers.IO) { services.geoIpUpdater.update() }
                 }
             }
         }
     }
 
-    val boundIdentity = services.identityStore().current()
+    val boundIdentity = services.accessStore.findIdentity()
     val mode = when {
         boundIdentity != null -> "claimed as ${boundIdentity.slug}"
         else -> "unclaimed — awaiting setup"
     }
     val scheme = if (certificate != null) "https" else "http"
-    log.info("ratel-burrow ${services.version()} started on $scheme://$BIND_HOST:${config.port()} (${config.environment()}) — $mode")
+    log.info("ratel-burrow ${services.version} started on $scheme://$BIND_HOST:${config.port()} (${config.environment()}) — $mode")
     if (certificate != null) {
         log.info(
             "TLS: self-terminated, ${if (certificate.isSelfSigned()) "self-signed" else "custom"} cert " +

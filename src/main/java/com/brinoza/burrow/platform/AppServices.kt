@@ -176,6 +176,8 @@ class AppServices(
     val challengeStore: ChallengeStore,
     val acmeCertificateIssuer: AcmeCertificateIssuer?,
     val dataDir: String,
+    /** The plain HTTP port beside the TLS one (`BURROW_HTTP_PORT`), which ACME's HTTP-01 challenge needs. */
+    val httpPort: Int?,
     val localNetworkPolicy: LocalNetworkPolicy,
     val gateUrl: String,
     val production: Boolean,
@@ -455,6 +457,7 @@ class AppServices(
                 challengeStore = challengeStore,
                 acmeCertificateIssuer = acmeCertificateIssuer,
                 dataDir = config.dir,
+                httpPort = config.plainHttpPort(),
                 localNetworkPolicy = localNetworkPolicy,
                 gateUrl = config.gateUrl,
                 production = config.production,

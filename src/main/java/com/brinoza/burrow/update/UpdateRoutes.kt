@@ -2,10 +2,9 @@ package com.brinoza.burrow.update
 
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
-import com.brinoza.burrow.audit.events.logging.record
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.deploy.signing.RequestSigner
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
@@ -24,6 +23,10 @@ import io.ktor.server.routing.route
  * but **applying** is [BurrowSurface.BURROW_CONFIG] **Write** — installing
  * replaces the binary and restarts the Burrow, and it only works on a managed jar.
  */
+object UpdateRoutes {
+    fun registerUpdateRoutes(route: Route, services: AppServices) = route.registerUpdateRoutes(services)
+}
+
 fun Route.registerUpdateRoutes(app: AppServices) {
     route("/update") {
         get("/notes") {
@@ -43,7 +46,7 @@ fun Route.registerUpdateRoutes(app: AppServices) {
             // is not newer than the running one.
             val response = when (val result = app.updateClient.checkLatest()) {
                 is UpdateResult.Found -> UpdateStatusResponse(
-                    currentVersion = current,
+                    current = current,
                     latest = result.release.version,
                     updateAvailable = VersionComparator.isNewer(result.release.version, current),
                     checked = true,
@@ -64,7 +67,7 @@ fun Route.registerUpdateRoutes(app: AppServices) {
                 app.auditLog.record(
                     principal.toAuditEvent(),
                     AuditEvent.CheckUpdate(response.updateAvailable, response.latest),
-                    clientAddress = resolveClientAddress(call),
+                    ip = ClientAddressResolver.resolveClientAddress(call),
                 )
             }
             call.respond(HttpStatusCode.OK, response)
@@ -77,10 +80,9 @@ fun Route.registerUpdateRoutes(app: AppServices) {
             ) ?: return@post
 
             // An unclaimed Burrow has nothing to update.
-            val install = app.installation
             // This check runs before the managed-jar check, so an unclaimed dev run gets the claim
             // message.
-            if (install.jarPath == null) {
+            if (app.accessStore.findIdentity() == null) {
                 call.respond(HttpStatusCode.Conflict, ApiError("This Burrow isn't claimed yet."))
                 return@post
             }
@@ -146,7 +148,7 @@ fun Route.registerUpdateRoutes(app: AppServices) {
             try {
                 // A bad jar is reported by IllegalArgumentException; any other exception from
                 // validate is not turned into a 502 here.
-                app.installer.validate(artifact)
+                app.jarUpdater.validateJar(artifact)
             } catch (e: IllegalArgumentException) {
                 call.respond(HttpStatusCode.BadGateway, ApiError("Downloaded artifact isn't a valid Burrow jar."))
                 return@post
@@ -156,7 +158,7 @@ fun Route.registerUpdateRoutes(app: AppServices) {
             app.auditLog.record(
                 principal.toAuditEvent(),
                 AuditEvent.ApplyUpdate(fromVersion = app.version, toVersion = release.version),
-                clientAddress = resolveClientAddress(call),
+                ip = ClientAddressResolver.resolveClientAddress(call),
             )
 
             // Acknowledge, then install and relaunch on a separate thread once the
@@ -164,15 +166,15 @@ fun Route.registerUpdateRoutes(app: AppServices) {
             call.respond(
                 HttpStatusCode.OK,
                 ApplyingResponse(
-                    status = "Installing ${release.version}; the Burrow will restart.",
-                    applyingVersion = release.version,
+                    message = "Installing ${release.version}; the Burrow will restart.",
+                    version = release.version,
                 ),
             )
             // The caller already has its 200 at this point, so a failure inside install can no
             // longer reach the response.
             Thread {
                 Thread.sleep(800) // let the response reach the workshop
-                app.installer.install(artifact, relaunchVersion = release.version)
+                app.jarUpdater.apply(artifact, release.version)
             }.start()
         }
     }

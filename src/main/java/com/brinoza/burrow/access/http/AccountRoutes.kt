@@ -19,10 +19,16 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import java.util.concurrent.ConcurrentHashMap
 
-fun register(route: Route, services: AppServices) {
+object AccountRoutes {
+    fun register(route: Route, services: AppServices) = registerAccount(route, services)
+
+    fun registerAvatarRoute(route: Route, services: AppServices) = registerAvatar(route, services)
+}
+
+fun registerAccount(route: Route, services: AppServices) {
     // The posture route uses its full path on the parent route, outside the /v1/account block
     // below.
-    registerPostureRoute(route, services.principalResolver, services.accessStore, services.gateClient)
+    registerPostureRoute(route, services.principalResolver, services.accessStore, services.burrowGateClient)
     route.route("/v1/account") {
         registerAccountRoutes(services, this)
     }
@@ -53,7 +59,7 @@ fun registerPostureRoute(
         }
         // The identity comes from the store, not from the request, and supplies the slug and
         // handoff secret for the upstream call.
-        val identity = store.currentIdentity()
+        val identity = store.findIdentity()
         if (identity == null) {
             call.response.status(HttpStatusCode.Unauthorized)
             return@get call.respond(ApiError("Unauthenticated"))
@@ -74,7 +80,7 @@ fun registerPostureRoute(
             }
             Outcome.Unavailable -> {
                 call.response.status(HttpStatusCode.BadGateway)
-                call.respond(ApiError("Can't reach Quillkey"))
+                call.respond(ApiError("Can't reach RatelKey"))
             }
         }
     }
@@ -82,9 +88,9 @@ fun registerPostureRoute(
 
 // Account change routes under /v1/account.
 private fun registerAccountRoutes(services: AppServices, route: Route) {
-    route.post("/username") { changeUsername(call, services) }
-    route.post("/avatar") { changeAvatar(call, services) }
-    route.post("/password") { changePassword(call, services) }
+    route.post("/username") { UsernameChangeHandler(services).handle(this) }
+    route.post("/avatar") { AvatarChangeHandler(services).runWith(this) }
+    route.post("/password") { PasswordChangeHandler(services).run(this) }
 }
 
 // In-memory cache of avatar content type and bytes, keyed by avatar id; cleared once it
@@ -95,13 +101,13 @@ private val avatarCache = ConcurrentHashMap<String, Pair<String, ByteArray>>()
  * `/v1/avatars/{id}`: serves an avatar image as opaque bytes to an authenticated caller.
  * Returns a JSON 404 for a missing, blank or unknown id.
  */
-fun registerAvatarRoute(route: Route, services: AppServices) {
+fun registerAvatar(route: Route, services: AppServices) {
     route.get("/v1/avatars/{id}") {
         if (services.principalResolver.authenticateRequest(call) == null) {
             call.response.status(HttpStatusCode.Unauthorized)
             return@get call.respond(ApiError("Unauthenticated"))
         }
-        val identity = services.accessStore.currentIdentity()
+        val identity = services.accessStore.findIdentity()
         if (identity == null) {
             call.response.status(HttpStatusCode.Unauthorized)
             return@get call.respond(ApiError("Unauthenticated"))
@@ -115,7 +121,7 @@ fun registerAvatarRoute(route: Route, services: AppServices) {
         // Only successful fetches are stored, so an unknown id reaches the gate client again on
         // every request.
         val cached = avatarCache[avatarId]
-            ?: services.gateClient
+            ?: services.burrowGateClient
                 .fetchAvatarBytes(identity.slug, identity.handoffSecret, avatarId)
                 ?.also {
                     // Clearing happens before the insert, so the map holds at most 65 entries; a

@@ -6,9 +6,9 @@ import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.getBaseUrl
-import com.brinoza.burrow.platform.http.getBaseUrlWithPort
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
+import com.brinoza.burrow.platform.http.RequestOrigin.getBaseUrl
+import com.brinoza.burrow.platform.http.RequestOrigin.getBaseUrlWithPort
 import com.brinoza.burrow.platform.network.LocalAddressResolver
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
@@ -23,6 +23,10 @@ import java.nio.charset.StandardCharsets
 import java.util.Locale
 import org.jetbrains.exposed.sql.transactions.transaction
 
+object AuthRoutes {
+    fun mountAuthRoutes(route: Route, services: AppServices) = route.mountAuthRoutes(services)
+}
+
 fun Route.mountAuthRoutes(
     services: AppServices,
 ) {
@@ -35,39 +39,39 @@ private fun Route.registerAuthEndpoints(
     services: AppServices,
 ) {
     get("/config") {
-        val identity = services.identityStore.findIdentity()
+        val identity = services.accessStore.findIdentity()
         if (identity == null) {
             call.respond(HttpStatusCode.Conflict, ApiError("This Burrow isn't claimed yet."))
             return@get
         }
-        services.sessionStore.refresh()
-        call.respond(HttpStatusCode.OK, AuthConfig(identity.slug, services.baseUrl, services.apiUrl))
+        services.originRefresher.refresh()
+        call.respond(HttpStatusCode.OK, AuthConfig(identity.slug, services.gateUrl, services.gateUrl))
     }
 
     get("/account") {
-        val slug = services.identityStore.findIdentity()?.slug
+        val slug = services.accessStore.findIdentity()?.slug
         val query = slug
             ?.let { "?from=" + URLEncoder.encode(it, StandardCharsets.UTF_8) }
             .orEmpty()
-        call.respondRedirect("${services.baseUrl}/account$query")
+        call.respondRedirect("${services.gateUrl}/account$query")
     }
 
     get("/me") {
         val principal =
-            services.authenticator.authenticate(call)
+            services.principalResolver.authenticateRequest(call)
                 ?: run {
                     call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
                     return@get
                 }
 
-        val identity = services.identityStore.findIdentity()
+        val identity = services.accessStore.findIdentity()
         if (identity == null) {
             // A valid principal still gets 401 when no identity is claimed.
             call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
             return@get
         }
 
-        val settings = services.settings.current()
+        val settings = services.platformInfo.settings
         call.respond(
             HttpStatusCode.OK,
             MeResponse(
@@ -84,7 +88,7 @@ private fun Route.registerAuthEndpoints(
                         displayName = settings.displayName,
                         localAddress =
                             LocalAddressResolver
-                                .getLocalAddress()
+                                .localAddress
                                 ?.let { "$it:${services.port}" },
                         timeFormat = settings.timeFormat,
                     ),
@@ -98,21 +102,21 @@ private fun Route.registerAuthEndpoints(
     post("/logout") {
         // The principal is resolved before signOut is called, so the audit entry below still has
         // it.
-        val principal = services.authenticator.authenticate(call)
+        val principal = services.principalResolver.authenticateRequest(call)
         val token = extractBearerToken(call)
-        val identity = services.identityStore.findIdentity()
+        val identity = services.accessStore.findIdentity()
         // Remote sign-out runs only when there is both a bearer token and a claimed identity.
         // Denied is handled like Ok.
         if (token != null && identity != null) {
             when (
-                services.signOutGateway.signOut(identity.slug, identity.handoffSecret, token)
+                services.burrowGateClient.logout(identity.slug, identity.handoffSecret, token)
             ) {
                 is Outcome.Ok, Outcome.Denied -> Unit
                 // Returning here skips the audit record, so a retry is not logged twice.
                 Outcome.Unavailable -> {
                     call.respond(
                         HttpStatusCode.ServiceUnavailable,
-                        ApiError("Lockbox couldn't confirm sign-out. Try again."),
+                        ApiError("RatelKey couldn't confirm sign-out. Try again."),
                     )
                     return@post
                 }
@@ -130,7 +134,7 @@ private fun Route.registerAuthEndpoints(
                 services.auditLog.record(
                     it.toAuditEvent(),
                     AuditEvent.SignOut,
-                    address = resolveClientAddress(call),
+                    ip = ClientAddressResolver.resolveClientAddress(call),
                 )
             }
         }
@@ -138,7 +142,7 @@ private fun Route.registerAuthEndpoints(
         call.respond(
             HttpStatusCode.OK,
             SignedOutResponse(
-                signedOutUrl = "${services.baseUrl.trimEnd('/')}/signout",
+                next = "${services.gateUrl.trimEnd('/')}/signout",
             ),
         )
     }
@@ -166,10 +170,10 @@ fun buildInfo(
         }
     return BurrowInfo(
         slug = slug,
-        displayName = resolvedDisplayName,
+        name = resolvedDisplayName,
         host = displayHost,
-        apiUrl = apiBase,
-        apiLocalUrl = localAddress,
+        apiBase = apiBase,
+        localAddress = localAddress,
         version = version,
         timeFormat = timeFormat,
     )

@@ -4,7 +4,6 @@ import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.extractBearerToken
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
-import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -27,7 +26,7 @@ class AvatarChangeHandler(private val services: AppServices) {
         val call = routingContext.call
         // Every missing credential, token or identity gets the same 401 body, so callers cannot
         // tell which check failed.
-        val authUser = services.memberAuthenticator.authenticate(call) ?: run {
+        val authUser = services.principalResolver.authenticateRequest(call) ?: run {
             call.response.status(HttpStatusCode.Unauthorized)
             return call.respond(ApiError("Unauthenticated"))
         }
@@ -36,7 +35,7 @@ class AvatarChangeHandler(private val services: AppServices) {
             call.response.status(HttpStatusCode.Unauthorized)
             return call.respond(ApiError("Unauthenticated"))
         }
-        val identity = services.identityStore.current() ?: run {
+        val identity = services.accessStore.findIdentity() ?: run {
             call.response.status(HttpStatusCode.Unauthorized)
             return call.respond(ApiError("Unauthenticated"))
         }
@@ -46,7 +45,7 @@ class AvatarChangeHandler(private val services: AppServices) {
             call.response.status(HttpStatusCode.BadRequest)
             return call.respond(ApiError("Invalid request"))
         }
-        val outcome = services.avatarService.changeAvatar(
+        val outcome = services.burrowGateClient.changeAvatar(
             identity.slug,
             identity.handoffSecret,
             supplied,
@@ -59,11 +58,10 @@ class AvatarChangeHandler(private val services: AppServices) {
                         // The audit entry is written before the response, so a change is only
                         // reported as successful once it has been recorded; failed or refused
                         // changes leave no entry.
-                        AuditLog.record(
-                            services.database,
+                        services.auditLog.record(
                             authUser.toAuditEvent(),
                             AuditEvent.ChangeAvatar(avatar),
-                            ipAddress = ClientAddressResolver.resolveClientAddress(call),
+                            ip = ClientAddressResolver.resolveClientAddress(call),
                         )
                     }
                     call.response.status(HttpStatusCode.OK)
@@ -86,7 +84,7 @@ class AvatarChangeHandler(private val services: AppServices) {
             }
             Outcome.Unavailable -> {
                 call.response.status(HttpStatusCode.BadGateway)
-                call.respond(ApiError("Can't reach Keyward"))
+                call.respond(ApiError("Can't reach RatelKey"))
             }
         }
     }

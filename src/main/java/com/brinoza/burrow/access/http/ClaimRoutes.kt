@@ -5,10 +5,10 @@ import com.brinoza.burrow.access.identity.BurrowIdentity
 import com.brinoza.burrow.audit.events.ActorKind
 import com.brinoza.burrow.audit.events.AuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
-import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
+import com.brinoza.burrow.platform.http.RemoteAccessRoutes
 import com.brinoza.challenge.Sha256Hasher
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -21,17 +21,21 @@ import io.ktor.server.routing.route
 import java.net.URLEncoder
 import org.jetbrains.exposed.sql.transactions.transaction
 
+object ClaimRoutes {
+    fun mount(route: Route, services: AppServices) = route.mount(services)
+}
+
 /** Mounts the claim routes under `/claim`. */
 fun Route.mount(app: AppServices) {
     route("/claim") {
         /** Reports whether this Burrow is already claimed. */
         get("/status") {
-            call.respond(HttpStatusCode.OK, ClaimStatus(hasSession = app.identityStore().currentIdentity() != null))
+            call.respond(HttpStatusCode.OK, ClaimStatus(claimed = app.accessStore.findIdentity() != null))
         }
 
         /** Starts a claim: registers the verifier's challenge and returns the sign-in URL. */
         post("/begin") {
-            if (app.identityStore().currentIdentity() != null) {
+            if (app.accessStore.findIdentity() != null) {
                 return@post call.respond(HttpStatusCode.Conflict, ApiError("This Burrow is already claimed."))
             }
             // A missing or malformed body becomes a 400 instead of an exception.
@@ -47,7 +51,7 @@ fun Route.mount(app: AppServices) {
             val challenge = Sha256Hasher.sha256(verifier)
             // A false result from begin is answered with 502, because the outside sign-in service
             // could not be reached.
-            if (!app.handoffService().begin(challenge)) {
+            if (!app.handoffTokens.begin(challenge)) {
                 return@post call.respond(
                     HttpStatusCode.BadGateway,
                     ApiError("Can't reach RatelKey to set this Burrow up. Try again."),
@@ -55,14 +59,14 @@ fun Route.mount(app: AppServices) {
             }
             // The challenge is URL-encoded so it stays a single query value whatever characters
             // the hash string holds.
-            call.respond(HttpStatusCode.OK, ClaimBeginResponse(signInUrl = "${app.publicBaseUrl()}/claim?challenge=" +
+            call.respond(HttpStatusCode.OK, ClaimBeginResponse(next = "${app.gateUrl}/claim?challenge=" +
                 URLEncoder.encode(challenge, Charsets.UTF_8)))
         }
 
         /** Collects the claim outcome and claims the Burrow on success. */
         post("/collect") {
             // An already claimed Burrow cannot be claimed again.
-            if (app.identityStore().currentIdentity() != null) {
+            if (app.accessStore.findIdentity() != null) {
                 return@post call.respond(HttpStatusCode.Conflict, ApiError("This Burrow is already claimed."))
             }
             val body = runCatching { call.receive<ClaimCollectRequest>() }.getOrNull()
@@ -70,18 +74,18 @@ fun Route.mount(app: AppServices) {
             val userAgent = call.request.headers[HttpHeaders.UserAgent]
             // The verifier is trimmed exactly as in begin, so it matches the challenge registered
             // there.
-            when (val outcome = app.handoffService()
-                .collect(body.verifier.trim(), userAgent, resolveClientAddress(call))) {
+            when (val outcome = app.handoffTokens
+                .collect(body.verifier.trim(), userAgent, ClientAddressResolver.resolveClientAddress(call))) {
                 is ClaimOutcome.Collected -> {
                     val identity = outcome.identity
                     // This is the binding check: the earlier currentIdentity() test can be passed
                     // by two concurrent collects, and claim() returns false for the one that did
                     // not store its identity.
-                    val claimed = app.identityStore().claim(
+                    val claimed = app.accessStore.claim(
                         BurrowIdentity(
                             slug = identity.slug,
                             handoffSecret = identity.handoffSecret,
-                            accountId = identity.accountId,
+                            ownerAccountId = identity.accountId,
                             claimedAt = System.currentTimeMillis(),
                         ),
                     )
@@ -93,14 +97,18 @@ fun Route.mount(app: AppServices) {
                     // loses the race records no ClaimBurrow event. It runs inside an Exposed
                     // transaction.
                     transaction {
-                        AuditLog.record(
-                            app.auditLog(),
+                        app.auditLog.record(
                             actor = AuditActor(ActorKind.USER, identity.accountId, identity.username),
                             event = AuditEvent.ClaimBurrow(identity.slug),
-                            ip = resolveClientAddress(call),
+                            ip = ClientAddressResolver.resolveClientAddress(call),
                         )
                     }
-                    call.respond(HttpStatusCode.OK, ClaimedSessionResponse(sessionToken = identity.sessionToken))
+                    // The claimed burrow publishes its origins and, when the relay is on and the
+                    // burrow unrestricted, brings the relay up, as it would at start.
+                    app.originRefresher.refresh()
+                    val settings = app.platformInfo.settings
+                    if (settings.relayEnabled && !settings.restrictToLocalNetwork) RemoteAccessRoutes.startRelay(app)
+                    call.respond(HttpStatusCode.OK, ClaimedSessionResponse(token = identity.sessionToken))
                 }
                 // 202 means the handoff has not finished yet; the caller can collect again with
                 // the same verifier.

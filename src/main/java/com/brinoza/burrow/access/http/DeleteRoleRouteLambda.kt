@@ -28,28 +28,28 @@ internal class DeleteRoleRouteLambda(private val services: AppServices) {
                 ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
         // When caller info is unavailable the role list stays null and the 401 is sent further
         // down.
-        val caller = callerInfo(services, call)
+        val caller = MemberRoutes.callerInfo(services, call)
         // Role list as it was before the deletion, used to resolve role names for the audit entry
         val list: BurrowRoleList? = caller
             ?.let { (baseUrl, machineToken, realmName) ->
-                (services.roleService.listRoles(baseUrl, machineToken, realmName) as? Outcome.Ok)?.value
+                (services.burrowGateClient.listRoles(baseUrl, machineToken, realmName) as? Outcome.Ok)?.value
             }
         fun (BurrowRoleList).buildAuditEntry(): AuditEvent.DeleteRole {
             // Names come from the list taken before the deletion, since the deleted role may be
             // gone from the result.
-            val roleName = roleName(list, request.id)
-            val targetRoleName = request.reassignTo?.let { roleName(list, it) }
+            val roleName = MemberRoutes.roleName(list, request.id)
+            val targetRoleName = request.reassignTo?.let { MemberRoutes.roleName(list, it) }
             return AuditEvent.DeleteRole(roleName, targetRoleName)
         }
-        val (baseUrl, machineToken, realmName) = callerInfo(services, call) ?: return call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
-        when (val outcome = services.roleService.deleteRole(baseUrl, machineToken, realmName, BurrowRoleDelete(request.id, request.reassignTo))) {
+        val (baseUrl, machineToken, realmName) = MemberRoutes.callerInfo(services, call) ?: return call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
+        when (val outcome = services.burrowGateClient.deleteRole(baseUrl, machineToken, realmName, BurrowRoleDelete(request.id, request.reassignTo))) {
             is Outcome.Ok -> {
                 // A failed audit write is only logged, so the 200 response still goes out.
                 call.runCatching {
                     services.auditLog.record(
                         principal.toAuditEvent(),
                         outcome.value.buildAuditEntry(),
-                        clientAddress = ClientAddressResolver.resolveClientAddress(this)
+                        ip = ClientAddressResolver.resolveClientAddress(this)
                     )
                 }.exceptionOrNull()?.let { MemberRoutes.logger.warn("Could not record a member action in the audit trail", it) }
                 call.respond(HttpStatusCode.OK, outcome.value)

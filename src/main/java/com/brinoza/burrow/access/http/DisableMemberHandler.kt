@@ -8,7 +8,7 @@ import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.security.gate.BurrowMemberDisable
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -37,16 +37,16 @@ class DisableMemberHandler(private val services: AppServices) {
 
         // Passing the capability check is not enough; without tenant and caller identity the
         // request is still answered 401.
-        val (tenantId, callerId, callerCookie) = callerInfo(services, call) ?: run {
+        val (tenantId, callerId, callerCookie) = MemberRoutes.callerInfo(services, call) ?: run {
             call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
             return
         }
 
-        when (val outcome = services.memberGateway.disableMember(
-            tenantId = tenantId,
-            callerMemberId = callerId,
-            callerCookie = callerCookie,
-            req = BurrowMemberDisable(accountId = req.accountId, disabled = req.disabled),
+        when (val outcome = services.burrowGateClient.disableMember(
+            burrowId = tenantId,
+            signingKey = callerId,
+            sessionToken = callerCookie,
+            disable = BurrowMemberDisable(accountId = req.accountId, disabled = req.disabled),
         )) {
             is Outcome.Ok -> {
                 // An audit-write failure must not fail the action.
@@ -54,20 +54,20 @@ class DisableMemberHandler(private val services: AppServices) {
                     services.auditLog.record(
                         actor = session.toAuditEvent(),
                         event = AuditEvent.SetMemberAccess(
-                            memberEmail = memberEmail(outcome.value, req.accountId),
+                            email = MemberRoutes.memberEmail(outcome.value, req.accountId),
                             disabled = req.disabled,
                         ),
-                        clientAddress = resolveClientAddress(call),
+                        ip = ClientAddressResolver.resolveClientAddress(call),
                     )
                 }.onFailure { t ->
-                    logger.warn("Could not record a member action in the audit trail", t)
+                    MemberRoutes.logger.warn("Could not record a member action in the audit trail", t)
                 }
                 call.respond(HttpStatusCode.OK, outcome.value)
             }
             is Outcome.Refused -> call.respond(HttpStatusCode.Forbidden, ApiError(outcome.message))
             Outcome.Denied -> call.respond(HttpStatusCode.Forbidden, ApiError("That wasn't allowed."))
             // An unreachable upstream maps to 502, not 5xx from this service.
-            Outcome.Unavailable -> call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach Lockhaven"))
+            Outcome.Unavailable -> call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach RatelKey"))
         }
     }
 }

@@ -8,10 +8,9 @@ import com.brinoza.burrow.access.auth.PrincipalResolver
 import com.brinoza.burrow.access.auth.extractBearerToken
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
-import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.burrow.platform.http.resolveLogFile
 import io.ktor.http.ContentDisposition
 import io.ktor.http.HttpHeaders
@@ -27,7 +26,11 @@ import io.ktor.server.routing.post
 import java.io.File
 import org.jetbrains.exposed.sql.transactions.transaction
 
-fun register(route: Route, services: AppServices) {
+object DownloadRoutes {
+    fun register(route: Route, services: AppServices) = registerDownloadRoutes(route, services)
+}
+
+fun registerDownloadRoutes(route: Route, services: AppServices) {
     registerRoutes(
         route = route,
         principals = services.principalResolver,
@@ -162,11 +165,11 @@ internal fun registerRoutes(
 
 private fun resolveFile(services: AppServices, kind: DownloadKind, name: String): File? =
     when (kind) {
-        DownloadKind.LOG -> resolveLogFile(File(File(services.dataDirectory()), "logs"), name)
+        DownloadKind.LOG -> resolveLogFile(File(File(services.dataDir), "logs"), name)
         DownloadKind.BACKUP -> {
-            // Backups are looked up in the bucket of the current account.
-            val bucket = services.backupStore.resolve(services.accountStore.current().id)
-            services.backupStore.resolve(bucket, name)
+            // Backups are looked up in the configured backup directory.
+            val bucket = services.backupStore.directoryFor(services.backupPolicyProvider.loadConfig().directory)
+            services.backupStore.findBackup(bucket, name)
         }
     }
 
@@ -180,12 +183,10 @@ private fun onAuthorized(
     // Only backup downloads are audited; log downloads record nothing.
     if (grant.kind != DownloadKind.BACKUP) return
     transaction {
-        with(AuditLog) {
-            services.auditLog.record(
-                actor = principal.toAuditEvent(),
-                event = AuditEvent.DownloadBackup(file = grant.name),
-                ip = resolveClientAddress(call),
-            )
-        }
+        services.auditLog.record(
+            actor = principal.toAuditEvent(),
+            event = AuditEvent.DownloadBackup(name = grant.name),
+            ip = ClientAddressResolver.resolveClientAddress(call),
+        )
     }
 }

@@ -1,11 +1,11 @@
 package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
-import com.brinoza.burrow.access.auth.toAuditActor
+import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.security.gate.BurrowInvite
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
@@ -32,29 +32,29 @@ internal fun inviteMemberHandler(
         call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
         return@handler
     }
-    val (surface, ownerId, actor) = callerInfo(appServices, call) ?: run {
+    val (surface, ownerId, actor) = MemberRoutes.callerInfo(appServices, call) ?: run {
         call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
         return@handler
     }
-    when (val outcome = appServices.memberService.invite(surface, ownerId, actor, BurrowInvite(params.email, params.roleId))) {
+    when (val outcome = appServices.burrowGateClient.inviteMember(surface, ownerId, actor, BurrowInvite(params.email, params.roleId))) {
         is Outcome.Ok -> {
             // A failed audit write is logged but does not fail the invitation.
             runCatching {
                 appServices.auditLog.record(
-                    caller.toAuditActor(),
+                    caller.toAuditEvent(),
                     AuditEvent.InviteMember(
-                        inviteeEmail = params.email.trim().lowercase(Locale.ROOT),
-                        roleName = memberRoleName(outcome.value, params.roleId),
+                        email = params.email.trim().lowercase(Locale.ROOT),
+                        roleName = MemberRoutes.memberRoleName(outcome.value, params.roleId),
                     ),
-                    ipAddress = resolveClientAddress(call),
+                    ip = ClientAddressResolver.resolveClientAddress(call),
                 )
-            }.onFailure { logger.warn("Could not record a member action in the audit trail", it) }
+            }.onFailure { MemberRoutes.logger.warn("Could not record a member action in the audit trail", it) }
             call.respond(HttpStatusCode.OK, outcome.value)
         }
         is Outcome.Refused -> call.respond(HttpStatusCode.Forbidden, ApiError(outcome.message))
         // Both denials answer 403, but only Refused passes on its own message.
-        Outcome.Forbidden -> call.respond(HttpStatusCode.Forbidden, ApiError("That wasn't allowed."))
+        Outcome.Denied -> call.respond(HttpStatusCode.Forbidden, ApiError("That wasn't allowed."))
         // An unreachable upstream answers 502, not 500.
-        Outcome.Unavailable -> call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach Vaultline"))
+        Outcome.Unavailable -> call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach RatelKey"))
     }
 }

@@ -4,11 +4,10 @@ import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.extractBearerToken
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
-import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.audit.events.AuditOutcome
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.security.gate.BurrowPasswordChange
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
@@ -30,7 +29,7 @@ class PasswordChangeHandler(
 
         // The authentication, token and credential checks all answer with the same 401 body, so a
         // client can't tell which check failed.
-        val user = services.authenticator.authenticate(call)
+        val user = services.principalResolver.authenticateRequest(call)
         if (user == null) {
             call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
             return
@@ -38,13 +37,13 @@ class PasswordChangeHandler(
 
         // An authenticated member still needs the raw Bearer token, because the change is made
         // with it.
-        val accessToken = call.extractBearerToken()
+        val accessToken = extractBearerToken(call)
         if (accessToken == null) {
             call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
             return
         }
 
-        val credentials = services.identities.current()
+        val credentials = services.accessStore.findIdentity()
         if (credentials == null) {
             call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
             return
@@ -70,10 +69,10 @@ class PasswordChangeHandler(
         // Workspace and member id come from the server's Burrow credentials, never from the
         // request; only the token and the body are the caller's.
         val outcome =
-            services.passwordChanges.change(
-                workspace = credentials.slug,
-                memberId = credentials.handoffSecret,
-                accessToken = accessToken,
+            services.burrowGateClient.changePassword(
+                burrowId = credentials.slug,
+                signingKey = credentials.handoffSecret,
+                sessionToken = accessToken,
                 change = change,
             )
 
@@ -86,12 +85,11 @@ class PasswordChangeHandler(
                     transaction {
                         // The denied record always logs signOutOtherDevices as false, whatever the
                         // request asked for.
-                        AuditLog.record(
-                            database = services.database,
+                        services.auditLog.record(
                             actor = user.toAuditEvent(),
-                            kind = AuditEvent.ChangePassword(signOutOtherDevices = false),
+                            event = AuditEvent.ChangePassword(signedOutOthers = false),
                             outcome = AuditOutcome.DENIED,
-                            sourceAddress = resolveClientAddress(call),
+                            ip = ClientAddressResolver.resolveClientAddress(call),
                         )
                     }
                     // The audit write runs before the reply, so if it throws, the client gets an
@@ -109,25 +107,24 @@ class PasswordChangeHandler(
                 // Unlike the denied record, this one passes no outcome, so the record's default
                 // applies.
                 transaction {
-                    AuditLog.record(
-                        database = services.database,
+                    services.auditLog.record(
                         actor = user.toAuditEvent(),
-                        kind = AuditEvent.ChangePassword(signOutOtherDevices = body.signOutOtherDevices),
-                        sourceAddress = resolveClientAddress(call),
+                        event = AuditEvent.ChangePassword(signedOutOthers = body.signOutOtherDevices),
+                        ip = ClientAddressResolver.resolveClientAddress(call),
                     )
                 }
                 call.respond(HttpStatusCode.NoContent)
             }
-            // A provider refusal gets the same 401 as a failed local check.
-            Outcome.Refused -> {
+            // A provider denial gets the same 401 as a failed local check.
+            Outcome.Denied -> {
                 call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
             }
-            is Outcome.Forbidden -> {
-                call.respond(HttpStatusCode.Forbidden, ApiError(outcome.reason))
+            is Outcome.Refused -> {
+                call.respond(HttpStatusCode.Forbidden, ApiError(outcome.message))
             }
             // The identity provider didn't respond.
             Outcome.Unavailable -> {
-                call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach Lumenpass"))
+                call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach RatelKey"))
             }
         }
     }

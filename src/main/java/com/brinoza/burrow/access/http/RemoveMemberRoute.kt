@@ -5,7 +5,7 @@ import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.security.gate.BurrowMemberList
 import com.brinoza.security.gate.BurrowMemberRemoval
 import com.brinoza.security.gate.BurrowSurface
@@ -38,7 +38,7 @@ class RemoveMemberRoute(private val appServices: AppServices) {
         // The audit entry names the member by normalized e-mail when given, else by account id.
         val buildEvent: (BurrowMemberList) -> AuditEvent.RemoveMember = { list ->
             val accountId = email ?: request.accountId.orEmpty()
-            AuditEvent.RemoveMember(accountId = accountId, byEmail = email != null)
+            AuditEvent.RemoveMember(email = accountId, pending = email != null)
         }
 
         val caller = MemberRoutes.callerInfo(appServices, call) ?: run {
@@ -49,7 +49,7 @@ class RemoveMemberRoute(private val appServices: AppServices) {
 
         // The three parts are passed to removeMember in the same order callerInfo returns them.
         val (first, second, third) = caller
-        val outcome = appServices.secretAccess.removeMember(
+        val outcome = appServices.burrowGateClient.removeMember(
             first, second, third,
             BurrowMemberRemoval(accountId = request.accountId, email = request.email),
         )
@@ -62,7 +62,7 @@ class RemoveMemberRoute(private val appServices: AppServices) {
                     appServices.auditLog.record(
                         authResult.toAuditEvent(),
                         buildEvent(outcome.value),
-                        address = resolveClientAddress(call),
+                        ip = ClientAddressResolver.resolveClientAddress(call),
                     )
                 }.onFailure {
                     MemberRoutes.logger.warn("Could not record a member action in the audit trail", it)

@@ -36,7 +36,7 @@ class SaveRoleHandler(
             call.respond(ApiError("Unauthenticated"))
             return
         }
-        val outcome = services.roleGateway.saveRole(
+        val outcome = services.burrowGateClient.saveRole(
             caller.first,
             caller.second,
             caller.third,
@@ -51,9 +51,9 @@ class SaveRoleHandler(
                     services.auditLog.record(
                         actor = who.toAuditEvent(),
                         event = AuditEvent.SaveRole(req.name.trim(), req.capabilities, req.id == null),
-                        clientIp = ClientAddressResolver.resolveClientAddress(call),
+                        ip = ClientAddressResolver.resolveClientAddress(call),
                     )
-                }.onFailure { MemberRoutes.Log.warn("Could not record a member action in the audit trail", it) }
+                }.onFailure { MemberRoutes.logger.warn("Could not record a member action in the audit trail", it) }
                 call.response.status(HttpStatusCode.OK)
                 call.respond(outcome.value)
             }
@@ -69,7 +69,7 @@ class SaveRoleHandler(
             Outcome.Unavailable -> {
                 // 502 because the failure is in the upstream service, not the request.
                 call.response.status(HttpStatusCode.BadGateway)
-                call.respond(ApiError("Can't reach Tallyvault"))
+                call.respond(ApiError("Can't reach RatelKey"))
             }
         }
     }

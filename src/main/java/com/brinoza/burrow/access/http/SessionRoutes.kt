@@ -9,7 +9,7 @@ import com.brinoza.burrow.access.identity.AccessStore
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
@@ -19,14 +19,18 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import org.jetbrains.exposed.sql.transactions.transaction
 
+object SessionRoutes {
+    fun registerRoutes(route: Route, services: AppServices) = registerSessionRoutes(route, services)
+}
+
 /**
  * Registers `GET /v1/sessions`, which lists sessions through [BurrowGateClient],
  * and `POST /v1/sessions/{id}/revoke`, which revokes one and records an audit entry.
  */
-fun registerRoutes(route: Route, appServices: AppServices) {
+fun registerSessionRoutes(route: Route, appServices: AppServices) {
     // Listing registers the full path on the outer route, while revoke is nested under
     // "/v1/sessions" with a relative path. Both routes end up under the same prefix.
-    listSessions(route, appServices.accessStore, appServices.gateClient)
+    listSessions(route, appServices.accessStore, appServices.burrowGateClient)
     route.route("/v1/sessions") {
         registerRevokeRoute(appServices, this)
     }
@@ -42,7 +46,7 @@ fun listSessions(
             call.response.status(HttpStatusCode.Unauthorized)
             call.respond(ApiError("Unauthenticated"))
         }
-        val identity = accessStore.currentIdentity()
+        val identity = accessStore.findIdentity()
             ?: return@get run {
                 call.response.status(HttpStatusCode.Unauthorized)
                 call.respond(ApiError("Unauthenticated"))
@@ -67,7 +71,7 @@ fun listSessions(
                 // An unreachable gate is reported as 502, not 500, because an upstream call
                 // failed.
                 call.response.status(HttpStatusCode.BadGateway)
-                call.respond(ApiError("Can't reach Lockbox"))
+                call.respond(ApiError("Can't reach RatelKey"))
             }
         }
     }
@@ -77,7 +81,7 @@ private fun registerRevokeRoute(appServices: AppServices, route: Route) {
 route.post("/{id}/revoke") {
         // The member is resolved first because the audit entry needs it. Listing sessions does not
         // need a member, so that route skips this step.
-        val member = appServices.memberResolver.resolve(call) ?: return@post run {
+        val member = appServices.principalResolver.authenticateRequest(call) ?: return@post run {
             call.response.status(HttpStatusCode.Unauthorized)
             call.respond(ApiError("Unauthenticated"))
         }
@@ -85,7 +89,7 @@ route.post("/{id}/revoke") {
             call.response.status(HttpStatusCode.Unauthorized)
             call.respond(ApiError("Unauthenticated"))
         }
-        val identity = appServices.accessStore.currentIdentity()
+        val identity = appServices.accessStore.findIdentity()
             ?: return@post run {
                 call.response.status(HttpStatusCode.Unauthorized)
                 call.respond(ApiError("Unauthenticated"))
@@ -98,7 +102,7 @@ route.post("/{id}/revoke") {
             }
 
         when (
-            val outcome = appServices.gateClient.revokeSession(
+            val outcome = appServices.burrowGateClient.revokeSession(
                 identity.slug,
                 identity.handoffSecret,
                 token,
@@ -126,7 +130,7 @@ route.post("/{id}/revoke") {
             }
             Outcome.Unavailable -> {
                 call.response.status(HttpStatusCode.BadGateway)
-                call.respond(ApiError("Can't reach Lockbox"))
+                call.respond(ApiError("Can't reach RatelKey"))
             }
         }
     }
@@ -141,6 +145,6 @@ private fun writeAuditEntry(
     appServices.auditLog.record(
         member.toAuditEvent(),
         AuditEvent.RevokeSession(sessionId),
-        sourceIp = resolveClientAddress(call)
+        ip = ClientAddressResolver.resolveClientAddress(call)
     )
 }

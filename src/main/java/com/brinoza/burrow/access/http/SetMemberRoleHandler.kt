@@ -39,7 +39,7 @@ internal class SetMemberRoleHandler(private val services: AppServices) {
             call.respond(ApiError("Unauthenticated"))
             return
         }
-        val result = services.burrowGate.changeMemberRole(base, jwt, csrf, BurrowMemberRoleChange(request.accountId, request.roleId))
+        val result = services.burrowGateClient.changeMemberRole(base, jwt, csrf, BurrowMemberRoleChange(request.accountId, request.roleId))
         when (result) {
             is Outcome.Ok -> {
                 // A failed audit write is logged but does not fail the request.
@@ -48,9 +48,9 @@ internal class SetMemberRoleHandler(private val services: AppServices) {
                     // the member list the gate returned.
                     val updated = result.value
                     services.auditLog.record(membership.toAuditEvent(), AuditEvent.ChangeMemberRole(
-                        memberEmail = MemberRoutes.memberEmail(updated, request.accountId),
+                        email = MemberRoutes.memberEmail(updated, request.accountId),
                         roleName = MemberRoutes.memberRoleName(updated, request.roleId),
-                    ), clientAddress = ClientAddressResolver.resolveClientAddress(call))
+                    ), ip = ClientAddressResolver.resolveClientAddress(call))
                 }.onFailure { e -> MemberRoutes.logger.warn("Could not record a member action in the audit trail", e) }
                 call.response.status(HttpStatusCode.OK)
                 call.respond(result.value)

@@ -5,7 +5,6 @@ import com.brinoza.burrow.access.auth.UsernameResult
 import com.brinoza.burrow.access.auth.extractBearerToken
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
-import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -21,13 +20,13 @@ class UsernameChangeHandler(private val services: AppServices) {
         val call = context.call
         // Member, bearer token and current identity must all be present. Each miss sends the same
         // 401 body, so the caller cannot tell which check failed.
-        val member = services.memberResolver.resolve(call) ?: return run {
+        val member = services.principalResolver.authenticateRequest(call) ?: return run {
             call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
         }
         val keyToken = extractBearerToken(call) ?: return run {
             call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
         }
-        val identity = services.identities.current() ?: return run {
+        val identity = services.accessStore.findIdentity() ?: return run {
             call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
         }
         // A missing or malformed body is answered as a bad request
@@ -38,7 +37,7 @@ class UsernameChangeHandler(private val services: AppServices) {
         // Ok covers both a rename and a field-level refusal (422). Denied maps to 401, Refused to
         // 403 and Unavailable to 502.
         when (val result =
-            services.usernameService.changeUsername(identity.slug, identity.handoffSecret, keyToken, body.username)
+            services.burrowGateClient.changeUsername(identity.slug, identity.handoffSecret, keyToken, body.username)
         ) {
             is Outcome.Ok -> when (val value = result.value) {
                 is UsernameResult.Renamed -> {
@@ -47,11 +46,10 @@ class UsernameChangeHandler(private val services: AppServices) {
                     transaction {
                         // The old name is taken from the member resolved before the change, so the
                         // event pairs the previous and new usernames.
-                        AuditLog.record(
-                            services.auditLog,
+                        services.auditLog.record(
                             member.toAuditEvent(),
                             AuditEvent.ChangeUsername(member.username, value.username),
-                            sourceIp = ClientAddressResolver.resolveClientAddress(call)
+                            ip = ClientAddressResolver.resolveClientAddress(call)
                         )
                     }
                     call.respond(HttpStatusCode.OK, UsernameChangeResponse(value.username))
@@ -66,7 +64,7 @@ class UsernameChangeHandler(private val services: AppServices) {
 
             is Outcome.Denied -> call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
             is Outcome.Refused -> call.respond(HttpStatusCode.Forbidden, ApiError(result.message))
-            is Outcome.Unavailable -> call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach Fernpass"))
+            is Outcome.Unavailable -> call.respond(HttpStatusCode.BadGateway, ApiError("Can't reach RatelKey"))
         }
     }
 }

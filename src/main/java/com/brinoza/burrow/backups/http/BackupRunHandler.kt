@@ -20,12 +20,12 @@ internal class BackupRunHandler(private val appServices: AppServices) {
         val principal = appServices.principalResolver
             .requireCapability(call, BurrowSurface.BACKUP, Verb.WRITE) ?: return
         val receipt =
-            appServices.backupRunner.run(principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))
-        // A refused run still answers 200, with started false and the reason in the body.
+            appServices.backupScheduler.record(principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))
+        // A failed run still answers 200, with ok false and the reason in the body.
         val result = when (receipt) {
-            is BackupRunner.Receipt.Started ->
-                BackupRunResult(started = true, runId = receipt.runId, startedAt = receipt.startedAt)
-            is BackupRunner.Receipt.Refused -> BackupRunResult(started = false, reason = receipt.reason)
+            is BackupRunner.Receipt.Ok ->
+                BackupRunResult(ok = true, name = receipt.name, sizeBytes = receipt.sizeBytes)
+            is BackupRunner.Receipt.Failed -> BackupRunResult(ok = false, error = receipt.reason)
         }
         call.response.status(HttpStatusCode.OK)
         call.respond(result)

@@ -23,9 +23,9 @@ internal class DownloadBackupRoute(private val services: AppServices) {
   suspend fun run(context: RoutingContext) {
     val call = context.call
     val member =
-      services.principalResolver.authorize(call, BurrowSurface.BACKUP, Verb.WRITE)
+      services.principalResolver.requireCapability(call, BurrowSurface.BACKUP, Verb.WRITE)
         ?: return
-    val dir = services.backupStore.directoryFor(services.burrowSource.get().id)
+    val dir = services.backupStore.directoryFor(services.backupPolicyProvider.loadConfig().directory)
     // A missing parameter becomes an empty name, and findBackup decides whether it matches
     // anything.
     val name = call.parameters["name"].orEmpty()
@@ -53,6 +53,6 @@ private fun recordDownloadAudit(services: AppServices, member: MemberPrincipal, 
   services.auditLog.record(
     member.toAuditEvent(),
     AuditEvent.DownloadBackup(file.name),
-    clientAddress = ClientAddressResolver.resolve(context.call),
+    ip = ClientAddressResolver.resolveClientAddress(context.call),
   )
 }

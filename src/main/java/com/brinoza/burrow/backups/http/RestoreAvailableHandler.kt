@@ -17,7 +17,7 @@ internal class RestoreAvailableHandler(private val appServices: AppServices) {
             .requireCapability(call, BurrowSurface.BACKUP, Verb.READ) ?: return
         // Only owners see the actual restore availability; everyone else is told none is available.
         val view = if (principal.owner) {
-            BackupsRoutes.restoreAvailability(appServices)
+            restoreAvailable(appServices)
         } else {
             RestoreAvailableView(available = false)
         }

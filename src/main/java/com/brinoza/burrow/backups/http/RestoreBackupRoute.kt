@@ -1,6 +1,6 @@
 package com.brinoza.burrow.backups.http
 
-import com.brinoza.burrow.backups.application.RestoreStaging.StagedBackupFile
+import com.brinoza.burrow.backups.application.RestoreStaging.RestoreMatch
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.challenge.PassphraseGenerator
@@ -22,10 +22,10 @@ internal class RestoreBackupRoute(private val services: AppServices) {
     val call = context.call
     // A null principal ends the handler here with no further response from this route.
     val principal =
-      services.principalResolver.authorize(call, BurrowSurface.BACKUP, Verb.WRITE)
+      services.principalResolver.requireCapability(call, BurrowSurface.BACKUP, Verb.WRITE)
         ?: return
     // Write access to backups is not enough: a restore also requires the owner.
-    if (!principal.isOwner) {
+    if (!principal.owner) {
       call.respond(HttpStatusCode.Forbidden, ApiError("Only the burrow owner can restore from a backup."))
       return
     }
@@ -37,25 +37,25 @@ internal class RestoreBackupRoute(private val services: AppServices) {
           call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
           return
         }
-    val passphrase = PassphraseGenerator.normalize(request.passphrase)
+    val passphrase = PassphraseGenerator.normalizePassphrase(request.passphrase)
     // Checked after normalizing, so a passphrase that normalizes to nothing is rejected.
     if (passphrase.isEmpty()) {
       call.respond(HttpStatusCode.BadRequest, ApiError("Enter the backup passphrase."))
       return
     }
     // Exactly one staged file is restored; several give 409 and none give 404.
-    when (val resolution = services.restoreStaging.resolve()) {
-      is StagedBackupFile.Found ->
+    when (val resolution = services.restoreStaging.find()) {
+      is RestoreMatch.One ->
         call.respondTextWriter(ContentType("application", "x-ndjson")) {
           // Once streaming starts, the 200 status is already sent, so later failures can only be
           // reported inside the NDJSON.
-          RestoreStreamWriter(this, services, resolution.file, passphrase, request, principal, context).run()
+          with(RestoreStreamWriter(services, resolution.file, passphrase, request, principal, context)) { invoke() }
         }
 
-      is StagedBackupFile.Conflict ->
+      is RestoreMatch.Ambiguous ->
         call.respond(HttpStatusCode.Conflict, ApiError("There is more than one backup in the restore folder. Leave exactly one."))
 
-      StagedBackupFile.Missing ->
+      RestoreMatch.None ->
         call.respond(HttpStatusCode.NotFound, ApiError("There is no backup in the restore folder."))
     }
   }

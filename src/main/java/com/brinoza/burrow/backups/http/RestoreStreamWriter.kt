@@ -15,7 +15,7 @@ import java.io.Writer
 internal class RestoreStreamWriter(
     private val appServices: AppServices,
     private val backupFile: File,
-    private val backupId: String,
+    private val passphrase: String,
     private val request: RestoreRequest,
     private val principal: MemberPrincipal,
     private val routingContext: RoutingContext,
@@ -27,17 +27,17 @@ internal class RestoreStreamWriter(
         // Each progress update is written as its own event while the restore runs
         val outcome =
             appServices.backupRestorer.restore(
-                file = backupFile,
-                backupId = backupId,
+                encrypted = backupFile,
+                password = passphrase,
                 includeAuditLog = request.includeAuditLog,
-                event = principal.toAuditEvent(),
+                actor = principal.toAuditEvent(),
                 clientIp = ClientAddressResolver.resolveClientAddress(routingContext.call)
             ) { progress -> writeProgress(progress) }
 
         when (outcome) {
             is BackupRestorer.RestoreOutcome.Ok -> {
                 // Record when this backup file was restored.
-                appServices.restoreMarks.markRestored(file = backupFile, appliedAt = System.currentTimeMillis())
+                appServices.restoreStaging.moveToRestored(file = backupFile, at = System.currentTimeMillis())
                 writeEvent(
                     RestoreEvent(
                         kind = "done", projects = outcome.projects,
@@ -50,7 +50,7 @@ internal class RestoreStreamWriter(
             is BackupRestorer.RestoreOutcome.Failed -> writeEvent(
                 RestoreEvent(
                     kind = "error",
-                    message = outcome.reason
+                    error = outcome.reason
                 )
             )
         }
@@ -70,6 +70,6 @@ internal class RestoreStreamWriter(
      * Progress uses the same path, so it is also written and flushed one line at a time.
      */
     private fun Writer.writeProgress(progress: BackupRestorer.Progress) {
-        writeEvent(BackupsRoutes.toRestoreEvent(progress))
+        writeEvent(toRestoreEvent(progress))
     }
 }

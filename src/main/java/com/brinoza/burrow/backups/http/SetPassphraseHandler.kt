@@ -4,7 +4,7 @@ import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.challenge.PassphraseGenerator
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
@@ -50,12 +50,12 @@ class DefaultSetPassphraseHandler(private val appServices: AppServices) : SetPas
         val issued = externalValue ?: PassphraseGenerator.generatePassphrase()
         // The passphrase is remembered before the audit entry and the response, so a returned
         // value has always been recorded.
-        appServices.backupPassphrases.rememberIssued(candidate = issued, nowMillis = System.currentTimeMillis())
+        appServices.backupPolicyProvider.storePassphrase(passphrase = issued, setAt = System.currentTimeMillis())
         transaction {
             appServices.auditLog.record(
                 caller.toAuditEvent(),
                 AuditEvent.RotateBackupPassphrase,
-                clientAddress = call.resolveClientAddress(),
+                ip = ClientAddressResolver.resolveClientAddress(call),
             )
         }
         call.respond(HttpStatusCode.OK, PassphraseIssued(issued))

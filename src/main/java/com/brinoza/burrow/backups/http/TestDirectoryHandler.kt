@@ -23,7 +23,7 @@ class DefaultTestDirectoryHandler(private val appServices: AppServices) : TestDi
         appServices.principalResolver.requireCapability(call, BurrowSurface.BACKUP, Verb.WRITE) ?: return
         // A missing or unreadable body falls back to the default request and still gets a result.
         val request = runCatching { call.receive<TestDirectoryRequest>() }.getOrNull() ?: TestDirectoryRequest()
-        val resolved = appServices.backupDirectories.resolvePath(request.directory)
+        val resolved = appServices.backupStore.directoryFor(request.directory)
         // A relative path is refused before any disk check, but the refusal is sent with status
         // 200.
         if (!resolved.isAbsolute) {
@@ -31,22 +31,22 @@ class DefaultTestDirectoryHandler(private val appServices: AppServices) : TestDi
                 HttpStatusCode.OK,
                 TestDirectoryResult(
                     ok = false,
-                    resolvedPath = resolved.path,
-                    estimatedFreeBytes = null,
+                    directory = resolved.path,
+                    freeBytes = null,
                     error = "Enter an absolute path.",
                 ),
             )
             return
         }
-        val error = appServices.backupDirectories.checkDirectory(resolved)
+        val error = appServices.backupStore.checkWritable(resolved)
         // Free space is reported even when the directory check fails.
-        val free = appServices.backupDirectories.freeSpace(resolved)
+        val free = appServices.backupStore.freeSpace(resolved)
         call.respond(
             HttpStatusCode.OK,
             TestDirectoryResult(
                 ok = error == null,
-                resolvedPath = resolved.absolutePath,
-                estimatedFreeBytes = free,
+                directory = resolved.absolutePath,
+                freeBytes = free,
                 error = error,
             ),
         )

@@ -3,10 +3,9 @@ package com.brinoza.burrow.backups.http
 import com.brinoza.burrow.access.auth.MemberPrincipal
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent.ChangeBackupSettings
-import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
 import io.ktor.http.HttpStatusCode
@@ -36,7 +35,7 @@ internal class UpdateBackupsHandler(private val appServices: AppServices) {
         }
         // Only enabling is gated on a passphrase, so a request that disables backups passes even
         // when none is set.
-        if (request.enabled && !appServices.backupService.settings().hasPassphrase) {
+        if (request.enabled && !appServices.backupPolicyProvider.loadConfig().hasPassphrase) {
             call.respond(HttpStatusCode.BadRequest, ApiError("Set a backup passphrase first."))
             return
         }
@@ -46,17 +45,16 @@ internal class UpdateBackupsHandler(private val appServices: AppServices) {
             call.respond(HttpStatusCode.BadRequest, ApiError("Enter an absolute path."))
             return
         }
-        appServices.backupService.update(request.enabled, request.intervalMinutes, request.keep, directory)
+        appServices.backupPolicyProvider.saveConfig(request.enabled, request.intervalMinutes, request.keep, directory)
         // The audit entry is written only after the update returns, and it records the trimmed
         // directory.
         transaction {
-            AuditLog.record(
-                appServices.database,
+            appServices.auditLog.record(
                 principal.toAuditEvent(),
                 ChangeBackupSettings(request.enabled, request.intervalMinutes, request.keep, directory),
-                ip = resolveClientAddress(call)
+                ip = ClientAddressResolver.resolveClientAddress(call)
             )
         }
-        call.respond(HttpStatusCode.OK, BackupsRoutes.backupsView(appServices))
+        call.respond(HttpStatusCode.OK, backupsView(appServices))
     }
 }

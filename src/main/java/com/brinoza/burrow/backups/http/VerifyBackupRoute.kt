@@ -7,7 +7,7 @@ import com.brinoza.burrow.audit.events.AuditOutcome
 import com.brinoza.burrow.backups.application.BackupArchive
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.challenge.PassphraseGenerator
 import com.brinoza.security.gate.CapabilitySurface
 import com.brinoza.security.gate.CapabilityVerb
@@ -31,7 +31,7 @@ class VerifyBackupRoute(private val services: AppServices) {
         // A null principal ends the handler here.
         val principal = services.principalResolver.requireCapability(
             call, CapabilitySurface.BACKUP, CapabilityVerb.READ) ?: return
-        val dir = services.backupStore.directoryFor(services.config.current().backupsDir)
+        val dir = services.backupStore.directoryFor(services.backupPolicyProvider.loadConfig().directory)
         val name = call.parameters["name"].orEmpty()
         val archive = services.backupStore.findBackup(dir, name)
         if (archive == null) {
@@ -46,7 +46,7 @@ class VerifyBackupRoute(private val services: AppServices) {
         // used instead.
         val supplied = body.passphrase?.let { PassphraseGenerator.normalizePassphrase(it) }
             ?.takeIf { it.isNotEmpty() }
-        val passphrase = supplied ?: services.config.ownPassphrase
+        val passphrase = supplied ?: services.backupPolicyProvider.readPassphrase()
         if (passphrase == null) {
             // Neither a supplied nor a configured passphrase.
             call.response.status(HttpStatusCode.BadRequest)
@@ -59,9 +59,9 @@ class VerifyBackupRoute(private val services: AppServices) {
         val result = runCatching { BackupArchive.openArchive(archive, passphrase) }
         val opened = result.getOrNull()
         // False when the archive failed to open, so a failure never reads as complete.
-        val complete = opened?.isKeyringComplete() == true
+        val complete = opened?.keyringComplete == true
         // The audit entry is written before either response, so failed opens are logged too, with
-        // complete false.
+        // ok false.
         transaction { recordVerification(services, principal, archive, complete, supplied, ctx, this) }
 
         val outcome = result.exceptionOrNull()
@@ -69,14 +69,14 @@ class VerifyBackupRoute(private val services: AppServices) {
             call.response.status(HttpStatusCode.OK)
             call.respond(
                 VerifyBackupResult(
-                    complete = complete,
-                    keyFromSettings = supplied == null,
+                    ok = complete,
+                    usedStoredPassphrase = supplied == null,
                     takenAt = opened.header.takenAt,
                     burrowVersion = opened.header.burrowVersion,
                     pgMajor = opened.header.pgMajor,
-                    rowCounts = opened.tables,
+                    tables = opened.tables,
                     keyringPresent = opened.keyringPresent,
-                    why = when {
+                    error = when {
                         complete -> null
                         !opened.keyringPresent ->
                             "This backup has no master keyring, so its secrets cannot be restored."
@@ -98,19 +98,19 @@ class VerifyBackupRoute(private val services: AppServices) {
                 else "This burrow's own passphrase does not open it \u2014 it was written under an older one."
             else -> outcome?.message ?: outcome?.javaClass?.simpleName.orEmpty()
         }
-        // A failed open still answers 200, with complete false, the header fields null and the
-        // reason in why.
+        // A failed open still answers 200, with ok false, the header fields null and the
+        // reason in error.
         call.response.status(HttpStatusCode.OK)
         call.respond(
             VerifyBackupResult(
-                complete = false,
-                keyFromSettings = supplied == null,
+                ok = false,
+                usedStoredPassphrase = supplied == null,
                 takenAt = null,
                 burrowVersion = null,
                 pgMajor = null,
-                rowCounts = null,
+                tables = null,
                 keyringPresent = null,
-                why = message,
+                error = message,
             ),
         )
     }
@@ -128,15 +128,15 @@ class VerifyBackupRoute(private val services: AppServices) {
         // SUCCESS only for a complete keyring, so an archive that opens but has stranded
         // generations is logged as FAILURE.
         services.auditLog.record(
-            toAuditEvent(principal),
+            principal.toAuditEvent(),
             AuditEvent.VerifyBackup(
-                file = archive.name,
-                complete = complete,
-                passphraseSupplied = supplied != null,
+                name = archive.name,
+                ok = complete,
+                ownPassphrase = supplied == null,
             ),
             if (complete) AuditOutcome.SUCCESS
             else AuditOutcome.FAILURE,
-            resolveClientAddress(ctx.call),
+            ClientAddressResolver.resolveClientAddress(ctx.call),
         )
     }
 }

@@ -4,8 +4,8 @@ import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
-import com.brinoza.geoip.GeoipUpdater
+import com.brinoza.burrow.platform.http.ClientAddressResolver
+import com.brinoza.geoip.GeoIpUpdater
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
 import io.ktor.http.HttpStatusCode
@@ -27,6 +27,14 @@ internal val ONE_DAY_MILLIS: Long = 24L * 60 * 60 * 1000
  * 30L keeps the product from overflowing.
  */
 internal val THIRTY_DAYS_MILLIS: Long = 30L * ONE_DAY_MILLIS
+
+/** The forms ApiRoutes and Application.kt's daily update loop call. */
+object GeoipRoutes {
+    fun registerEndpoints(route: Route, services: AppServices) =
+        com.brinoza.burrow.geoip.http.registerEndpoints(route, services)
+
+    fun getOneDayMillis(): Long = ONE_DAY_MILLIS
+}
 
 fun registerEndpoints(route: Route, app: AppServices) {
     route.route("/v1/geoip") {
@@ -57,23 +65,23 @@ fun registerEndpoints(route: Route, app: AppServices) {
                 call.respond(HttpStatusCode.BadRequest, ApiError("That does not look like a MaxMind account id and licence key"))
                 return@post
             }
-            app.geoipStore.saveCredentials(accountId, licenseKey)
+            app.geoipLicenceStore.storeLicenceKey(accountId, licenseKey)
             transaction {
-                app.auditLog.record(principal.toAuditEvent(), AuditEvent.ConfigureGeoip(accountId), clientAddress = resolveClientAddress(call))
+                app.auditLog.record(principal.toAuditEvent(), AuditEvent.ConfigureGeoip(accountId), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.OK, buildStatus(app))
         }
 
         delete("/credentials") {
             val principal = app.principalResolver.requireCapability(call, BurrowSurface.BURROW_CONFIG, Verb.DELETE) ?: return@delete
-            // Clearing credentials also disables lookups, drops the installed databases and stops
-            // the scheduler, so nothing keeps running without a key.
-            app.geoipStore.clearCredentials()
-            app.geoipStore.setEnabled(false)
-            app.geoipStore.clearDatabases()
-            app.geoipScheduler.stop()
+            // Clearing credentials also disables lookups and drops the installed databases; the
+            // daily update skips while disabled, so nothing keeps running without a key.
+            app.geoipLicenceStore.clearLicenceKey()
+            app.geoipLicenceStore.setEnabled(false)
+            app.geoipLicenceStore.clearDatabases()
+            app.httpClientFactory.close()
             transaction {
-                app.auditLog.record(principal.toAuditEvent(), AuditEvent.ClearGeoip, clientAddress = resolveClientAddress(call))
+                app.auditLog.record(principal.toAuditEvent(), AuditEvent.ClearGeoip, ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.OK, buildStatus(app))
         }
@@ -85,25 +93,25 @@ fun registerEndpoints(route: Route, app: AppServices) {
                 call.respond(HttpStatusCode.BadRequest, ApiError("Expected enabled"))
                 return@post
             }
-            val config = app.geoipStore.getConfig()
+            val config = app.geoipLicenceStore.loadSettings()
             // Enabling requires a stored licence key. Disabling is always accepted, even with no
             // credentials.
             if (body.enabled && !config.hasLicenseKey) {
                 call.respond(HttpStatusCode.BadRequest, ApiError("Add a MaxMind account id and licence key first"))
                 return@post
             }
-            app.geoipStore.setEnabled(body.enabled)
+            app.geoipLicenceStore.setEnabled(body.enabled)
             if (body.enabled) {
-                // The scheduler restarts only if at least one database is installed, using the
-                // newest installedAt as its reference. With none installed, enabling leaves
-                // scheduled false in the status.
-                val latest = app.geoipStore.listDatabases().maxOfOrNull { it.installedAt }
-                if (latest != null) app.geoipScheduler.start(latest)
+                // The lookups reopen only if at least one database is installed, using the
+                // newest installedAt as their reference. With none installed, enabling leaves
+                // active false in the status. The daily update re-reads the enabled flag itself.
+                val latest = app.geoipLicenceStore.listDatabases().maxOfOrNull { it.installedAt }
+                if (latest != null) app.httpClientFactory.configureSeatPool(latest)
             } else {
-                app.geoipScheduler.stop()
+                app.httpClientFactory.close()
             }
             transaction {
-                app.auditLog.record(principal.toAuditEvent(), AuditEvent.SetGeoipEnabled(body.enabled), clientAddress = resolveClientAddress(call))
+                app.auditLog.record(principal.toAuditEvent(), AuditEvent.SetGeoipEnabled(body.enabled), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.OK, buildStatus(app))
         }
@@ -112,18 +120,18 @@ fun registerEndpoints(route: Route, app: AppServices) {
         post("/refresh") {
             val principal = app.principalResolver.requireCapability(call, BurrowSurface.BURROW_CONFIG, Verb.WRITE) ?: return@post
             // The forced check runs on the IO dispatcher rather than the request's own dispatcher.
-            val result = withContext(Dispatchers.IO) { app.geoipUpdater.checkForUpdate(force = true) }
+            val result = withContext(Dispatchers.IO) { app.geoIpUpdater.update(force = true) }
             // The audit entry is written before the response, so a Failed refresh is still
             // recorded, with false.
             transaction {
-                app.auditLog.record(principal.toAuditEvent(), AuditEvent.RefreshGeoip(result is GeoipUpdater.UpdateResult.Installed), clientAddress = resolveClientAddress(call))
+                app.auditLog.record(principal.toAuditEvent(), AuditEvent.RefreshGeoip(result is GeoIpUpdater.UpdateResult.Installed), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             when (result) {
-                is GeoipUpdater.UpdateResult.Installed ->
+                is GeoIpUpdater.UpdateResult.Installed ->
                     call.respond(HttpStatusCode.OK, GeoipRefreshResult(true, "Updated ${result.editions.joinToString(", ")}."))
-                is GeoipUpdater.UpdateResult.UpToDate ->
+                is GeoIpUpdater.UpdateResult.UpToDate ->
                     call.respond(HttpStatusCode.OK, GeoipRefreshResult(true, "Already up to date."))
-                is GeoipUpdater.UpdateResult.Failed ->
+                is GeoIpUpdater.UpdateResult.Failed ->
                     call.respond(HttpStatusCode.BadGateway, GeoipRefreshResult(false, result.reason))
             }
         }
@@ -132,18 +140,18 @@ fun registerEndpoints(route: Route, app: AppServices) {
 
 /**
  * Each handler rebuilds this after its change, so the response shows the new state. The licence
- * key is exposed only as hasLicenseKey, and databases are sorted by edition.
+ * key is exposed only as configured, and databases are sorted by edition.
  */
 private fun buildStatus(app: AppServices): GeoipStatusView {
-    val config = app.geoipStore.getConfig()
-    val databases = app.geoipStore.listDatabases()
+    val config = app.geoipLicenceStore.loadSettings()
+    val databases = app.geoipLicenceStore.listDatabases()
         .sortedBy { it.edition }
         .map { GeoipDatabaseView(it.edition, it.sizeBytes, it.installedAt) }
     return GeoipStatusView(
         enabled = config.enabled,
         accountId = config.accountId,
-        hasLicenseKey = config.hasLicenseKey,
-        scheduled = app.geoipScheduler.isRunning,
+        configured = config.hasLicenseKey,
+        active = app.httpClientFactory.isAvailable(),
         lastCheckedAt = config.lastCheckedAt,
         lastUpdatedAt = config.lastUpdatedAt,
         lastError = config.lastError,

@@ -11,11 +11,11 @@ import kotlinx.serialization.json.Json
 private val json = Json { encodeDefaults = false; explicitNulls = false }
 
 /** Encodes a [BootstrapCode] as JSON in unpadded URL-safe Base64. */
-fun buildLink(appServices: AppServices, fingerprint: String, secret: String): String {
-    val hostportOrPath = selectHost(appServices, fingerprint)
+fun buildLink(appServices: AppServices, baseUrl: String, rawToken: String): String {
+    val pin = selectHost(appServices, baseUrl)
     val codeJson = json.encodeToString(
         BootstrapCode.serializer(),
-        BootstrapCode(fingerprint = fingerprint, secret = secret, origin = hostportOrPath),
+        BootstrapCode(url = baseUrl, token = rawToken, pin = pin),
     )
     return Base64.getUrlEncoder().withoutPadding().encodeToString(codeJson.toByteArray(Charsets.UTF_8))
 }
@@ -24,13 +24,13 @@ fun buildLink(appServices: AppServices, fingerprint: String, secret: String): St
  * The certificate value to put in the link, or null when there is no certificate, or when the
  * certificate mode is "acme" and the host is neither under the relay domain nor an IP address.
  */
-private fun selectHost(appServices: AppServices, fingerprint: String): String? {
+private fun selectHost(appServices: AppServices, baseUrl: String): String? {
     val cert = appServices.acmeCertificate ?: return null
-    val host = appServices.relayDomain
+    val host = appServices.authSession?.relayDomain ?: appServices.host
     // The leading dot matches only subdomains of the relay domain, not the relay domain itself.
-    if (host != null && extractHost(fingerprint).endsWith(".$host")) return cert.certificatePath()
-    if (appServices.settingsStore.current.certMode == "acme" && !isIpAddress(extractHost(fingerprint))) return null
-    return cert.certificatePath()
+    if (host != null && extractHost(baseUrl).endsWith(".$host")) return cert.fingerprint()
+    if (appServices.platformInfo.settings.certMode == "acme" && !isIpAddress(extractHost(baseUrl))) return null
+    return cert.fingerprint()
 }
 
 private fun extractHost(value: String): String = value
@@ -52,25 +52,25 @@ private fun isIpAddress(host: String): Boolean =
  * one. Prefers the public IP when it is reachable, then the relay subdomain.
  */
 fun resolveAddress(appServices: AppServices): RemoteOrigin {
-    val snapshot = appServices.settingsStore.current
-    if (snapshot.isRestrictToLocalNetwork) {
+    val snapshot = appServices.platformInfo.settings
+    if (snapshot.restrictToLocalNetwork) {
         return RemoteOrigin(null, "Remote access is off, so this only works on your network.")
     }
-    val identity = appServices.identityStore.current
+    val identity = appServices.accessStore.findIdentity()
         ?: return RemoteOrigin(null, "This burrow isn't claimed yet, so it has no address outside your network.")
 
-    val port = snapshot.remoteAccessPort ?: appServices.defaultPort
-    val reachability = appServices.reachabilityChecker.check(identity.slug, identity.handoffSecret, port)
+    val port = snapshot.remoteAccessPort ?: appServices.port
+    val reachability = appServices.burrowGateClient.getReachability(identity.slug, identity.handoffSecret, port)
     // A null check result, or one without a public IP, falls through to the relay.
     if (reachability?.reachable == true && reachability.publicIp != null) {
         val scheme = if (appServices.acmeCertificate != null) "https" else "http"
         return RemoteOrigin("$scheme://${reachability.publicIp}:$port", null)
     }
     // Otherwise fall back to the relay subdomain.
-    if (!snapshot.isRelayEnabled) {
+    if (!snapshot.relayEnabled) {
         return RemoteOrigin(null, "There's no direct route in and the relay is turned off, so this only works on your network.")
     }
-    val relayDomain = appServices.relayDomain
+    val relayDomain = appServices.authSession?.relayDomain ?: appServices.host
         ?: return RemoteOrigin(null, "No relay is configured, so this only works on your network.")
     return RemoteOrigin("https://${identity.slug}.$relayDomain", null)
 }
@@ -92,11 +92,11 @@ fun fingerprint(publicKeyBase64: String): String {
  * A blank display name falls back to the slug, so "otter" shows as "Otter".
  */
 fun displayName(appServices: AppServices): String =
-    appServices.settingsStore.current.displayName?.takeIf { it.isNotBlank() }
-        ?: appServices.identityStore.current?.slug
+    appServices.platformInfo.settings.displayName?.takeIf { it.isNotBlank() }
+        ?: appServices.accessStore.findIdentity()?.slug
             ?.replaceFirstChar { it.uppercase() }
         ?: "Burrow"
 
 /** The burrow's slug, or "burrow" when it isn't claimed. */
 fun claimedName(appServices: AppServices): String =
-    appServices.identityStore.current?.slug ?: "burrow"
+    appServices.accessStore.findIdentity()?.slug ?: "burrow"

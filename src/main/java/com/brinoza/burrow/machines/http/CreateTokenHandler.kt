@@ -19,13 +19,13 @@ import io.ktor.server.routing.RoutingContext
  */
 class CreateTokenHandler(
     private val services: AppServices,
-) {
+) : RouteHandler {
 
-    suspend fun handle(ctx: RoutingContext) {
+    override suspend fun invoke(ctx: RoutingContext) {
         val call = ctx.call
 
         // The gate has already answered the call when it returns null.
-        val viewer = services.gate.requireCapability(
+        val viewer = services.principalResolver.requireCapability(
             call = call,
             surface = BurrowSurface.MACHINE,
             verb = Verb.WRITE,
@@ -39,30 +39,30 @@ class CreateTokenHandler(
             return
         }
 
-        // The owner comes from the session principal, not from the request body.
+        // The owner comes from the session principal (the actor), not from the request body.
         val created = services.tokenIssuer.issue(
-            name = req.name,
-            owner = services.authSession.currentPrincipal.owner,
+            label = req.name,
+            lifetimeMinutes = services.platformInfo.settings.machineTokenTtlMinutes,
             actor = viewer.toAuditEvent(),
-            clientAddress = ClientAddressResolver.resolveClientAddress(call),
+            note = ClientAddressResolver.resolveClientAddress(call),
         )
 
         // This link uses whatever host and port the caller reached, which may only work from the
         // caller's network.
-        val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.httpPort)
-        // When no portable origin resolves, portableLink is null and portableLinkUnavailable
-        // carries the reason.
-        val origin = BurrowLinks.resolveAddress(services)
+        val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.port)
+        // When no portable origin resolves, remoteCode is null and remoteUnavailable carries the
+        // reason.
+        val origin = resolveAddress(services)
 
         call.response.status(HttpStatusCode.OK)
         call.respond(
             CreatedTokenView(
                 id = created.id.toString(),
-                rawToken = created.rawToken,
+                token = created.rawToken,
                 expiresAt = created.expiresAt,
-                link = BurrowLinks.buildLink(services, baseUrl = baseUrl, rawToken = created.rawToken),
-                portableLink = origin.origin?.let { BurrowLinks.buildLink(services, baseUrl = it, rawToken = created.rawToken) },
-                portableLinkUnavailable = origin.reason,
+                code = buildLink(services, baseUrl = baseUrl, rawToken = created.rawToken),
+                remoteCode = origin.origin?.let { buildLink(services, baseUrl = it, rawToken = created.rawToken) },
+                remoteUnavailable = origin.reason,
             ),
         )
     }

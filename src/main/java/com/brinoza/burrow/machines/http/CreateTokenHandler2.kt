@@ -1,6 +1,6 @@
 package com.brinoza.burrow.machines.http
 
-import com.brinoza.burrow.machines.catalog.ExpiryRevealResult
+import com.brinoza.burrow.machines.catalog.ExpiryRevealer.ExpiryRevealResult
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -15,8 +15,8 @@ import java.util.UUID
 
 class CreateTokenHandler2(
     private val appServices: AppServices,
-) {
-    suspend fun execute(routingContext: RoutingContext) {
+) : RouteHandler {
+    override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         // Revealing a raw token needs MACHINE write capability, not just read.
         val caller = appServices.principalResolver.requireCapability(
@@ -34,22 +34,22 @@ class CreateTokenHandler2(
             return
         }
         when (val result = appServices.expiryRevealer.reveal(
-            id = id,
+            uuid = id,
             actor = caller.toAuditEvent(),
-            sourceIp = ClientAddressResolver.resolveClientAddress(call),
+            reason = ClientAddressResolver.resolveClientAddress(call),
         )) {
-            is ExpiryRevealResult.Success -> {
+            is ExpiryRevealResult.Revealed -> {
                 val baseUrl = RequestOrigin.getBaseUrlWithPort(call, appServices.port)
-                val remote = BurrowLinks.resolveAddress(appServices)
-                // originLink is null when no remote origin resolves, while originReason is sent
+                val remote = resolveAddress(appServices)
+                // remoteCode is null when no remote origin resolves, while remoteUnavailable is sent
                 // either way.
                 val view = CreatedTokenView(
                     id = id.toString(),
                     token = result.rawToken,
                     expiresAt = result.expiresAt,
-                    link = buildLink(appServices, baseUrl, result.rawToken),
-                    originLink = remote.origin?.let { buildLink(appServices, it, result.rawToken) },
-                    originReason = remote.reason,
+                    code = buildLink(appServices, baseUrl, result.rawToken),
+                    remoteCode = remote.origin?.let { buildLink(appServices, it, result.rawToken) },
+                    remoteUnavailable = remote.reason,
                 )
 
                 call.response.status(HttpStatusCode.OK)
@@ -61,7 +61,7 @@ class CreateTokenHandler2(
             }
             // Kept apart from NotFound so clients can tell an outdated invitation from a missing
             // one. The message tells them to create a new one.
-            ExpiryRevealResult.Outdated -> {
+            ExpiryRevealResult.NotStored -> {
                 call.response.status(HttpStatusCode.Gone)
                 call.respond(ApiError("This invitation predates re-copying. Create a new one."))
             }

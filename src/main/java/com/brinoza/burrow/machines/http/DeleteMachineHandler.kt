@@ -12,7 +12,7 @@ import io.ktor.server.routing.RoutingContext
 import java.util.UUID
 
 /**
- * Deletes a machine by id. Requires the MACHINE surface at WRITE.
+ * Enables a machine by id. Requires the MACHINE surface at WRITE.
  */
 class DeleteMachineHandler(
     private val state: AppServices,
@@ -28,8 +28,8 @@ class DeleteMachineHandler(
             call.response.status(HttpStatusCode.BadRequest); call.respond(ApiError("Invalid id")); return
         }
 
-        // A false result is answered as 404, so deleting an unknown id is not treated as success.
-        if (state.machineStore.deleteMachine(id, true, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
+        // A false result is answered as 404, so enabling an unknown id is not treated as success.
+        if (state.tokenStateSetter.setEnabled(id, true, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.response.status(HttpStatusCode.NotFound); call.respond(ApiError("No such machine"))

@@ -13,8 +13,8 @@ import java.util.UUID
 
 class DeleteTokenHandler(
     private val appServices: AppServices,
-) {
-    suspend fun execute(routingContext: RoutingContext) {
+) : RouteHandler {
+    override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         // Deletion needs MACHINE delete capability, and a null caller ends the handler with no
         // response written here.
@@ -31,13 +31,13 @@ class DeleteTokenHandler(
             return
         }
         val removed = appServices.tokenRevoker
-            .delete(
-                id = id,
+            .revoke(
+                uuid = id,
                 actor = caller.toAuditEvent(),
-                sourceIp = ClientAddressResolver.resolveClientAddress(call),
+                reason = ClientAddressResolver.resolveClientAddress(call),
             )
 
-        // A false result from delete is treated as an unknown id and answered with 404.
+        // A false result from revoke is treated as an unknown id and answered with 404.
         if (!removed) {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(ApiError("No such token"))

@@ -9,8 +9,8 @@ import io.ktor.server.routing.RoutingContext
 
 class ListPendingTokensHandler(
     private val appServices: AppServices,
-) {
-    suspend fun execute(routingContext: RoutingContext) {
+) : RouteHandler {
+    override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         // Null means the caller lacks MACHINE read capability, and the handler stops without
         // writing a response of its own.
@@ -21,14 +21,14 @@ class ListPendingTokensHandler(
         ) ?: return
 
         val now = System.currentTimeMillis()
-        val view = appServices.bootstrapStore.listPending(now).map {
+        val view = appServices.bootstrapTokenStore.listActive(now).map {
             // Only whether a sealed token exists is exposed, never the token itself.
             PendingTokenView(
                 id = it.id.toString(),
                 name = it.name,
                 expiresAt = it.expiresAt,
                 createdAt = it.createdAt,
-                hasSecret = it.sealedToken != null,
+                copyable = it.sealedToken != null,
             )
         }
         call.response.status(HttpStatusCode.OK)

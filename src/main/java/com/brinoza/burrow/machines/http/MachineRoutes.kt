@@ -1,39 +1,52 @@
 package com.brinoza.burrow.machines.http
 
+import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.machines.access.Machine
 import com.brinoza.burrow.machines.auth.RequestAuthenticator
+import com.brinoza.burrow.machines.catalog.MachineRenamer
 import com.brinoza.burrow.platform.AppServices
+import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
-import com.brinoza.burrow.secrets.vault.SecretLookup
+import com.brinoza.burrow.secrets.vault.SecretLookup2
+import com.brinoza.security.gate.CapabilitySurface
+import com.brinoza.security.gate.CapabilityVerb
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.route
+import java.util.UUID
 
-/**
- * Every machine route is mounted under /v1/machine.
- */
-fun install(route: Route, appServices: AppServices) {
-    route.route("/v1/machine") {
-        registerMachineRoutes(appServices)
+/** The routes ApiRoutes mounts as `MachineRoutes.install`: the signed machine API. */
+object MachineRoutes {
+    /**
+     * Every machine route is mounted under /v1/machine.
+     */
+    fun install(route: Route, appServices: AppServices) {
+        route.route("/v1/machine") {
+            registerMachineRoutes(appServices)
+        }
     }
 }
 
 private fun Route.registerSecretRoutes(appServices: AppServices) {
     get {
         // No request values are passed for the listing, only the scope.
-        val machine = appServices.requestAuthenticator().authenticate(call, "secrets.list", emptyList())
+        val machine = appServices.requestAuthenticator.authenticate(call, "secrets.list", emptyList())
         when (machine) {
-            is RequestAuthenticator.AuthResult.Rejected -> {
+            is RequestAuthenticator.AuthResult.Failed -> {
                 call.respond(HttpStatusCode.Unauthorized, MachineError(machine.reason))
             }
-            is RequestAuthenticator.AuthResult.Authorized -> {
+            is RequestAuthenticator.AuthResult.Ok -> {
                 // Resolved once, so the recorded address and the address passed to the listing are
                 // the same.
                 val clientAddress = ClientAddressResolver.resolveClientAddress(call)
                 // runCatching swallows a failed record, so the listing is still returned.
                 runCatching {
-                    appServices.nonceStore().record(
+                    appServices.machineRepository.updateLastSeen(
                         machine.machine.id,
                         System.currentTimeMillis(),
                         clientAddress,
@@ -42,8 +55,8 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
                 call.respond(
                     HttpStatusCode.OK,
                     MachineSecretsView(
-                        secrets = appServices.secretListing()
-                            .listEntries(machine.machine, clientAddress, machine.channel.name),
+                        secrets = appServices.projectPathLister
+                            .listPaths(machine.machine, clientAddress, machine.channel.wireName),
                     ),
                 )
             }
@@ -58,40 +71,40 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
         val field = call.request.queryParameters["field"]?.trim()?.takeIf { it.isNotBlank() }
         // The path parts and the field go to authenticate with the scope. listOfNotNull drops the
         // field when it is absent, while project, env and name are always passed, even when empty.
-        val machine = appServices.requestAuthenticator()
+        val machine = appServices.requestAuthenticator
             .authenticate(call, "secret.read", listOfNotNull(project, env, name, field))
         when (machine) {
-            is RequestAuthenticator.AuthResult.Rejected -> {
+            is RequestAuthenticator.AuthResult.Failed -> {
                 call.respond(HttpStatusCode.Unauthorized, MachineError(machine.reason))
             }
-            is RequestAuthenticator.AuthResult.Authorized -> {
+            is RequestAuthenticator.AuthResult.Ok -> {
                 val clientAddress = ClientAddressResolver.resolveClientAddress(call)
-                val result = appServices.secretLookup().lookup(
+                val result = appServices.secretLookup2.lookup(
                     machine.machine,
                     project,
                     env,
                     name,
                     clientAddress,
-                    machine.channel.name,
+                    machine.channel.wireName,
                     field,
                 )
                 // Record the access; a failure here does not fail the request.
                 runCatching {
                     // This runs after the lookup whatever its result, so denied and not-found
                     // reads are recorded too.
-                    appServices.nonceStore().record(
+                    appServices.machineRepository.updateLastSeen(
                         machine.machine.id,
                         System.currentTimeMillis(),
                         clientAddress,
                     )
                 }
                 when (result) {
-                    is SecretLookup.LookupResult.Found ->
+                    is SecretLookup2.LookupResult.Found ->
                         call.respond(
                             HttpStatusCode.OK,
                             MachineSecretView(result.name, result.value, result.type, result.version),
                         )
-                    is SecretLookup.LookupResult.FoundFields ->
+                    is SecretLookup2.LookupResult.FoundFields ->
                         call.respond(
                             HttpStatusCode.OK,
                             MachineStructuredView(
@@ -103,25 +116,25 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
                         )
                     // The message names only the project and environment, not the secret asked
                     // for.
-                    SecretLookup.LookupResult.Forbidden ->
+                    SecretLookup2.LookupResult.Forbidden ->
                         call.respond(
                             HttpStatusCode.Forbidden,
                             MachineError("this machine has no grant for $project/$env"),
                         )
-                    SecretLookup.LookupResult.ProjectNotFound ->
+                    SecretLookup2.LookupResult.ProjectNotFound ->
                         call.respond(HttpStatusCode.NotFound, MachineError("no such project '$project'"))
-                    SecretLookup.LookupResult.EnvironmentNotFound ->
+                    SecretLookup2.LookupResult.EnvironmentNotFound ->
                         call.respond(
                             HttpStatusCode.NotFound,
                             MachineError("no such environment '$env' in project '$project'"),
                         )
-                    SecretLookup.LookupResult.NotFound ->
+                    SecretLookup2.LookupResult.NotFound ->
                         call.respond(HttpStatusCode.NotFound, MachineError("no such secret '$name' in $project/$env"))
-                    SecretLookup.LookupResult.FieldNotFound ->
+                    SecretLookup2.LookupResult.FieldNotFound ->
                         call.respond(HttpStatusCode.NotFound, MachineError("no such field '$field' on '$name'"))
                     // Only a fixed message goes out; nothing about the cause is put in the
                     // response.
-                    SecretLookup.LookupResult.DecryptFailed ->
+                    SecretLookup2.LookupResult.DecryptFailed ->
                         call.respond(
                             HttpStatusCode.InternalServerError,
                             MachineError("secret decryption failed"),
@@ -137,14 +150,14 @@ private fun Route.registerMachineRoutes(appServices: AppServices) {
     // /v1/machine/secrets/{project}/{env}/{name}.
     route("/secrets") { registerSecretRoutes(appServices) }
     get("/projects") {
-        val machine = appServices.requestAuthenticator().authenticate(call, "projects.list", emptyList())
+        val machine = appServices.requestAuthenticator.authenticate(call, "projects.list", emptyList())
         when (machine) {
-            is RequestAuthenticator.AuthResult.Rejected ->
+            is RequestAuthenticator.AuthResult.Failed ->
                 call.respond(HttpStatusCode.Unauthorized, MachineError(machine.reason))
-            is RequestAuthenticator.AuthResult.Authorized -> {
+            is RequestAuthenticator.AuthResult.Ok -> {
                 val clientAddress = ClientAddressResolver.resolveClientAddress(call)
                 runCatching {
-                    appServices.nonceStore().record(
+                    appServices.machineRepository.updateLastSeen(
                         machine.machine.id,
                         System.currentTimeMillis(),
                         clientAddress,
@@ -153,12 +166,131 @@ private fun Route.registerMachineRoutes(appServices: AppServices) {
                 call.respond(
                     HttpStatusCode.OK,
                     MachineProjectsView(
-                        projects = appServices.projectListing()
-                            .listEntries(machine.machine, clientAddress, machine.channel.name)
+                        projects = appServices.projectCategoryLister
+                            .listEntries(machine.machine, clientAddress, machine.channel.wireName)
                             .map { MachineProjectView(it.project, it.categories) },
                     ),
                 )
             }
         }
     }
+}
+
+/** The admin API, mounted under /v1/machines; ApiRoutes calls it as `registerRoutes(route, services)`. */
+fun registerRoutes(route: Route, appServices: AppServices) {
+    route.route("/v1/machines") {
+        installEndpoints(appServices)
+    }
+}
+
+private fun Machine.toView(): MachineView {
+    // Expiry is read against this call's own clock, so expired may differ from the list filter's
+    // timestamp by a few milliseconds.
+    val now = System.currentTimeMillis()
+    return MachineView(
+        id = id.toString(),
+        name = name,
+        fingerprint = fingerprint(publicKey),
+        kind = kind,
+        approved = isApproved,
+        enabled = isEnabled,
+        lastSeenAt = lastSeenAt,
+        createdAt = createdAt,
+        expiresAt = expiresAt,
+        expired = isExpiredAt(now),
+    )
+}
+
+private fun Route.installEndpoints(appServices: AppServices) {
+    // List registered machines (read)
+    get {
+        // A null principal ends the handler without this code sending any response.
+        val principal = appServices.principalResolver
+            .requireCapability(call, CapabilitySurface.MACHINE, CapabilityVerb.READ)
+            ?: return@get
+        // A missing or whitespace-only q becomes null, which turns the search filter off;
+        // otherwise matching is on the trimmed, lowercased text.
+        val query = call.request.queryParameters["q"]?.trim()?.lowercase()?.ifBlank { null }
+        val filter = call.request.queryParameters["filter"] ?: "default"
+        // One timestamp serves every filter check, so a machine near its expiry cannot land in two
+        // buckets, or none, within one listing.
+        val now = System.currentTimeMillis()
+        val machines = appServices.machineRepository.findAll()
+            .filter { machine ->
+                when (filter) {
+                    "expired" -> machine.isExpiredAt(now)
+                    "disabled" -> !machine.isEnabled && !machine.isExpiredAt(now)
+                    "all" -> true
+                    // "default" and any unknown filter: enabled, unexpired machines.
+                    else -> machine.isEnabled && !machine.isExpiredAt(now)
+                }
+            }
+            .filter { machine ->
+                query == null ||
+                    machine.name.lowercase().contains(query) ||
+                    fingerprint(machine.publicKey).contains(query)
+            }
+            .map { it.toView() }
+        call.respond(HttpStatusCode.OK, MachineListView(machines = machines))
+    }
+
+    // Create token
+    post("/tokens", CreateTokenHandler(appServices))
+
+    // List tokens
+    get("/tokens", ListPendingTokensHandler(appServices))
+
+    // Token code
+    get("/tokens/{id}/code", CreateTokenHandler2(appServices))
+
+    // Delete token
+    delete("/tokens/{id}", DeleteTokenHandler(appServices))
+
+    // Delete machine
+    delete("/{id}", DeleteMachineRoute(appServices))
+
+    // Approve machine
+    post("/{id}/approve", UpdateMachineRoute(appServices))
+
+    // Disable machine
+    post("/{id}/disable", ResetMachineRoute(appServices))
+
+    // Enable machine
+    post("/{id}/enable", DeleteMachineHandler(appServices))
+
+    // Rename machine (write)
+    post("/{id}/rename") {
+        val principal = appServices.principalResolver
+            .requireCapability(call, CapabilitySurface.MACHINE, CapabilityVerb.WRITE)
+            ?: return@post
+        // A missing id and a malformed UUID both become null and get the same 400.
+        val machineId = runCatching { UUID.fromString(call.parameters["id"]) }.getOrNull()
+        if (machineId == null) {
+            call.respond(HttpStatusCode.BadRequest, ApiError("Invalid id"))
+            return@post
+        }
+        // Any failure to read or bind the body is turned into a 400 instead of escaping the
+        // handler.
+        val req = runCatching { call.receive<RenameMachineRequest>() }.getOrNull()
+        if (req == null) {
+            call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
+            return@post
+        }
+        val result = appServices.machineRenamer.rename(
+            id = machineId,
+            name = req.name,
+            actor = principal.toAuditEvent(),
+            clientIp = ClientAddressResolver.resolveClientAddress(call),
+        )
+        // The when covers every RenameResult; an Invalid result's reason is passed straight to the
+        // client.
+        when (result) {
+            MachineRenamer.RenameResult.Renamed -> call.respond(HttpStatusCode.NoContent)
+            MachineRenamer.RenameResult.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such machine"))
+            is MachineRenamer.RenameResult.Invalid -> call.respond(HttpStatusCode.BadRequest, ApiError(result.reason))
+        }
+    }
+
+    // Bootstrap registration
+    post("/bootstrap/register", RegisterHandler(appServices))
 }

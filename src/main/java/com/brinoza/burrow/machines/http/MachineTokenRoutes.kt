@@ -4,7 +4,7 @@ import com.brinoza.burrow.access.auth.MemberPrincipal
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.machines.access.MachineToken
 import com.brinoza.burrow.machines.catalog.ActiveRevealer
-import com.brinoza.burrow.machines.catalog.TokenIssuer
+import com.brinoza.burrow.machines.catalog.TokenIssuer2
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -30,7 +30,12 @@ fun allowsGrant(
     hasGrants: Boolean,
 ): Boolean = !hasGrants || principal.hasCapability(BurrowSurface.SECRET, Verb.WRITE)
 
-fun register(route: Route, services: AppServices) {
+/** The entry point ApiRoutes calls. */
+object MachineTokenRoutes {
+    fun register(route: Route, services: AppServices) = registerMachineTokenRoutes(route, services)
+}
+
+fun registerMachineTokenRoutes(route: Route, services: AppServices) {
     route.route("/v1/machine-tokens") {
         get {
             services.principalResolver.requireCapability(call, BurrowSurface.TOKEN, Verb.READ)
@@ -42,8 +47,8 @@ fun register(route: Route, services: AppServices) {
             // against the same instant.
             val now = System.currentTimeMillis()
             // Slugs are loaded once for the list, and toView uses them to name grants.
-            val projectNames = services.projects.all().associate { it.id to it.slug }
-            val tokens = services.machineTokens.list(includeRevoked).map {
+            val projectNames = services.projectRepository.findAll().associate { it.id to it.slug }
+            val tokens = services.machineEventStore.list(includeRevoked).map {
                 it.toView(services, projectNames, now)
             }
             call.response.status(HttpStatusCode.OK)
@@ -64,7 +69,7 @@ fun register(route: Route, services: AppServices) {
             val grants = mutableMapOf<UUID, Set<Stage>>()
             for (grant in request.grants) {
                 // The message echoes the raw name as sent, not the trimmed, lowercased slug.
-                val project = services.projects.findBySlug(grant.project.trim().lowercase())
+                val project = services.projectRepository.findBySlug(grant.project.trim().lowercase())
                 if (project == null) {
                     call.response.status(HttpStatusCode.BadRequest)
                     call.respond(ApiError("No project '${grant.project}'"))
@@ -92,8 +97,8 @@ fun register(route: Route, services: AppServices) {
                 return@post
             }
 
-            val outcome = services.tokenIssuer.issue(
-                TokenIssuer.TokenRequest(
+            val outcome = services.tokenIssuer2.issue(
+                TokenIssuer2.Input(
                     request.name, request.description, grants,
                     request.tokenLifetimeSeconds,
                     request.machineLifetimeSeconds, request.sourceCidr, request.hostnamePattern,
@@ -103,15 +108,15 @@ fun register(route: Route, services: AppServices) {
                 ClientAddressResolver.resolveClientAddress(call),
             )
             when (outcome) {
-                is TokenIssuer.Outcome.Invalid -> {
+                is TokenIssuer2.Outcome.Invalid -> {
                     call.response.status(HttpStatusCode.BadRequest)
                     call.respond(ApiError(outcome.reason))
                 }
-                is TokenIssuer.Outcome.Created -> {
-                    // command uses the base URL this request came in on. remoteCommand is null
+                is TokenIssuer2.Outcome.Created -> {
+                    // code uses the base URL this request came in on. remoteCode is null
                     // when no origin resolves, and the reason is passed on instead.
-                    val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.serverPort)
-                    val address = BurrowLinks.resolveAddress(services)
+                    val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.port)
+                    val address = resolveAddress(services)
                     call.response.status(HttpStatusCode.OK)
                     call.respond(
                         CreatedMachineTokenView(
@@ -119,10 +124,10 @@ fun register(route: Route, services: AppServices) {
                             token = outcome.rawToken,
                             expiresAt = outcome.token.expiresAt,
                             machineLifetimeSeconds = outcome.token.machineLifetimeSeconds,
-                            command = BurrowLinks.buildLink(services, baseUrl, outcome.rawToken),
-                            remoteCommand = address.origin
-                                ?.let { BurrowLinks.buildLink(services, it, outcome.rawToken) },
-                            remoteCommandUnavailableReason = address.reason,
+                            code = buildLink(services, baseUrl, outcome.rawToken),
+                            remoteCode = address.origin
+                                ?.let { buildLink(services, it, outcome.rawToken) },
+                            remoteUnavailable = address.reason,
                         ),
                     )
                 }
@@ -140,16 +145,15 @@ fun register(route: Route, services: AppServices) {
                 call.respond(ApiError("Invalid id"))
                 return@get
             }
-            // The grant check runs before reveal, so a caller refused here never reaches reveal
-            // and cannot cause a later AlreadyShown answer for that token.
-            val grants = services.machineTokens.grantsFor(id)
+            // The grant check runs before reveal, so a caller refused here never reaches reveal.
+            val grants = services.machineEventStore.getGrants(id)
             if (!allowsGrant(principal, grants.isNotEmpty())) {
                 call.response.status(HttpStatusCode.Forbidden)
                 call.respond(ApiError("Showing a token that grants project access needs secret.write as well."))
                 return@get
             }
             when (
-                val result = services.revealer.reveal(
+                val result = services.activeRevealer.reveal(
                     id,
                     principal.toAuditEvent(),
                     ClientAddressResolver.resolveClientAddress(call),
@@ -159,13 +163,13 @@ fun register(route: Route, services: AppServices) {
                     call.response.status(HttpStatusCode.NotFound)
                     call.respond(ApiError("No such token"))
                 }
-                ActiveRevealer.ActiveRevealResult.AlreadyShown -> {
+                ActiveRevealer.ActiveRevealResult.NotStored -> {
                     call.response.status(HttpStatusCode.Gone)
                     call.respond(ApiError("This token's command can't be shown again. Create a new one."))
                 }
                 is ActiveRevealer.ActiveRevealResult.Revealed -> {
-                    val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.serverPort)
-                    val address = BurrowLinks.resolveAddress(services)
+                    val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.port)
+                    val address = resolveAddress(services)
                     call.response.status(HttpStatusCode.OK)
                     call.respond(
                         CreatedMachineTokenView(
@@ -173,10 +177,10 @@ fun register(route: Route, services: AppServices) {
                             token = result.rawToken,
                             expiresAt = result.token.expiresAt,
                             machineLifetimeSeconds = result.token.machineLifetimeSeconds,
-                            command = BurrowLinks.buildLink(services, baseUrl, result.rawToken),
-                            remoteCommand = address.origin
-                                ?.let { BurrowLinks.buildLink(services, it, result.rawToken) },
-                            remoteCommandUnavailableReason = address.reason,
+                            code = buildLink(services, baseUrl, result.rawToken),
+                            remoteCode = address.origin
+                                ?.let { buildLink(services, it, result.rawToken) },
+                            remoteUnavailable = address.reason,
                         ),
                     )
                 }
@@ -192,12 +196,12 @@ fun register(route: Route, services: AppServices) {
                 call.respond(ApiError("Invalid id"))
                 return@post
             }
-            val revoked = services.revoker.revoke(
+            val revoked = services.tokenExtender.extend(
                 id,
                 principal.toAuditEvent(),
                 ClientAddressResolver.resolveClientAddress(call),
             )
-            // Success has no body; false from revoke means no such token.
+            // Success has no body; false from extend (revoke) means no such token.
             if (revoked) call.respond(HttpStatusCode.NoContent) else {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiError("No such token"))
@@ -221,10 +225,10 @@ private fun MachineToken.toView(
         now >= expiresAt -> "expired"
         else -> "active"
     }
-    val machines = services.tokenUsage.countMachines(id, now)
+    val machines = services.machineRepository.countValidByToken(id, now)
     // Grants on projects that no longer exist are left out.
     val grants =
-        services.machineTokens.grantsFor(id).mapNotNull { (projectId, environments) ->
+        services.machineEventStore.getGrants(id).mapNotNull { (projectId, environments) ->
             projectNames[projectId]?.let {
                 // Stage names and grants are both sorted, so listing order stays stable between
                 // calls.
@@ -232,7 +236,7 @@ private fun MachineToken.toView(
             }
         }.sortedBy { it.project }
 
-    // revealable is true only while sealedToken is present.
+    // copyable is true only while sealedToken is present.
     return MachineTokenView(
         id = id.toString(),
         name = name,
@@ -247,6 +251,6 @@ private fun MachineToken.toView(
         status = status,
         machines = machines,
         grants = grants,
-        revealable = sealedToken != null,
+        copyable = sealedToken != null,
     )
 }

@@ -15,9 +15,9 @@ import io.ktor.server.routing.RoutingContext
  */
 class RegisterHandler(
     private val services: AppServices,
-) {
+) : RouteHandler {
 
-    suspend fun handle(ctx: RoutingContext) {
+    override suspend fun invoke(ctx: RoutingContext) {
         val call = ctx.call
         // Any failure to read or bind the body, such as malformed JSON or a missing required
         // field, ends here with 400 before enrolment is tried.
@@ -31,10 +31,10 @@ class RegisterHandler(
         // one status: 200, 401, 409, 400 or 403.
         when (
             val result = services.machineEnrollment.enroll(
-                token = req.token,
-                publicKeyBlob = req.publicKey,
+                tokenRaw = req.token,
+                publicKey = req.publicKey,
                 name = req.name.orEmpty(),
-                clientAddress = ClientAddressResolver.resolveClientAddress(call),
+                clientIp = ClientAddressResolver.resolveClientAddress(call),
             )
         ) {
             is EnrollResult.Registered -> {
@@ -45,8 +45,8 @@ class RegisterHandler(
                     RegisteredView(
                         machineId = m.id.toString(),
                         name = m.name,
-                        claimedName = BurrowLinks.claimedName(services),
-                        burrowDisplayName = BurrowLinks.displayName(services),
+                        slug = claimedName(services),
+                        burrowName = displayName(services),
                         expiresAt = m.expiresAt,
                     ),
                 )

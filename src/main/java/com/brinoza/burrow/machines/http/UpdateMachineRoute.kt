@@ -3,7 +3,7 @@ package com.brinoza.burrow.machines.http
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver.resolveClientAddress
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
 import io.ktor.http.HttpStatusCode
@@ -11,9 +11,9 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import java.util.UUID
 
-/** Needs MACHINE/WRITE access; transfers the machine named by the `id` path parameter and answers 204, 400 or 404. */
-internal class UpdateMachineRoute(private val services: AppServices) {
-    suspend fun handle(context: RoutingContext) {
+/** Needs MACHINE/WRITE access; approves the machine named by the `id` path parameter and answers 204, 400 or 404. */
+internal class UpdateMachineRoute(private val services: AppServices) : RouteHandler {
+    override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         // A null result ends the handler with no response sent from here, so nothing below runs
         // for callers lacking MACHINE/WRITE.
@@ -24,8 +24,8 @@ internal class UpdateMachineRoute(private val services: AppServices) {
             call.respond(HttpStatusCode.BadRequest, ApiError("Invalid id"))
             return
         }
-        // A false result from transfer maps to 404.
-        if (services.secretTransfer.transfer(id, target.toAuditEvent(), resolveClientAddress(call))) {
+        // A false result from revoke (approve) maps to 404.
+        if (services.machineRevoker.revoke(id, target.toAuditEvent(), resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.respond(HttpStatusCode.NotFound, ApiError("No such machine"))

@@ -3,6 +3,7 @@ package com.brinoza.burrow.platform.http
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.request.host
 import io.ktor.server.request.path
 import io.ktor.server.request.uri
@@ -15,6 +16,11 @@ import io.ktor.server.response.respondText
  * "/.well-known/acme-challenge/abc" yields "abc".
  */
 private const val ACME_PREFIX = "/.well-known/acme-challenge/"
+
+object AcmeChallengeRoutes {
+    fun installAcmeInterceptor(application: Application, lookup: (String) -> String?) =
+        com.brinoza.burrow.platform.http.installAcmeInterceptor(application, lookup)
+}
 
 /**
  * HTTP-01 challenge interceptor, installed at the application pipeline's

@@ -21,6 +21,11 @@ import org.slf4j.event.Level
  */
 private const val maxRequestBytes = 1_048_576L
 
+object ApplicationSetup {
+  fun install(application: Application, development: Boolean, additionalConnectSources: List<String> = emptyList()) =
+    application.install(development, additionalConnectSources)
+}
+
 fun Application.install(
   development: Boolean,
   additionalConnectSources: List<String> = emptyList(),
@@ -38,7 +43,7 @@ fun Application.install(
       ContentSecurityPolicy.defaultPolicy()
     } else {
       val nonce = CspNonce.generateNonce()
-      call.attributes.put(CspNonce.nonceKey, nonce)
+      call.attributes.put(CspNonce.NonceKey, nonce)
       ContentSecurityPolicy.buildPolicy(nonce, additionalConnectSources, true)
     }
   }
@@ -51,9 +56,7 @@ fun Application.install(
     ipKey = { call -> ClientAddressResolver.resolveClientAddress(call) },
   )
 
-  RequestHardening.installBodyLimit(this)
-
-  RequestHardening.installBodyLimit(this, maxBytes = { _ -> maxRequestBytes })
+  RequestHardening.installBodyLimit(this, bodyLimits = { _ -> maxRequestBytes })
 
   RequestHardening.installIoInterceptor(this)
 

@@ -19,7 +19,11 @@ import io.ktor.server.routing.route
  * **WRITE**. Rotation is delegated to [KeyRotator] together with the
  * caller's audit attribution and client address.
  */
-fun install(
+object EncryptionRoutes {
+    fun install(route: Route, services: AppServices) = installEncryption(route, services)
+}
+
+fun installEncryption(
     route: Route,
     services: AppServices,
 ) {
@@ -28,15 +32,15 @@ fun install(
             // A null result ends the handler here; this block sends no response of its own.
             services.principalResolver
                 .requireCapability(call, BurrowSurface.ENCRYPTION, Verb.READ) ?: return@get
-            // The algorithm name is lowercased, so an enum constant named AES_GCM is sent as
-            // "aes_gcm".
+            // The key source name is lowercased, so KeySource.MANAGED is sent as "managed"; only a
+            // managed key can be rotated in-app.
             call.respond(
                 HttpStatusCode.OK,
                 EncryptionView(
-                    keyId = services.encryptionStatus.keyId,
-                    keyVersion = services.encryptionStatus.keyVersion,
-                    algorithm = services.encryptionStatus.algorithm.name.lowercase(),
-                    environmentManaged = services.encryptionStatus.environmentManaged,
+                    fingerprint = services.masterKeyRing.fingerprint(),
+                    keyVersion = services.masterKeyRing.currentVersion(),
+                    source = services.masterKeyRing.source.name.lowercase(),
+                    rotatable = services.masterKeyRing.isManaged(),
                 ),
             )
         }
@@ -51,8 +55,8 @@ fun install(
             when (
                 val result =
                     services.keyRotator.rotate(
-                        by = principal.toAuditEvent(),
-                        clientAddress = resolveClientAddress(call),
+                        actor = principal.toAuditEvent(),
+                        label = ClientAddressResolver.resolveClientAddress(call),
                     )
             ) {
                 is KeyRotator.RotationResult.Rotated ->

@@ -5,6 +5,10 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 
+object HealthRoutes {
+    fun installHealth(route: Route) = com.brinoza.burrow.platform.http.installHealth(route)
+}
+
 /**
  * The liveness probe.
  */

@@ -17,14 +17,14 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import java.io.File
 
-fun Route.registerLogRoutes(services: AppServices) {
-    route("/v1/console") { registerConsoleRoutes(services) }
-    route("/v1/events") { registerEventRoutes(services) }
+fun registerLogRoutes(route: Route, services: AppServices) {
+    route.route("/v1/console") { registerConsoleRoutes(services) }
+    route.route("/v1/events") { registerEventRoutes(services) }
 }
 
 private const val LOG_FILE_NAME = "burrow.log"
 
-private fun logsDirectory(services: AppServices): File = File(File(services.dataDirectory), "logs")
+private fun logsDirectory(services: AppServices): File = File(File(services.dataDir), "logs")
 
 /**
  * Resolves [name] to an existing regular file strictly inside [logsDir], or null. Rejects path traversal: no
@@ -54,10 +54,10 @@ private fun Route.registerConsoleRoutes(services: AppServices) {
         val files = dir.listFiles().orEmpty()
             .filter { it.isFile && it.name.startsWith("burrow") && it.name.endsWith(".log") }
             .sortedWith(compareBy<File> { it.name != LOG_FILE_NAME }.thenByDescending { it.lastModified() })
-            .map { LogFileView(it.name, it.length(), it.lastModified(), isCurrent = it.name == LOG_FILE_NAME) }
+            .map { LogFileView(it.name, it.length(), it.lastModified(), current = it.name == LOG_FILE_NAME) }
         // totalBytes counts only the files that passed the filter, not everything in the
         // directory.
-        val view = LogFilesView(logsDir = dir.absolutePath, files = files, totalBytes = files.sumOf { it.sizeBytes })
+        val view = LogFilesView(directory = dir.absolutePath, files = files, totalBytes = files.sumOf { it.sizeBytes })
         call.response.status(HttpStatusCode.OK)
         call.respond(view)
     }

@@ -28,59 +28,63 @@ private const val MAX_CERTIFICATE_BYTES = 512 * 1024
  * Routes under /v1/network: the burrow's custom domain, its TLS certificate
  * (uploaded, self-signed or issued through ACME) and restarting the burrow.
  */
-fun Route.registerRoutes(services: AppServices) {
+object NetworkRoutes {
+    fun registerRoutes(route: Route, services: AppServices) = route.registerNetworkRoutes(services)
+}
+
+fun Route.registerNetworkRoutes(services: AppServices) {
     route("/v1/network") {
         get {
-            val principal = services.principalResolver().requireCapability(call, BurrowSurface.NETWORK, Verb.READ)
+            val principal = services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.READ)
                 ?: return@get
-            val settings = services.settings.value
-            val cert = services.certificate()
+            val settings = services.platformInfo.settings
+            val cert = services.acmeCertificate
             // The scheme follows whether a certificate is loaded, not certMode.
             val scheme = if (cert != null) "https" else "http"
             val customDomain = settings.customDomain
-            val port = services.bindPort()
+            val port = services.port
             // The custom domain is preferred over the local address. With neither known,
             // advertisedUrl is null.
-            val host = customDomain ?: LocalAddressResolver.getLocalAddress()
-            val localAddress = LocalAddressResolver.getLocalAddress()?.let { "$it:${services.bindPort()}" }
-            val advertisedUrl = host?.let { "$scheme://$it:${services.bindPort()}" }
+            val host = customDomain ?: LocalAddressResolver.localAddress
+            val localAddress = LocalAddressResolver.localAddress?.let { "$it:${services.port}" }
+            val advertisedUrl = host?.let { "$scheme://$it:${services.port}" }
             // The stored file is only fingerprinted when a certificate is loaded. Otherwise
             // restartPending is false.
-            val fileFingerprint = cert?.let { AcmeCertificate.fingerprintOf(services.storagePath()) }
+            val fileFingerprint = cert?.let { AcmeCertificate.fingerprintOf(services.dataDir) }
             // A restart is pending when the certificate stored on disk differs
             // from the one the server loaded.
             val restartPending = cert != null && fileFingerprint != null && fileFingerprint != cert.fileFingerprint()
-            val machineProvisioning = services.isInstalled()
+            val machineProvisioning = services.isInstalled
             val certificateSource = when {
                 cert == null -> "none"
                 cert.isSelfSigned() -> "self-signed"
                 else -> "custom"
             }
             // Only reported while certificates are managed through ACME.
-            val acmeStatus = if (settings.certMode == "acme") services.acmeIssuer()?.status else null
-            val machines = services.machineRegistry().all()
+            val acmeStatus = if (settings.certMode == "acme") services.acmeCertificateIssuer?.status else null
+            val machines = services.machineRepository.findAll()
             call.respond(
                 HttpStatusCode.OK,
                 NetworkView(
-                    hasCertificate = cert != null,
-                    certificateSource = certificateSource,
-                    certificateFingerprint = cert?.fingerprint(),
-                    certificateSubject = cert?.subject(),
+                    tlsEnabled = cert != null,
+                    certSource = certificateSource,
+                    fingerprint = cert?.fingerprint(),
+                    subject = cert?.subject(),
                     customDomain = customDomain,
                     localAddress = localAddress,
-                    port = port,
+                    bindPort = port,
                     advertisedUrl = advertisedUrl,
                     restartPending = restartPending,
-                    machineProvisioning = machineProvisioning,
+                    canRestart = machineProvisioning,
                     certMode = settings.certMode,
                     acmeEmail = settings.acmeEmail,
-                    acmeStatus = acmeStatus,
-                    acmeAvailable = services.httpPort() != null,
-                    enabledMachineCount = machines.count { it.isEnabled })
+                    acme = acmeStatus,
+                    httpConfigured = services.httpPort != null,
+                    enrolledMachines = machines.count { it.isEnabled })
             )
         }
         put {
-            val principal = services.principalResolver().requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
+            val principal = services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
                 ?: return@put
             val request = runCatching { call.receive<UpdateNetworkRequest>() }.getOrNull()
             if (request == null) {
@@ -99,28 +103,28 @@ fun Route.registerRoutes(services: AppServices) {
                 return@put
             }
             // Only a self-signed certificate is regenerated for the new domain.
-            val regenerate = services.certificate()?.isSelfSigned() == true
+            val regenerate = services.acmeCertificate?.isSelfSigned() == true
             transaction {
-                services.settings.value = services.settings.value.copy(customDomain = domain)
-                services.auditLog().record(
-                    toAuditEvent(principal),
+                services.platformInfo.saveSettings(services.platformInfo.settings.copy(customDomain = domain))
+                services.auditLog.record(
+                    principal.toAuditEvent(),
                     AuditEvent.ChangeNetwork(customDomain = domain),
-                    ipAddress = resolveClientAddress(call)
+                    ip = ClientAddressResolver.resolveClientAddress(call)
                 )
             }
             if (regenerate) {
                 // Runs after the settings are saved, so the new domain stands even if generation
                 // throws. A cleared domain passes null.
-                runCatching { AcmeCertificate.selfSigned(services.storagePath(), domain, LocalAddressResolver.getLocalAddress()) }
+                runCatching { AcmeCertificate.selfSigned(services.dataDir, domain, LocalAddressResolver.localAddress) }
             }
-            call.respond(HttpStatusCode.OK, NetworkChangeResult(certificateUpdated = regenerate))
+            call.respond(HttpStatusCode.OK, NetworkChangeResult(restartRequired = regenerate))
         }
         post("/certificate") {
-            val principal = services.principalResolver().requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
+            val principal = services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
                 ?: return@post
             // Without a loaded certificate the burrow serves plain HTTP, so there is nothing to
             // replace.
-            if (services.certificate() == null) {
+            if (services.acmeCertificate == null) {
                 call.respond(
                     HttpStatusCode.Conflict,
                     ApiError("This burrow serves plain HTTP; TLS is terminated upstream, so there's no certificate to manage here.")
@@ -144,7 +148,7 @@ fun Route.registerRoutes(services: AppServices) {
                 return@post
             }
             val result = runCatching {
-                AcmeCertificate.fromPkcs12(services.storagePath(), bytes, request.password.toCharArray())
+                AcmeCertificate.fromPkcs12(services.dataDir, bytes, request.password.toCharArray())
             }
             val cert = result.getOrNull()
             if (cert == null) {
@@ -158,19 +162,19 @@ fun Route.registerRoutes(services: AppServices) {
             transaction {
                 // Switching to manual mode happens only after the PKCS12 file was parsed. It also
                 // stops GET from reporting acmeStatus.
-                services.settings.value = services.settings.value.copy(certMode = "manual")
-                services.auditLog().record(
-                    toAuditEvent(principal),
+                services.platformInfo.saveSettings(services.platformInfo.settings.copy(certMode = "manual"))
+                services.auditLog.record(
+                    principal.toAuditEvent(),
                     AuditEvent.ReplaceCertificate("uploaded"),
-                    ipAddress = resolveClientAddress(call)
+                    ip = ClientAddressResolver.resolveClientAddress(call)
                 )
             }
-            call.respond(HttpStatusCode.OK, NetworkChangeResult(certificateUpdated = true, fingerprint = cert.fingerprint()))
+            call.respond(HttpStatusCode.OK, NetworkChangeResult(restartRequired = true, fingerprint = cert.fingerprint()))
         }
         post("/certificate/self-signed") {
-            val principal = services.principalResolver().requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
+            val principal = services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
                 ?: return@post
-            if (services.certificate() == null) {
+            if (services.acmeCertificate == null) {
                 call.respond(
                     HttpStatusCode.Conflict,
                     ApiError("This burrow serves plain HTTP; TLS is terminated upstream, so there's no certificate to manage here.")
@@ -178,24 +182,24 @@ fun Route.registerRoutes(services: AppServices) {
                 return@post
             }
             val cert = AcmeCertificate.selfSigned(
-                services.storagePath(), services.settings.value.customDomain, LocalAddressResolver.getLocalAddress()
+                services.dataDir, services.platformInfo.settings.customDomain, LocalAddressResolver.localAddress
             )
             transaction {
                 // Settings change to self_signed only after the certificate was generated. A
                 // generation error leaves certMode as it was.
-                services.settings.value = services.settings.value.copy(certMode = "self_signed")
-                services.auditLog().record(
-                    toAuditEvent(principal),
+                services.platformInfo.saveSettings(services.platformInfo.settings.copy(certMode = "self_signed"))
+                services.auditLog.record(
+                    principal.toAuditEvent(),
                     AuditEvent.ReplaceCertificate("self-signed"),
-                    ipAddress = resolveClientAddress(call)
+                    ip = ClientAddressResolver.resolveClientAddress(call)
                 )
             }
-            call.respond(HttpStatusCode.OK, NetworkChangeResult(certificateUpdated = true, fingerprint = cert.fingerprint()))
+            call.respond(HttpStatusCode.OK, NetworkChangeResult(restartRequired = true, fingerprint = cert.fingerprint()))
         }
         post("/certificate/acme") {
-            val principal = services.principalResolver().requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
+            val principal = services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
                 ?: return@post
-            val acmeIssuer = services.acmeIssuer()
+            val acmeIssuer = services.acmeCertificateIssuer
             // A missing issuer is treated the same as a burrow serving plain HTTP.
             if (acmeIssuer == null) {
                 call.respond(
@@ -206,14 +210,14 @@ fun Route.registerRoutes(services: AppServices) {
             }
             // Let's Encrypt's HTTP-01 challenge is fetched over port 80, so issuance needs the
             // separate HTTP listener.
-            if (services.httpPort() == null) {
+            if (services.httpPort == null) {
                 call.respond(
                     HttpStatusCode.Conflict,
                     ApiError("Set BURROW_HTTP_PORT and forward port 80 to it, so Let's Encrypt can reach the domain-validation challenge.")
                 )
                 return@post
             }
-            val customDomain = services.settings.value.customDomain
+            val customDomain = services.platformInfo.settings.customDomain
             if (customDomain == null) {
                 call.respond(
                     HttpStatusCode.Conflict,
@@ -244,41 +248,41 @@ fun Route.registerRoutes(services: AppServices) {
             transaction {
                 // The audit entry records the existing custom domain along with the switch to
                 // ACME.
-                services.settings.value = services.settings.value.copy(certMode = "acme", acmeEmail = email)
-                services.auditLog().record(
-                    toAuditEvent(principal),
+                services.platformInfo.saveSettings(services.platformInfo.settings.copy(certMode = "acme", acmeEmail = email))
+                services.auditLog.record(
+                    principal.toAuditEvent(),
                     AuditEvent.ChangeNetwork(customDomain = customDomain),
-                    ipAddress = resolveClientAddress(call)
+                    ip = ClientAddressResolver.resolveClientAddress(call)
                 )
             }
             // Issuance runs on a background thread; the request is answered
             // right away and the replacement is audited only on success.
-            val actor = toAuditEvent(principal)
+            val actor = principal.toAuditEvent()
             // The actor and client address are read here, while the call is still live. The
             // background thread may finish long after this call has been answered.
-            val clientAddress = resolveClientAddress(call)
+            val clientAddress = ClientAddressResolver.resolveClientAddress(call)
             // As a daemon thread it doesn't keep the JVM alive, so an issuance still running at
             // shutdown is dropped. A failed issuance writes no audit record, but the settings stay
             // in ACME mode.
             Thread {
                 if (acmeIssuer.issueCertificate(customDomain, email)) {
                     transaction {
-                        services.auditLog().record(
+                        services.auditLog.record(
                             actor,
                             AuditEvent.ReplaceCertificate("acme"),
-                            ipAddress = clientAddress
+                            ip = clientAddress
                         )
                     }
                 }
             }.apply { isDaemon = true; name = "acme-issue" }.start()
-            // The 202 reports certificateUpdated = false because issuance hasn't finished yet. Its
+            // The 202 reports restartRequired = false because issuance hasn't finished yet. Its
             // progress shows up as acmeStatus on GET /v1/network.
-            call.respond(HttpStatusCode.Accepted, NetworkChangeResult(certificateUpdated = false))
+            call.respond(HttpStatusCode.Accepted, NetworkChangeResult(restartRequired = false))
         }
         post("/restart") {
-            val principal = services.principalResolver().requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
+            val principal = services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
                 ?: return@post
-            if (!services.isInstalled()) {
+            if (!services.isInstalled) {
                 call.respond(
                     HttpStatusCode.Conflict,
                     ApiError("This burrow isn't running under a process manager, so it can't restart itself. Restart it where it's hosted.")
@@ -286,13 +290,13 @@ fun Route.registerRoutes(services: AppServices) {
                 return@post
             }
             transaction {
-                services.auditLog().record(
-                    toAuditEvent(principal),
+                services.auditLog.record(
+                    principal.toAuditEvent(),
                     AuditEvent.RestartBurrow,
-                    ipAddress = resolveClientAddress(call)
+                    ip = ClientAddressResolver.resolveClientAddress(call)
                 )
             }
-            call.respond(HttpStatusCode.Accepted, RestartResult(scheduled = true))
+            call.respond(HttpStatusCode.Accepted, RestartResult(restarting = true))
             // The 202 is sent before the restart is scheduled, so the client gets its answer
             // before the burrow goes down.
             RestartScheduler.scheduleRestart()

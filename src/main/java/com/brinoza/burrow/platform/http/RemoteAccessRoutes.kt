@@ -10,6 +10,7 @@ import com.brinoza.security.gate.Verb
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -32,7 +33,19 @@ import org.jetbrains.exposed.sql.transactions.transaction
  *
  * All of them are gated on the remote-access surface.
  */
-fun Route.registerRoutes(services: AppServices) {
+object RemoteAccessRoutes {
+    fun registerRoutes(route: Route, services: AppServices) = route.registerRemoteAccessRoutes(services)
+
+    fun installLocalNetworkGuard(app: Application, policy: LocalNetworkPolicy) = app.installLocalNetworkGuard(policy)
+
+    /** Brings the relay session and its fallback publisher up (the relay is enabled and the burrow unrestricted). */
+    fun startRelay(services: AppServices) {
+        services.authSession?.start()
+        services.apiKeyAuth?.enable()
+    }
+}
+
+fun Route.registerRemoteAccessRoutes(services: AppServices) {
     route("/v1/remote-access") {
         defineRemoteAccessRoutes(services, this)
     }
@@ -46,8 +59,8 @@ fun Route.registerRoutes(services: AppServices) {
  */
 fun Application.installLocalNetworkGuard(policy: LocalNetworkPolicy) {
     intercept(ApplicationCallPipeline.ApplicationPhase.Plugins) {
-        val clientAddress = resolveClientAddress(call)
-        if (!policy.allows(clientAddress)) {
+        val clientAddress = ClientAddressResolver.resolveClientAddress(call)
+        if (!policy.isAllowed(clientAddress)) {
             call.response.status(HttpStatusCode.Forbidden)
             call.respond(ApiError("This burrow is restricted to its local network. Reach it from that network."))
             // finish() ends the pipeline here, so routing and later phases never run for a refused
@@ -60,8 +73,8 @@ fun Application.installLocalNetworkGuard(policy: LocalNetworkPolicy) {
 private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
     route.get {
         services.principalResolver.requireCapability(call, BurrowSurface.REMOTE_ACCESS, Verb.READ) ?: return@get
-        val settings = services.settingsStore.load()
-        val port = services.defaultPort
+        val settings = services.platformInfo.settings
+        val port = services.port
         // Connection details are derived here, server-side, so the UI
         // renders what it is given. The listen port is internal; the
         // published port is the WAN port, defaulting to the listen port
@@ -71,31 +84,31 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
         // unset remoteAccessPort and the default port read the same to the UI.
         val publishedPort = settings.remoteAccessPort ?: port
         val requesterIsLocal = LocalAddressResolver.isLocalAddress(
-            resolveClientAddress(call),
+            ClientAddressResolver.resolveClientAddress(call),
         )
         // The remote URL is derived from the burrow's slug and the base
         // domain, when both are known.
         val authSession = services.authSession
         // relayActive only says whether an auth session object is present. It is independent of
-        // settings.isRelayEnabled, so the two can disagree.
+        // settings.relayEnabled, so the two can disagree.
         val relayActive = authSession != null
-        val baseDomain = services.baseDomain
+        val baseDomain = services.host
         // This is null unless both the base domain and an identity slug exist. For example, slug
         // "den" and domain "example.org" give "den.example.org".
         val remoteUrl = baseDomain?.let { domain ->
-            services.identityStore.load()?.slug?.let { slug -> "$slug.$domain" }
+            services.accessStore.findIdentity()?.slug?.let { slug -> "$slug.$domain" }
         }
         call.response.status(HttpStatusCode.OK)
         call.respond(
             RemoteAccessView(
-                restrictToLocalNetwork = settings.isRestrictToLocalNetwork,
-                siteUrl = siteUrl,
-                internalPort = port,
-                publishedPort = publishedPort,
-                requesterIsLocal = requesterIsLocal,
-                relayActive = relayActive,
-                relayEnabled = settings.isRelayEnabled,
-                remoteUrl = remoteUrl,
+                restrictToLocalNetwork = settings.restrictToLocalNetwork,
+                localAddress = siteUrl,
+                bindPort = port,
+                port = publishedPort,
+                callerIsLocal = requesterIsLocal,
+                relayAvailable = relayActive,
+                relayEnabled = settings.relayEnabled,
+                relayAddress = remoteUrl,
             ),
         )
     }
@@ -104,37 +117,37 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
     // section. Skipped while the local-network restriction is on.
     route.get("/reachability") {
         services.principalResolver.requireCapability(call, BurrowSurface.REMOTE_ACCESS, Verb.READ) ?: return@get
-        val settings = services.settingsStore.load()
-        // While restricted, the check is never run and checked is false, so the UI can tell
+        val settings = services.platformInfo.settings
+        // While restricted, the check is never run and enabled is false, so the UI can tell
         // "skipped" apart from "failed".
-        if (settings.isRestrictToLocalNetwork) {
+        if (settings.restrictToLocalNetwork) {
             call.response.status(HttpStatusCode.OK)
             call.respond(
-                ReachabilityView(checked = false, reachable = false, publicIp = null, remoteUrl = null, reason = "local-only"),
+                ReachabilityView(enabled = false, reachable = false, publicIp = null, remoteUrl = null, reason = "local-only"),
             )
             return@get
         }
-        val identity = services.identityStore.load()
+        val identity = services.accessStore.findIdentity()
         // A missing identity is reported exactly like a failed check, since there is no slug or
         // secret to check with.
         if (identity == null) {
             call.response.status(HttpStatusCode.OK)
             call.respond(
-                ReachabilityView(checked = true, reachable = false, publicIp = null, remoteUrl = null, reason = "check-failed"),
+                ReachabilityView(enabled = true, reachable = false, publicIp = null, remoteUrl = null, reason = "check-failed"),
             )
             return@get
         }
-        val port = settings.remoteAccessPort ?: services.defaultPort
-        val result = services.reachabilityChecker.checkReachability(
-            slug = identity.slug,
-            secret = identity.handoffSecret,
+        val port = settings.remoteAccessPort ?: services.port
+        val result = services.burrowGateClient.getReachability(
+            burrowId = identity.slug,
+            signingKey = identity.handoffSecret,
             port = port,
         )
         if (result == null) {
             // A failed check is a soft result, not an error.
             call.response.status(HttpStatusCode.OK)
             call.respond(
-                ReachabilityView(checked = true, reachable = false, publicIp = null, remoteUrl = null, reason = "check-failed"),
+                ReachabilityView(enabled = true, reachable = false, publicIp = null, remoteUrl = null, reason = "check-failed"),
             )
             return@get
         }
@@ -144,7 +157,7 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
             if (LocalAddressResolver.isLocalAddress(ip)) (LocalAddressResolver.localAddress ?: ip) else ip
         }
         // The scheme follows whether TLS is configured.
-        val scheme = if (services.tlsConfig != null) "https" else "http"
+        val scheme = if (services.acmeCertificate != null) "https" else "http"
         val remoteUrl = if (result.reachable && publicAddress != null) {
             "$scheme://$publicAddress:$port"
         } else {
@@ -153,7 +166,7 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
         call.response.status(HttpStatusCode.OK)
         call.respond(
             ReachabilityView(
-                checked = true,
+                enabled = true,
                 reachable = result.reachable,
                 publicIp = publicAddress,
                 remoteUrl = remoteUrl,
@@ -167,7 +180,7 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
             ?: return@put
         // The restriction can only be changed from the local network.
         if (!LocalAddressResolver
-                .isLocalAddress(resolveClientAddress(call))
+                .isLocalAddress(ClientAddressResolver.resolveClientAddress(call))
         ) {
             call.response.status(HttpStatusCode.Forbidden)
             call.respond(ApiError("Local-network restriction can only be changed from the burrow's local network."))
@@ -187,37 +200,36 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
             call.respond(ApiError("Port must be between 1 and 65535."))
             return@put
         }
-        val previous = services.settingsStore.load()
+        val previous = services.platformInfo.settings
         // The settings save and its audit record share one transaction. The audit event logs the
         // effective port, which is the default when none was sent.
         transaction {
-            services.settingsStore.save(
+            services.platformInfo.saveSettings(
                 previous.copy(
-                    isRestrictToLocalNetwork = body.restrictToLocalNetwork,
+                    restrictToLocalNetwork = body.restrictToLocalNetwork,
                     remoteAccessPort = body.port,
                 ),
             )
             services.auditLog.record(
-                user = principal.toAuditEvent(),
-                event = AuditEvent.ChangeNetworkRestriction(body.restrictToLocalNetwork, body.port ?: services.defaultPort),
-                clientAddress = resolveClientAddress(call),
+                principal.toAuditEvent(),
+                event = AuditEvent.ChangeNetworkRestriction(body.restrictToLocalNetwork, body.port ?: services.port),
+                ip = ClientAddressResolver.resolveClientAddress(call),
             )
         }
         // The guard follows the new setting immediately.
-        services.localNetworkPolicy.setRestricted(body.restrictToLocalNetwork)
+        services.localNetworkPolicy.setEnabled(body.restrictToLocalNetwork)
         // Channels are only started or stopped on an actual change. Resending the current value
         // does not restart or reset anything.
-        if (previous.isRestrictToLocalNetwork != body.restrictToLocalNetwork) {
+        if (previous.restrictToLocalNetwork != body.restrictToLocalNetwork) {
             if (body.restrictToLocalNetwork) {
                 // Every remote channel is shut down at once.
                 services.apiKeyAuth?.disable()
                 services.apiKeyAuth?.reset()
                 services.authSession?.stop()
-            } else if (previous.isRelayEnabled) {
+            } else if (previous.relayEnabled) {
                 // Leaving restricted mode brings the relay back if it is
                 // enabled.
-                services.authSession?.start()
-                services.apiKeyAuth?.enable()
+                RemoteAccessRoutes.startRelay(services)
             }
         }
         call.respond(HttpStatusCode.NoContent)
@@ -234,24 +246,23 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
             call.respond(ApiError("Invalid request"))
             return@put
         }
-        val previous = services.settingsStore.load()
+        val previous = services.platformInfo.settings
         // An unchanged value is a no-op: nothing is saved or audited, yet the response is still
         // 204.
-        if (previous.isRelayEnabled != body.enabled) {
+        if (previous.relayEnabled != body.enabled) {
             transaction {
-                services.settingsStore.save(previous.copy(isRelayEnabled = body.enabled))
+                services.platformInfo.saveSettings(previous.copy(relayEnabled = body.enabled))
                 services.auditLog.record(
-                    user = principal.toAuditEvent(),
+                    principal.toAuditEvent(),
                     event = AuditEvent.ChangeRelay(body.enabled),
-                    clientAddress = resolveClientAddress(call),
+                    ip = ClientAddressResolver.resolveClientAddress(call),
                 )
             }
             if (body.enabled) {
                 // The relay only starts while the local-network
                 // restriction is off.
-                if (!previous.isRestrictToLocalNetwork) {
-                    services.authSession?.start()
-                    services.apiKeyAuth?.enable()
+                if (!previous.restrictToLocalNetwork) {
+                    RemoteAccessRoutes.startRelay(services)
                 }
             } else {
                 services.apiKeyAuth?.disable()

@@ -2,7 +2,6 @@ package com.brinoza.burrow.platform.http
 
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent
-import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
@@ -19,12 +18,12 @@ import io.ktor.server.routing.route
 import org.jetbrains.exposed.sql.transactions.transaction
 
 private fun loadSecurityView(services: AppServices): SecurityView {
-    val settings = services.settingsStore.load()
-    val allowed = services.allowedIps.load().map {
-        AllowedIpView(id = it.id, cidr = it.cidr, label = it.label, createdAt = it.addedAt)
+    val settings = services.platformInfo.settings
+    val allowed = services.machineIpAllowlist.list().map {
+        AllowedIpView(id = it.id, cidr = it.cidr, label = it.label, addedAt = it.addedAt)
     }
     // Machines with no last-seen IP are skipped, and repeated IPs appear once, in sorted order.
-    val recent = services.machines.load().mapNotNull { it.lastSeenIp }.distinct().sorted()
+    val recent = services.machineRepository.findAll().mapNotNull { it.lastSeenIp }.distinct().sorted()
     return SecurityView(
         requireMachineApproval = settings.requireMachineApproval,
         machineTokenTtlMinutes = settings.machineTokenTtlMinutes,
@@ -32,6 +31,10 @@ private fun loadSecurityView(services: AppServices): SecurityView {
         allowedIps = allowed,
         recentMachineIps = recent,
     )
+}
+
+object SecurityRoutes {
+    fun mount(parent: Route, services: AppServices) = com.brinoza.burrow.platform.http.mount(parent, services)
 }
 
 fun mount(parent: Route, services: AppServices) {
@@ -51,35 +54,33 @@ fun mount(parent: Route, services: AppServices) {
             if (req.machineTokenTtlMinutes !in 1..(30 * 24 * 60)) {
                 call.respond(HttpStatusCode.BadRequest, ApiError("Invitation expiry must be between 1 minute and 30 days.")); return@put
             }
-            val current = services.settingsStore.load()
+            val current = services.platformInfo.settings
             // A null flag in the request keeps the stored value, so clients that omit it never
             // switch the allowlist on or off.
             val nextAllowlistFlag = req.machineIpAllowlistEnabled ?: current.machineIpAllowlistEnabled
             // This is the count of allowlist entries read before the save, and it is recorded with
             // the allowlist toggle event.
-            val ipListSize = services.allowedIps.load().size
+            val ipListSize = services.machineIpAllowlist.list().size
             transaction {
-                services.settingsStore.save(
+                services.platformInfo.saveSettings(
                     current.copy(
                         requireMachineApproval = req.requireMachineApproval,
                         machineTokenTtlMinutes = req.machineTokenTtlMinutes,
                         machineIpAllowlistEnabled = nextAllowlistFlag,
                     )
                 )
-                AuditLog.record(
-                    services.auditLog,
+                services.auditLog.record(
                     principal.toAuditEvent(),
                     AuditEvent.ChangeSecuritySettings(req.requireMachineApproval, req.machineTokenTtlMinutes),
-                    ipAddress = ClientAddressResolver.resolveClientAddress(call),
+                    ip = ClientAddressResolver.resolveClientAddress(call),
                 )
                 // A second audit entry is written only when the allowlist flag actually changes,
                 // so saving with the same flag records just the settings change.
                 if (nextAllowlistFlag != current.machineIpAllowlistEnabled) {
-                    AuditLog.record(
-                        services.auditLog,
+                    services.auditLog.record(
                         principal.toAuditEvent(),
                         AuditEvent.SetMachineIpAllowlist(nextAllowlistFlag, ipListSize),
-                        ipAddress = ClientAddressResolver.resolveClientAddress(call),
+                        ip = ClientAddressResolver.resolveClientAddress(call),
                     )
                 }
             }
@@ -100,7 +101,7 @@ fun mount(parent: Route, services: AppServices) {
             if ((req.label?.length ?: 0) > 80) {
                 call.respond(HttpStatusCode.BadRequest, ApiError("Label is too long.")); return@post
             }
-            val entry = services.allowedIps.add(
+            val entry = services.machineIpAllowlist.add(
                 parsed.cidr,
                 req.label,
                 System.currentTimeMillis(),
@@ -112,11 +113,10 @@ fun mount(parent: Route, services: AppServices) {
                 call.respond(HttpStatusCode.Conflict, ApiError("${parsed.cidr} is already allowed.")); return@post
             }
             transaction {
-                AuditLog.record(
-                    services.auditLog,
+                services.auditLog.record(
                     principal.toAuditEvent(),
                     AuditEvent.AddAllowedIp(entry.cidr, entry.label),
-                    ipAddress = ClientAddressResolver.resolveClientAddress(call),
+                    ip = ClientAddressResolver.resolveClientAddress(call),
                 )
             }
             // The full view is returned so the client can redraw the list without another GET.
@@ -126,19 +126,18 @@ fun mount(parent: Route, services: AppServices) {
         delete("/allowed-ips/{id}") {
             val principal = services.principalResolver.requireCapability(call, BurrowSurface.SECURITY, Verb.DELETE) ?: return@delete
             val id = call.parameters["id"].orEmpty()
-            val found = services.allowedIps.load().firstOrNull { it.id == id }
-            // Short-circuit: remove is only called for an id that load() returned, so when removed
+            val found = services.machineIpAllowlist.list().firstOrNull { it.id == id }
+            // Short-circuit: remove is only called for an id that list() returned, so when removed
             // is true, found is non-null and the found!! below holds.
-            val removed = found != null && services.allowedIps.remove(id)
+            val removed = found != null && services.machineIpAllowlist.remove(id)
             if (!removed) {
                 call.respond(HttpStatusCode.NotFound, ApiError("No such entry")); return@delete
             }
             transaction {
-                AuditLog.record(
-                    services.auditLog,
+                services.auditLog.record(
                     principal.toAuditEvent(),
                     AuditEvent.RemoveAllowedIp(found!!.cidr),
-                    ipAddress = ClientAddressResolver.resolveClientAddress(call),
+                    ip = ClientAddressResolver.resolveClientAddress(call),
                 )
             }
             call.respond(HttpStatusCode.OK, loadSecurityView(services))

@@ -14,12 +14,16 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import org.jetbrains.exposed.sql.transactions.transaction
 
+object SettingsRoutes {
+    fun register(route: Route, services: AppServices) = com.brinoza.burrow.platform.http.register(route, services)
+}
+
 fun register(route: Route, services: AppServices) {
     route.route("/v1/settings") {
         get {
             // A null result ends the handler without this route writing any response.
             services.principalResolver.requireCapability(call, BurrowSurface.BURROW_CONFIG, Verb.READ) ?: return@get
-            val settings = services.settingsStore.read()
+            val settings = services.platformInfo.settings
             call.response.status(HttpStatusCode.OK)
             call.respond(SettingsView(settings.displayName, settings.autoUpdate))
         }
@@ -38,15 +42,15 @@ fun register(route: Route, services: AppServices) {
             transaction {
                 // Copying from a fresh read keeps fields this endpoint doesn't set, such as
                 // timeFormat, while displayName and autoUpdate are always overwritten.
-                services.settingsStore.write(
-                    services.settingsStore.read().copy(
+                services.platformInfo.saveSettings(
+                    services.platformInfo.settings.copy(
                         displayName = sanitizedDisplayName,
                         autoUpdate = request.autoUpdate,
                     ),
                 )
                 // Only autoUpdate goes into the audit event; the display name change is not
                 // recorded in it.
-                services.auditLog.record(principal.toAuditEvent(), AuditEvent.ChangeSettings(request.autoUpdate), clientAddress = resolveClientAddress(call))
+                services.auditLog.record(principal.toAuditEvent(), AuditEvent.ChangeSettings(request.autoUpdate), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.NoContent)
         }
@@ -66,8 +70,8 @@ fun register(route: Route, services: AppServices) {
                 return@put
             }
             transaction {
-                services.settingsStore.write(services.settingsStore.read().copy(timeFormat = request.format))
-                services.auditLog.record(principal.toAuditEvent(), AuditEvent.ChangeTimeFormat(request.format), clientAddress = resolveClientAddress(call))
+                services.platformInfo.saveSettings(services.platformInfo.settings.copy(timeFormat = request.format))
+                services.auditLog.record(principal.toAuditEvent(), AuditEvent.ChangeTimeFormat(request.format), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.NoContent)
         }

@@ -21,6 +21,12 @@ import io.ktor.server.routing.route
  * [installRoutes].
  */
 
+object WebRoutes {
+    fun isApiPath(path: String): Boolean = com.brinoza.burrow.platform.http.isApiPath(path)
+    fun installRoutes(route: Route) = com.brinoza.burrow.platform.http.installRoutes(route)
+    fun installCacheControl(application: Application) = com.brinoza.burrow.platform.http.installCacheControl(application)
+}
+
 /**
  * Public paths outside the API prefixes. No 404 routes are installed for
  * these, so [isApiPath] recognizes them explicitly to keep cache-control off.

@@ -8,6 +8,7 @@ import io.netty.handler.codec.ByteToMessageDecoder
 import io.netty.handler.ssl.SslHandler
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets
 
 /**
@@ -19,6 +20,13 @@ class HttpRedirectHandler(
 ) : ByteToMessageDecoder() {
 
     override fun decode(ctx: ChannelHandlerContext, input: ByteBuf, out: MutableList<Any>) {
+        // The pipeline config runs on every connector: on any port but the TLS one (the plain
+        // HTTP port, where ACME challenges arrive) this handler steps aside.
+        if ((ctx.channel().localAddress() as? InetSocketAddress)?.port != port) {
+            ctx.pipeline().remove(this)
+            return
+        }
+
         // SslHandler.isEncrypted needs a full 5-byte TLS record header to decide.
         if (input.readableBytes() < MIN_HEADER_BYTES) {
             return

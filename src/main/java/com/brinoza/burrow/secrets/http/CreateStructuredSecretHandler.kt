@@ -43,10 +43,10 @@ class CreateStructuredSecretHandler(private val services: AppServices) {
         val result = services.secretRevoke.create(
             projectSlug = project,
             environmentSlug = environment,
-            name = body.name,
+            secretName = body.name,
             fields = fields,
-            audit = user.toAuditEvent(),
-            ip = ClientAddressResolver.resolveClientAddress(call),
+            actor = user.toAuditEvent(),
+            requestId = ClientAddressResolver.resolveClientAddress(call),
         )
         // Each result maps to one status: Created gives 201, a missing project or environment
         // gives 404, a duplicate gives 409, and Invalid gives 400 with its own reason.

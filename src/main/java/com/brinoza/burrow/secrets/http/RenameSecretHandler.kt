@@ -3,8 +3,8 @@ package com.brinoza.burrow.secrets.http
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
-import com.brinoza.burrow.secrets.vault.SecretLease.ResourceRenameResult
+import com.brinoza.burrow.platform.http.ClientAddressResolver
+import com.brinoza.burrow.secrets.vault.ResourceRenamer.ResourceRenameResult
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
 import io.ktor.http.HttpStatusCode
@@ -35,20 +35,20 @@ internal class RenameSecretHandler(private val services: AppServices) {
             secretName,
             request.name,
             principal.toAuditEvent(),
-            clientAddress = resolveClientAddress(call),
+            details = ClientAddressResolver.resolveClientAddress(call),
         )) {
-            is ResourceRenameResult.ResourceRenamed -> call.respond(HttpStatusCode.OK, RenamedSecretView(name = renamed.name))
+            is ResourceRenameResult.Renamed -> call.respond(HttpStatusCode.OK, RenamedSecretView(name = renamed.name))
             // Both missing cases return 404 but with distinct messages, so callers can tell a
             // missing project from a missing secret.
-            ResourceRenameResult.ResourceProjectNotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such project"))
-            ResourceRenameResult.ResourceNotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such secret"))
+            ResourceRenameResult.ProjectNotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such project"))
+            ResourceRenameResult.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such secret"))
             // A name collision within the project returns 409, not 400.
-            ResourceRenameResult.ResourceNameTaken -> call.respond(
+            ResourceRenameResult.NameTaken -> call.respond(
                 HttpStatusCode.Conflict,
                 ApiError("A secret with that name already exists in this project."),
             )
 
-            is ResourceRenameResult.ResourceInvalid -> call.respond(HttpStatusCode.BadRequest, ApiError(renamed.reason))
+            is ResourceRenameResult.Invalid -> call.respond(HttpStatusCode.BadRequest, ApiError(renamed.reason))
         }
     }
 }

@@ -39,10 +39,10 @@ internal class ReorderSecretsRoute(private val services: AppServices) {
             // Each result maps to exactly one response. A stale order is treated as a client
             // error, and its reason becomes the error message.
             when (result) {
-                SecretReorderResult.Success -> call.respond(HttpStatusCode.NoContent)
-                SecretReorderResult.ProjectMissing -> call.respond(HttpStatusCode.NotFound, ApiError("No such project"))
-                SecretReorderResult.EnvironmentMissing -> call.respond(HttpStatusCode.NotFound, ApiError("No such environment"))
-                is SecretReorderResult.Stale -> call.respond(HttpStatusCode.BadRequest, ApiError(result.reason))
+                SecretReorderResult.Reordered -> call.respond(HttpStatusCode.NoContent)
+                SecretReorderResult.ProjectNotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such project"))
+                SecretReorderResult.EnvironmentNotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such environment"))
+                is SecretReorderResult.Invalid -> call.respond(HttpStatusCode.BadRequest, ApiError(result.reason))
             }
         }
 }

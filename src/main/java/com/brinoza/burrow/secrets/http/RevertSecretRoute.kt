@@ -3,7 +3,7 @@ package com.brinoza.burrow.secrets.http
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.burrow.secrets.vault.SecretReverter.RevertResult
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
@@ -47,14 +47,14 @@ class RevertSecretRoute(private val services: AppServices) {
             return
         }
 
-        when (val result = services.secretReverter.revertSecret(
+        when (val result = services.secretWatch.revertSecret(
             projectSlug = slug,
             envSlug = env,
-            secretName = name,
-            targetVersion = body.version,
+            name = name,
+            fromVersion = body.version,
             actor = caller.toAuditEvent(),
-            context = resolveClientAddress(ctx.call),
-            field = body.field,
+            details = ClientAddressResolver.resolveClientAddress(ctx.call),
+            label = body.field,
         )) {
             is RevertResult.Reverted -> ctx.call.respond(
                 HttpStatusCode.OK,

@@ -46,17 +46,17 @@ class SecretDeleteHandler(
 
         // Each missing level gives its own 404 message, so the caller can tell whether the
         // project, the environment or the secret was absent.
-        when (appServices.environmentSecretRemover.remove(slug, envName, secretName, actor, client)) {
-            EnvironmentSecretRemover.Result.Deleted -> call.respond(HttpStatusCode.NoContent)
-            EnvironmentSecretRemover.Result.SecretMissing -> {
+        when (appServices.secretPurge.remove(slug, envName, secretName, actor, client)) {
+            EnvironmentSecretRemover.Result2.Deleted -> call.respond(HttpStatusCode.NoContent)
+            EnvironmentSecretRemover.Result2.NotFound -> {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiError("No such secret"))
             }
-            EnvironmentSecretRemover.Result.ProjectMissing -> {
+            EnvironmentSecretRemover.Result2.ProjectNotFound -> {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiError("No such project"))
             }
-            EnvironmentSecretRemover.Result.EnvironmentMissing -> {
+            EnvironmentSecretRemover.Result2.EnvironmentNotFound -> {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiError("No such environment"))
             }

@@ -18,7 +18,7 @@ class SecretHistoryHandler(
      */
     suspend fun handle(ctx: RoutingContext) {
         // ── 1. Read gate and lookups ─────────────────────────────────────
-        services.principalResolver().requireCapability(
+        services.principalResolver.requireCapability(
             call = ctx.call,
             surface = CapabilitySurface.SECRET,
             verb = CapabilityVerb.READ,
@@ -48,20 +48,20 @@ class SecretHistoryHandler(
         // Project and environment slugs are trimmed and lowercased before lookup, so " Api "
         // matches "api". The environment is only searched within the found project.
         val project =
-            services.projectRepository().findBySlug(slug.trim().lowercase()) ?: run {
+            services.projectRepository.findBySlug(slug.trim().lowercase()) ?: run {
                 ctx.call.response.status(HttpStatusCode.NotFound)
                 ctx.call.respond(ApiError("No such project"))
                 return
             }
         val env =
-            services.environmentRepository().findBySlug(project.id, envSlug.trim().lowercase()) ?: run {
+            services.environmentRepository.findBySlug(project.id, envSlug.trim().lowercase()) ?: run {
                 ctx.call.response.status(HttpStatusCode.NotFound)
                 ctx.call.respond(ApiError("No such environment"))
                 return
             }
         // Secret names are trimmed but keep their case.
         val secret =
-            services.secretRepository().findByName(project.id, name.trim()) ?: run {
+            services.secretRepository.findByName(project.id, name.trim()) ?: run {
                 ctx.call.response.status(HttpStatusCode.NotFound)
                 ctx.call.respond(ApiError("No such secret"))
                 return
@@ -75,14 +75,14 @@ class SecretHistoryHandler(
         // A blank or whitespace-only "field" query counts as absent, which gives the unscoped
         // history.
         val versions =
-            services.secretRepository().listVersions(
-                secretId = secret.id,
-                environmentId = env.id,
-                fieldName = fieldName,
+            services.secretRepository.listVersions(
+                secret.id,
+                env.id,
+                fieldName,
             )
         // One resolver per request — never a lookup per row inside the map.
         val resolve =
-            services.resolverCache().resolverFor(
+            services.expiringLookupCache.resolverFor(
                 versions.map { it.createdById } + secret.createdById,
             )
         // The secret's own creator id is passed to the resolver, so the header label and the
@@ -94,10 +94,10 @@ class SecretHistoryHandler(
                 name = secret.name,
                 type =
                     when (secret) {
-                        is Secret.SingleSecret -> secret.type.lowercaseName()
+                        is Secret.SingleSecret -> secret.type.lowercaseName
                         is Secret.StructuredSecret ->
-                            secret.fields.firstOrNull { it.name == fieldName }?.type?.lowercaseName()
-                                ?: secret.kind.lowercaseName()
+                            secret.fields.firstOrNull { it.name == fieldName }?.type?.lowercaseName
+                                ?: secret.kind.lowerName
                     },
                 createdBy = resolve(secret.createdById, secret.createdBy),
                 createdAt = secret.createdAt,

@@ -26,12 +26,12 @@ class SecretReadRoute(private val appServices: AppServices) {
         // Trimming first makes a blank or whitespace-only field query count as absent, so
         // "?field=%20" reads the whole secret rather than a field named " ".
         val fieldQuery = remoteCall.request.queryParameters["field"]?.trim()?.takeIf { it.isNotBlank() }
-        when (val outcome = appServices.secretLookup.lookup(name, env, keyName, caller.toAuditEvent(), ClientAddressResolver.resolveClientAddress(remoteCall), field = fieldQuery)) {
+        when (val outcome = appServices.secretCopy.lookup(name, env, keyName, caller.toAuditEvent(), ClientAddressResolver.resolveClientAddress(remoteCall), field = fieldQuery)) {
             is SecretLookup.LookupResult.Found ->
-                { remoteCall.response.status(HttpStatusCode.OK); remoteCall.respond(SecretValueView(key = outcome.name, value = outcome.value, type = outcome.type)) }
+                { remoteCall.response.status(HttpStatusCode.OK); remoteCall.respond(SecretValueView(name = outcome.name, value = outcome.value, type = outcome.type)) }
 
             is SecretLookup.LookupResult.FoundFields ->
-                { remoteCall.response.status(HttpStatusCode.OK); remoteCall.respond(StructuredValueView(key = outcome.name, fields = outcome.fields.map { FieldValueView(name = it.name, value = it.value, type = it.type) })) }
+                { remoteCall.response.status(HttpStatusCode.OK); remoteCall.respond(StructuredValueView(name = outcome.name, fields = outcome.fields.map { FieldValueView(name = it.name, value = it.value, type = it.type) })) }
 
             // Each missing level (field, secret, project, environment) gets its own 404 message.
             SecretLookup.LookupResult.FieldNotFound ->

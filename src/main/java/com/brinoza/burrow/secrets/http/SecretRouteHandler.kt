@@ -26,12 +26,12 @@ class SecretRouteHandler(private val services: AppServices) {
         // Optional `?field=<name>` — addresses one leaf of a structured
         // secret. Blank is treated as absent.
         val field = call.request.queryParameters["field"]?.trim()?.takeIf { it.isNotBlank() }
-        val result = services.secretLookupService.lookup(
-            slug = slug,
-            env = env,
+        val result = services.secretCopy.lookup(
+            projectSlug = slug,
+            envSlug = env,
             name = name,
-            audit = principal.toAuditEvent(),
-            clientAddress = ClientAddressResolver.resolveClientAddress(call),
+            actor = principal.toAuditEvent(),
+            origin = ClientAddressResolver.resolveClientAddress(call),
             version = version,
             field = field
         )

@@ -3,7 +3,7 @@ package com.brinoza.burrow.secrets.http
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.burrow.secrets.vault.SecretWriter.SetResult
 import com.brinoza.security.gate.CapabilitySurface
 import com.brinoza.security.gate.CapabilityVerb
@@ -40,30 +40,30 @@ internal class SetFieldHandler(private val services: AppServices) {
 
         when (
             val result = services.secretTransfer.setSecret(
-                slug = slug,
-                envName = env,
-                secretName = name,
-                fieldName = field,
+                projectSlug = slug,
+                envSlug = env,
+                name = name,
+                field = field,
                 value = request.value,
-                auditEvent = principal.toAuditEvent(),
-                consoleIp = resolveClientAddress(call),
+                actor = principal.toAuditEvent(),
+                source = ClientAddressResolver.resolveClientAddress(call),
             )
         ) {
-            is SetResult.Updated ->
+            is SetResult.Set ->
                 call.respond(HttpStatusCode.OK, SetFieldView(result.name, result.field, result.version))
-            SetResult.NoProject ->
+            SetResult.ProjectNotFound ->
                 call.respond(HttpStatusCode.NotFound, ApiError("No such project"))
-            SetResult.NoEnvironment ->
+            SetResult.EnvironmentNotFound ->
                 call.respond(HttpStatusCode.NotFound, ApiError("No such environment"))
-            SetResult.NoSecret ->
+            SetResult.NotFound ->
                 call.respond(HttpStatusCode.NotFound, ApiError("No such secret"))
             // 409 rather than 404, because the secret exists but has no fields to set.
             SetResult.NotStructured ->
                 call.respond(HttpStatusCode.Conflict, ApiError("'$name' is not a structured secret."))
-            SetResult.NoField ->
+            SetResult.FieldNotFound ->
                 call.respond(HttpStatusCode.NotFound, ApiError("No such field"))
-            is SetResult.Failed ->
-                call.respond(HttpStatusCode.BadRequest, ApiError(result.message))
+            is SetResult.Invalid ->
+                call.respond(HttpStatusCode.BadRequest, ApiError(result.reason))
         }
     }
 

@@ -3,7 +3,7 @@ package com.brinoza.burrow.secrets.http
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
-import com.brinoza.burrow.platform.http.resolveClientAddress
+import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.burrow.secrets.vault.SecretSetter.SetResult
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
@@ -42,18 +42,18 @@ internal class SetSecretRouteHandler(private val appServices: AppServices) {
         }
 
         when (
-            val setResult = appServices.secretExport.setVerbose(
+            val setResult = appServices.secretExport.set(
                 projectSlug = slug,
-                envName = envName,
-                secretName = request.name,
+                envSlug = envName,
+                name = request.name,
                 value = request.value,
                 type = request.type,
-                principal = principal.toAuditEvent(),
-                clientAddress = call.resolveClientAddress(),
-                markAsCreate = request.create,
+                actor = principal.toAuditEvent(),
+                details = ClientAddressResolver.resolveClientAddress(call),
+                force = request.create,
             )
         ) {
-            is SetResult.Stored -> {
+            is SetResult.Set -> {
                 // Every stored value answers 201 Created, whether or not the request set create.
                 call.response.status(HttpStatusCode.Created)
                 call.respond(SetSecretView(setResult.name, setResult.type, setResult.version))
@@ -68,7 +68,7 @@ internal class SetSecretRouteHandler(private val appServices: AppServices) {
             }
             SetResult.AlreadyExists -> {
                 call.response.status(HttpStatusCode.Conflict)
-                // The message shows the trimmed name, while setVerbose received request.name
+                // The message shows the trimmed name, while set received request.name
                 // untrimmed.
                 call.respond(ApiError("A secret named ${request.name.trim()} already exists in this project."))
             }

@@ -30,10 +30,10 @@ class StructuredSecretFieldsHandler(private val appServices: AppServices) {
         val project = appServices.projectRepository.findBySlug(slug.trim().lowercase()) ?: run {
             call.respond(HttpStatusCode.NotFound, ApiError("No such project")); return
         }
-        when (val secret = appServices.secretRepository.findByProjectAndName(project.id, name.trim())) {
+        when (val secret = appServices.secretRepository.findByName(project.id, name.trim())) {
             is Secret.StructuredSecret -> {
                 // Only each field's name and type value go into the response.
-                val fields = secret.fields.map { FieldSchemaView(it.name, it.type.value) }
+                val fields = secret.fields.map { FieldSchemaView(it.name, it.type.lowercaseName) }
                 call.respond(HttpStatusCode.OK, StructuredFieldsView(secret.name, fields))
             }
             is Secret.SingleSecret -> call.respond(HttpStatusCode.BadRequest, ApiError("Not a structured secret"))
