@@ -50,7 +50,13 @@ class TestBurrow(name: String, claimed: Boolean = true, env: Map<String, String>
                 "BURROW_JAR" to File(dataDir, "burrow.jar").path,
             ) + env,
         )
-        services = AppServices.create(config, CrashLoopGuard(dataDir.path, config.jarPath))
+        // The handover is declined, so an applied update stages its jar and the test JVM stays up;
+        // the test database user (postgres) is a superuser, as the restore needs.
+        services = AppServices.create(
+            config, CrashLoopGuard(dataDir.path, config.jarPath), appliedVersionReader = { false },
+            backupSourceDb = { DriverManager.getConnection("$SERVER/$dbName", "postgres", "") },
+            restoreSuperuserDb = { DriverManager.getConnection("$SERVER/$dbName", "postgres", "") },
+        )
         if (claimed) services.accessStore.claim(BurrowIdentity("den", secret, "acct-owner", System.currentTimeMillis()))
     }
 

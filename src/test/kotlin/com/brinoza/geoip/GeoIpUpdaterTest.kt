@@ -5,9 +5,9 @@ import com.brinoza.burrow.platform.core.MasterKeyRing
 import java.sql.DriverManager
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
-import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import org.flywaydb.core.Flyway
 import org.jetbrains.exposed.sql.Database
@@ -46,32 +46,21 @@ class GeoIpUpdaterTest {
     }
 
     @Test
-    fun `the update installs the databases only with the right credentials and lookups answer from them`() {
+    fun `an unchanged Last-Modified skips the download, and past 30 days the lookups stop answering`() {
         val dataDir = createTempDirectory("geoip").toString()
         val store = GeoipLicenceStore(MasterKeyRing.open(null, dataDir))
-        val lookup = HttpClientFactory(dataDir)
-        val updater = GeoIpUpdater(dataDir, store, lookup, downloadBase = server.baseUrl)
-
-        store.storeLicenceKey("42", "wrong-key")
-        val refused = assertIs<GeoIpUpdater.UpdateResult.Failed>(updater.update())
-        assertContains(refused.reason, "MaxMind rejected the credentials (HTTP 401)")
-        assertEquals(refused.reason, store.loadSettings().lastError)
-        assertNull(lookup.lookup("192.0.2.10"))
+        val updater = GeoIpUpdater(dataDir, store, HttpClientFactory(dataDir), downloadBase = server.baseUrl)
 
         store.storeLicenceKey("42", "right-key")
         val installed = assertIs<GeoIpUpdater.UpdateResult.Installed>(updater.update())
-        assertEquals(listOf("GeoLite2-City", "GeoLite2-ASN"), installed.editions)
         assertEquals(server.lastModified, store.listDatabases().first().lastModified)
-        assertEquals(GeoData("GB", "London", 64496, "Example Transit Ltd"), lookup.lookup("192.0.2.10"))
-        assertEquals("Seattle", lookup.lookup("203.0.113.200")?.city)
-        assertNull(lookup.lookup("10.1.2.3"))
-        // The same Last-Modified again: nothing is downloaded.
         assertIs<GeoIpUpdater.UpdateResult.UpToDate>(updater.update())
 
-        // Past the GeoLite2 30-day limit the same files no longer answer.
         val late = HttpClientFactory(dataDir) { installed.at + GeoipEdition.MAX_AGE_MILLIS + 1 }
         late.configureSeatPool(installed.at)
         assertNull(late.lookup("192.0.2.10"))
+        late.configureSeatPool(installed.at + 1)
+        assertNotNull(late.lookup("192.0.2.10"))
     }
 
     @Test

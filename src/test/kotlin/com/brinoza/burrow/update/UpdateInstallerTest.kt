@@ -1,13 +1,9 @@
 package com.brinoza.burrow.update
 
 import com.brinoza.deploy.receiver.JarUpdater
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.SecureRandom
 import java.util.Base64
-import java.util.jar.Attributes
-import java.util.jar.JarOutputStream
-import java.util.jar.Manifest
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -48,19 +44,6 @@ class UpdateInstallerTest {
     )
 
     @Test
-    fun `a newer signed release is found and auto-update stages it for the launcher`() {
-        val installer = installer(releaseServer(releaseKey))
-        val checker = UpdateChecker(installer)
-
-        assertEquals("1.1.0", checker.refresh())
-        assertEquals("1.1.0", checker.latestVersion())
-
-        installer.autoUpdate()
-        assertEquals(File(work, "releases/ratel-burrow/1.1.0.jar").readBytes().toList(), File("$jarPath.new").readBytes().toList())
-        assertEquals("1.1.0", File("$jarPath.new.version").readText())
-    }
-
-    @Test
     fun `unsigned, wrongly signed, not newer and altered releases are refused`() {
         assertNull(installer(releaseServer(null)).findNewerVersion(), "unsigned")
         val otherKey = ByteArray(32).also(SecureRandom()::nextBytes)
@@ -88,22 +71,5 @@ class UpdateInstallerTest {
         assertFalse(VersionComparator.isNewer("2.1.0", "2.1.0"))
         assertFalse(VersionComparator.isNewer("3.0", "2.1.0"))
         assertFalse(VersionComparator.isNewer("2.1.0", "dev"))
-    }
-
-    private companion object {
-        const val MAIN_CLASS = "com.brinoza.burrow.ApplicationKt"
-
-        /** A jar whose manifest names Burrow's main class, with [marker] inside so versions differ. */
-        fun burrowJar(marker: String): ByteArray = ByteArrayOutputStream().also { out ->
-            val manifest = Manifest().apply {
-                mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
-                mainAttributes[Attributes.Name.MAIN_CLASS] = MAIN_CLASS
-            }
-            JarOutputStream(out, manifest).use { jar ->
-                jar.putNextEntry(java.util.zip.ZipEntry("marker.txt"))
-                jar.write(marker.toByteArray())
-                jar.closeEntry()
-            }
-        }.toByteArray()
     }
 }

@@ -34,7 +34,9 @@ suspend fun RoutingContext.streamEvents(factory: RequestFactory, pingIntervalMs:
 
     try {
         ktorWriter.respondTextWriter(ContentType.Text.EventStream) {
-            // Replay buffered frames before the first ping.
+            // Replay buffered frames before the first ping. The opening comment commits the response
+            // at once: with nothing to replay, an unsent response is dropped before the first ping.
+            write(": open\n\n")
             for (frame in stream.frames) {
                 write(frame.toWireFormat(factory.host))
             }
