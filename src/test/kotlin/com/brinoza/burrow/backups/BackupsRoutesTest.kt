@@ -96,6 +96,11 @@ class BackupsRoutesTest {
             }
             assertEquals(HttpStatusCode.Forbidden, this.client.put("/v1/backups") { bearerAuth(viewer) }.status)
         }
+        // The scheduler the program starts takes the due run by itself; it checks once a minute.
+        b.services.backupScheduler.start()
+        val deadline = System.currentTimeMillis() + 90_000
+        while (b.services.backupPolicyProvider.loadConfig().lastSuccessAt == null && System.currentTimeMillis() < deadline) Thread.sleep(1_000)
+        assertEquals(1, File(b.dataDir, "elsewhere").listFiles()!!.count { it.name.endsWith(".rkb") })
     }
 
     @Test
