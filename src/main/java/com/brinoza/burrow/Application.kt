@@ -17,7 +17,6 @@ import com.brinoza.burrow.platform.http.ApplicationSetup
 import com.brinoza.burrow.platform.http.RemoteAccessRoutes
 import com.brinoza.burrow.platform.http.registerRoutes
 import com.brinoza.burrow.platform.http.WebRoutes
-import com.brinoza.burrow.geoip.http.GeoipRoutes
 import com.brinoza.burrow.secrets.vault.SecretAadMigrator
 import com.brinoza.database.DatabaseBootstrap
 import com.brinoza.deploy.receiver.CrashLoopGuard
@@ -37,11 +36,9 @@ import java.sql.DriverManager
 
 import kotlin.system.exitProcess
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import org.slf4j.LoggerFactory
 
@@ -336,19 +333,7 @@ fun Application.configureApplication(
         }
     }
 
-    // Periodic GeoIP database update, run on the IO dispatcher when enabled.
-    launch {
-        while (isActive) {
-            // One day passes before the first update. The enabled flag is re-read on every pass,
-            // so toggling it takes effect without a restart.
-            delay(GeoipRoutes.getOneDayMillis())
-            runCatching {
-                if (services.geoipLicenceStore.loadSettings().enabled) {
-                    withContext(Dispatchers.IO) { services.geoIpUpdater.update() }
-                }
-            }
-        }
-    }
+    // The daily GeoIP update is services.geoipScheduler, started at create and by the GeoIP routes.
 
     val boundIdentity = services.accessStore.findIdentity()
     val mode = when {

@@ -94,6 +94,7 @@ import com.brinoza.burrow.update.UpdateInstaller
 import com.brinoza.deploy.receiver.CrashLoopGuard
 import com.brinoza.deploy.receiver.JarUpdater
 import com.brinoza.geoip.GeoIpUpdater
+import com.brinoza.geoip.GeoipScheduler
 import com.brinoza.geoip.HttpClientFactory
 
 import java.io.File
@@ -128,6 +129,7 @@ class AppServices(
     val geoipLicenceStore: GeoipLicenceStore,
     val httpClientFactory: HttpClientFactory,
     val geoIpUpdater: GeoIpUpdater,
+    val geoipScheduler: GeoipScheduler,
     val masterKeyRing: MasterKeyRing,
     val keyRotator: KeyRotator,
     val projectRepository: ProjectRepository,
@@ -270,12 +272,14 @@ class AppServices(
             val geoIpUpdater = GeoIpUpdater(
                 config.dir, geoipLicenceStore, httpClientFactory, "ratel-burrow", config.geoipDownloadBase,
             )
-            // When geoip is enabled, seed the factory with the newest installed database timestamp.
+            val geoipScheduler = GeoipScheduler(geoIpUpdater, httpClientFactory, clock)
+            // When geoip is enabled, start the daily update (which opens the lookups) from the newest
+            // installed database timestamp.
             if (geoipLicenceStore.loadSettings().enabled) {
-                // maxOfOrNull gives null when no database is installed, and then the seat pool is
-                // left unconfigured.
+                // maxOfOrNull gives null when no database is installed, and then the scheduler is
+                // left stopped.
                 val maxSeat = geoipLicenceStore.listDatabases().maxOfOrNull { it.installedAt }
-                if (maxSeat != null) httpClientFactory.configureSeatPool(maxSeat)
+                if (maxSeat != null) geoipScheduler.start(maxSeat)
             }
 
             // The audit store resolves ids through httpClientFactory, so it is built after the
@@ -401,6 +405,7 @@ class AppServices(
                 geoipLicenceStore = geoipLicenceStore,
                 httpClientFactory = httpClientFactory,
                 geoIpUpdater = geoIpUpdater,
+                geoipScheduler = geoipScheduler,
                 masterKeyRing = masterKeyRing,
                 keyRotator = keyRotator,
                 projectRepository = projectRepo,

@@ -18,6 +18,7 @@ import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -68,6 +69,11 @@ class GeoipRoutesTest {
         val configured = client.send("/v1/geoip/credentials", """{"accountId":" 42 ","licenseKey":"right-key"}""").body<JsonObject>()
         assertEquals(listOf("false", "42", "true", "false", "null"), configured.state() + configured.text("lastError"))
         assertEquals(listOf("true", "42", "true", "false"), client.send("/v1/geoip/enabled", """{"enabled":true}""").body<JsonObject>().state())
+        // The daily job: a reference over a day old runs its first pass at once, with no refresh call.
+        burrow.services.geoipScheduler.start(System.currentTimeMillis() - 2 * 86_400_000L)
+        val deadline = System.currentTimeMillis() + 15_000
+        while (status()["databases"]!!.jsonArray.size < 2 && System.currentTimeMillis() < deadline) delay(200)
+        assertEquals(listOf("true", "42", "true", "true", "GeoLite2-ASN", "GeoLite2-City"), status().state())
         val refreshed = client.send("/v1/geoip/refresh", "")
         assertEquals("Updated GeoLite2-City, GeoLite2-ASN.", refreshed.body<JsonObject>().text("message"))
         assertEquals(listOf("true", "42", "true", "true", "GeoLite2-ASN", "GeoLite2-City"), status().state())

@@ -28,7 +28,7 @@ internal val ONE_DAY_MILLIS: Long = 24L * 60 * 60 * 1000
  */
 internal val THIRTY_DAYS_MILLIS: Long = 30L * ONE_DAY_MILLIS
 
-/** The forms ApiRoutes and Application.kt's daily update loop call. */
+/** The forms ApiRoutes and GeoipScheduler's daily update call. */
 object GeoipRoutes {
     fun registerEndpoints(route: Route, services: AppServices) =
         com.brinoza.burrow.geoip.http.registerEndpoints(route, services)
@@ -74,12 +74,12 @@ fun registerEndpoints(route: Route, app: AppServices) {
 
         delete("/credentials") {
             val principal = app.principalResolver.requireCapability(call, BurrowSurface.BURROW_CONFIG, Verb.DELETE) ?: return@delete
-            // Clearing credentials also disables lookups and drops the installed databases; the
-            // daily update skips while disabled, so nothing keeps running without a key.
+            // Clearing credentials also disables lookups, drops the installed databases and stops
+            // the scheduler, so nothing keeps running without a key.
             app.geoipLicenceStore.clearLicenceKey()
             app.geoipLicenceStore.setEnabled(false)
             app.geoipLicenceStore.clearDatabases()
-            app.httpClientFactory.close()
+            app.geoipScheduler.stop()
             transaction {
                 app.auditLog.record(principal.toAuditEvent(), AuditEvent.ClearGeoip, ip = ClientAddressResolver.resolveClientAddress(call))
             }
@@ -102,13 +102,13 @@ fun registerEndpoints(route: Route, app: AppServices) {
             }
             app.geoipLicenceStore.setEnabled(body.enabled)
             if (body.enabled) {
-                // The lookups reopen only if at least one database is installed, using the
-                // newest installedAt as their reference. With none installed, enabling leaves
-                // active false in the status. The daily update re-reads the enabled flag itself.
+                // The scheduler restarts only if at least one database is installed, using the
+                // newest installedAt as its reference. With none installed, enabling leaves
+                // active false in the status.
                 val latest = app.geoipLicenceStore.listDatabases().maxOfOrNull { it.installedAt }
-                if (latest != null) app.httpClientFactory.configureSeatPool(latest)
+                if (latest != null) app.geoipScheduler.start(latest)
             } else {
-                app.httpClientFactory.close()
+                app.geoipScheduler.stop()
             }
             transaction {
                 app.auditLog.record(principal.toAuditEvent(), AuditEvent.SetGeoipEnabled(body.enabled), ip = ClientAddressResolver.resolveClientAddress(call))
@@ -151,7 +151,7 @@ private fun buildStatus(app: AppServices): GeoipStatusView {
         enabled = config.enabled,
         accountId = config.accountId,
         configured = config.hasLicenseKey,
-        active = app.httpClientFactory.isAvailable(),
+        active = app.geoipScheduler.isRunning,
         lastCheckedAt = config.lastCheckedAt,
         lastUpdatedAt = config.lastUpdatedAt,
         lastError = config.lastError,
