@@ -3,7 +3,6 @@ package com.brinoza.burrow
 import com.brinoza.burrow.access.identity.BurrowIdentity
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.core.AppConfig
-import com.brinoza.database.DatabaseBootstrap
 import com.brinoza.deploy.receiver.CrashLoopGuard
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -14,7 +13,6 @@ import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.exposed.sql.transactions.TransactionManager
 import stubs.gate.GateStub
 import stubs.gate.startGateStub
 import java.io.File
@@ -39,8 +37,7 @@ class TestBurrow(name: String, claimed: Boolean = true, env: Map<String, String>
     val services: AppServices
 
     init {
-        admin("CREATE DATABASE $dbName")
-        TransactionManager.defaultDatabase = DatabaseBootstrap.openDatabase("$SERVER/$dbName", "postgres", "", 4)
+        val url = TestDatabase.create(dbName)
         config = AppConfig.load(
             mapOf(
                 "BURROW_DATA_DIR" to dataDir.path,
@@ -54,8 +51,8 @@ class TestBurrow(name: String, claimed: Boolean = true, env: Map<String, String>
         // the test database user (postgres) is a superuser, as the restore needs.
         services = AppServices.create(
             config, CrashLoopGuard(dataDir.path, config.jarPath), appliedVersionReader = { false },
-            backupSourceDb = { DriverManager.getConnection("$SERVER/$dbName", "postgres", "") },
-            restoreSuperuserDb = { DriverManager.getConnection("$SERVER/$dbName", "postgres", "") },
+            backupSourceDb = { DriverManager.getConnection(url, "postgres", "") },
+            restoreSuperuserDb = { DriverManager.getConnection(url, "postgres", "") },
         )
         if (claimed) services.accessStore.claim(BurrowIdentity("den", secret, "acct-owner", System.currentTimeMillis()))
     }
@@ -83,15 +80,7 @@ class TestBurrow(name: String, claimed: Boolean = true, env: Map<String, String>
 
     override fun close() {
         gate.stop(0, 0)
-        TransactionManager.closeAndUnregister(TransactionManager.defaultDatabase!!)
-        admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
+        TestDatabase.drop(dbName)
         dataDir.deleteRecursively()
-    }
-
-    private companion object {
-        const val SERVER = "jdbc:postgresql://127.0.0.1:5432"
-
-        fun admin(sql: String) =
-            DriverManager.getConnection("$SERVER/postgres", "postgres", "").use { it.createStatement().execute(sql) }
     }
 }

@@ -1,17 +1,14 @@
 package com.brinoza.geoip
 
+import com.brinoza.burrow.TestDatabase
 import com.brinoza.burrow.geoip.persistence.GeoipLicenceStore
 import com.brinoza.burrow.platform.core.MasterKeyRing
-import java.sql.DriverManager
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
-import org.flywaydb.core.Flyway
-import org.jetbrains.exposed.sql.Database
-import org.jetbrains.exposed.sql.transactions.TransactionManager
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -25,24 +22,13 @@ class GeoIpUpdaterTest {
 
     @BeforeAll
     fun createDatabase() {
-        admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
-        admin("CREATE DATABASE $dbName")
-        val url = "jdbc:postgresql://127.0.0.1:5432/$dbName"
-        Flyway.configure().dataSource(url, "postgres", "").locations("classpath:db/migration").load().migrate()
-        TransactionManager.defaultDatabase =
-            Database.connect(url, driver = "org.postgresql.Driver", user = "postgres", password = "")
+        TestDatabase.create(dbName)
     }
 
     @AfterAll
     fun dropDatabase() {
         server.close()
-        admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
-    }
-
-    private fun admin(sql: String) {
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "").use {
-            it.createStatement().execute(sql)
-        }
+        TestDatabase.drop(dbName)
     }
 
     @Test

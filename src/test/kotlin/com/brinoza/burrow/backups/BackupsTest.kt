@@ -1,5 +1,6 @@
 package com.brinoza.burrow.backups
 
+import com.brinoza.burrow.TestDatabase
 import com.brinoza.burrow.audit.events.AuditActor
 import com.brinoza.burrow.audit.persistence.ExposedAuditStore
 import com.brinoza.burrow.backups.application.BackupArchive
@@ -15,9 +16,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
-import org.flywaydb.core.Flyway
-import org.jetbrains.exposed.sql.Database
-import org.jetbrains.exposed.sql.transactions.TransactionManager
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
@@ -25,31 +23,21 @@ import org.junit.jupiter.api.TestInstance
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BackupsTest {
     private val dbName = "burrow_test_backups"
-    private val url = "jdbc:postgresql://127.0.0.1:5432/$dbName"
+    private val url = "${TestDatabase.SERVER}/$dbName"
     private val passphrase = "correct horse battery staple"
     private val audit = ExposedAuditStore({ System.currentTimeMillis() })
 
     @BeforeAll
     fun createDatabase() {
-        admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
-        admin("CREATE DATABASE $dbName")
-        Flyway.configure().dataSource(url, "postgres", "").locations("classpath:db/migration").load().migrate()
-        TransactionManager.defaultDatabase =
-            Database.connect(url, driver = "org.postgresql.Driver", user = "postgres", password = "")
+        TestDatabase.create(dbName)
     }
 
     @AfterAll
     fun dropDatabase() {
-        admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
+        TestDatabase.drop(dbName)
     }
 
     private fun db(): Connection = DriverManager.getConnection(url, "postgres", "")
-
-    private fun admin(sql: String) {
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "").use {
-            it.createStatement().execute(sql)
-        }
-    }
 
     private fun runner(dataDir: File, keyRing: MasterKeyRing, config: BackupConfigStore, clock: () -> Long) =
         BackupRunner(

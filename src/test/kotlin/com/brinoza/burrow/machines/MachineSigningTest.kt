@@ -1,18 +1,15 @@
 package com.brinoza.burrow.machines
 
+import com.brinoza.burrow.TestDatabase
 import com.brinoza.burrow.machines.auth.RequestVerifier
 import com.brinoza.burrow.machines.persistence.MachineNonceStore
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
 import java.security.Signature
-import java.sql.DriverManager
 import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import org.flywaydb.core.Flyway
-import org.jetbrains.exposed.sql.Database
-import org.jetbrains.exposed.sql.transactions.TransactionManager
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
@@ -23,22 +20,11 @@ class MachineSigningTest {
 
     @BeforeAll
     fun createDatabase() {
-        admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
-        admin("CREATE DATABASE $dbName")
-        val url = "jdbc:postgresql://127.0.0.1:5432/$dbName"
-        Flyway.configure().dataSource(url, "postgres", "").locations("classpath:db/migration").load().migrate()
-        TransactionManager.defaultDatabase =
-            Database.connect(url, driver = "org.postgresql.Driver", user = "postgres", password = "")
+        TestDatabase.create(dbName)
     }
 
     @AfterAll
-    fun dropDatabase() = admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
-
-    private fun admin(sql: String) {
-        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "").use {
-            it.createStatement().execute(sql)
-        }
-    }
+    fun dropDatabase() = TestDatabase.drop(dbName)
 
     /** A machine's key pair as a client holds it: the raw 32-byte public key in standard Base64. */
     private class ClientKey {
