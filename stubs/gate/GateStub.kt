@@ -133,12 +133,6 @@ class GateStub(
     private val avatars = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val relayCa = RelayCa()
 
-    /** The origins and relay fallback the burrow last published. */
-    @Volatile var addresses: List<String> = emptyList()
-        private set
-    @Volatile var relayFallback: Boolean? = null
-        private set
-
     fun module(app: Application) = app.routing {
         post("/gate/claim/begin") {
             val challenge = decode(BeginBody.serializer(), call.receive<String>())?.challenge
@@ -367,11 +361,11 @@ class GateStub(
             respond(call, BurrowAccountResolveResult.serializer(), BurrowAccountResolveResult(found))
         }
         signed("/gate/addresses", session = false) { _, body ->
-            addresses = decode(BurrowAddresses.serializer(), body)?.addresses ?: return@signed error(call, 400, "Invalid request")
+            decode(BurrowAddresses.serializer(), body) ?: return@signed error(call, 400, "Invalid request")
             call.respondText("", status = HttpStatusCode.NoContent)
         }
         signed("/gate/relay-fallback", session = false) { _, body ->
-            relayFallback = decode(BurrowRelayFallback.serializer(), body)?.fallback ?: return@signed error(call, 400, "Invalid request")
+            decode(BurrowRelayFallback.serializer(), body) ?: return@signed error(call, 400, "Invalid request")
             call.respondText("", status = HttpStatusCode.NoContent)
         }
 
@@ -533,12 +527,12 @@ fun startGateStub(
     return embeddedServer(Netty, port = port, host = host) { stub.module(this) }.start(wait = false)
 }
 
-/** Arguments (or GATE_STUB_PORT / GATE_STUB_SECRET / GATE_STUB_SLUG / GATE_STUB_RELAY_DOMAIN): port, handoff secret, slug, relay domain. */
+/** Arguments: port, handoff secret, slug, relay domain. */
 fun main(args: Array<String>) {
-    val port = (args.getOrNull(0) ?: System.getenv("GATE_STUB_PORT"))?.toInt() ?: 8088
-    val secret = args.getOrNull(1) ?: System.getenv("GATE_STUB_SECRET") ?: "stand-in-handoff-secret"
-    val slug = args.getOrNull(2) ?: System.getenv("GATE_STUB_SLUG") ?: "den"
-    val relayDomain = args.getOrNull(3) ?: System.getenv("GATE_STUB_RELAY_DOMAIN") ?: "relay.localhost"
+    val port = args.getOrNull(0)?.toInt() ?: 8088
+    val secret = args.getOrNull(1) ?: "stand-in-handoff-secret"
+    val slug = args.getOrNull(2) ?: "den"
+    val relayDomain = args.getOrNull(3) ?: "relay.localhost"
     println("Gate stand-in at http://0.0.0.0:$port for burrow '$slug' (owner ${GateStub.OWNER_EMAIL} / ${GateStub.OWNER_PASSWORD})")
     embeddedServer(Netty, port = port, host = "0.0.0.0") { GateStub(slug, secret, relayDomain).module(this) }.start(wait = true)
 }

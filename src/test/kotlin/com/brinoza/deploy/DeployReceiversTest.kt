@@ -1,10 +1,10 @@
 package com.brinoza.deploy
 
+import com.brinoza.burrow.freePort
 import com.brinoza.deploy.client.ApiResult
 import com.brinoza.deploy.client.DeployClient
 import com.brinoza.deploy.example.MAIN_CLASS
 import com.brinoza.deploy.example.SECRET
-import com.brinoza.deploy.example.freePort
 import com.brinoza.deploy.example.jarOf
 import com.brinoza.deploy.example.startDeployHost
 import com.brinoza.deploy.example.zipOf

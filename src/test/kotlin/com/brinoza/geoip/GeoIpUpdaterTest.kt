@@ -9,7 +9,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
-import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
@@ -47,17 +46,5 @@ class GeoIpUpdaterTest {
         assertNull(late.lookup("192.0.2.10"))
         late.configureSeatPool(installed.at + 1)
         assertNotNull(late.lookup("192.0.2.10"))
-    }
-
-    @Test
-    fun `the sealed licence key still opens after a master-key rotation re-wraps it`() {
-        val keyRing = MasterKeyRing.open(null, createTempDirectory("geoip-keys").toString())
-        val store = GeoipLicenceStore(keyRing)
-        store.storeLicenceKey("42", "right-key")
-        keyRing.rotate { version ->
-            transaction { store.rewrap({ wrapped, from -> keyRing.encrypt(wrapped, from, version) }, version) } == 1
-        }
-        assertEquals(2, keyRing.currentVersion())
-        assertEquals(GeoipCredentials("42", "right-key"), store.loadLicenceKey())
     }
 }

@@ -1,5 +1,6 @@
 package com.brinoza.ratelimit
 
+import com.brinoza.burrow.TestDatabase
 import io.ktor.client.request.get
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -11,18 +12,15 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
-import java.sql.DriverManager
 import java.time.Instant
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.Json
-import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
-import org.jetbrains.exposed.sql.transactions.TransactionManager
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -34,25 +32,18 @@ import kotlin.test.assertTrue
 class RateLimitingTest {
 
     companion object {
-        private const val SERVER = "jdbc:postgresql://127.0.0.1:5432"
         private val dbName = "burrow_test_ratelimit_${System.currentTimeMillis()}"
-
-        private fun admin(sql: String) {
-            DriverManager.getConnection("$SERVER/postgres", "postgres", "").use { it.createStatement().execute(sql) }
-        }
 
         @JvmStatic
         @BeforeAll
         fun createDatabase() {
-            admin("CREATE DATABASE $dbName")
-            TransactionManager.defaultDatabase =
-                Database.connect("$SERVER/$dbName", driver = "org.postgresql.Driver", user = "postgres", password = "")
+            TestDatabase.create(dbName)
         }
 
         @JvmStatic
         @AfterAll
         fun dropDatabase() {
-            admin("DROP DATABASE IF EXISTS $dbName WITH (FORCE)")
+            TestDatabase.drop(dbName)
         }
     }
 

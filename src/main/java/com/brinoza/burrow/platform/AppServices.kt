@@ -152,14 +152,11 @@ class AppServices(
     val machineRenamer: MachineRenamer,
     val tokenStateSetter: TokenStateSetter,
     val requestAuthenticator: RequestAuthenticator,
-    /** The replay store the [requestAuthenticator] checks machine request nonces against. */
-    val nonceStore: MachineNonceStore,
     /** The per-machine IP allow-list store. */
     val machineIpAllowlist: MachineIpAllowlist,
     val backupPolicyProvider: BackupPolicyProvider,
     val backupStore: BackupStore,
     val backupScheduler: BackupScheduler,
-    val backupRunner: BackupRunner,
     val backupRestorer: BackupRestorer,
     val restoreStaging: RestoreStaging,
     val secretLookup2: SecretLookup2,
@@ -427,7 +424,6 @@ class AppServices(
                 machineRevoker = machineRevoker,
                 machineRenamer = machineRenamer,
                 tokenStateSetter = TokenStateSetter(machineStore, auditLog),
-                nonceStore = nonceStore,
                 requestAuthenticator = RequestAuthenticator(
                     machineStore, nonceStore,
                     IpAccessPolicy(settingsStore, machineIpAllowlistStore),
@@ -437,7 +433,6 @@ class AppServices(
                 backupPolicyProvider = backupConfigStore,
                 backupStore = backupStore,
                 backupScheduler = backupScheduler,
-                backupRunner = backupRunner,
                 backupRestorer = BackupRestorer(restoreSuperuserDb, keyRing, auditLog, File(config.dir), clock),
                 restoreStaging = RestoreStaging(config.dir),
                 secretLookup2 = SecretLookup2(projectRepo, environmentRepo, secretRepo, machineGrants, keyRing, auditLog),

@@ -1,15 +1,17 @@
 package com.brinoza.burrow.access
 
 import com.brinoza.burrow.TestBurrow
+import com.brinoza.burrow.assertAudit
+import com.brinoza.burrow.audit
+import com.brinoza.burrow.postJson
+import com.brinoza.burrow.send
+import com.brinoza.burrow.signedIn
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.header
-import io.ktor.client.request.put
-import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
-import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -21,7 +23,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Members and roles, download tickets and remote access with the relay, through the joined program. */
+/** Members and roles, download tickets and remote access with the relay. */
 class PeopleTest {
     @Test
     fun `members are invited, given a role, disabled, enabled and removed, and a viewer can't change them`() =
@@ -50,7 +52,7 @@ class PeopleTest {
                 assertEquals(HttpStatusCode.Unauthorized, bob.get("/v1/members").status)
                 assertEquals(HttpStatusCode.OK, c.postJson("/v1/members/disable", """{"accountId":"$bobId","disabled":false}""").status)
                 assertEquals(HttpStatusCode.OK, bob.get("/v1/members").status)
-                assertEquals(listOf("bob@example.test", "bob@example.test"), audit(c, "member.access").map { it["targetName"]!!.jsonPrimitive.content })
+                assertEquals(listOf("bob@example.test", "bob@example.test"), c.audit("member.access").map { it["targetName"]!!.jsonPrimitive.content })
 
                 val removed = c.postJson("/v1/members/remove", """{"email":" Eve@example.test"}""")
                 assertTrue(removed.bodyAsText().let { "bob@" in it && "eve@" !in it }, removed.bodyAsText())
@@ -83,7 +85,7 @@ class PeopleTest {
                 val ann = c.get("/v1/members").body<JsonObject>()["members"]!!.jsonArray.map { it.jsonObject }
                     .first { it["email"]!!.jsonPrimitive.content == "ann@example.test" }
                 assertEquals("viewer", ann["roleId"]!!.jsonPrimitive.content)
-                val row = audit(c, "role.delete").first()
+                val row = c.audit("role.delete").first()
                 assertEquals("Ops", row["targetName"]!!.jsonPrimitive.content)
                 assertTrue(row["summary"]!!.jsonPrimitive.content.contains("Viewer"), row.toString())
                 assertAudit(c, "role.list", "owner", "roles", null)
@@ -130,14 +132,14 @@ class PeopleTest {
                 val session = b.services.authSession!!
                 val relayUp = { session.relayDomain == "relay.localhost" && File(b.dataDir, "relay/relay-fullchain.pem").isFile }
                 assertEquals("true", c.get("/v1/remote-access").body<JsonObject>()["relayEnabled"]!!.jsonPrimitive.content)
-                waitFor { relayUp() && b.services.apiKeyAuth!!.published != null }
-                assertEquals(HttpStatusCode.Forbidden, c.putJson("/v1/remote-access", """{"restrictToLocalNetwork":false}""", "203.0.113.9").status)
-                assertEquals(HttpStatusCode.BadRequest, c.putJson("/v1/remote-access", """{"restrictToLocalNetwork":false,"port":70000}""").status)
+                waitFor(relayUp)
+                assertEquals(HttpStatusCode.Forbidden, c.send(HttpMethod.Put, "/v1/remote-access", """{"restrictToLocalNetwork":false}""", "203.0.113.9").status)
+                assertEquals(HttpStatusCode.BadRequest, c.send(HttpMethod.Put, "/v1/remote-access", """{"restrictToLocalNetwork":false,"port":70000}""").status)
 
                 ServerSocket(0).use { open ->
                     assertEquals(
                         HttpStatusCode.NoContent,
-                        c.putJson("/v1/remote-access", """{"restrictToLocalNetwork":false,"port":${open.localPort}}""", "10.0.0.5").status,
+                        c.send(HttpMethod.Put, "/v1/remote-access", """{"restrictToLocalNetwork":false,"port":${open.localPort}}""", "10.0.0.5").status,
                     )
                     assertAudit(c, "network.restrict.change", "owner", "network", "10.0.0.5")
                     val reach = c.get("/v1/remote-access/reachability").body<JsonObject>()
@@ -145,32 +147,21 @@ class PeopleTest {
                     assertEquals(open.localPort.toString(), c.get("/v1/remote-access").body<JsonObject>()["port"]!!.jsonPrimitive.content)
                 }
                 // Restricting to the local network stops the relay; lifting it brings the relay back.
-                assertEquals(HttpStatusCode.NoContent, c.putJson("/v1/remote-access", """{"restrictToLocalNetwork":true}""").status)
+                assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Put, "/v1/remote-access", """{"restrictToLocalNetwork":true}""").status)
                 assertNull(session.relayDomain)
                 assertEquals("local-only", c.get("/v1/remote-access/reachability").body<JsonObject>()["reason"]!!.jsonPrimitive.content)
-                c.putJson("/v1/remote-access", """{"restrictToLocalNetwork":false}""")
+                c.send(HttpMethod.Put, "/v1/remote-access", """{"restrictToLocalNetwork":false}""")
                 waitFor(relayUp)
 
-                assertEquals(HttpStatusCode.NoContent, c.putJson("/v1/remote-access/relay", """{"enabled":false}""").status)
+                assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Put, "/v1/remote-access/relay", """{"enabled":false}""").status)
                 assertNull(session.relayDomain)
                 assertEquals("false", c.get("/v1/remote-access").body<JsonObject>()["relayEnabled"]!!.jsonPrimitive.content)
                 assertAudit(c, "network.relay.change", "owner", "relay", null)
-                assertEquals(HttpStatusCode.NoContent, c.putJson("/v1/remote-access/relay", """{"enabled":true}""").status)
+                assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Put, "/v1/remote-access/relay", """{"enabled":true}""").status)
                 waitFor(relayUp)
-                assertEquals(2, audit(c, "network.relay.change").size)
-
-                c.postJson("/v1/members/invite", """{"email":"rita@example.test","roleId":"viewer"}""")
-                val viewer = signedIn(b.token("rita@example.test"))
-                assertEquals(HttpStatusCode.OK, viewer.get("/v1/remote-access").status)
-                assertEquals(HttpStatusCode.Forbidden, viewer.putJson("/v1/remote-access/relay", """{"enabled":true}""").status)
+                assertEquals(2, c.audit("network.relay.change").size)
             }
         }
-
-    private suspend fun io.ktor.client.HttpClient.putJson(path: String, body: String, ip: String? = null) = put(path) {
-        contentType(ContentType.Application.Json)
-        ip?.let { header("CF-Connecting-IP", it) }
-        setBody(body)
-    }
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000

@@ -1,37 +1,33 @@
 package com.brinoza.burrow.access
 
 import com.brinoza.burrow.TestBurrow
+import com.brinoza.burrow.assertAudit
+import com.brinoza.burrow.audit
+import com.brinoza.burrow.gatePost
+import com.brinoza.burrow.postJson
+import com.brinoza.burrow.signedIn
+import com.brinoza.burrow.str
 import com.brinoza.challenge.Sha256Hasher
-import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.client.plugins.defaultRequest
-import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
-import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsBytes
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
-import io.ktor.serialization.kotlinx.json.json
-import io.ktor.server.testing.ApplicationTestBuilder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import java.net.URI
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Claim, sign-in, the caller's own account and sessions, through the joined program. */
+/** Claim, sign-in, the caller's own account and sessions. */
 class SignInTest {
     @Test
     fun `a claim begins, waits for approval at the gate, is collected once and its token signs in`() =
@@ -119,7 +115,7 @@ class SignInTest {
                     """{"currentPassword":"stand-in-password","newPassword":"long-enough-1","signOutOtherDevices":false}""",
                 )
                 assertEquals(HttpStatusCode.NoContent, changed.status)
-                val outcomes = audit(c, "account.password").map { it["outcome"]!!.jsonPrimitive.content }
+                val outcomes = c.audit("account.password").map { it.str("outcome") }
                 assertEquals(listOf("SUCCESS", "DENIED"), outcomes)
             }
         }
@@ -142,37 +138,4 @@ class SignInTest {
             assertEquals(HttpStatusCode.Unauthorized, client.get("/v1/sessions").status)
         }
     }
-}
-
-/** A JSON client for the program carrying [token]. */
-internal fun ApplicationTestBuilder.signedIn(token: String): HttpClient = createClient {
-    install(ContentNegotiation) { json() }
-    defaultRequest { bearerAuth(token) }
-}
-
-internal suspend fun HttpClient.postJson(path: String, body: String, ip: String? = null) = post(path) {
-    contentType(ContentType.Application.Json)
-    ip?.let { header("CF-Connecting-IP", it) }
-    setBody(body)
-}
-
-/** The audit rows for [action], newest first. */
-internal suspend fun audit(client: HttpClient, action: String): List<JsonObject> =
-    client.get("/v1/audit?action=$action").body<JsonObject>()["events"]!!.jsonArray.map { it.jsonObject }
-
-/** The newest [action] row was written by [actor] about [target] from [ip]. */
-internal suspend fun assertAudit(client: HttpClient, action: String, actor: String, target: String, ip: String?) {
-    val row = audit(client, action).firstOrNull() ?: error("no $action audit row")
-    assertEquals(actor, row["actorName"]!!.jsonPrimitive.content, row.toString())
-    assertEquals(target, row["targetName"]!!.jsonPrimitive.content, row.toString())
-    if (ip != null) assertEquals(ip, row["sourceIp"]!!.jsonPrimitive.content, row.toString())
-}
-
-/** An unsigned POST to the gate stand-in. */
-internal fun gatePost(b: TestBurrow, path: String) {
-    val response = java.net.http.HttpClient.newHttpClient().send(
-        HttpRequest.newBuilder(URI(b.gateUrl + path)).POST(HttpRequest.BodyPublishers.noBody()).build(),
-        HttpResponse.BodyHandlers.ofString(),
-    )
-    assertEquals(200, response.statusCode(), response.body())
 }

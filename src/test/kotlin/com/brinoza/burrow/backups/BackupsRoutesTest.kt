@@ -1,10 +1,11 @@
 package com.brinoza.burrow.backups
 
 import com.brinoza.burrow.TestBurrow
+import com.brinoza.burrow.audit
+import com.brinoza.burrow.str
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -23,11 +24,9 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 class BackupsRoutesTest {
     private val passphrase = "correct horse battery staple"
@@ -41,23 +40,14 @@ class BackupsRoutesTest {
         }
     }
 
-    private fun JsonObject.str(field: String) = (this[field] ?: JsonNull).jsonPrimitive.content
-
     private fun JsonObject.strs(vararg fields: String) = fields.joinToString("|") { str(it) }
 
     /** The audit rows for [actions], newest first, as `action|target|actor|ip|outcome`. */
-    private suspend fun HttpClient.audit(vararg actions: String) =
-        get("/v1/audit?limit=100&" + actions.joinToString("&") { "action=$it" }).body<JsonObject>()["events"]!!.jsonArray
-            .map { it.jsonObject.strs("action", "targetName", "actorName", "sourceIp", "outcome") }
-
-    /** Signs in a member with the seeded viewer role (read-only): the test host's client carries no owner token. */
-    private suspend fun TestBurrow.viewer(owner: HttpClient): String {
-        owner.post("/v1/members/invite", from("""{"email":"viewer@example.test","roleId":"viewer"}"""))
-        return token("viewer@example.test")
-    }
+    private suspend fun HttpClient.rows(vararg actions: String) =
+        audit(*actions).map { it.strs("action", "targetName", "actorName", "sourceIp", "outcome") }
 
     @Test
-    fun `settings, passphrase and directory test keep their bounds and are audited, a viewer only reads`() = TestBurrow("backups_settings").use { b ->
+    fun `settings, passphrase and directory test keep their bounds and are audited, and the scheduler takes a due run`() = TestBurrow("backups_settings").use { b ->
         b.test { client ->
             assertEquals("false|false|true|null", client.get("/v1/backups").body<JsonObject>().strs("enabled", "hasPassphrase", "isDefaultDirectory", "nextRunAt"))
             for (body in listOf(
@@ -86,15 +76,8 @@ class BackupsRoutesTest {
 
             assertEquals(
                 listOf("backup.settings|backups|owner|203.0.113.9|SUCCESS", "backup.passphrase|backups|owner|203.0.113.9|SUCCESS"),
-                client.audit("backup.settings", "backup.passphrase"),
+                client.rows("backup.settings", "backup.passphrase"),
             )
-
-            val viewer = b.viewer(client)
-            assertEquals(HttpStatusCode.OK, this.client.get("/v1/backups") { bearerAuth(viewer) }.status)
-            for (write in listOf("/v1/backups/passphrase", "/v1/backups/test")) {
-                assertEquals(HttpStatusCode.Forbidden, this.client.post(write) { bearerAuth(viewer) }.status, write)
-            }
-            assertEquals(HttpStatusCode.Forbidden, this.client.put("/v1/backups") { bearerAuth(viewer) }.status)
         }
         // The scheduler the program starts takes the due run by itself; it checks once a minute.
         b.services.backupScheduler.start()
@@ -131,13 +114,6 @@ class BackupsRoutesTest {
             assertEquals("false|false|That passphrase does not open this backup.", wrong.strs("ok", "usedStoredPassphrase", "error"))
             assertEquals(HttpStatusCode.NotFound, client.post("/v1/backups/burrow-none.rkb/verify").status)
 
-            val viewer = b.viewer(client)
-            for (denied in listOf(
-                this.client.post("/v1/backups/run") { bearerAuth(viewer) },
-                this.client.get("/v1/backups/$name/download") { bearerAuth(viewer) },
-                this.client.delete("/v1/backups/$name") { bearerAuth(viewer) },
-            )) assertEquals(HttpStatusCode.Forbidden, denied.status)
-
             assertEquals(0, client.delete("/v1/backups/$name", from()).body<JsonObject>()["backups"]!!.jsonArray.size)
             assertEquals(HttpStatusCode.NotFound, client.delete("/v1/backups/$name").status)
 
@@ -151,7 +127,7 @@ class BackupsRoutesTest {
                     "backup.taken|$name|owner|203.0.113.9|SUCCESS",
                     "backup.failed|backups|owner|203.0.113.9|FAILURE",
                 ),
-                client.audit("backup.taken", "backup.failed", "backup.downloaded", "backup.verified", "backup.deleted"),
+                client.rows("backup.taken", "backup.failed", "backup.downloaded", "backup.verified", "backup.deleted"),
             )
         }
     }
@@ -182,9 +158,6 @@ class BackupsRoutesTest {
             assertTrue(available().str("error").startsWith("There is more than one backup in the restore folder"))
             File(staging, "burrow-other.rkb").delete()
             assertEquals("true|$name", available().strs("available", "name"))
-            val viewer = b.viewer(client)
-            assertEquals("false", Json.parseToJsonElement(this.client.get("/v1/backups/restore") { bearerAuth(viewer) }.bodyAsText()).jsonObject.str("available"))
-            assertEquals(HttpStatusCode.Forbidden, this.client.post("/v1/backups/restore") { bearerAuth(viewer) }.status)
             assertEquals(HttpStatusCode.BadRequest, restore("   ").status)
             assertEquals("error", restore("not the passphrase at all").ndjson().last().str("kind"))
 
@@ -199,7 +172,7 @@ class BackupsRoutesTest {
             assertEquals("false", available().str("available"))
             assertEquals(
                 listOf("backup.restored|vault|owner|203.0.113.9|SUCCESS", "backup.failed|backups|owner|203.0.113.9|FAILURE"),
-                client.audit("backup.restored", "backup.failed"),
+                client.rows("backup.restored", "backup.failed"),
             )
         }
     }

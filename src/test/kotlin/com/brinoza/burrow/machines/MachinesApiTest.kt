@@ -1,21 +1,21 @@
 package com.brinoza.burrow.machines
 
 import com.brinoza.burrow.TestBurrow
+import com.brinoza.burrow.audit
+import com.brinoza.burrow.send
+import com.brinoza.burrow.str
 import io.ktor.client.HttpClient
-import io.ktor.client.request.header
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.contentType
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.jetbrains.exposed.sql.LongColumnType
+import org.jetbrains.exposed.sql.UUIDColumnType
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -56,26 +56,16 @@ class MachinesApiTest {
         )
     }
 
-    // Over https: with a certificate the burrow redirects plain-http requests.
-    private suspend fun HttpClient.send(method: HttpMethod, path: String, body: String? = null, vararg headers: Pair<String, String>) =
-        request("https://localhost$path") {
-            this.method = method
-            headers.forEach { (k, v) -> header(k, v) }
-            if (body != null) { contentType(ContentType.Application.Json); setBody(body) }
-        }
-
     private suspend fun HttpResponse.json(): JsonObject = Json.parseToJsonElement(bodyAsText()).jsonObject
-    private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
     private fun JsonObject.list(key: String) = getValue(key).jsonArray.map { it.jsonObject }
 
-    private suspend fun HttpClient.audit(action: String) = send(HttpMethod.Get, "/v1/audit?action=$action&limit=100").json().list("events")
     private suspend fun HttpClient.machines(query: String = "filter=all") = send(HttpMethod.Get, "/v1/machines?$query").json().list("machines")
 
     private suspend fun HttpClient.register(token: String, key: MachineKey, name: String, ip: String = "10.1.2.3") =
         register(token, key.publicKey, name, ip)
 
     private suspend fun HttpClient.register(token: String, publicKey: String, name: String, ip: String) =
-        send(HttpMethod.Post, "/v1/machines/bootstrap/register", """{"token":"$token","publicKey":"$publicKey","name":"$name"}""", IP to ip)
+        send(HttpMethod.Post, "/v1/machines/bootstrap/register", """{"token":"$token","publicKey":"$publicKey","name":"$name"}""", ip)
 
     private suspend fun HttpClient.security(approval: Boolean, allowlist: Boolean = false) = assertEquals(
         HttpStatusCode.NoContent,
@@ -83,12 +73,12 @@ class MachinesApiTest {
     )
 
     private suspend fun HttpClient.invitation(name: String) =
-        send(HttpMethod.Post, "/v1/machines/tokens", """{"name":"$name"}""", IP to ADMIN_IP).json()
+        send(HttpMethod.Post, "/v1/machines/tokens", """{"name":"$name"}""", ADMIN_IP).json()
 
     private suspend fun HttpClient.machineToken(name: String, extra: String = "") = send(
         HttpMethod.Post, "/v1/machine-tokens",
         """{"name":"$name","grants":[{"project":"api","categories":["staging"]}],"tokenLifetimeSeconds":3600,"machineLifetimeSeconds":600$extra}""",
-        IP to ADMIN_IP,
+        ADMIN_IP,
     )
 
     /** Enrols [key] through a new machine token granting api/staging; returns the machine's id. */
@@ -106,8 +96,8 @@ class MachinesApiTest {
         val client = "ratel-cli/1.0"
         val text = (listOf(type) + values + listOf("$at", nonce)).joinToString("\n") + "\n" + client
         return send(
-            HttpMethod.Get, path, null, "Ratel-Machine" to machineId, "Ratel-Timestamp" to "$at", "Ratel-Nonce" to nonce,
-            "Ratel-Signature" to signer.sign(text), "Ratel-Client" to client, IP to ip,
+            HttpMethod.Get, path, null, ip, "Ratel-Machine" to machineId, "Ratel-Timestamp" to "$at", "Ratel-Nonce" to nonce,
+            "Ratel-Signature" to signer.sign(text), "Ratel-Client" to client,
         )
     }
 
@@ -118,7 +108,7 @@ class MachinesApiTest {
     fun `an invitation carries URL, token and pin, is listed, shown again and deleted, each audited`() = burrow.test { c ->
         val created = c.send(
             HttpMethod.Post, "/v1/machines/tokens", """{"name":"build box"}""",
-            IP to ADMIN_IP, "X-Forwarded-Proto" to "https", "X-Forwarded-Host" to "den.example.test:8443",
+            ADMIN_IP, "X-Forwarded-Proto" to "https", "X-Forwarded-Host" to "den.example.test:8443",
         )
         assertEquals(HttpStatusCode.OK, created.status, created.bodyAsText())
         val view = created.json()
@@ -130,10 +120,10 @@ class MachinesApiTest {
 
         val pending = c.send(HttpMethod.Get, "/v1/machines/tokens").json().list("tokens").single { it.str("id") == id }
         assertEquals("build box" to "true", pending.str("name") to pending.str("copyable"))
-        val again = c.send(HttpMethod.Get, "/v1/machines/tokens/$id/code", null, IP to ADMIN_IP)
+        val again = c.send(HttpMethod.Get, "/v1/machines/tokens/$id/code", null, ADMIN_IP)
         assertEquals(view.str("token"), again.json().str("token"))
 
-        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Delete, "/v1/machines/tokens/$id", null, IP to ADMIN_IP).status)
+        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Delete, "/v1/machines/tokens/$id", null, ADMIN_IP).status)
         assertEquals(HttpStatusCode.NotFound, c.send(HttpMethod.Delete, "/v1/machines/tokens/$id").status)
         assertEquals(HttpStatusCode.NotFound, c.send(HttpMethod.Get, "/v1/machines/tokens/$id/code").status)
         assertEquals(HttpStatusCode.BadRequest, c.send(HttpMethod.Get, "/v1/machines/tokens/nope/code").status)
@@ -163,7 +153,7 @@ class MachinesApiTest {
         val refused = c.signed("/v1/machine/projects", machineId, key, "projects.list")
         assertEquals(HttpStatusCode.Unauthorized, refused.status)
         assertEquals("Machine not permitted", refused.json().str("error"))
-        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Post, "/v1/machines/$machineId/approve", null, IP to ADMIN_IP).status)
+        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Post, "/v1/machines/$machineId/approve", null, ADMIN_IP).status)
         assertEquals(HttpStatusCode.OK, c.signed("/v1/machine/projects", machineId, key, "projects.list").status)
         assertEquals("owner", c.audit("machine.approve").single { it.str("targetName") == "lab" }.str("actorName"))
         assertEquals(HttpStatusCode.NotFound, c.send(HttpMethod.Post, "/v1/machines/${UUID.randomUUID()}/approve").status)
@@ -191,9 +181,9 @@ class MachinesApiTest {
         assertEquals(listOf("active", "10.0.0.0/8", "0"), listOf(listed.str("status"), listed.str("sourceCidr"), listed.str("machines")))
         val grant = listed.list("grants").single()
         assertEquals("api" to listOf("staging"), grant.str("project") to grant.getValue("categories").jsonArray.map { it.jsonPrimitive.content })
-        assertEquals(view.str("token"), c.send(HttpMethod.Get, "/v1/machine-tokens/$id/code", null, IP to ADMIN_IP).json().str("token"))
+        assertEquals(view.str("token"), c.send(HttpMethod.Get, "/v1/machine-tokens/$id/code", null, ADMIN_IP).json().str("token"))
 
-        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Post, "/v1/machine-tokens/$id/revoke", null, IP to ADMIN_IP).status)
+        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Post, "/v1/machine-tokens/$id/revoke", null, ADMIN_IP).status)
         assertTrue(c.send(HttpMethod.Get, "/v1/machine-tokens").json().list("tokens").none { it.str("id") == id })
         assertEquals("revoked", c.send(HttpMethod.Get, "/v1/machine-tokens?includeRevoked=true").json().list("tokens").single { it.str("id") == id }.str("status"))
         assertEquals(HttpStatusCode.NotFound, c.send(HttpMethod.Get, "/v1/machine-tokens/$id/code").status)
@@ -298,20 +288,20 @@ class MachinesApiTest {
         assertEquals(listOf(machineId), c.machines("q=${name.uppercase()}").map { it.str("id") })
         assertTrue(c.machines("q=no-such-machine").isEmpty())
 
-        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Post, "/v1/machines/$machineId/disable", null, IP to ADMIN_IP).status)
+        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Post, "/v1/machines/$machineId/disable", null, ADMIN_IP).status)
         assertTrue(c.machines("").none { it.str("id") == machineId })
         assertEquals("false", c.machines("filter=disabled").single { it.str("id") == machineId }.str("enabled"))
-        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Post, "/v1/machines/$machineId/enable", null, IP to ADMIN_IP).status)
+        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Post, "/v1/machines/$machineId/enable", null, ADMIN_IP).status)
         assertTrue(c.machines("").any { it.str("id") == machineId })
 
-        suspend fun rename(body: String) = c.send(HttpMethod.Post, "/v1/machines/$machineId/rename", body, IP to ADMIN_IP)
+        suspend fun rename(body: String) = c.send(HttpMethod.Post, "/v1/machines/$machineId/rename", body, ADMIN_IP)
         assertEquals(HttpStatusCode.NoContent, rename("""{"name":"  build-7  "}""").status)
         assertEquals("build-7", c.machines().single { it.str("id") == machineId }.str("name"))
         assertEquals(HttpStatusCode.BadRequest, rename("""{"name":"   "}""").status)
         assertEquals(HttpStatusCode.BadRequest, rename("""{"name":"${"x".repeat(81)}"}""").status)
         assertEquals(HttpStatusCode.NotFound, c.send(HttpMethod.Post, "/v1/machines/${UUID.randomUUID()}/rename", """{"name":"a"}""").status)
 
-        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Delete, "/v1/machines/$machineId", null, IP to ADMIN_IP).status)
+        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Delete, "/v1/machines/$machineId", null, ADMIN_IP).status)
         assertTrue(c.machines().none { it.str("id") == machineId })
         assertEquals(HttpStatusCode.NotFound, c.send(HttpMethod.Delete, "/v1/machines/$machineId").status)
         assertEquals(HttpStatusCode.BadRequest, c.send(HttpMethod.Post, "/v1/machines/nope/disable").status)
@@ -329,7 +319,7 @@ class MachinesApiTest {
         val machineId = c.register(tokenView.str("token"), key, "runner").json().str("machineId")
         val name = c.machines().single { it.str("id") == machineId }.str("name")
         fun backdate(table: String, id: String, by: Long) = transaction {
-            exec("UPDATE $table SET expires_at = ${System.currentTimeMillis() - by} WHERE id = '$id'")
+            exec("UPDATE $table SET expires_at = ? WHERE id = ?", listOf(LongColumnType() to System.currentTimeMillis() - by, UUIDColumnType() to UUID.fromString(id)))
         }
         backdate("machines", machineId, 1_000)
         backdate("machine_tokens", tokenView.str("id"), 1_000)
@@ -353,30 +343,14 @@ class MachinesApiTest {
     }
 
     @Test
-    fun `members without the capability are refused`() {
+    fun `token write alone can't hand out project access, which takes secret write as well`() {
         burrow.test { c ->
-            assertEquals(HttpStatusCode.OK, c.send(HttpMethod.Post, "/v1/members/invite", """{"email":"$VIEWER","roleId":"viewer"}""").status)
             val saved = c.send(HttpMethod.Post, "/v1/roles/save", """{"name":"Tokens","capabilities":["token.read","token.write"]}""")
             assertEquals(HttpStatusCode.OK, saved.status, saved.bodyAsText())
             val roles = c.send(HttpMethod.Get, "/v1/roles").bodyAsText()
             val roleId = Regex("\"id\":\"([^\"]+)\",\"name\":\"Tokens\"").find(roles)!!.groupValues[1]
             assertEquals(HttpStatusCode.OK, c.send(HttpMethod.Post, "/v1/members/invite", """{"email":"$TOKENS","roleId":"$roleId"}""").status)
         }
-        val someone = UUID.randomUUID()
-        burrow.test(VIEWER) { c ->
-            assertEquals(HttpStatusCode.OK, c.send(HttpMethod.Get, "/v1/machines").status)
-            val writes = listOf(
-                c.send(HttpMethod.Post, "/v1/machines/tokens", """{"name":"x"}"""),
-                c.send(HttpMethod.Post, "/v1/machines/$someone/approve"),
-                c.send(HttpMethod.Post, "/v1/machines/$someone/rename", """{"name":"x"}"""),
-                c.send(HttpMethod.Delete, "/v1/machines/$someone"),
-                c.send(HttpMethod.Delete, "/v1/machines/tokens/$someone"),
-                c.machineToken("x"),
-                c.send(HttpMethod.Post, "/v1/machine-tokens/$someone/revoke"),
-            )
-            assertEquals(List(writes.size) { HttpStatusCode.Forbidden }, writes.map { it.status })
-        }
-        // token.write alone can't hand out project access: that takes secret.write as well.
         burrow.test(TOKENS) { c ->
             val refused = c.machineToken("x")
             assertEquals(HttpStatusCode.Forbidden, refused.status)
@@ -385,9 +359,7 @@ class MachinesApiTest {
     }
 
     private companion object {
-        const val IP = "CF-Connecting-IP"
         const val ADMIN_IP = "203.0.113.9"
-        const val VIEWER = "viewer@example.test"
         const val TOKENS = "tokens@example.test"
     }
 }

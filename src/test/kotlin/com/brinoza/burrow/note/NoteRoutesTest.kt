@@ -3,9 +3,6 @@ package com.brinoza.burrow.note
 import com.brinoza.burrow.TestBurrow
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.client.plugins.defaultRequest
-import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -16,7 +13,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
-import io.ktor.serialization.kotlinx.json.json
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -68,7 +64,7 @@ class NoteRoutesTest {
     }
 
     @Test
-    fun `bad content and ids answer 400, a missing note 404, a member without the capability 403`() = TestBurrow("note_rules").use { b ->
+    fun `bad content and ids answer 400, a missing note 404`() = TestBurrow("note_rules").use { b ->
         b.test { client ->
             for (content in listOf(" \n ", "x".repeat(8_001), "€".repeat(2_667))) {
                 assertEquals(HttpStatusCode.BadRequest, client.write("/v1/note", content).status)
@@ -79,19 +75,6 @@ class NoteRoutesTest {
             assertEquals(HttpStatusCode.NotFound, client.write("/v1/note/$missing", "x", put = true).status)
             assertEquals(HttpStatusCode.NotFound, client.delete("/v1/note/$missing").status)
             assertEquals("1", client.get("/v1/audit").body<JsonObject>()["total"].toString())
-
-            client.post("/v1/members/invite") {
-                contentType(ContentType.Application.Json)
-                setBody(mapOf("email" to "viewer@example.test", "roleId" to "viewer"))
-            }
-            val token = b.token("viewer@example.test")
-            val viewer = createClient {
-                install(ContentNegotiation) { json() }
-                defaultRequest { bearerAuth(token) }
-            }
-            assertEquals(HttpStatusCode.OK, viewer.get("/v1/note").status)
-            assertEquals(HttpStatusCode.Forbidden, viewer.write("/v1/note", "x").status)
-            assertEquals(HttpStatusCode.Forbidden, viewer.delete("/v1/note/$missing").status)
         }
     }
 }

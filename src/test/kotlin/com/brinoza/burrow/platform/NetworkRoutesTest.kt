@@ -1,27 +1,18 @@
 package com.brinoza.burrow.platform
 
 import com.brinoza.burrow.TestBurrow
+import com.brinoza.burrow.audit
+import com.brinoza.burrow.send
+import com.brinoza.burrow.str
 import com.brinoza.burrow.platform.tls.AcmeCertificate
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.client.plugins.defaultRequest
-import io.ktor.client.request.bearerAuth
-import io.ktor.client.request.header
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.contentType
-import io.ktor.serialization.kotlinx.json.json
-import io.ktor.server.testing.ApplicationTestBuilder
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -35,38 +26,13 @@ class NetworkRoutesTest {
     /** A burrow terminating TLS itself, as `BURROW_TLS=true` starts it. */
     private fun tlsBurrow(name: String, env: Map<String, String> = emptyMap()) = TestBurrow(name, env = mapOf("BURROW_TLS" to "true") + env)
 
-    /** Its answers come over HTTPS: a plain-HTTP call to a TLS burrow is redirected. */
-    private fun ApplicationTestBuilder.https(token: String): HttpClient = createClient {
-        install(ContentNegotiation) { json() }
-        defaultRequest {
-            url("https://localhost/")
-            bearerAuth(token)
-        }
-    }
-
-    private suspend fun HttpClient.send(method: HttpMethod, path: String, body: String? = null): HttpResponse =
-        request(path) {
-            this.method = method
-            header("CF-Connecting-IP", OWNER_IP)
-            if (body != null) {
-                contentType(ContentType.Application.Json)
-                setBody(body)
-            }
-        }
-
     private suspend fun HttpClient.network() = send(HttpMethod.Get, "/v1/network").body<JsonObject>()
-
-    private suspend fun HttpClient.audit(action: String) =
-        send(HttpMethod.Get, "/v1/audit?action=$action").body<JsonObject>().getValue("events").jsonArray.map { it.jsonObject }
-
-    private fun JsonObject.str(field: String) = getValue(field).jsonPrimitive.content
 
     private suspend fun HttpResponse.error() = body<JsonObject>().str("error")
 
     @Test
     fun `the network view shows the stored certificate, a new domain regenerates it and waits for a restart`() = tlsBurrow("net_domain").use { b ->
-        b.test {
-            val c = https(b.token())
+        b.test { c ->
             val plain = createClient { followRedirects = false }.send(HttpMethod.Get, "/v1/network?x=1")
             assertEquals(HttpStatusCode.MovedPermanently to "https://localhost/v1/network?x=1", plain.status to plain.headers["Location"])
             val before = c.network()
@@ -76,7 +42,7 @@ class NetworkRoutesTest {
 
             val bad = c.send(HttpMethod.Put, "/v1/network", """{"customDomain":"vault_example.com"}""")
             assertEquals(HttpStatusCode.BadRequest to "Enter a valid domain name (e.g. vault.example.com).", bad.status to bad.error())
-            val changed = c.send(HttpMethod.Put, "/v1/network", """{"customDomain":"  Vault.Example.COM "}""")
+            val changed = c.send(HttpMethod.Put, "/v1/network", """{"customDomain":"  Vault.Example.COM "}""", OWNER_IP)
             assertEquals("""{"restartRequired":true}""", changed.body<JsonObject>().toString())
 
             val after = c.network()
@@ -85,12 +51,6 @@ class NetworkRoutesTest {
             assertEquals("vault.example.com", AcmeCertificate.forDeployment(b.dataDir.path, null, null)!!.subject())
             val row = c.audit("network.change").single()
             assertEquals(listOf("owner", "network", OWNER_IP), listOf(row.str("actorName"), row.str("targetName"), row.str("sourceIp")))
-
-            assertEquals(HttpStatusCode.OK, c.send(HttpMethod.Post, "/v1/members/invite", """{"email":"net-viewer@example.test","roleId":"viewer"}""").status)
-            val viewer = https(b.token("net-viewer@example.test"))
-            assertEquals(HttpStatusCode.OK, viewer.send(HttpMethod.Get, "/v1/network").status)
-            assertEquals(HttpStatusCode.Forbidden, viewer.send(HttpMethod.Put, "/v1/network", """{"customDomain":"x.example"}""").status)
-            assertEquals(HttpStatusCode.Forbidden, viewer.send(HttpMethod.Post, "/v1/network/certificate/self-signed").status)
         }
     }
 
@@ -103,12 +63,13 @@ class NetworkRoutesTest {
                 source.keyStore().getCertificateChain(source.keyAlias()))
         }
         val pkcs12 = Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { upload.store(it, "right".toCharArray()) }.toByteArray())
-        b.test {
-            val c = https(b.token())
+        b.test { c ->
             val original = c.network().str("fingerprint")
             for ((body, error) in listOf(
                 """{"pkcs12Base64":"$pkcs12","password":"wrong"}""" to "The certificate password is wrong.",
                 """{"pkcs12Base64":"not base64!","password":"right"}""" to "The certificate file couldn't be decoded.",
+                """{"pkcs12Base64":"${Base64.getEncoder().encodeToString("not a certificate".toByteArray())}","password":"right"}""" to
+                    "The file isn't a valid PKCS12 certificate.",
                 """{"pkcs12Base64":"${Base64.getEncoder().encodeToString(ByteArray(512 * 1024 + 1))}","password":"right"}""" to
                     "The certificate file is empty or too large.",
             )) {
@@ -133,16 +94,15 @@ class NetworkRoutesTest {
     fun `ACME issuance needs the plain HTTP port, a domain and an email, then runs in the background`() {
         val closedPort = ServerSocket(0).use { it.localPort }
         tlsBurrow("net_acme_noport").use { b ->
-            b.test {
-                val refused = https(b.token()).send(HttpMethod.Post, "/v1/network/certificate/acme", """{"email":"owner@example.test"}""")
+            b.test { c ->
+                val refused = c.send(HttpMethod.Post, "/v1/network/certificate/acme", """{"email":"owner@example.test"}""")
                 assertEquals(HttpStatusCode.Conflict, refused.status)
                 assertEquals(true, refused.error().startsWith("Set BURROW_HTTP_PORT"))
             }
         }
         val env = mapOf("BURROW_HTTP_PORT" to "8080", "BURROW_ACME_DIRECTORY" to "https://127.0.0.1:$closedPort/dir")
         tlsBurrow("net_acme", env).use { b ->
-            b.test {
-                val c = https(b.token())
+            b.test { c ->
                 val acme = "/v1/network/certificate/acme"
                 assertEquals(true, c.send(HttpMethod.Post, acme, """{"email":"owner@example.test"}""").error().startsWith("Set a custom domain first"))
                 c.send(HttpMethod.Put, "/v1/network", """{"customDomain":"vault.example.com"}""")

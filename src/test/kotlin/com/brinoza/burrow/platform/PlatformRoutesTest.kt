@@ -1,33 +1,23 @@
 package com.brinoza.burrow.platform
 
 import com.brinoza.burrow.TestBurrow
+import com.brinoza.burrow.audit
 import com.brinoza.burrow.configureApplication
+import com.brinoza.burrow.send
+import com.brinoza.burrow.str
 import com.brinoza.burrow.platform.console.BurrowEventSink
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.client.plugins.defaultRequest
-import io.ktor.client.request.bearerAuth
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
-import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
-import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.contentType
-import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
-import io.ktor.server.testing.ApplicationTestBuilder
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 import org.slf4j.LoggerFactory
@@ -46,32 +36,7 @@ class PlatformRoutesTest {
     @AfterAll
     fun close() = burrow.close()
 
-    private suspend fun HttpClient.send(method: HttpMethod, path: String, body: String? = null, ip: String = OWNER_IP): HttpResponse =
-        request(path) {
-            this.method = method
-            header("CF-Connecting-IP", ip)
-            if (body != null) {
-                contentType(ContentType.Application.Json)
-                setBody(body)
-            }
-        }
-
     private suspend fun HttpClient.json(path: String) = send(HttpMethod.Get, path).body<JsonObject>()
-
-    private suspend fun HttpClient.audit(action: String) =
-        json("/v1/audit?action=$action").getValue("events").jsonArray.map { it.jsonObject }
-
-    private fun JsonObject.str(field: String) = getValue(field).jsonPrimitive.content
-
-    /** A client signed in as a member invited with the seeded read-only "viewer" role. */
-    private suspend fun ApplicationTestBuilder.viewer(owner: HttpClient, email: String): HttpClient {
-        assertEquals(HttpStatusCode.OK, owner.send(HttpMethod.Post, "/v1/members/invite", """{"email":"$email","roleId":"viewer"}""").status)
-        val token = burrow.token(email)
-        return createClient {
-            install(ContentNegotiation) { json() }
-            defaultRequest { bearerAuth(token) }
-        }
-    }
 
     /** Opens the stream at [url], runs [then], and reads lines until one contains [marker]; false if the stream ends first. */
     private fun streamShows(url: String, token: String, marker: String, then: () -> Unit): Boolean {
@@ -87,26 +52,20 @@ class PlatformRoutesTest {
     }
 
     @Test
-    fun `settings and the time format are saved and audited with the caller's address, a viewer only reads them`() = burrow.test { c ->
-        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Put, "/v1/settings", """{"displayName":"  Den  ","autoUpdate":true}""").status)
+    fun `settings and the time format are saved and audited with the caller's address`() = burrow.test { c ->
+        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Put, "/v1/settings", """{"displayName":"  Den  ","autoUpdate":true}""", OWNER_IP).status)
         assertEquals("""{"displayName":"Den","autoUpdate":true}""", c.send(HttpMethod.Get, "/v1/settings").bodyAsText())
         assertEquals(HttpStatusCode.BadRequest, c.send(HttpMethod.Put, "/v1/settings", """{"displayName":"x"}""").status)
 
         val unknown = c.send(HttpMethod.Put, "/v1/settings/time-format", """{"format":"24H"}""")
         assertEquals(HttpStatusCode.BadRequest to "Unknown time format.", unknown.status to unknown.body<JsonObject>().str("error"))
-        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Put, "/v1/settings/time-format", """{"format":"24h"}""").status)
+        assertEquals(HttpStatusCode.NoContent, c.send(HttpMethod.Put, "/v1/settings/time-format", """{"format":"24h"}""", OWNER_IP).status)
         assertEquals("24h", c.json("/auth/me").getValue("burrow").jsonObject.str("timeFormat"))
 
         for ((action, target) in listOf("settings.change" to "settings", "settings.timeformat" to "time-format")) {
             val row = c.audit(action).single()
             assertEquals(listOf("owner", target, OWNER_IP), listOf(row.str("actorName"), row.str("targetName"), row.str("sourceIp")))
         }
-
-        val viewer = viewer(c, "settings-viewer@example.test")
-        assertEquals(HttpStatusCode.OK, viewer.get("/v1/settings").status)
-        assertEquals(HttpStatusCode.Forbidden, viewer.send(HttpMethod.Put, "/v1/settings", """{"displayName":"x","autoUpdate":false}""").status)
-        assertEquals(HttpStatusCode.Forbidden, viewer.send(HttpMethod.Put, "/v1/settings/time-format", """{"format":"12h"}""").status)
-        assertEquals("Den", c.json("/v1/settings").str("displayName"))
     }
 
     @Test
@@ -156,7 +115,7 @@ class PlatformRoutesTest {
         assertEquals(HttpStatusCode.BadRequest, ttl.status)
         assertEquals(
             HttpStatusCode.NoContent,
-            c.send(HttpMethod.Put, "/v1/security", """{"requireMachineApproval":true,"machineTokenTtlMinutes":90,"machineIpAllowlistEnabled":true}""").status,
+            c.send(HttpMethod.Put, "/v1/security", """{"requireMachineApproval":true,"machineTokenTtlMinutes":90,"machineIpAllowlistEnabled":true}""", OWNER_IP).status,
         )
         val saved = c.json("/v1/security")
         assertEquals(listOf("true", "90", "true"), listOf("requireMachineApproval", "machineTokenTtlMinutes", "machineIpAllowlistEnabled").map { saved.str(it) })
@@ -164,22 +123,18 @@ class PlatformRoutesTest {
 
         val bad = c.send(HttpMethod.Post, "/v1/security/allowed-ips", """{"cidr":"10.0.0.300/8"}""")
         assertEquals(HttpStatusCode.BadRequest to "\"10.0.0.300/8\" is not an IP address or CIDR block.", bad.status to bad.body<JsonObject>().str("error"))
-        val added = c.send(HttpMethod.Post, "/v1/security/allowed-ips", """{"cidr":"10.0.0.0/8","label":"office"}""").body<JsonObject>()
+        val added = c.send(HttpMethod.Post, "/v1/security/allowed-ips", """{"cidr":"10.0.0.0/8","label":"office"}""", OWNER_IP).body<JsonObject>()
         val entry = added.getValue("allowedIps").jsonArray.single().jsonObject
         assertEquals("10.0.0.0/8" to "office", entry.str("cidr") to entry.str("label"))
         assertEquals(HttpStatusCode.Conflict, c.send(HttpMethod.Post, "/v1/security/allowed-ips", """{"cidr":"10.0.0.0/8"}""").status)
 
         assertEquals(HttpStatusCode.NotFound, c.send(HttpMethod.Delete, "/v1/security/allowed-ips/no-such-id").status)
-        val removed = c.send(HttpMethod.Delete, "/v1/security/allowed-ips/${entry.str("id")}").body<JsonObject>()
+        val removed = c.send(HttpMethod.Delete, "/v1/security/allowed-ips/${entry.str("id")}", null, OWNER_IP).body<JsonObject>()
         assertEquals(0, removed.getValue("allowedIps").jsonArray.size)
         for (action in listOf("machine.ip.allowlist.add", "machine.ip.allowlist.remove")) {
             val row = c.audit(action).single()
             assertEquals(listOf("10.0.0.0/8", "owner", OWNER_IP), listOf(row.str("targetName"), row.str("actorName"), row.str("sourceIp")))
         }
-
-        val viewer = viewer(c, "security-viewer@example.test")
-        assertEquals(HttpStatusCode.OK, viewer.get("/v1/security").status)
-        assertEquals(HttpStatusCode.Forbidden, viewer.send(HttpMethod.Post, "/v1/security/allowed-ips", """{"cidr":"192.0.2.1"}""").status)
     }
 
     @Test

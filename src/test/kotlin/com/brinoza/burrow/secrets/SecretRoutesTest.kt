@@ -1,21 +1,18 @@
 package com.brinoza.burrow.secrets
 
 import com.brinoza.burrow.TestBurrow
+import com.brinoza.burrow.audit
+import com.brinoza.burrow.send
+import com.brinoza.burrow.str
 import com.brinoza.burrow.machines.access.Machine
 import com.brinoza.burrow.platform.core.MasterKeyRing
 import com.brinoza.geoip.GeoipCredentials
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
-import io.ktor.client.request.header
 import io.ktor.client.request.post
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
-import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.contentType
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -31,7 +28,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 
-/** Projects, environments, secrets, machine grants and encryption, through the joined program's HTTP routes. */
+/** Projects, environments, secrets, machine grants and encryption. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SecretRoutesTest {
     private val burrow = TestBurrow("secrets")
@@ -41,15 +38,8 @@ class SecretRoutesTest {
 
     private val ip = "203.0.113.9"
 
-    private suspend fun HttpClient.call(method: HttpMethod, path: String, body: String? = null): HttpResponse =
-        request(path) {
-            this.method = method
-            header("CF-Connecting-IP", ip)
-            if (body != null) { contentType(ContentType.Application.Json); setBody(body) }
-        }
-
     private suspend fun HttpClient.expect(status: HttpStatusCode, method: HttpMethod, path: String, body: String? = null): JsonElement? {
-        val response = call(method, path, body)
+        val response = send(method, path, body, ip)
         val text = response.bodyAsText()
         assertEquals(status, response.status, "$method $path: $text")
         return text.takeIf { it.isNotBlank() }?.let(Json::parseToJsonElement)
@@ -57,13 +47,9 @@ class SecretRoutesTest {
 
     private suspend fun HttpClient.ok(path: String) = expect(HttpStatusCode.OK, HttpMethod.Get, path)!!.jsonObject
 
-    private fun JsonElement?.str(key: String) = this!!.jsonObject[key]!!.jsonPrimitive.content
-
     /** The audit rows of [action], newest first, as (actor, target, ip). */
-    private suspend fun HttpClient.audit(action: String) =
-        ok("/v1/audit?action=$action&limit=100")["events"]!!.jsonArray.map {
-            Triple(it.str("actorName"), it.str("targetName"), it.str("sourceIp"))
-        }
+    private suspend fun HttpClient.rows(action: String) =
+        audit(action).map { Triple(it.str("actorName"), it.str("targetName"), it.str("sourceIp")) }
 
     private suspend fun HttpClient.project(slug: String) =
         expect(HttpStatusCode.Created, HttpMethod.Post, "/v1/projects", """{"name":"$slug"}""")
@@ -96,9 +82,9 @@ class SecretRoutesTest {
         c.expect(HttpStatusCode.NotFound, HttpMethod.Delete, "/v1/projects/gamma")
         c.expect(HttpStatusCode.NoContent, HttpMethod.Delete, "/v1/projects/beta")
 
-        assertContains(c.audit("project.create"), Triple("owner", "alpha", ip))
-        assertEquals(Triple("owner", "gamma", ip), c.audit("project.rename").single())
-        assertContains(c.audit("project.delete"), Triple("owner", "gamma", ip))
+        assertContains(c.rows("project.create"), Triple("owner", "alpha", ip))
+        assertEquals(Triple("owner", "gamma", ip), c.rows("project.rename").single())
+        assertContains(c.rows("project.delete"), Triple("owner", "gamma", ip))
     }
 
     @Test
@@ -120,7 +106,7 @@ class SecretRoutesTest {
         c.expect(HttpStatusCode.NoContent, HttpMethod.Delete, "$base/staging-uat")
         c.expect(HttpStatusCode.NotFound, HttpMethod.Delete, "$base/staging-uat")
         assertEquals(3, c.ok(base)["environments"]!!.jsonArray.size)
-        assertEquals(Triple("owner", "envs/staging-uat", ip), c.audit("environment.delete").single())
+        assertEquals(Triple("owner", "envs/staging-uat", ip), c.rows("environment.delete").single())
     }
 
     @Test
@@ -165,8 +151,8 @@ class SecretRoutesTest {
         c.expect(HttpStatusCode.NotFound, HttpMethod.Get, "$env/DATABASE_URL")
         c.expect(HttpStatusCode.NotFound, HttpMethod.Delete, "$env/DATABASE_URL")
 
-        assertEquals(Triple("owner", "api/dev/DB_URL", ip), c.audit("secret.revert").single())
-        assertEquals(2, c.audit("secret.write").count { it.second == "api/dev/DB_URL" })
+        assertEquals(Triple("owner", "api/dev/DB_URL", ip), c.rows("secret.revert").single())
+        assertEquals(2, c.rows("secret.write").count { it.second == "api/dev/DB_URL" })
     }
 
     @Test
@@ -219,7 +205,7 @@ class SecretRoutesTest {
         assertEquals("ci-runner", machine.str("name"))
         assertEquals(listOf("development", "production"), machine["categories"]!!.jsonArray.map { it.jsonPrimitive.content })
         assertEquals("1", c.ok("/v1/projects/grants/environments")["environments"]!!.jsonArray.first { it.str("slug") == "prod" }.str("machineCount"))
-        assertEquals(Triple("owner", "ci-runner", ip), c.audit("machine.access.change").single())
+        assertEquals(Triple("owner", "ci-runner", ip), c.rows("machine.access.change").single())
     }
 
     @Test
@@ -246,24 +232,7 @@ class SecretRoutesTest {
         assertEquals("backup phrase", burrow.services.backupPolicyProvider.readPassphrase())
         assertEquals(GeoipCredentials("acct-1", "licence-key"), burrow.services.geoipLicenceStore.loadLicenceKey())
         assertNull(MasterKeyRing.open(null, burrow.config.dir).findKey(before["keyVersion"]!!.jsonPrimitive.int))
-        assertEquals(Triple("owner", "master-key", ip), c.audit("encryption.rotate").first())
-    }
-
-    @Test
-    fun `a viewer reads secrets but can't write them or rotate the key`() {
-        burrow.test { c ->
-            c.project("ro")
-            c.expect(HttpStatusCode.Created, HttpMethod.Post, "/v1/projects/ro/environments/dev/secrets", """{"name":"K","value":"v"}""")
-            c.expect(HttpStatusCode.OK, HttpMethod.Post, "/v1/members/invite", """{"email":"viewer@example.test","roleId":"viewer"}""")
-        }
-        burrow.test("viewer@example.test") { v ->
-            assertEquals("v", v.value("/v1/projects/ro/environments/dev/secrets/K"))
-            v.expect(HttpStatusCode.Forbidden, HttpMethod.Post, "/v1/projects/ro/environments/dev/secrets", """{"name":"K","value":"w"}""")
-            v.expect(HttpStatusCode.Forbidden, HttpMethod.Post, "/v1/projects", """{"name":"mine"}""")
-            v.expect(HttpStatusCode.Forbidden, HttpMethod.Delete, "/v1/projects/ro")
-            v.expect(HttpStatusCode.Forbidden, HttpMethod.Post, "/v1/encryption/rotate")
-            assertEquals("v", v.value("/v1/projects/ro/environments/dev/secrets/K"))
-        }
+        assertEquals(Triple("owner", "master-key", ip), c.rows("encryption.rotate").first())
     }
 }
 

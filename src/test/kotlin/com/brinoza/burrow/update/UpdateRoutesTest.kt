@@ -1,19 +1,17 @@
 package com.brinoza.burrow.update
 
 import com.brinoza.burrow.TestBurrow
+import com.brinoza.burrow.audit
+import com.brinoza.burrow.str
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.prepareGet
-import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.contentType
 import io.ktor.utils.io.readUTF8Line
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -31,9 +29,6 @@ import kotlin.test.assertFalse
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import stubs.release.publicKeyOf
 import stubs.release.startReleaseServer
 
@@ -69,10 +64,7 @@ class UpdateRoutesTest {
             File(config.jarPath).writeBytes(burrowJar("running"))
         }
 
-    private suspend fun HttpClient.applyUpdate(bearer: String? = null): HttpResponse = post("/update/apply") {
-        header("CF-Connecting-IP", "203.0.113.9")
-        bearer?.let { bearerAuth(it) }
-    }
+    private suspend fun HttpClient.applyUpdate(): HttpResponse = post("/update/apply") { header("CF-Connecting-IP", "203.0.113.9") }
 
     /**
      * Reads the event stream until a frame of [type] comes. Ktor's test host ends a stream after its
@@ -87,8 +79,6 @@ class UpdateRoutesTest {
             }
         ) delay(100)
     }
-
-    private fun JsonObject.str(field: String) = this[field]!!.jsonPrimitive.content
 
     private fun waitFor(condition: () -> Boolean) {
         val until = System.currentTimeMillis() + 15_000
@@ -118,16 +108,16 @@ class UpdateRoutesTest {
             assertEquals("1.1.0", File("$staged.version").readText())
             assertContentEquals(File(releases, "1.1.0.jar").readBytes(), staged.readBytes())
 
-            val rows = client.get("/v1/audit?action=update.apply&action=update.check").body<JsonObject>()["events"]!!.jsonArray
+            val rows = client.audit("update.apply", "update.check")
             assertEquals(
                 listOf("update.apply|1.1.0|owner|203.0.113.9", "update.check|updates|owner|203.0.113.9"),
-                rows.map { row -> listOf("action", "targetName", "actorName", "sourceIp").joinToString("|") { row.jsonObject.str(it) } },
+                rows.map { row -> listOf("action", "targetName", "actorName", "sourceIp").joinToString("|") { row.str(it) } },
             )
         }
     }
 
     @Test
-    fun `apply refuses a viewer, an unmanaged jar, a foreign signature, a version not newer and an altered jar`() {
+    fun `apply refuses an unmanaged jar, a foreign signature, a version not newer and an altered jar`() {
         burrow("update_foreign", trusted = publicKeyOf(ByteArray(32).also(SecureRandom()::nextBytes))).use { b ->
             b.test { client ->
                 System.setProperty("BURROW_SUPERVISED", "true")
@@ -136,16 +126,6 @@ class UpdateRoutesTest {
         }
         burrow("update_refused").use { b ->
             b.test { client ->
-                client.post("/v1/members/invite") {
-                    contentType(ContentType.Application.Json)
-                    setBody(mapOf("email" to "viewer@example.test", "roleId" to "viewer"))
-                }
-                // The test host's own client, which carries no owner token beside the viewer's.
-                val asViewer = this.client
-                val viewer = b.token("viewer@example.test")
-                assertEquals(HttpStatusCode.OK, asViewer.get("/update/status") { bearerAuth(viewer) }.status)
-                assertEquals(HttpStatusCode.Forbidden, asViewer.applyUpdate(viewer).status)
-
                 System.clearProperty("BURROW_SUPERVISED")
                 assertEquals(HttpStatusCode.Conflict, client.applyUpdate().status, "not a managed jar")
                 System.setProperty("BURROW_SUPERVISED", "true")

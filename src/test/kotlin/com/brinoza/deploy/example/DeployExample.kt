@@ -2,6 +2,7 @@ package com.brinoza.deploy.example
 
 import ch.qos.logback.classic.Level
 import ch.qos.logback.classic.Logger
+import com.brinoza.burrow.freePort
 import com.brinoza.deploy.client.DeployClient
 import com.brinoza.deploy.receiver.AppReceiverConfig
 import com.brinoza.deploy.receiver.AppTarget
@@ -21,7 +22,6 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.ServerSocket
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
@@ -65,8 +65,6 @@ fun startDeployHost(work: File, port: Int): EmbeddedServer<*, *> {
         installSiteRoutes(SiteReceiverConfig(SECRET, listOf(SiteTarget("docs", File(work, "sites/docs"))), dataDir))
     }.start(wait = false)
 }
-
-fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
 /** A zip holding the given files (name to text). */
 fun zipOf(vararg files: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { out ->

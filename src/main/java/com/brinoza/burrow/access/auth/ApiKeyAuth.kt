@@ -21,8 +21,7 @@ class ApiKeyAuth(
     private var scheduler: ScheduledExecutorService? = null
 
     /** The fallback last accepted by the gate, or null when none was published since [reset]. */
-    @Volatile var published: Boolean? = null
-        private set
+    @Volatile private var published: Boolean? = null
 
     /** Starts the periodic check; a second enable while running does nothing. */
     @Synchronized

@@ -49,9 +49,6 @@ class RelayCertificateManager(
             }
         }
 
-    /** The stored chain as PEM text, or null when none is stored. */
-    fun fullchainPem(): String? = chainFile.takeIf { it.exists() }?.readText()
-
     /**
      * True when no certificate is stored, the stored one does not name [domain], or fewer than
      * [RENEW_BEFORE_MILLIS] remain before it expires.

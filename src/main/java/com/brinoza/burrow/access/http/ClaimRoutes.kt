@@ -8,7 +8,6 @@ import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
-import com.brinoza.burrow.platform.http.RemoteAccessRoutes
 import com.brinoza.challenge.Sha256Hasher
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -103,11 +102,6 @@ fun Route.mount(app: AppServices) {
                             ip = ClientAddressResolver.resolveClientAddress(call),
                         )
                     }
-                    // The claimed burrow publishes its origins and, when the relay is on and the
-                    // burrow unrestricted, brings the relay up, as it would at start.
-                    app.originRefresher.refresh()
-                    val settings = app.platformInfo.settings
-                    if (settings.relayEnabled && !settings.restrictToLocalNetwork) RemoteAccessRoutes.startRelay(app)
                     call.respond(HttpStatusCode.OK, ClaimedSessionResponse(token = identity.sessionToken))
                 }
                 // 202 means the handoff has not finished yet; the caller can collect again with

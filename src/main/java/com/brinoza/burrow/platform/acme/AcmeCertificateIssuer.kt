@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory
  * via [AcmeCertificate.store]. A second issuance is refused while one is in progress via [inProgress].
  *
  * Staging vs production is a constructor flag; [directoryUrl], when set, names another ACME server
- * (a setting, e.g. a local pebble) and takes precedence over it. The outcome is surfaced through [status]; the
+ * (the `BURROW_ACME_DIRECTORY` setting) and takes precedence over it. The outcome is surfaced through [status]; the
  * certificate takes effect on the next restart.
  */
 class AcmeCertificateIssuer(

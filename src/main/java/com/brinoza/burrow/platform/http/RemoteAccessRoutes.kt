@@ -37,12 +37,6 @@ object RemoteAccessRoutes {
     fun registerRoutes(route: Route, services: AppServices) = route.registerRemoteAccessRoutes(services)
 
     fun installLocalNetworkGuard(app: Application, policy: LocalNetworkPolicy) = app.installLocalNetworkGuard(policy)
-
-    /** Brings the relay session and its fallback publisher up (the relay is enabled and the burrow unrestricted). */
-    fun startRelay(services: AppServices) {
-        services.authSession?.start()
-        services.apiKeyAuth?.enable()
-    }
 }
 
 fun Route.registerRemoteAccessRoutes(services: AppServices) {
@@ -229,7 +223,8 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
             } else if (previous.relayEnabled) {
                 // Leaving restricted mode brings the relay back if it is
                 // enabled.
-                RemoteAccessRoutes.startRelay(services)
+                services.authSession?.start()
+                services.apiKeyAuth?.enable()
             }
         }
         call.respond(HttpStatusCode.NoContent)
@@ -262,7 +257,8 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
                 // The relay only starts while the local-network
                 // restriction is off.
                 if (!previous.restrictToLocalNetwork) {
-                    RemoteAccessRoutes.startRelay(services)
+                    services.authSession?.start()
+                    services.apiKeyAuth?.enable()
                 }
             } else {
                 services.apiKeyAuth?.disable()
