@@ -333,8 +333,6 @@ fun Application.configureApplication(
         }
     }
 
-    // The daily GeoIP update is services.geoipScheduler, started at create and by the GeoIP routes.
-
     val boundIdentity = services.accessStore.findIdentity()
     val mode = when {
         boundIdentity != null -> "claimed as ${boundIdentity.slug}"

@@ -28,7 +28,6 @@ internal val ONE_DAY_MILLIS: Long = 24L * 60 * 60 * 1000
  */
 internal val THIRTY_DAYS_MILLIS: Long = 30L * ONE_DAY_MILLIS
 
-/** The forms ApiRoutes and GeoipScheduler's daily update call. */
 object GeoipRoutes {
     fun registerEndpoints(route: Route, services: AppServices) =
         com.brinoza.burrow.geoip.http.registerEndpoints(route, services)
@@ -121,6 +120,10 @@ fun registerEndpoints(route: Route, app: AppServices) {
             val principal = app.principalResolver.requireCapability(call, BurrowSurface.BURROW_CONFIG, Verb.WRITE) ?: return@post
             // The forced check runs on the IO dispatcher rather than the request's own dispatcher.
             val result = withContext(Dispatchers.IO) { app.geoIpUpdater.update(force = true) }
+            // An install while enabled starts the daily update from it, as enabling does.
+            if (result is GeoIpUpdater.UpdateResult.Installed && app.geoipLicenceStore.loadSettings().enabled) {
+                app.geoipLicenceStore.listDatabases().maxOfOrNull { it.installedAt }?.let(app.geoipScheduler::start)
+            }
             // The audit entry is written before the response, so a Failed refresh is still
             // recorded, with false.
             transaction {
