@@ -120,9 +120,10 @@ fun registerEndpoints(route: Route, app: AppServices) {
             val principal = app.principalResolver.requireCapability(call, BurrowSurface.BURROW_CONFIG, Verb.WRITE) ?: return@post
             // The forced check runs on the IO dispatcher rather than the request's own dispatcher.
             val result = withContext(Dispatchers.IO) { app.geoIpUpdater.update(force = true) }
-            // An install while enabled starts the daily update from it, as enabling does.
+            // An install while enabled starts the daily update from it (the newest installedAt), as
+            // enabling does.
             if (result is GeoIpUpdater.UpdateResult.Installed && app.geoipLicenceStore.loadSettings().enabled) {
-                app.geoipLicenceStore.listDatabases().maxOfOrNull { it.installedAt }?.let(app.geoipScheduler::start)
+                app.geoipScheduler.start(result.at)
             }
             // The audit entry is written before the response, so a Failed refresh is still
             // recorded, with false.
