@@ -88,17 +88,7 @@ class AuthSession(
 
     /** The signature covers the path, time, nonce and slug, as [RequestSigner] signs gate calls. */
     private fun hello(identity: BurrowIdentity): RelayHello? {
-        val timestamp = clock()
-        val nonce = RequestSigner.generateNonce()
-        val signature = RequestSigner.computeSignature(
-            secret = identity.handoffSecret,
-            method = "POST",
-            path = HELLO_PATH,
-            timestamp = timestamp,
-            nonce = nonce,
-            bodyHash = RequestSigner.sha256Hex(ByteArray(0)),
-            headers = mapOf("X-Ratel-Burrow" to identity.slug),
-        )
+        val (timestamp, nonce, signature) = sign(identity, HELLO_PATH, ByteArray(0))
         val body = json.encodeToString(TunnelAuthRequest.serializer(), TunnelAuthRequest(identity.slug, timestamp, nonce, signature))
         val response = post(HELLO_PATH, body, emptyMap()) ?: return null
         if (response.statusCode() !in 200..299) return null
@@ -108,17 +98,7 @@ class AuthSession(
     /** Sent with the same signed headers as the gate client's calls. */
     private fun requestCertificate(identity: BurrowIdentity, csrPem: String): RelayCertResponse? {
         val body = json.encodeToString(RelayCertRequest.serializer(), RelayCertRequest(csrPem))
-        val timestamp = clock()
-        val nonce = RequestSigner.generateNonce()
-        val signature = RequestSigner.computeSignature(
-            secret = identity.handoffSecret,
-            method = "POST",
-            path = CERTIFICATE_PATH,
-            timestamp = timestamp,
-            nonce = nonce,
-            bodyHash = RequestSigner.sha256Hex(body.toByteArray(Charsets.UTF_8)),
-            headers = mapOf("X-Ratel-Burrow" to identity.slug),
-        )
+        val (timestamp, nonce, signature) = sign(identity, CERTIFICATE_PATH, body.toByteArray(Charsets.UTF_8))
         val headers = mapOf(
             "X-Ratel-Deploy-Timestamp" to timestamp.toString(),
             "X-Ratel-Deploy-Nonce" to nonce,
@@ -128,6 +108,22 @@ class AuthSession(
         val response = post(CERTIFICATE_PATH, body, headers) ?: return null
         // A refusal still carries its reason in the body's error field.
         return runCatching { json.decodeFromString(RelayCertResponse.serializer(), response.body()) }.getOrNull()
+    }
+
+    /** A POST of [body] to [path] signed with the handoff secret: its time, nonce and signature. */
+    private fun sign(identity: BurrowIdentity, path: String, body: ByteArray): Triple<Long, String, String> {
+        val timestamp = clock()
+        val nonce = RequestSigner.generateNonce()
+        val signature = RequestSigner.computeSignature(
+            secret = identity.handoffSecret,
+            method = "POST",
+            path = path,
+            timestamp = timestamp,
+            nonce = nonce,
+            bodyHash = RequestSigner.sha256Hex(body),
+            headers = mapOf("X-Ratel-Burrow" to identity.slug),
+        )
+        return Triple(timestamp, nonce, signature)
     }
 
     private fun post(path: String, body: String, headers: Map<String, String>): HttpResponse<String>? = try {
