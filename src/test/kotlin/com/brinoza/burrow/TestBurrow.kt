@@ -152,4 +152,13 @@ internal fun gatePost(b: TestBurrow, path: String) {
     assertEquals(200, response.statusCode(), response.body())
 }
 
+/** Waits up to 15 s for [condition]. */
+internal fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(50)
+    }
+}
+
 fun freePort(): Int = ServerSocket(0).use { it.localPort }

@@ -6,6 +6,7 @@ import com.brinoza.burrow.audit
 import com.brinoza.burrow.postJson
 import com.brinoza.burrow.send
 import com.brinoza.burrow.signedIn
+import com.brinoza.burrow.waitFor
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -162,12 +163,4 @@ class PeopleTest {
                 assertEquals(2, c.audit("network.relay.change").size)
             }
         }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
 }

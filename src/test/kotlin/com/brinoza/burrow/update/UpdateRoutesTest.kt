@@ -3,6 +3,7 @@ package com.brinoza.burrow.update
 import com.brinoza.burrow.TestBurrow
 import com.brinoza.burrow.audit
 import com.brinoza.burrow.str
+import com.brinoza.burrow.waitFor
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
@@ -78,14 +79,6 @@ class UpdateRoutesTest {
                 line != null
             }
         ) delay(100)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            Thread.sleep(50)
-        }
     }
 
     @Test
