@@ -178,6 +178,8 @@ class SecretRoutesTest {
         c.expect(HttpStatusCode.NotFound, HttpMethod.Put, "$env/SMTP/fields/user", """{"value":"x"}""")
         assertEquals("2525", c.value("$env/SMTP?field=port"))
         assertEquals("587", c.value("$env/SMTP/versions/1?field=port"))
+        val first = c.ok("$env/SMTP/versions/1")["fields"]!!.jsonArray
+        assertEquals(listOf("host" to "mail.test", "port" to "587"), first.map { it.str("name") to it.str("value") })
         assertEquals("mail.test", c.value("$env/SMTP?field=host"))
         assertEquals(listOf(2, 1), c.ok("$env/SMTP/history?field=port")["versions"]!!.jsonArray.map { it.jsonObject["version"]!!.jsonPrimitive.int }.sortedDescending())
 

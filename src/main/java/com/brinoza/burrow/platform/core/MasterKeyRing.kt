@@ -27,8 +27,9 @@ import kotlin.concurrent.withLock
  * ([source] = [KeySource.ENVIRONMENT]) has no keyring file to rotate — [rotate] returns
  * [RotationResult.NotRotatable].
  *
- * [currentKey] / [findKey] hand out **copies**, and [withCipher] works on a private copy of the
- * current secret that is zeroed when it returns.
+ * [currentKey] / [findKey] hand out **copies**, made under the READ lock so a rotation never zeroes
+ * a secret mid-copy, and [withCipher] works on a private copy of the current secret that is zeroed
+ * when it returns.
  */
 class MasterKeyRing private constructor(
   keys: Map<Int, ByteArray>,
@@ -56,10 +57,11 @@ class MasterKeyRing private constructor(
    * A fresh copy of the current master secret as a [KeyWrapper] — zeroize it (or let it drop) when
    * done.
    */
-  fun currentKey(): KeyWrapper {
-    // Read the snapshot once so the version and the key lookup come from the same pair.
+  fun currentKey(): KeyWrapper = withReadLock {
+    // Read the snapshot once so the version and the key lookup come from the same pair. The read
+    // lock keeps a finishing [rotate] from zeroing the secret while it is copied.
     val s = snapshot
-    return KeyWrapper(s.keys.getValue(s.version).copyOf(), s.version)
+    KeyWrapper(s.keys.getValue(s.version).copyOf(), s.version)
   }
 
   /**
@@ -70,8 +72,9 @@ class MasterKeyRing private constructor(
 
   /** A fresh copy of the secret behind [version], or `null` when this ring does not hold it —
    *  never held or already dropped on rotation. */
-  fun findKey(version: Int): KeyWrapper? =
+  fun findKey(version: Int): KeyWrapper? = withReadLock {
     snapshot.keys[version]?.let { KeyWrapper(it.copyOf(), version) }
+  }
 
   /** Whether this keyring is managed and therefore rotatable — only `MANAGED`; an env-supplied key
    *  returns `false`. */
@@ -79,22 +82,23 @@ class MasterKeyRing private constructor(
 
   /** Stable, non-sensitive identifier for the current master key: the first 8 bytes of its
    *  SHA-256 as hex. */
-  fun fingerprint(): String {
+  fun fingerprint(): String = withReadLock {
     val s = snapshot
     val digest = MessageDigest.getInstance("SHA-256")
       .digest(s.keys.getValue(s.version))
     // Masking to 0..255 makes every byte exactly two hex digits, so 8 bytes give 16 characters.
-    return digest.take(8).joinToString("") { "%02x".format(it.toInt() and 0xFF) }
+    digest.take(8).joinToString("") { "%02x".format(it.toInt() and 0xFF) }
   }
 
   /** Every held secret as `<version>|<base64>` lines sorted by version — the keyring file's
    *  format. */
-  fun exportKeys(): String =
+  fun exportKeys(): String = withReadLock {
     snapshot.keys.entries
       .sortedBy { it.key }
       .joinToString("\n") { (version, key) ->
         "$version|${Base64.getEncoder().encodeToString(key)}"
       }
+  }
 
   /** Outcome of [rotate]. */
   sealed interface RotationResult {
@@ -203,10 +207,16 @@ class MasterKeyRing private constructor(
     // The temp file sits in the same directory so the rename can be atomic; ATOMIC_MOVE throws
     // when that is not possible.
     val temp = File(file.parentFile, "${file.name}.tmp")
-    temp.writeText(content)
     val permissions = PosixFilePermissions.fromString("rw-------")
-    // Filesystems without POSIX permissions fail here, and that failure is ignored.
-    runCatching { Files.setPosixFilePermissions(temp.toPath(), permissions) }
+    // The file is emptied and restricted before the secrets go in. Filesystems without POSIX
+    // permissions fail here, and only that failure is ignored.
+    temp.writeText("")
+    try {
+      Files.setPosixFilePermissions(temp.toPath(), permissions)
+    } catch (e: UnsupportedOperationException) {
+      // no POSIX permissions on this filesystem
+    }
+    temp.writeText(content)
     // The content is flushed to disk before the rename, so a crash cannot leave the final name
     // pointing at unwritten data.
     FileChannel.open(temp.toPath(), StandardOpenOption.WRITE).use { it.force(true) }

@@ -177,7 +177,8 @@ object ClusterDump {
             for (seq in manifest.sequences) {
                 // `true` means the next nextval() returns lastValue + 1.
                 connection.prepareStatement("SELECT setval(?, ?, true)").use { ps ->
-                    ps.setString(1, "public.${seq.name}")
+                    // Quoted, so a mixed-case name is not folded to lower case.
+                    ps.setString(1, "public.${quoteIdentifier(seq.name)}")
                     ps.setLong(2, seq.lastValue)
                     ps.executeQuery().close()
                 }

@@ -100,6 +100,8 @@ class HttpRedirectHandler(
 
         // Absolute-form targets and other targets not starting with "/" fall back to "/".
         val path = parts[1].takeIf { it.startsWith("/") } ?: "/"
+        // A lone CR or LF in the target would end the Location header early.
+        if ('\r' in path || '\n' in path) return null
         // Drops a trailing port: "example.com:8080" becomes "example.com".
         val host = lines.drop(1)
             .firstOrNull { it.startsWith("Host:", ignoreCase = true) }

@@ -122,7 +122,15 @@ class SecretLookup(
                                 type = structuredField.type.lowercaseName,
                             )
                         } else {
-                            val values = fields.findValues(secret.id, environment.id)
+                            // A version selects that version of each declared field.
+                            val values =
+                                if (version == null) {
+                                    fields.findValues(secret.id, environment.id)
+                                } else {
+                                    secret.fields.mapNotNull { f ->
+                                        fields.findVersion(secret.id, environment.id, version, f.name)?.let { f.name to it }
+                                    }.toMap()
+                                }
                             // No stored values at all gives NotFound, not an empty FoundFields.
                             if (values.isEmpty()) return@run LookupResult.NotFound
                             val decrypted =
