@@ -9,6 +9,7 @@ import com.brinoza.deploy.example.jarOf
 import com.brinoza.deploy.example.startDeployHost
 import com.brinoza.deploy.example.zipOf
 import com.brinoza.deploy.receiver.BundleDeployer
+import com.brinoza.deploy.receiver.JarUpdater
 import com.brinoza.deploy.signing.RequestSigner
 import com.brinoza.deploy.wire.ApplyAck
 import com.brinoza.deploy.wire.DeployStatus
@@ -91,6 +92,17 @@ class DeployReceiversTest {
         assertEquals("v1", File(dir, "server.js").readText())
         assertEquals("v1", deployer.readVersion())
         assertEquals("v2", File(work, "rollback/app.failed/server.js").readText())
+    }
+
+    @Test
+    fun `a jar apply whose staged write fails keeps the live jar, not an older backup`() {
+        val dir = File(work, "jar-fail").apply { mkdirs() }
+        val jar = File(dir, "service.jar").apply { writeText("v2") }
+        File(dir, "service.jar.backup").writeText("v1")
+        File(dir, "service.jar.new").mkdirs()
+        JarUpdater(jar.path, File(dir, "current-version").path, MAIN_CLASS, handover = { false })
+            .apply(jarOf(MAIN_CLASS, "3"), "3")
+        assertEquals("v2", jar.readText())
     }
 
     @Test

@@ -63,13 +63,19 @@ class Bundle private constructor(
                         for (entry in entries) {
                             if (entry.isDirectory) continue
                             val path = normalizePath(entry.name)
-                            // Uses the size declared in the header, and an unknown size (-1)
-                            // counts as 0. The running total is checked before each entry is read.
-                            expanded += entry.size.coerceAtLeast(0L)
+                            // The size declared in the header (an unknown -1 counts as 0) is
+                            // checked before the entry is read, and the bytes actually inflated
+                            // after: the read stops one byte past what the limit leaves.
+                            if (expanded + entry.size.coerceAtLeast(0L) > MAX_EXPANDED_BYTES) {
+                                throw BundleException("The bundle expands to more than 512 MB.")
+                            }
+                            val data = zip.getInputStream(entry).use {
+                                it.readNBytes((MAX_EXPANDED_BYTES - expanded).toInt() + 1)
+                            }
+                            expanded += data.size
                             if (expanded > MAX_EXPANDED_BYTES) {
                                 throw BundleException("The bundle expands to more than 512 MB.")
                             }
-                            val data = zip.getInputStream(entry).use { it.readBytes() }
                             // If two entries normalize to the same path, such as "a\\b" and "a/b",
                             // the later one replaces the earlier.
                             files[path] = BundleFile(path, data, modeOf(entry))

@@ -30,8 +30,10 @@ class BundleDeployer(
 
     /**
      * Order matters: the bundle is fully checked and unpacked before the live directory is moved,
-     * and the prior version label is read before the new one is written.
+     * and the prior version label is read before the new one is written. Synchronized, since every
+     * apply and rollback of this app shares its staging, previous and version files.
      */
+    @Synchronized
     fun applyBundle(bundleBytes: ByteArray, version: String) {
         val bundle = try {
             Bundle.fromZip(
@@ -140,6 +142,7 @@ class BundleDeployer(
      * the previous one moved back into place and the unit restarted.
      * Returns false when there is no previous build.
      */
+    @Synchronized
     fun rollback(): Boolean {
         val previous = File(targetDir.parentFile, "${targetDir.name}.previous")
         if (!previous.exists()) return false

@@ -44,6 +44,7 @@ class JarUpdater(
         val jar = File(jarPath)
         val backup = File("$jarPath.backup")
         val staged = File("$jarPath.new")
+        var backedUp = false
 
         try {
             // The bytes are written to a side file first, so a failed write leaves the live jar as
@@ -51,6 +52,7 @@ class JarUpdater(
             staged.writeBytes(bytes)
             if (jar.exists()) {
                 jar.copyTo(backup, overwrite = true)
+                backedUp = true
                 log.info("Backed up current jar to {}", backup.absolutePath)
             }
             try {
@@ -71,7 +73,9 @@ class JarUpdater(
             log.info("Applied version {} at {}", version, jar.absolutePath)
         } catch (e: Exception) {
             log.error("Failed to apply jar: {}", e.message, e)
-            if (backup.exists()) {
+            // Only a backup taken by this apply is restored; an older one would downgrade a jar
+            // this apply never touched.
+            if (backedUp) {
                 backup.copyTo(jar, overwrite = true)
                 log.info("Restored jar from backup after a failed apply")
             }

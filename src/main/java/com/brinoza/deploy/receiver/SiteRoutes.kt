@@ -70,7 +70,8 @@ fun Application.installSiteRoutes(config: SiteReceiverConfig) {
                     return@post
                 }
                 try {
-                    deployer.deploy(body, signed.version)
+                    // The deployer is not thread-safe, so two applies of one site take turns.
+                    synchronized(deployer) { deployer.deploy(body, signed.version) }
                 } catch (e: IllegalArgumentException) {
                     call.respond(HttpStatusCode.BadRequest, DeployError(e.message ?: "Invalid bundle"))
                     return@post
