@@ -18,7 +18,17 @@ internal data class VersionKey(
             pre == null && other.pre == null -> 0
             pre == null -> 1
             other.pre == null -> -1
-            else -> pre.compareTo(other.pre)
+            else -> comparePre(pre.split('.'), other.pre.split('.'))
         }
+    }
+
+    /** Dot-separated parts in order, numeric parts as numbers, so beta.10 ranks above beta.9. */
+    private fun comparePre(a: List<String>, b: List<String>): Int {
+        for ((x, y) in a.zip(b)) {
+            val numbers = x.toLongOrNull()?.let { n -> y.toLongOrNull()?.let { n.compareTo(it) } }
+            (numbers ?: x.compareTo(y)).let { if (it != 0) return it }
+        }
+        // With every shared part equal, the longer pre-release ranks higher.
+        return a.size - b.size
     }
 }
