@@ -47,7 +47,8 @@ class GcraLimiter(
             require(limit > 0) { "Limit must be positive" }
             require(windowMs > 0) { "Window must be positive" }
             
-            val rate = limit.toDouble() / windowMs.toDouble()
+            // Tokens per second, the unit ofRate takes.
+            val rate = limit * 1000.0 / windowMs
             // Without an explicit burst, the burst is a tenth of the limit but at least 5: limit
             // 200 gives 20, limit 30 gives 5.
             val defaultBurst = maxOf(5, limit / 10)
@@ -85,6 +86,15 @@ class GcraLimiter(
             if (current < 0) {
                 // First request
                 val newTat = nowMs + increment
+                // More tokens than the whole burst are refused even on a fresh limiter.
+                if (increment > burstToleranceMs + emissionIntervalMs) {
+                    return RateLimitDecision.Rejected(
+                        retryAfterMs = increment - burstToleranceMs - emissionIntervalMs,
+                        resetAt = Instant.ofEpochMilli(nowMs),
+                        limit = burst,
+                        reason = "Rate limit exceeded (GCRA)"
+                    )
+                }
                 // Only one thread moves TAT off -1. A losing thread reloads and takes the normal
                 // path below.
                 if (theoreticalArrivalMs.compareAndSet(current, newTat)) {
@@ -105,11 +115,11 @@ class GcraLimiter(
             val newTat = tat + increment
             
             // Check if this request would exceed burst
-            val allowTime = newTat - burstToleranceMs - increment
+            val allowTime = newTat - burstToleranceMs - emissionIntervalMs
             
-            // allowTime reduces to tat - burstToleranceMs, so this check does not depend on
-            // tokens. With interval 100 and tolerance 400, five calls at t=0 push TAT to 500, and
-            // a sixth gets allowTime 100, so it waits 100 ms.
+            // Every token of this request counts: for one token allowTime is tat - burstToleranceMs.
+            // With interval 100 and tolerance 400, five calls at t=0 push TAT to 500, and a sixth
+            // gets allowTime 100, so it waits 100 ms.
             if (nowMs < allowTime) {
                 // Rate exceeded
                 val retryAfterMs = allowTime - nowMs

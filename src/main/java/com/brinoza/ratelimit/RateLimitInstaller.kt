@@ -22,7 +22,7 @@ fun Application.installRateLimiting(
     RateLimitKeys.configure(
         trustProxy = trustProxy,
         trustedProxies = TRUSTED_PROXIES,
-        forwardedHeadersDisabled = trustedProxies,
+        forwardedHeadersDisabled = !trustedProxies,
         clientKeyResolver = clientKeyResolver,
     )
 

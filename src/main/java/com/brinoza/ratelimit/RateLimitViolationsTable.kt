@@ -33,7 +33,7 @@ internal object RateLimitViolationsTable : Table("rate_limit_violations") {
     val path = varchar("path", 512).nullable()
     val violationCount = integer("violation_count")
     val action = varchar("action", 32).nullable()
-    val createdAt = timestamp("created_at").default(Instant.now())
+    val createdAt = timestamp("created_at").clientDefault { Instant.now() }
 
     override val primaryKey = PrimaryKey(id)
 

@@ -98,10 +98,13 @@ class RateLimiter2(
      */
     fun addLockout(key: String, durationMs: Long, reason: String, persistent: Boolean = false) {
         val now = System.currentTimeMillis()
+        // Saturates, so a ban's duration (measured against an earlier clock read) never wraps
+        // negative.
+        val expiresAtMs = if (durationMs > Long.MAX_VALUE - now) Long.MAX_VALUE else now + durationMs
         val info = LockoutInfo(
             key = key,
-            expiresAtMs = now + durationMs,
-            expiresAt = Instant.ofEpochMilli(now + durationMs),
+            expiresAtMs = expiresAtMs,
+            expiresAt = Instant.ofEpochMilli(expiresAtMs),
             remainingMs = durationMs,
             reason = reason,
         )
@@ -210,8 +213,7 @@ class RateLimiter2(
                 addLockout(key, action.durationMs, "Escalation: too many violations", persistent = true)
             }
             is RateLimitDelay.Ban -> {
-                // Chosen so now + duration in addLockout equals Long.MAX_VALUE instead of
-                // overflowing.
+                // Chosen so now + duration in addLockout reaches Long.MAX_VALUE, where it saturates.
                 addLockout(key, Long.MAX_VALUE - System.currentTimeMillis(), "Banned: extreme abuse", persistent = true)
                 logger.warn("PERMANENT BAN triggered for $key")
             }

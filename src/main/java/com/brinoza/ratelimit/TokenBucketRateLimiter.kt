@@ -174,16 +174,17 @@ class TokenBucketRateLimiter(
             require(limit > 0) { "Limit must be positive" }
             require(windowMs > 0) { "Window must be positive" }
 
-            val rate = limit.toDouble() / windowMs.toDouble()
+            // Tokens per second, the unit refillRate is in.
+            val rate = limit * 1000.0 / windowMs
 
             // Formula: burst = (limit * multiplier / windowMs) * 10
             // Apply bounds: burst >= limit / windowMs, burst <= full limit
             val baseBurst = (limit * burstMultiplier / windowMs * 10).toInt()
             // Integer division makes the lower bound at most limit, because windowMs is at least
-            // 1, so coerceIn always gets min <= max. For example, limit 100, window 1000 ms and
-            // multiplier 2.0 give 2, kept as 2.
+            // 1, and limit is at least 1, so coerceIn always gets 1 <= min <= max and a burst is
+            // never 0. For example, limit 100, window 1000 ms and multiplier 2.0 give 2, kept as 2.
             val burst = baseBurst.coerceIn(
-                minimumValue = (limit / windowMs).toInt(),
+                minimumValue = maxOf(1, limit / windowMs),
                 maximumValue = limit
             )
 

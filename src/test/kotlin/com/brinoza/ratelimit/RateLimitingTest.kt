@@ -2,6 +2,8 @@ package com.brinoza.ratelimit
 
 import com.brinoza.burrow.TestDatabase
 import io.ktor.client.request.get
+import io.ktor.client.request.header
+import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
@@ -48,12 +50,12 @@ class RateLimitingTest {
     }
 
     /** The Burrow set-up: JSON negotiation, then the auth policies keyed on a fixed client address. */
-    private fun burrowApp(ip: String, block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
+    private fun burrowApp(ip: String?, development: Boolean = false, block: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
         application {
             install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) }
             RateLimitInstaller.install(
                 this,
-                development = false,
+                development = development,
                 policies = RateLimitPolicies.burrowAuthPolicies(),
                 includeRateLimitByIpUser = false,
                 ipKey = { ip },
@@ -61,6 +63,7 @@ class RateLimitingTest {
             routing {
                 get("/auth/me") { call.respondText("me") }
                 get("/claim/status") { call.respondText("status") }
+                get("/ip") { call.respondText(RateLimitKeys.resolveClientIp(call)) }
             }
         }
         block()
@@ -115,5 +118,21 @@ class RateLimitingTest {
         assertEquals(HttpStatusCode.TooManyRequests, locked.status)
         assertTrue(locked.headers[HttpHeaders.RetryAfter]!!.toLong() in 590..600)
         assertEquals(HttpStatusCode.OK, client.get("/claim/status").status)
+    }
+
+    @Test
+    fun `behind a trusted proxy the forwarded client address is the key`() = burrowApp(null, development = true) {
+        assertEquals("198.51.100.4", client.get("/ip") { header("X-Forwarded-For", "198.51.100.4, 10.0.0.1") }.bodyAsText())
+    }
+
+    @Test
+    fun `limiters built from a limit per window refill at that rate and count every token of a request`() {
+        assertEquals(100.0, TokenBucketRateLimiter.createFromWindow(100, 1000).getState().fillRate)
+        assertTrue(TokenBucketRateLimiter.createFromWindow(10, 60_000).tryAcquire() is RateLimitDecision.Allowed)
+        assertTrue(GcraLimiter.ofLimitWindow(100, 60_000).getState().fillRate in 1.6..1.7)
+        val gcra = GcraLimiter.ofRate(10.0, 5)
+        assertTrue(gcra.tryAcquire(6) is RateLimitDecision.Rejected)
+        assertTrue(gcra.tryAcquire(3) is RateLimitDecision.Allowed)
+        assertTrue(gcra.tryAcquire(3) is RateLimitDecision.Rejected)
     }
 }
