@@ -11,8 +11,8 @@ object SecurityHeaders {
             header("X-Content-Type-Options", "nosniff")
             header("X-Frame-Options", "DENY")
             header("Referrer-Policy", "no-referrer")
-            // X-Robots-Tag is sent only when robotsTag is false.
-            if (!robotsTag) {
+            // X-Robots-Tag is sent only when robotsTag is true.
+            if (robotsTag) {
                 header("X-Robots-Tag", "noindex, nofollow")
             }
             header("Cache-Control", "no-store")

@@ -30,7 +30,7 @@ fun Application.install(
   development: Boolean,
   additionalConnectSources: List<String> = emptyList(),
 ) {
-  SecurityHeaders.install(this, development)
+  SecurityHeaders.install(this, development, robotsTag = true)
 
   install(ContentNegotiation) { json(Json { configureJson(this) }) }
 
