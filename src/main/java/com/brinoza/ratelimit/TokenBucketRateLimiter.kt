@@ -178,7 +178,7 @@ class TokenBucketRateLimiter(
             val rate = limit * 1000.0 / windowMs
 
             // Formula: burst = (limit * multiplier / windowMs) * 10
-            // Apply bounds: burst >= limit / windowMs, burst <= full limit
+            // Apply bounds: burst >= max(1, limit / windowMs), burst <= full limit
             val baseBurst = (limit * burstMultiplier / windowMs * 10).toInt()
             // Integer division makes the lower bound at most limit, because windowMs is at least
             // 1, and limit is at least 1, so coerceIn always gets 1 <= min <= max and a burst is
