@@ -83,18 +83,10 @@ class GcraLimiter(
         while (true) {
             val current = theoreticalArrivalMs.get()
             
-            if (current < 0) {
-                // First request
+            // First request. One asking for more tokens than the whole burst goes on to the check
+            // below, which refuses it.
+            if (current < 0 && increment <= burstToleranceMs + emissionIntervalMs) {
                 val newTat = nowMs + increment
-                // More tokens than the whole burst are refused even on a fresh limiter.
-                if (increment > burstToleranceMs + emissionIntervalMs) {
-                    return RateLimitDecision.Rejected(
-                        retryAfterMs = increment - burstToleranceMs - emissionIntervalMs,
-                        resetAt = Instant.ofEpochMilli(nowMs),
-                        limit = burst,
-                        reason = "Rate limit exceeded (GCRA)"
-                    )
-                }
                 // Only one thread moves TAT off -1. A losing thread reloads and takes the normal
                 // path below.
                 if (theoreticalArrivalMs.compareAndSet(current, newTat)) {
@@ -126,7 +118,7 @@ class GcraLimiter(
                 // No CAS on this path, so a rejection leaves TAT unchanged and consumes nothing.
                 return RateLimitDecision.Rejected(
                     retryAfterMs = retryAfterMs,
-                    resetAt = Instant.ofEpochMilli(current),
+                    resetAt = Instant.ofEpochMilli(tat),
                     limit = burst,
                     reason = "Rate limit exceeded (GCRA)"
                 )
