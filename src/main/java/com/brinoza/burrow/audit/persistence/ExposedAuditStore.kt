@@ -61,7 +61,7 @@ class ExposedAuditStore(
             AuditEventsTable.insert {
                 it[id] = UUID.randomUUID()
                 it[at] = clock()
-                // Enum constants are stored by name and read back with valueOf in toEvent.
+                // Enum constants are stored by name and read back with valueOf in toEntry.
                 // Renaming a constant makes older rows throw on read.
                 it[actorType] = actor.type.name
                 it[actorId] = actor.id
@@ -95,7 +95,7 @@ class ExposedAuditStore(
                 .orderBy(AuditEventsTable.at to SortOrder.DESC)
                 .limit(limit)
                 .offset(offset)
-                .map { it.toEvent() }
+                .map { it.toEntry() }
         }
 
     override fun listActors(): List<AuditActorRef> = transaction {
@@ -181,7 +181,7 @@ class ExposedAuditStore(
         return applyFilters(query, filter)
     }
 
-    private fun ResultRow.toEvent(): AuditEntry = AuditEntry(
+    private fun ResultRow.toEntry(): AuditEntry = AuditEntry(
         id = this[AuditEventsTable.id],
         at = this[AuditEventsTable.at],
         actor = AuditActor(
