@@ -116,14 +116,14 @@ class ExposedAuditStore(
     override fun listActionCounts(filter: AuditFilter): List<AuditActionRef> = transaction {
         // Only the subject and target-name constraints apply here. Free text, actor, IP, severity
         // and action filters are ignored.
-        val n = AuditEventsTable.actionCode.count()
+        val actionCount = AuditEventsTable.actionCode.count()
         applyFilters(
-            AuditEventsTable.select(AuditEventsTable.actionCode, n),
+            AuditEventsTable.select(AuditEventsTable.actionCode, actionCount),
             filter,
         )
             .groupBy(AuditEventsTable.actionCode)
-            .orderBy(n to SortOrder.DESC)
-            .map { AuditActionRef(it[AuditEventsTable.actionCode], it[n]) }
+            .orderBy(actionCount to SortOrder.DESC)
+            .map { AuditActionRef(it[AuditEventsTable.actionCode], it[actionCount]) }
     }
 
     /** The subject / target-names constraints shared by every filtered read. */
