@@ -30,13 +30,13 @@ class GeoipLicenceStore(private val keyRing: MasterKeyRing) : GeoIpStore, Licenc
     override fun rewrap(block: (ByteArray, Int) -> ByteArray, keyVersion: Int): Int {
         val row = configRow() ?: return 0
         val dek = row[GeoipConfigTable.licenseDek] ?: return 0
-        val kv = row[GeoipConfigTable.licenseKeyVersion] ?: return 0
+        val oldVersion = row[GeoipConfigTable.licenseKeyVersion] ?: return 0
         // Nothing to do when the key is already under the target generation, so the count stays 0.
-        if (kv == keyVersion) return 0
+        if (oldVersion == keyVersion) return 0
         // Only the key column and its version change; the sealed licence bytes are left as they
         // are.
         GeoipConfigTable.update({ GeoipConfigTable.id eq SINGLETON_ROW_ID }) {
-            it[licenseDek] = block(dek, kv)
+            it[licenseDek] = block(dek, oldVersion)
             it[licenseKeyVersion] = keyVersion
         }
         return 1
