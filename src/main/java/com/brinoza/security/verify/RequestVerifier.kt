@@ -49,7 +49,7 @@ object RequestVerifier {
         timestamp: Long,
         nonce: String,
         signature: String,
-        replays: VerifyResult,
+        replays: ReplayGuard,
         now: Long = System.currentTimeMillis(),
     ): VerifyFailure? {
         // Fields are joined by newlines, so a newline inside one would shift field boundaries and

@@ -3,6 +3,6 @@ package com.brinoza.security.verify
 /**
  * Replay record for [RequestVerifier.verify]: [tryRecord] returns false when [nonce] was already seen.
  */
-fun interface VerifyResult {
+fun interface ReplayGuard {
     fun tryRecord(nonce: String, now: Long): Boolean
 }
