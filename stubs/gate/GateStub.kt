@@ -19,7 +19,7 @@ import com.brinoza.burrow.access.auth.AuthSession
 import com.brinoza.burrow.access.handoff.ClaimedBurrow
 import com.brinoza.burrow.access.handoff.HandoffTokens
 import com.brinoza.challenge.Sha256Hasher
-import com.brinoza.deploy.signing.DeployKeySource
+import com.brinoza.deploy.signing.DeployNonceStore
 import com.brinoza.deploy.signing.RequestSigner
 import com.brinoza.security.gate.BurrowAccountName
 import com.brinoza.security.gate.BurrowAccountResolveRequest
@@ -113,7 +113,7 @@ class GateStub(
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val random = SecureRandom()
     private val lock = Any()
-    private val nonces = object : DeployKeySource {
+    private val nonces = object : DeployNonceStore {
         private val seen = ConcurrentHashMap<String, Long>()
         override fun recordIfAbsent(nonce: String, now: Long): Boolean {
             seen.values.removeIf { now - it > RequestSigner.NONCE_TTL_MILLIS }

@@ -19,7 +19,7 @@ import java.io.ByteArrayOutputStream
  */
 suspend fun RoutingContext.authenticate(
     secret: String,
-    keySource: DeployKeySource
+    nonceStore: DeployNonceStore
 ): DeployApplyAuth? {
     // A non-numeric timestamp counts as missing and gets the same 401.
     val timestamp = call.request.header("X-Ratel-Deploy-Timestamp")?.toLongOrNull()
@@ -45,7 +45,7 @@ suspend fun RoutingContext.authenticate(
         bodyHash = bodySha,
         headers = extra,
         signature = signature,
-        store = keySource
+        store = nonceStore
     )
     if (error != null) {
         call.response.status(HttpStatusCode.Unauthorized)
@@ -98,7 +98,7 @@ suspend fun RoutingContext.readBody(limit: Long): ByteArray? {
  */
 suspend fun RoutingContext.isValid(
     secret: String,
-    keySource: DeployKeySource
+    nonceStore: DeployNonceStore
 ): Boolean {
     val timestamp = call.request.header("X-Ratel-Deploy-Timestamp")?.toLongOrNull()
     val nonce = call.request.header("X-Ratel-Deploy-Nonce")
@@ -117,7 +117,7 @@ suspend fun RoutingContext.isValid(
         bodyHash = RequestSigner.sha256Hex(ByteArray(0)),
         headers = emptyMap(),
         signature = signature,
-        store = keySource
+        store = nonceStore
     )
     if (error != null) {
         call.response.status(HttpStatusCode.Unauthorized)

@@ -11,7 +11,7 @@ import java.util.HashMap
 class FileNonceStore(
     private val file: File,
     private val ttlMillis: Long,
-) : DeployKeySource {
+) : DeployNonceStore {
 
     private val lock = Any()
     private val seen = HashMap<String, Long>()

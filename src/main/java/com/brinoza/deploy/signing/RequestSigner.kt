@@ -59,7 +59,7 @@ object RequestSigner {
         bodyHash: String,
         headers: Map<String, String>,
         signature: String,
-        store: DeployKeySource,
+        store: DeployNonceStore,
         now: Long = System.currentTimeMillis(),
     ): String? {
         if (secret.isBlank()) return "Channel secret not configured"

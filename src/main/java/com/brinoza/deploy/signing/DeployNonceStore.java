@@ -2,7 +2,7 @@ package com.brinoza.deploy.signing;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface DeployKeySource {
+public interface DeployNonceStore {
     /**
      * Records a nonce seen at time now; returns false if it was already recorded (a replay).
      */
