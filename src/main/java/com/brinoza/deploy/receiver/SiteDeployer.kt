@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory
  * Not thread-safe.
  */
 class SiteDeployer(
-    private val appName: String,
+    private val siteName: String,
     private val bundleDir: File,
     private val versionFile: File,
     /** Reject bundles unpacking to more than this many bytes. */
@@ -36,16 +36,16 @@ class SiteDeployer(
         val bundle = try {
             Bundle.fromZip(bytes)
         } catch (e: BundleException) {
-            throw IllegalArgumentException("Bundle for $appName could not be read: ${e.message}")
+            throw IllegalArgumentException("Bundle for $siteName could not be read: ${e.message}")
         }
         require("index.html" in bundle.files) {
-            "Bundle for $appName has no index.html at its root"
+            "Bundle for $siteName has no index.html at its root"
         }
         // This sums the unpacked entry sizes, not the zip size. The default limit is 268435456
         // bytes.
         val total = bundle.files.values.sumOf { it.bytes.size.toLong() }
         require(total <= maxBytes) {
-            "Bundle for $appName unpacks to $total bytes, above the ${maxBytes / 1024 / 1024} MB limit"
+            "Bundle for $siteName unpacks to $total bytes, above the ${maxBytes / 1024 / 1024} MB limit"
         }
 
         val staging = File(bundleDir.parentFile, bundleDir.name + ".staging")
@@ -77,12 +77,12 @@ class SiteDeployer(
                 // runCatching keeps a failed restore from hiding the original swap error.
                 runCatching { Files.move(previous.toPath(), bundleDir.toPath(), StandardCopyOption.ATOMIC_MOVE) }
             }
-            throw IllegalStateException("Could not swap $appName into place: ${e.message}", e)
+            throw IllegalStateException("Could not swap $siteName into place: ${e.message}", e)
         }
         // The version is written only after the swap succeeds.
         versionFile.parentFile?.mkdirs()
         versionFile.writeText(version)
-        log.info("Applied {} version {} to {} ({} files)", appName, version, bundleDir.absolutePath, bundle.files.size)
+        log.info("Applied {} version {} to {} ({} files)", siteName, version, bundleDir.absolutePath, bundle.files.size)
     }
 
     /** Swap the previous bundle back into place. Returns false if there is none. */
@@ -99,7 +99,7 @@ class SiteDeployer(
         Files.move(previous.toPath(), bundleDir.toPath(), StandardCopyOption.ATOMIC_MOVE)
         // After this no previous copy remains, so a second rollback returns false.
         displaced.deleteRecursively() // rollback is one-generation too
-        log.warn("Rolled {} back to its previous bundle", appName)
+        log.warn("Rolled {} back to its previous bundle", siteName)
         return true
     }
 }

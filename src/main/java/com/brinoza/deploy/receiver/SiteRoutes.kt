@@ -31,7 +31,7 @@ fun Application.installSiteRoutes(config: SiteReceiverConfig) {
     // directory.
     val sites = config.sites.associate {
         it.name to SiteDeployer(
-            appName = it.name,
+            siteName = it.name,
             bundleDir = it.directory,
             versionFile = File(config.dataDir, "site-${it.name}.version"),
         )
