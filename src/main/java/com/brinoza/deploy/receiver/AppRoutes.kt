@@ -32,7 +32,7 @@ fun install(application: Application, config: AppReceiverConfig) {
     // Nonces are checked within a 60_000 ms (one minute) window, and one store serves both routes.
     val nonceStore = FileNonceStore(
         file = File(config.dataDir, "app-deploy-nonces"),
-        ttlMillis = 60_000L,
+        ttlMillis = RequestSigner.NONCE_TTL_MILLIS,
     )
     // If two configured apps share a name, associate keeps the last one.
     val apps = config.apps.associate { app ->

@@ -30,7 +30,7 @@ fun install(application: Application, config: DeployReceiverConfig) {
         mainClass = config.expectedMainClass,
     )
     // Nonces are kept for 60 seconds.
-    val nonces = FileNonceStore(File(config.dataDir, "deploy-nonces"), 60_000L)
+    val nonces = FileNonceStore(File(config.dataDir, "deploy-nonces"), RequestSigner.NONCE_TTL_MILLIS)
 
     application.routing {
         route("/v1/deployment") {

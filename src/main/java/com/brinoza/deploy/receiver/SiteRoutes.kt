@@ -26,7 +26,7 @@ private val log = LoggerFactory.getLogger("com.brinoza.deploy.receiver.site")
  */
 fun Application.installSiteRoutes(config: SiteReceiverConfig) {
     // One nonce store is shared by every site and by both routes.
-    val nonces = FileNonceStore(File(config.dataDir, "site-deploy-nonces"), 60_000L)
+    val nonces = FileNonceStore(File(config.dataDir, "site-deploy-nonces"), RequestSigner.NONCE_TTL_MILLIS)
     // Kotlin's associate keeps the last entry, so a duplicated site name maps to the later
     // directory.
     val sites = config.sites.associate {
