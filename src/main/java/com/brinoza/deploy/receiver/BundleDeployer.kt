@@ -38,8 +38,8 @@ class BundleDeployer(
         val bundle = try {
             Bundle.fromZip(
                 bytes = bundleBytes,
-                maxEntries = 20_000,
-                maxBytes = 268_435_456L,
+                maxEntries = Bundle.MAX_ENTRIES,
+                maxBytes = Bundle.MAX_BYTES,
             )
         } catch (e: BundleException) {
             throw IllegalArgumentException("Bundle for $appName could not be read: ${e.message}")
