@@ -244,7 +244,7 @@ class GeoIpUpdater(
      * which is then moved over the destination.
      *
      * Other entries in the archive are skipped. Fails when the database
-     * grows past [MAX_ARCHIVE_BYTES] or when the archive holds no `.mmdb`.
+     * grows past [MAX_DATABASE_BYTES] or when the archive holds no `.mmdb`.
      */
     private fun extractDatabase(edition: GeoipEdition, gzip: GZIPInputStream): Long {
         val directory = File(dataDir, "geoip")
@@ -266,7 +266,7 @@ class GeoIpUpdater(
                         if (read < 0) break
                         copied += read
                         // The limit counts unpacked .mmdb bytes: 512 × 1024 × 1024 = 536,870,912.
-                        if (copied > MAX_ARCHIVE_BYTES) {
+                        if (copied > MAX_DATABASE_BYTES) {
                             error("${edition.productName} exceeds 512 MB")
                         }
                         out.write(buffer, 0, read)
@@ -302,7 +302,7 @@ class GeoIpUpdater(
         const val DOWNLOAD_BASE = "https://download.maxmind.com/geoip/databases"
 
         /** Upper bound on the size of an extracted database. */
-        const val MAX_ARCHIVE_BYTES = 512L * 1024 * 1024
+        const val MAX_DATABASE_BYTES = 512L * 1024 * 1024
 
         const val MAX_REDIRECTS = 5
 
