@@ -19,7 +19,7 @@ data class BackupConfig(
         const val WEEK_MINUTES = 10080
 
         const val MIN_KEEP = 1
-        const val MAX_KEEP_DAYS = 365
+        const val MAX_KEEP = 365
 
         /**
          * Starts disabled with no directory or passphrase. Its 360-minute interval lies within
