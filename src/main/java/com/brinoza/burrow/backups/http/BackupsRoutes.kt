@@ -5,6 +5,7 @@ import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.backups.application.BackupArchive
 import com.brinoza.burrow.backups.application.BackupRestorer
 import com.brinoza.burrow.backups.application.RestoreStaging
+import com.brinoza.burrow.backups.model.BackupConfig
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -121,8 +122,8 @@ internal fun backupsView(appServices: AppServices): BackupsView {
         files.map { BackupFileView(it.name, it.takenAt, it.sizeBytes) },
         files.sumOf { it.sizeBytes },
         appServices.backupStore.freeSpace(directory),
-        15,
-        10080,
-        365,
+        BackupConfig.MIN_INTERVAL_MINUTES,
+        BackupConfig.WEEK_MINUTES,
+        BackupConfig.MAX_KEEP,
     )
 }

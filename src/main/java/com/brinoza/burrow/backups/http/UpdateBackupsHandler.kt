@@ -3,6 +3,7 @@ package com.brinoza.burrow.backups.http
 import com.brinoza.burrow.access.auth.MemberPrincipal
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.audit.events.AuditEvent.ChangeBackupSettings
+import com.brinoza.burrow.backups.model.BackupConfig
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -25,11 +26,11 @@ internal class UpdateBackupsHandler(private val appServices: AppServices) {
             return
         }
         // The upper bound is 24 * 60 * 7 = 10080 minutes, one week, and both ends are inclusive.
-        if (request.intervalMinutes !in 15..(24 * 60 * 7)) {
+        if (request.intervalMinutes !in BackupConfig.MIN_INTERVAL_MINUTES..BackupConfig.WEEK_MINUTES) {
             call.respond(HttpStatusCode.BadRequest, ApiError("The interval must be between 15 minutes and 7 days."))
             return
         }
-        if (request.keep !in 1..365) {
+        if (request.keep !in BackupConfig.MIN_KEEP..BackupConfig.MAX_KEEP) {
             call.respond(HttpStatusCode.BadRequest, ApiError("Keep must be between 1 and 365."))
             return
         }
