@@ -27,7 +27,7 @@ import java.util.UUID
  */
 class BackupRestorer(
     private val connectionSupplier: () -> Connection,
-    private val transactor: MasterKeyRing,
+    private val keyRing: MasterKeyRing,
     private val auditLog: AuditLog,
     private val dataDir: File,
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -243,7 +243,7 @@ class BackupRestorer(
         // Copies, because restore zero-fills the original arrays when it finishes.
         val oldKeyWrappers = wrappingKeys.mapValues { (version, key) -> KeyWrapper(key.copyOf(), version) }
 
-        return transactor.withCipher { current, activeVersion ->
+        return keyRing.withCipher { current, activeVersion ->
             val rows = ArrayList<Row>()
             connection.prepareStatement("SELECT id, wrapped_dek, key_version FROM public.secret_values").use { select ->
                 select.executeQuery().use { result ->

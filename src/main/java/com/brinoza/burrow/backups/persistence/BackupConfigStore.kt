@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory
    updated as backup runs start, succeed or fail.
    ========================================================= */
 class BackupConfigStore(
-    private val database: MasterKeyRing
+    private val keyRing: MasterKeyRing
 ) : BackupPolicyProvider, Lifecycle {
 
     private val log = LoggerFactory.getLogger(BackupConfigStore::class.java)
@@ -116,7 +116,7 @@ class BackupConfigStore(
         val keyVersion = row[BackupConfigTable.passphraseKeyVersion] ?: return null
 
         // Opens with the generation that sealed the value, not the current one.
-        val keyWrapper = database.findKey(keyVersion)
+        val keyWrapper = keyRing.findKey(keyVersion)
         if (keyWrapper == null) {
             log.warn(
                 "backups: the passphrase was sealed under master key generation {}, " +
@@ -201,7 +201,7 @@ class BackupConfigStore(
 
     override fun storePassphrase(passphrase: String, setAt: Long) {
         // Sealing is done inside the callback with the key it provides.
-        database.withCurrentKey { key -> sealPassphrase(passphrase, setAt, key) }
+        keyRing.withCurrentKey { key -> sealPassphrase(passphrase, setAt, key) }
     }
 
     override fun readPassphrase(): String? =
