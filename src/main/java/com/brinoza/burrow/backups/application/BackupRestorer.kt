@@ -185,13 +185,13 @@ class BackupRestorer(
 
         for (table in DATA_TABLES) {
             // A table missing from the manifest or the dump stays empty after the truncate.
-            val statement = manifest.tables.firstOrNull { it.name == table } ?: continue
+            val dump = manifest.tables.firstOrNull { it.name == table } ?: continue
             val dataFile = File(dumpDir, "$table.copy")
             if (!dataFile.isFile) continue
             dataFile.inputStream().buffered().use {
                 // The column list comes from the manifest, so it matches the order in the dump
                 // file; columns the backup lacks get this build's defaults.
-                copy.copyIn("COPY public.${quoteIdentifier(table)} (${quotedColumns(statement.columns)}) FROM STDIN", it)
+                copy.copyIn("COPY public.${quoteIdentifier(table)} (${quotedColumns(dump.columns)}) FROM STDIN", it)
             }
         }
 
@@ -203,7 +203,7 @@ class BackupRestorer(
 
         if (includeAuditLog) {
             // Without the flag or the dump file, the live audit history is left untouched.
-            manifest.tables.firstOrNull { it.name == AUDIT_TABLE }?.let { statement ->
+            manifest.tables.firstOrNull { it.name == AUDIT_TABLE }?.let { dump ->
                 val dataFile = File(dumpDir, "$AUDIT_TABLE.copy")
                 if (dataFile.isFile) {
                     connection.createStatement().use {
@@ -212,7 +212,7 @@ class BackupRestorer(
                     dataFile.inputStream().buffered().use {
                         copy.copyIn(
                             "COPY public.${quoteIdentifier(AUDIT_TABLE)} " +
-                                "(${quotedColumns(statement.columns)}) FROM STDIN",
+                                "(${quotedColumns(dump.columns)}) FROM STDIN",
                             it,
                         )
                     }
@@ -299,7 +299,7 @@ class BackupRestorer(
         dumpDir: File,
         manifest: ClusterDump.Manifest,
     ) {
-        val statement = manifest.tables.firstOrNull { it.name == SETTINGS_TABLE } ?: return
+        val dump = manifest.tables.firstOrNull { it.name == SETTINGS_TABLE } ?: return
         val dataFile = File(dumpDir, "$SETTINGS_TABLE.copy")
         if (!dataFile.isFile) return
 
@@ -310,12 +310,12 @@ class BackupRestorer(
             it.executeUpdate("CREATE TEMP TABLE _restore_settings (LIKE public.$SETTINGS_TABLE INCLUDING DEFAULTS) ON COMMIT DROP")
         }
         dataFile.inputStream().buffered().use {
-            copy.copyIn("COPY _restore_settings (${quotedColumns(statement.columns)}) FROM STDIN", it)
+            copy.copyIn("COPY _restore_settings (${quotedColumns(dump.columns)}) FROM STDIN", it)
         }
 
         // Only columns that are both listed here and present in the backup are copied; the live
         // row keeps every other column.
-        val fields = SETTINGS_COLUMNS.filter { it in statement.columns }
+        val fields = SETTINGS_COLUMNS.filter { it in dump.columns }
         if (fields.isEmpty()) return
 
         val assignments = fields.joinToString(", ") { column ->
@@ -335,9 +335,9 @@ class BackupRestorer(
     private fun checkColumns(connection: Connection, manifest: ClusterDump.Manifest): String? {
         val checked = DATA_TABLES.toSet() + AUDIT_TABLE + SETTINGS_TABLE
         // Reported as "table.column" entries.
-        val unknown = manifest.tables.filter { it.name in checked }.flatMap { statement ->
-            val current = columnNames(connection, statement.name)
-            statement.columns.filter { it !in current }.map { "${statement.name}.$it" }
+        val unknown = manifest.tables.filter { it.name in checked }.flatMap { dump ->
+            val current = columnNames(connection, dump.name)
+            dump.columns.filter { it !in current }.map { "${dump.name}.$it" }
         }
 
         return when {
