@@ -180,7 +180,7 @@ object BackupArchive {
         val (header, plain) = readDecrypted(file, passphrase)
         val entries = ArrayList<String>()
         var keyring: String? = null
-        var keyVersionsJson: String? = null
+        var manifestJson: String? = null
         var secretCopy: String? = null
         // Only the keyring, the manifest and the secret_values copy are read. Every other entry is
         // only listed by name.
@@ -190,7 +190,7 @@ object BackupArchive {
                 entries.add(entry.name)
                 when (entry.name) {
                     KEYRING_FILE -> keyring = String(zip.readBytes(), Charsets.UTF_8)
-                    "${DUMP_DIR_PREFIX}manifest.json" -> keyVersionsJson = String(zip.readBytes(), Charsets.UTF_8)
+                    "${DUMP_DIR_PREFIX}manifest.json" -> manifestJson = String(zip.readBytes(), Charsets.UTF_8)
                     "${DUMP_DIR_PREFIX}secret_values.copy" -> secretCopy = String(zip.readBytes(), Charsets.UTF_8)
                 }
                 zip.closeEntry()
@@ -206,7 +206,7 @@ object BackupArchive {
             keyringPresent = entries.contains(KEYRING_FILE),
             tables = entries.count { it.startsWith(DUMP_DIR_PREFIX) && it.endsWith(".copy") },
             keyGenerations = generations.sorted(),
-            strandedGenerations = (collectKeyVersions(keyVersionsJson, secretCopy) - generations.toSet()).sorted(),
+            strandedGenerations = (collectKeyVersions(manifestJson, secretCopy) - generations.toSet()).sorted(),
         )
     }
 
@@ -256,17 +256,17 @@ object BackupArchive {
         var keyring: String? = null
         val entryNames = ArrayList<String>()
         ZipInputStream(ByteArrayInputStream(plain)).use { zip ->
-            var e = zip.nextEntry
-            while (e != null) {
-                entryNames.add(e.name)
+            var entry = zip.nextEntry
+            while (entry != null) {
+                entryNames.add(entry.name)
                 when {
-                    e.name == KEYRING_FILE -> {
+                    entry.name == KEYRING_FILE -> {
                         keyring = String(zip.readBytes(), Charsets.UTF_8)
                     }
                     // Directory entries and entries outside DUMP_DIR_PREFIX are skipped. The
                     // keyring is kept in memory only, not written to disk.
-                    e.name.startsWith(DUMP_DIR_PREFIX) && !e.isDirectory -> {
-                        val out = File(dumpDir, e.name.removePrefix(DUMP_DIR_PREFIX))
+                    entry.name.startsWith(DUMP_DIR_PREFIX) && !entry.isDirectory -> {
+                        val out = File(dumpDir, entry.name.removePrefix(DUMP_DIR_PREFIX))
                         // Entry names come from the archive: never write outside dumpDir.
                         if (out.canonicalPath.startsWith(dumpDir.canonicalPath + File.separator)) {
                             BufferedOutputStream(FileOutputStream(out), 8192)
@@ -275,7 +275,7 @@ object BackupArchive {
                     }
                 }
                 zip.closeEntry()
-                e = zip.nextEntry
+                entry = zip.nextEntry
             }
         }
         // The stranded set is computed from the files written to dumpDir, so a skipped manifest or
