@@ -80,12 +80,11 @@ public class BackupRunner(
         clientIp: String?,
     ): Receipt {
         // The connection is closed before the archive is packed, so it is not held during
-        // compression. The major version is paired with Unit only so the destructuring can carry
-        // it out of the use block.
-        val (serverMajor) = connectionFactory().use { connection ->
+        // compression.
+        val serverMajor = connectionFactory().use { connection ->
             val major = queryServerMajorVersion(connection)
             ClusterDump.dump(connection, staging, major)
-            major to Unit
+            major
         }
         val fileName = storage.fileNameFor(now)
         val archive = File(directory, fileName)
