@@ -10,11 +10,11 @@ import org.slf4j.LoggerFactory
 /**
  * Runs the automatic policy. Does nothing while backups are off or no passphrase is set. A run that
  * came due while the server was down fires on the first check after start. Runs made through
- * [record] hold a lock, so two backups never run at once.
+ * [runNow] hold a lock, so two backups never run at once.
  */
 class BackupScheduler(
     private val policies: BackupPolicyProvider,
-    private val recorder: BackupRunner,
+    private val runner: BackupRunner,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
 
@@ -23,16 +23,16 @@ class BackupScheduler(
     private var worker: Thread? = null
 
     /** Takes one backup now through the runner, waiting for any run already in progress. */
-    fun record(actor: AuditActor, clientIp: String? = null): BackupRunner.Receipt =
-        lock.withLock { recorder.create(actor, clientIp) }
+    fun runNow(actor: AuditActor, clientIp: String? = null): BackupRunner.Receipt =
+        lock.withLock { runner.create(actor, clientIp) }
 
     /** The millisecond the next run is due, or null when the schedule is off. */
     fun nextDue(): Long? {
-        val p = policies.loadConfig()
-        if (!p.enabled) return null
+        val config = policies.loadConfig()
+        if (!config.enabled) return null
         // With no recorded run the schedule is due at once. Otherwise a run at 1_000_000 with a
         // 60-minute interval is due at 1_000_000 + 3_600_000 = 4_600_000.
-        return p.lastRunAt?.let { it + p.intervalMinutes * 60_000L } ?: clock()
+        return config.lastRunAt?.let { it + config.intervalMinutes * 60_000L } ?: clock()
     }
 
     fun start() {
@@ -42,12 +42,12 @@ class BackupScheduler(
     }
 
     private fun runIfDue() {
-        val p = policies.loadConfig()
+        val config = policies.loadConfig()
         // nextDue ignores the passphrase, so that check has to stay here.
-        if (!p.enabled || !p.hasPassphrase) return
+        if (!config.enabled || !config.hasPassphrase) return
         val due = nextDue() ?: return
         if (clock() < due) return
-        record(AuditActor.system())
+        runNow(AuditActor.system())
     }
 
     /** Checks once a minute; a failed check is logged and the loop goes on. */

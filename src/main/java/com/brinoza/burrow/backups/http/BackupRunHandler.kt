@@ -20,7 +20,7 @@ internal class BackupRunHandler(private val appServices: AppServices) {
         val principal = appServices.principalResolver
             .requireCapability(call, BurrowSurface.BACKUP, Verb.WRITE) ?: return
         val receipt =
-            appServices.backupScheduler.record(principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))
+            appServices.backupScheduler.runNow(principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))
         // A failed run still answers 200, with ok false and the reason in the body.
         val result = when (receipt) {
             is BackupRunner.Receipt.Ok ->
