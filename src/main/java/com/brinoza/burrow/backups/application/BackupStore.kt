@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
  * Where backup files live on disk. Files are named `burrow-<UTC timestamp>.rkb`; the timestamp in
  * the name is what listings sort by.
  */
-class BackupStore(private val dir: File) {
+class BackupStore(private val managedDir: File) {
 
     private val log = LoggerFactory.getLogger(BackupStore::class.java)
 
@@ -23,7 +23,7 @@ class BackupStore(private val dir: File) {
     fun directoryFor(target: String?): File {
         // A blank or whitespace-only target falls back to the managed directory.
         val custom = target?.trim()
-        return if (!custom.isNullOrEmpty()) File(custom) else dir
+        return if (!custom.isNullOrEmpty()) File(custom) else managedDir
     }
 
     fun fileNameFor(epochMillis: Long): String =
