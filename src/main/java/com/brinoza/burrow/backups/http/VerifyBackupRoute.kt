@@ -9,8 +9,8 @@ import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.challenge.PassphraseGenerator
-import com.brinoza.security.gate.CapabilitySurface
-import com.brinoza.security.gate.CapabilityVerb
+import com.brinoza.security.gate.BurrowSurface
+import com.brinoza.security.gate.Verb
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -30,7 +30,7 @@ class VerifyBackupRoute(private val services: AppServices) {
         val call = ctx.call
         // A null principal ends the handler here.
         val principal = services.principalResolver.requireCapability(
-            call, CapabilitySurface.BACKUP, CapabilityVerb.READ) ?: return
+            call, BurrowSurface.BACKUP, Verb.READ) ?: return
         val dir = services.backupStore.directoryFor(services.backupPolicyProvider.loadConfig().directory)
         val name = call.parameters["name"].orEmpty()
         val archive = services.backupStore.findBackup(dir, name)
