@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory
 class UpdateInstaller(
     private val client: UpdateClient,
     private val verifier: SignatureVerifier,
-    private val host: JarUpdater,
+    private val jarUpdater: JarUpdater,
     private val jarPath: String,
 ) {
     private val log = LoggerFactory.getLogger(UpdateInstaller::class.java)
@@ -25,7 +25,7 @@ class UpdateInstaller(
      * if the running version can't be determined, the manifest can't be fetched, its
      * signature doesn't verify, or there's nothing newer. Signature-gated. */
     fun findNewerVersion(): String? {
-        val current = host.readVersion() ?: return null
+        val current = jarUpdater.readVersion() ?: return null
         // None, Unreachable and UnsupportedPlatform all fall through to null here.
         val release = (client.checkLatest() as? UpdateResult.Found)?.release ?: return null
         // Verification comes before the version is compared, so an unverified manifest's version
@@ -45,7 +45,7 @@ class UpdateInstaller(
         // Without a jar at this path there is nothing to replace.
         if (!File(jarPath).exists()) return
         if (Platform.detect() == null) return
-        val current = host.readVersion() ?: return
+        val current = jarUpdater.readVersion() ?: return
         val release = (client.checkLatest() as? UpdateResult.Found)?.release ?: return
         if (!verifier.verify(release)) {
             log.warn("auto-update: ${release.version} failed signature verification; skipping")
@@ -63,12 +63,12 @@ class UpdateInstaller(
         // Only IllegalArgumentException marks a bad jar; any other exception propagates to the
         // caller.
         try {
-            host.validateJar(jar)
+            jarUpdater.validateJar(jar)
         } catch (e: IllegalArgumentException) {
             log.warn("auto-update: ${release.version} isn't a valid Burrow jar; skipping"); return
         }
         log.info("auto-update: installing ${release.version} (was $current); the Burrow will restart")
         // Reached only after signature, version, checksum and jar checks all pass.
-        host.apply(jar, release.version)
+        jarUpdater.apply(jar, release.version)
     }
 }
