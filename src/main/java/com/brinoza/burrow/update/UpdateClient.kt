@@ -27,7 +27,7 @@ class UpdateClient(
     private val platform = Platform.detect()
 
     @Serializable
-    private data class ReleaseNotesResponse(
+    private data class ReleaseNotesReply(
         val service: String = "",
         val version: String = "",
         val releaseNotes: String? = null,
@@ -45,7 +45,7 @@ class UpdateClient(
             if (response.statusCode() !in 200..299) return null
 
             // A reply without releaseNotes decodes to null, the same result as any failed request.
-            json.decodeFromString<ReleaseNotesResponse>(response.body()).releaseNotes
+            json.decodeFromString<ReleaseNotesReply>(response.body()).releaseNotes
         } catch (_: Throwable) {
             null
         }
