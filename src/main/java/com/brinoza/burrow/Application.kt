@@ -23,7 +23,6 @@ import com.brinoza.deploy.receiver.CrashLoopGuard
 
 import io.ktor.server.application.Application
 import io.ktor.server.application.log
-import io.ktor.server.engine.ApplicationEngine
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.engine.EngineConnectorBuilder
 import io.ktor.server.engine.EngineSSLConnectorBuilder
@@ -92,7 +91,7 @@ fun run() {
         crashLoopGuard = guard,
         appliedVersionReader = { updateWithDump(embedded) },
         backupSourceDb = { openConnection(embedded, config) },
-        restoreSuperuserDb = { openSecondaryConnection(embedded, config) },
+        restoreSuperuserDb = { openAdminConnection(embedded, config) },
     )
 
     SecretAadMigrator(services.masterKeyRing).migrate()
@@ -127,7 +126,7 @@ fun run() {
     } else {
         embeddedServer(
             Netty,
-            configure = { configurePlainTlsEngine(cert, config, this) },
+            configure = { configureTlsEngine(cert, config, this) },
             module = { configureApplication(config, services) },
         )
     }
@@ -151,12 +150,12 @@ private fun waitForPortRelease(port: Int, timeoutMs: Long = 30_000L) {
         val free = runCatching { ServerSocket(port).use { true } }.getOrDefault(false)
         if (free) {
             if (warned) {
-                LoggerFactory.getLogger("com.brinoza.burrow").info("Port {} released; starting", port)
+                LOG.info("Port {} released; starting", port)
             }
             return
         }
         if (!warned) {
-            LoggerFactory.getLogger("com.brinoza.burrow").info("Port {} still held, waiting for it", port)
+            LOG.info("Port {} still held, waiting for it", port)
             warned = true
         }
         Thread.sleep(250)
@@ -187,7 +186,7 @@ private fun openConnection(embedded: EmbeddedCluster?, config: AppConfig): Conne
     embedded?.openConnection()
         ?: DriverManager.getConnection(config.jdbcUrl()!!, config.dbUser() ?: "ratel", config.dbPassword() ?: "")
 
-private fun openSecondaryConnection(embedded: EmbeddedCluster?, config: AppConfig): Connection =
+private fun openAdminConnection(embedded: EmbeddedCluster?, config: AppConfig): Connection =
     embedded?.openAdminConnection()
         ?: DriverManager.getConnection(config.jdbcUrl()!!, config.dbUser() ?: "ratel", config.dbPassword() ?: "")
 
@@ -207,7 +206,7 @@ private fun runPeriodicDump(embedded: EmbeddedCluster) {
 private fun configurePlainEngine(config: AppConfig, configuration: NettyApplicationEngine.Configuration) {
     configuration.callGroupSize = CALL_GROUP_SIZE
     configuration.enableHttp2 = false
-    val connectors = (configuration as ApplicationEngine.Configuration).connectors
+    val connectors = configuration.connectors
     connectors.add(
         EngineConnectorBuilder().also {
             it.port = config.port()
@@ -218,10 +217,10 @@ private fun configurePlainEngine(config: AppConfig, configuration: NettyApplicat
 
 private fun keyPassword(cert: AcmeCertificate): CharArray = cert.password()
 
-private fun configurePlainTlsEngine(cert: AcmeCertificate, config: AppConfig, configuration: NettyApplicationEngine.Configuration) {
+private fun configureTlsEngine(cert: AcmeCertificate, config: AppConfig, configuration: NettyApplicationEngine.Configuration) {
     configuration.callGroupSize = CALL_GROUP_SIZE
     configuration.enableHttp2 = false
-    val connectors = (configuration as ApplicationEngine.Configuration).connectors
+    val connectors = configuration.connectors
     // The certificate password serves as both the key store password and the private key password.
     connectors.add(EngineSSLConnectorBuilder(cert.keyStore(), cert.keyAlias(), { keyPassword(cert) }) { keyPassword(cert) }.also {
         it.port = config.port(); it.host = BIND_HOST
@@ -293,7 +292,7 @@ fun Application.configureApplication(
                 // published again.
                 if (version != null && version != previous) {
                     previous = version
-                    BurrowEventSink.record("update.available")
+                    BurrowEventSink.record(BurrowEventSink.updateAvailable)
                 } else if (version == null) {
                     previous = null
                 }
