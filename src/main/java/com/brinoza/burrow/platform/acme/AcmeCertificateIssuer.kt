@@ -151,11 +151,11 @@ class AcmeCertificateIssuer(
     // appears partly written or with default permissions.
     val tmp = File(storageDir, "acme-account.pem.tmp")
     tmp.writer().use { KeyPairUtils.writeKeyPair(keyPair, it) }
-    val readOnly = PosixFilePermissions.fromString("rw-------")
+    val ownerOnly = PosixFilePermissions.fromString("rw-------")
     // Ignored where the file system has no POSIX permissions.
-    runCatching { Files.setPosixFilePermissions(tmp.toPath(), readOnly) }
+    runCatching { Files.setPosixFilePermissions(tmp.toPath(), ownerOnly) }
     Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-    runCatching { Files.setPosixFilePermissions(file.toPath(), readOnly) }
+    runCatching { Files.setPosixFilePermissions(file.toPath(), ownerOnly) }
     return keyPair
   }
 

@@ -36,9 +36,9 @@ fun installAcmeInterceptor(
     application.intercept(ApplicationCallPipeline.ApplicationPhase.Setup) {
         val path = call.request.path()
         if (path.startsWith(ACME_PREFIX)) {
-            val token = lookup(path.removePrefix(ACME_PREFIX))
-            if (token != null) {
-                call.respondText(token)
+            val authorization = lookup(path.removePrefix(ACME_PREFIX))
+            if (authorization != null) {
+                call.respondText(authorization)
                 // finish() stops the pipeline so nothing later also responds.
                 finish()
             } else {
