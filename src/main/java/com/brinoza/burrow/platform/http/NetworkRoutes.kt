@@ -35,7 +35,7 @@ object NetworkRoutes {
 fun Route.registerNetworkRoutes(services: AppServices) {
     route("/v1/network") {
         get {
-            val principal = services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.READ)
+            services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.READ)
                 ?: return@get
             val settings = services.platformInfo.settings
             val cert = services.acmeCertificate
@@ -54,7 +54,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
             // A restart is pending when the certificate stored on disk differs
             // from the one the server loaded.
             val restartPending = cert != null && fileFingerprint != null && fileFingerprint != cert.fileFingerprint()
-            val machineProvisioning = services.isInstalled
+            val canRestart = services.isInstalled
             val certificateSource = when {
                 cert == null -> "none"
                 cert.isSelfSigned() -> "self-signed"
@@ -75,7 +75,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
                     bindPort = port,
                     advertisedUrl = advertisedUrl,
                     restartPending = restartPending,
-                    canRestart = machineProvisioning,
+                    canRestart = canRestart,
                     certMode = settings.certMode,
                     acmeEmail = settings.acmeEmail,
                     acme = acmeStatus,

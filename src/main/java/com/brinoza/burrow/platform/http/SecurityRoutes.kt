@@ -40,7 +40,7 @@ object SecurityRoutes {
 fun mount(parent: Route, services: AppServices) {
     parent.route("/v1/security") {
         get {
-            val principal = services.principalResolver.requireCapability(call, BurrowSurface.SECURITY, Verb.READ) ?: return@get
+            services.principalResolver.requireCapability(call, BurrowSurface.SECURITY, Verb.READ) ?: return@get
             call.respond(HttpStatusCode.OK, loadSecurityView(services))
         }
 
