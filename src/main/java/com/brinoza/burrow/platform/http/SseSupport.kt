@@ -16,24 +16,22 @@ private const val AUTH_CHECK_INTERVAL_MS = 60_000L
 private const val LAST_EVENT_ID_HEADER = "Last-Event-ID"
 
 suspend fun RoutingContext.streamEvents(factory: RequestFactory, pingIntervalMs: Long = PING_INTERVAL_MS, authCheckIntervalMs: Long = AUTH_CHECK_INTERVAL_MS, isAuthorized: () -> Boolean) {
-    val context = this
-    context.call.response.header(HttpHeaders.CacheControl, "no-cache, no-transform")
+    call.response.header(HttpHeaders.CacheControl, "no-cache, no-transform")
     // Asks a buffering reverse proxy to pass frames through immediately.
-    context.call.response.header("X-Accel-Buffering", "no")
+    call.response.header("X-Accel-Buffering", "no")
 
     // SSE protocol: `Last-Event-ID` is either absent on first connect, or carries our own previous id from
     // the `id:` we emitted on every frame. If parsing fails we treat it as a first connect.
-    val lastEventId: Long? = context.call.request.header(LAST_EVENT_ID_HEADER)?.let {
+    val lastEventId: Long? = call.request.header(LAST_EVENT_ID_HEADER)?.let {
         parseLastEventId(it, factory.host)
     }
 
     val stream = factory.open(lastEventId)
-    val ktorWriter = context.call
 
     var lastAuthCheckMs = System.currentTimeMillis()
 
     try {
-        ktorWriter.respondTextWriter(ContentType.Text.EventStream) {
+        call.respondTextWriter(ContentType.Text.EventStream) {
             // Replay buffered frames before the first ping. The opening comment commits the response
             // at once: with nothing to replay, an unsent response is dropped before the first ping.
             write(": open\n\n")
