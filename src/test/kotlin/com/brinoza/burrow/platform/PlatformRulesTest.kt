@@ -1,7 +1,7 @@
 package com.brinoza.burrow.platform
 
 import com.brinoza.burrow.platform.console.ConsoleBuffer
-import com.brinoza.burrow.platform.http.ClientInfo
+import com.brinoza.burrow.platform.http.SseEvent
 import com.brinoza.burrow.platform.network.LocalNetworkPolicy
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -27,16 +27,16 @@ class PlatformRulesTest {
     @Test
     fun `a stream resumed after an id replays only newer entries kept in the ring, then live ones`() {
         val buffer = ConsoleBuffer(maxSize = 3)
-        repeat(5) { buffer.append(ClientInfo(buffer.nextSequence(), "line $it")) }
+        repeat(5) { buffer.append(SseEvent(buffer.nextSequence(), "line $it")) }
 
         val resumed = buffer.open(since = 3)
         assertEquals(listOf(4L, 5L), resumed.frames.map { it.eventId })
         assertEquals(listOf(3L, 4L, 5L), buffer.open(null).frames.map { it.eventId })
 
-        buffer.append(ClientInfo(buffer.nextSequence(), "line 5"))
+        buffer.append(SseEvent(buffer.nextSequence(), "line 5"))
         assertEquals(6L, resumed.channel.tryReceive().getOrNull()?.eventId)
         resumed.close()
-        buffer.append(ClientInfo(buffer.nextSequence(), "line 6"))
+        buffer.append(SseEvent(buffer.nextSequence(), "line 6"))
         assertTrue(resumed.channel.tryReceive().isFailure)
     }
 }

@@ -1,8 +1,8 @@
 package com.brinoza.burrow.platform.console
 
-import com.brinoza.burrow.platform.http.ClientInfo
-import com.brinoza.burrow.platform.http.RequestFactory
-import com.brinoza.burrow.platform.http.ResponseStream
+import com.brinoza.burrow.platform.http.SseEvent
+import com.brinoza.burrow.platform.http.SseSource
+import com.brinoza.burrow.platform.http.SseSubscription
 import kotlinx.serialization.json.Json
 
 /**
@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
  * Backed by a [ConsoleBuffer]; each payload is a [BurrowEvent] carrying a type string and
  * timestamp, encoded as JSON.
  */
-object BurrowEventSink : RequestFactory {
+object BurrowEventSink : SseSource {
     private const val capacity = 64
 
     private val json = Json { encodeDefaults = true }
@@ -27,9 +27,9 @@ object BurrowEventSink : RequestFactory {
     const val machineEnrolled: String = "machine.enrolled"
     const val machineExpired: String = "machine.expired"
 
-    override fun getHost(): String = buffer.host
+    override fun getSessionId(): String = buffer.sessionId
 
-    override fun open(since: Long?): ResponseStream = buffer.open(since)
+    override fun open(since: Long?): SseSubscription = buffer.open(since)
 
     /** Never propagates a failure to the caller. */
     fun record(type: String, at: Long = System.currentTimeMillis()) {
@@ -39,7 +39,7 @@ object BurrowEventSink : RequestFactory {
             // seq serves as both the resume id and the event's position in the stream.
             val seq = buffer.nextSequence()
             buffer.append(
-                ClientInfo(
+                SseEvent(
                     eventId = seq,
                     data = json.encodeToString(BurrowEvent.serializer(), BurrowEvent(type, at)),
                 ),

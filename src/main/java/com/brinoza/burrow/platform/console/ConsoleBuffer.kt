@@ -1,22 +1,22 @@
 package com.brinoza.burrow.platform.console
 
-import com.brinoza.burrow.platform.http.ClientInfo
-import com.brinoza.burrow.platform.http.RequestFactory
-import com.brinoza.burrow.platform.http.ResponseStream
+import com.brinoza.burrow.platform.http.SseEvent
+import com.brinoza.burrow.platform.http.SseSource
+import com.brinoza.burrow.platform.http.SseSubscription
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
 /**
- * The bounded ring of request entries, and the open streams. Doubles as the http
- * [RequestFactory]: a stream opens with a snapshot of the existing entries (optionally
+ * The bounded ring of events, and the open streams. Doubles as the http
+ * [SseSource]: a stream opens with a snapshot of the existing entries (optionally
  * only those after a given sequence), then carries each new entry as it is appended.
  */
 public class ConsoleBuffer(
     private val maxSize: Int,
     private val bufferCapacity: Int = 512,
-) : RequestFactory {
+) : SseSource {
 
     // Hex timestamp of construction, identifying this buffer instance.
     private val sessionId = java.lang.Long.toHexString(System.currentTimeMillis())
@@ -26,21 +26,21 @@ public class ConsoleBuffer(
     private val lock = Any()
 
     // oldest first, newest last
-    private val history = ArrayDeque<ClientInfo>(maxSize)
+    private val history = ArrayDeque<SseEvent>(maxSize)
 
     // Live subscriber channels; a closed subscription removes itself.
     // lock guards it.
-    private val subscribers = mutableSetOf<Channel<ClientInfo>>()
+    private val subscribers = mutableSetOf<Channel<SseEvent>>()
 
     /**
      * Starts at zero, so the first sequence handed out is 1.
      */
     private val counter = AtomicLong(0L)
 
-    override fun getHost(): String = sessionId
+    override fun getSessionId(): String = sessionId
 
     /**
-     * The next request sequence number.
+     * The next event sequence number.
      */
     public fun nextSequence(): Long = counter.incrementAndGet()
 
@@ -48,7 +48,7 @@ public class ConsoleBuffer(
      * Appends [info], trims the ring to [maxSize], and hands it to every live
      * subscriber without blocking, so one wedged subscriber never stalls the caller.
      */
-    public fun append(info: ClientInfo) {
+    public fun append(info: SseEvent) {
         synchronized(lock) {
             history.addLast(info)
             // A maxSize of zero keeps no history. A negative one already fails in the ArrayDeque
@@ -58,10 +58,10 @@ public class ConsoleBuffer(
         }
     }
 
-    override fun open(since: Long?): ResponseStream = synchronized(lock) {
+    override fun open(since: Long?): SseSubscription = synchronized(lock) {
         // DROP_OLDEST means trySend in append never suspends or fails on an open channel. A reader
         // more than bufferCapacity entries behind loses its oldest ones instead.
-        val channel = Channel<ClientInfo>(bufferCapacity, BufferOverflow.DROP_OLDEST)
+        val channel = Channel<SseEvent>(bufferCapacity, BufferOverflow.DROP_OLDEST)
         subscribers += channel
         // snapshot under the same monitor as registration, so a concurrent append can
         // neither slip between the copy and the registration (lost) nor land in the
@@ -73,11 +73,11 @@ public class ConsoleBuffer(
     }
 
     private inner class Subscription(
-        private val frames: List<ClientInfo>,
-        private val channel: Channel<ClientInfo>,
-    ) : ResponseStream {
-        override fun getFrames(): List<ClientInfo> = frames
-        override fun getChannel(): ReceiveChannel<ClientInfo> = channel
+        private val frames: List<SseEvent>,
+        private val channel: Channel<SseEvent>,
+    ) : SseSubscription {
+        override fun getFrames(): List<SseEvent> = frames
+        override fun getChannel(): ReceiveChannel<SseEvent> = channel
 
         // unregisters the channel, then closes it
         override fun close() {

@@ -1,8 +1,8 @@
 package com.brinoza.burrow.platform.console
 
-import com.brinoza.burrow.platform.http.ClientInfo
-import com.brinoza.burrow.platform.http.RequestFactory
-import com.brinoza.burrow.platform.http.ResponseStream
+import com.brinoza.burrow.platform.http.SseEvent
+import com.brinoza.burrow.platform.http.SseSource
+import com.brinoza.burrow.platform.http.SseSubscription
 import kotlinx.serialization.json.Json
 
 /**
@@ -11,15 +11,15 @@ import kotlinx.serialization.json.Json
  * Backed by a [ConsoleBuffer]; each payload is a [ConsoleLine] carrying sequence number, timestamp,
  * level, logger and message, encoded as JSON.
  */
-object ConsoleLineSink : RequestFactory {
+object ConsoleLineSink : SseSource {
     private const val capacity = 500
 
     private val json = Json { encodeDefaults = true }
     private val buffer = ConsoleBuffer(maxSize = capacity)
 
-    override fun getHost(): String = buffer.host
+    override fun getSessionId(): String = buffer.sessionId
 
-    override fun open(since: Long?): ResponseStream = buffer.open(since)
+    override fun open(since: Long?): SseSubscription = buffer.open(since)
 
     /** Frames one log line with the next sequence number and appends it to the buffer. */
     fun write(ts: Long, level: String, logger: String, message: String) {
@@ -34,6 +34,6 @@ object ConsoleLineSink : RequestFactory {
             message = message,
         )
         // Not guarded here; failures reach the caller, which the appender swallows.
-        buffer.append(ClientInfo(eventId = seq, data = json.encodeToString(ConsoleLine.serializer(), line)))
+        buffer.append(SseEvent(eventId = seq, data = json.encodeToString(ConsoleLine.serializer(), line)))
     }
 }

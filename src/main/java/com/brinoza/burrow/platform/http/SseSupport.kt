@@ -15,7 +15,7 @@ private const val PING_INTERVAL_MS = 15_000L
 private const val AUTH_CHECK_INTERVAL_MS = 60_000L
 private const val LAST_EVENT_ID_HEADER = "Last-Event-ID"
 
-suspend fun RoutingContext.streamEvents(factory: RequestFactory, pingIntervalMs: Long = PING_INTERVAL_MS, authCheckIntervalMs: Long = AUTH_CHECK_INTERVAL_MS, isAuthorized: () -> Boolean) {
+suspend fun RoutingContext.streamEvents(source: SseSource, pingIntervalMs: Long = PING_INTERVAL_MS, authCheckIntervalMs: Long = AUTH_CHECK_INTERVAL_MS, isAuthorized: () -> Boolean) {
     call.response.header(HttpHeaders.CacheControl, "no-cache, no-transform")
     // Asks a buffering reverse proxy to pass frames through immediately.
     call.response.header("X-Accel-Buffering", "no")
@@ -23,10 +23,10 @@ suspend fun RoutingContext.streamEvents(factory: RequestFactory, pingIntervalMs:
     // SSE protocol: `Last-Event-ID` is either absent on first connect, or carries our own previous id from
     // the `id:` we emitted on every frame. If parsing fails we treat it as a first connect.
     val lastEventId: Long? = call.request.header(LAST_EVENT_ID_HEADER)?.let {
-        parseLastEventId(it, factory.host)
+        parseLastEventId(it, source.sessionId)
     }
 
-    val stream = factory.open(lastEventId)
+    val stream = source.open(lastEventId)
 
     var lastAuthCheckMs = System.currentTimeMillis()
 
@@ -36,7 +36,7 @@ suspend fun RoutingContext.streamEvents(factory: RequestFactory, pingIntervalMs:
             // at once: with nothing to replay, an unsent response is dropped before the first ping.
             write(": open\n\n")
             for (frame in stream.frames) {
-                write(frame.toWireFormat(factory.host))
+                write(frame.toWireFormat(source.sessionId))
             }
             flush()
 
@@ -50,7 +50,7 @@ suspend fun RoutingContext.streamEvents(factory: RequestFactory, pingIntervalMs:
                 if (next == null) {
                     write(": ping\n\n")
                 } else {
-                    write(next.toWireFormat(factory.host))
+                    write(next.toWireFormat(source.sessionId))
                 }
                 flush()
 
@@ -82,9 +82,9 @@ suspend fun RoutingContext.streamEvents(factory: RequestFactory, pingIntervalMs:
  * Formats [info] as an SSE frame: an `id:` line, an optional `event:` line and a `data:` line,
  * followed by a blank line.
  */
-private fun formatEvent(info: ClientInfo, host: String): String = buildString {
-    // Event id: `<host>-<eventId>`.
-    append("id: ").append(host).append('-').append(info.eventId).append('\n')
+private fun formatEvent(info: SseEvent, sessionId: String): String = buildString {
+    // Event id: `<sessionId>-<eventId>`.
+    append("id: ").append(sessionId).append('-').append(info.eventId).append('\n')
     // Without an event line, SSE clients dispatch the frame as a default "message" event.
     info.event?.let { event ->
         append("event: ").append(event).append('\n')
@@ -93,19 +93,19 @@ private fun formatEvent(info: ClientInfo, host: String): String = buildString {
 }
 
 /**
- * Parses the id sent by the client in the `Last-Event-ID` header, expected as `<host>-<eventId>`.
- * Leading/trailing whitespace is trimmed. Returns null if the host part differs from [host]
+ * Parses the id sent by the client in the `Last-Event-ID` header, expected as `<sessionId>-<eventId>`.
+ * Leading/trailing whitespace is trimmed. Returns null if the session part differs from [sessionId]
  * or the eventId is not a non-negative number.
  */
-private fun parseLastEventId(raw: String, host: String): Long? {
+private fun parseLastEventId(raw: String, sessionId: String): Long? {
     val trimmed = raw.trim()
     val dash = trimmed.lastIndexOf('-')
-    // A dash at index 0 means an empty host part, and -1 means no dash at all; both are rejected.
-    // Splitting on the last dash lets the host contain dashes, so "api-1-42" with host "api-1"
+    // A dash at index 0 means an empty session part, and -1 means no dash at all; both are rejected.
+    // Splitting on the last dash lets the session id contain dashes, so "api-1-42" with session id "api-1"
     // gives 42.
     if (dash <= 0) return null
-    val parsedHost = trimmed.substring(0, dash)
-    if (parsedHost != host) return null
+    val parsedSessionId = trimmed.substring(0, dash)
+    if (parsedSessionId != sessionId) return null
     // toLongOrNull also rejects values that overflow a Long.
     return trimmed.substring(dash + 1).toLongOrNull()?.takeIf { it >= 0 }
 }
@@ -113,4 +113,4 @@ private fun parseLastEventId(raw: String, host: String): Long? {
 /**
  * Public entry point to [formatEvent].
  */
-fun ClientInfo.toWireFormat(host: String): String = formatEvent(this, host)
+fun SseEvent.toWireFormat(sessionId: String): String = formatEvent(this, sessionId)

@@ -9,12 +9,12 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Frames are exposed both as a receive channel and as a list.
  */
-public interface ResponseStream {
+public interface SseSubscription {
     @NotNull
-    ReceiveChannel<ClientInfo> getChannel();
+    ReceiveChannel<SseEvent> getChannel();
 
     @NotNull
-    List<ClientInfo> getFrames();
+    List<SseEvent> getFrames();
 
     void close();
 }

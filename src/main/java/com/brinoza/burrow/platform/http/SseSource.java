@@ -3,13 +3,13 @@ package com.brinoza.burrow.platform.http;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface RequestFactory {
+public interface SseSource {
     @NotNull
-    String getHost();
+    String getSessionId();
 
     /**
      * The last event id the client saw is a nullable boxed Long, so a first connect leaves it out.
      */
     @NotNull
-    ResponseStream open(@Nullable Long since);
+    SseSubscription open(@Nullable Long since);
 }
