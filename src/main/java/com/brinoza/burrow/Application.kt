@@ -96,7 +96,7 @@ fun run() {
 
     SecretAadMigrator(services.masterKeyRing).migrate()
 
-    val settingsAtStartup = services.platformInfo.settings
+    val settingsAtStartup = services.settingsStore.settings
     // Read once at startup. Auto-update never starts while access is restricted to the local
     // network, even if it is enabled.
     if (settingsAtStartup.autoUpdate && !settingsAtStartup.restrictToLocalNetwork) {
@@ -256,7 +256,7 @@ fun Application.configureApplication(
 
     // The relay session and its fallback check run when remote access through the relay is on.
     services.originRefresher.refresh()
-    val startSettings = services.platformInfo.settings
+    val startSettings = services.settingsStore.settings
     if (startSettings.relayEnabled && !startSettings.restrictToLocalNetwork) {
         services.authSession?.start()
         services.apiKeyAuth?.enable()
@@ -269,7 +269,7 @@ fun Application.configureApplication(
     }
 
     // Periodically refresh the cached update version.
-    if (!services.platformInfo.settings.restrictToLocalNetwork) {
+    if (!services.settingsStore.settings.restrictToLocalNetwork) {
         launch {
             while (isActive) {
                 // The delay comes first, so the first refresh waits one full poll interval.
@@ -302,13 +302,13 @@ fun Application.configureApplication(
 
     // Every 12 hours: renew an ACME certificate with fewer than 30 days left, then schedule a restart.
     val acmeIssuer = services.acmeCertificateIssuer
-    if (acmeIssuer != null && !services.platformInfo.settings.restrictToLocalNetwork) {
+    if (acmeIssuer != null && !services.settingsStore.settings.restrictToLocalNetwork) {
         launch {
             while (isActive) {
                 // 12 × 60 × 60,000 = 43,200,000 ms, which is twelve hours.
                 delay(12 * 60 * 60_000L)
                 runCatching {
-                    val current = services.platformInfo.settings
+                    val current = services.settingsStore.settings
                     val existing = services.acmeCertificate
                     if (existing != null) {
                         val primaryDomain = current.customDomain

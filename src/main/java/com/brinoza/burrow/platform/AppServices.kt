@@ -55,7 +55,7 @@ import com.brinoza.burrow.platform.acme.AcmeCertificateIssuer
 import com.brinoza.burrow.platform.acme.ChallengeStore
 import com.brinoza.burrow.platform.core.AppConfig
 import com.brinoza.burrow.platform.core.MasterKeyRing
-import com.brinoza.burrow.platform.core.PlatformInfo
+import com.brinoza.burrow.platform.core.SettingsStore
 import com.brinoza.burrow.platform.network.LocalAddressResolver
 import com.brinoza.burrow.platform.network.LocalNetworkPolicy
 import com.brinoza.burrow.platform.persistence.ExposedSettingsStore
@@ -124,7 +124,7 @@ class AppServices(
     val auditLog: AuditLog,
     val handoffTokens: HandoffTokens,
     val accessStore: AccessStore,
-    val platformInfo: PlatformInfo,
+    val settingsStore: SettingsStore,
     val noteStore: NoteStore,
     val geoipLicenceStore: GeoipLicenceStore,
     val httpClientFactory: HttpClientFactory,
@@ -397,7 +397,7 @@ class AppServices(
                 auditLog = auditLog,
                 handoffTokens = HandoffTokens(config.gateUrl),
                 accessStore = identityRepo,
-                platformInfo = settingsStore,
+                settingsStore = settingsStore,
                 noteStore = ExposedNoteRepository(),
                 geoipLicenceStore = geoipLicenceStore,
                 httpClientFactory = httpClientFactory,

@@ -71,7 +71,7 @@ private fun Route.registerAuthEndpoints(
             return@get
         }
 
-        val settings = services.platformInfo.settings
+        val settings = services.settingsStore.settings
         call.respond(
             HttpStatusCode.OK,
             MeResponse(

@@ -1,11 +1,11 @@
 package com.brinoza.burrow.machines.access
 
-import com.brinoza.burrow.platform.core.PlatformInfo
+import com.brinoza.burrow.platform.core.SettingsStore
 import com.brinoza.security.ip.CidrBlock
 import com.brinoza.security.ip.IpAllowList
 
 public class IpAccessPolicy(
-    private val settings: PlatformInfo,
+    private val settings: SettingsStore,
     private val allowedIps: MachineIpAllowlist,
 ) {
     public sealed interface IpDecision {

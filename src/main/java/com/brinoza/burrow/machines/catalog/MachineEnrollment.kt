@@ -6,7 +6,7 @@ import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.BootstrapTokenStore
 import com.brinoza.burrow.machines.access.Machine
 import com.brinoza.burrow.machines.access.MachineRepository
-import com.brinoza.burrow.platform.core.PlatformInfo
+import com.brinoza.burrow.platform.core.SettingsStore
 import com.brinoza.burrow.platform.console.BurrowEventSink
 import com.brinoza.challenge.Sha256Hasher
 import org.jetbrains.exposed.sql.transactions.transaction
@@ -23,7 +23,7 @@ import java.util.UUID
 class MachineEnrollment(
     private val machines: MachineRepository,
     private val tokens: BootstrapTokenStore,
-    private val settings: PlatformInfo,
+    private val settings: SettingsStore,
     private val audit: AuditLog,
     private val clock: () -> Long,
     /** Handles tokens that have no stored bootstrap token. */

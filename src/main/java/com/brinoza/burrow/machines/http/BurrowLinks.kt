@@ -29,7 +29,7 @@ private fun selectHost(appServices: AppServices, baseUrl: String): String? {
     val host = appServices.authSession?.relayDomain ?: appServices.host
     // The leading dot matches only subdomains of the relay domain, not the relay domain itself.
     if (host != null && extractHost(baseUrl).endsWith(".$host")) return cert.fingerprint()
-    if (appServices.platformInfo.settings.certMode == "acme" && !isIpAddress(extractHost(baseUrl))) return null
+    if (appServices.settingsStore.settings.certMode == "acme" && !isIpAddress(extractHost(baseUrl))) return null
     return cert.fingerprint()
 }
 
@@ -52,7 +52,7 @@ private fun isIpAddress(host: String): Boolean =
  * one. Prefers the public IP when it is reachable, then the relay subdomain.
  */
 fun resolveAddress(appServices: AppServices): RemoteOrigin {
-    val snapshot = appServices.platformInfo.settings
+    val snapshot = appServices.settingsStore.settings
     if (snapshot.restrictToLocalNetwork) {
         return RemoteOrigin(null, "Remote access is off, so this only works on your network.")
     }
@@ -92,7 +92,7 @@ fun fingerprint(publicKeyBase64: String): String {
  * A blank display name falls back to the slug, so "otter" shows as "Otter".
  */
 fun displayName(appServices: AppServices): String =
-    appServices.platformInfo.settings.displayName?.takeIf { it.isNotBlank() }
+    appServices.settingsStore.settings.displayName?.takeIf { it.isNotBlank() }
         ?: appServices.accessStore.findIdentity()?.slug
             ?.replaceFirstChar { it.uppercase() }
         ?: "Burrow"

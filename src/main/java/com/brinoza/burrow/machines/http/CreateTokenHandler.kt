@@ -42,7 +42,7 @@ class CreateTokenHandler(
         // The owner comes from the session principal (the actor), not from the request body.
         val created = services.tokenIssuer.issue(
             label = req.name,
-            lifetimeMinutes = services.platformInfo.settings.machineTokenTtlMinutes,
+            lifetimeMinutes = services.settingsStore.settings.machineTokenTtlMinutes,
             actor = viewer.toAuditEvent(),
             note = ClientAddressResolver.resolveClientAddress(call),
         )

@@ -37,7 +37,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
         get {
             services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.READ)
                 ?: return@get
-            val settings = services.platformInfo.settings
+            val settings = services.settingsStore.settings
             val cert = services.acmeCertificate
             // The scheme follows whether a certificate is loaded, not certMode.
             val scheme = if (cert != null) "https" else "http"
@@ -105,7 +105,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
             // Only a self-signed certificate is regenerated for the new domain.
             val regenerate = services.acmeCertificate?.isSelfSigned() == true
             transaction {
-                services.platformInfo.saveSettings(services.platformInfo.settings.copy(customDomain = domain))
+                services.settingsStore.saveSettings(services.settingsStore.settings.copy(customDomain = domain))
                 services.auditLog.record(
                     principal.toAuditEvent(),
                     AuditEvent.ChangeNetwork(customDomain = domain),
@@ -162,7 +162,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
             transaction {
                 // Switching to manual mode happens only after the PKCS12 file was parsed. It also
                 // stops GET from reporting acmeStatus.
-                services.platformInfo.saveSettings(services.platformInfo.settings.copy(certMode = "manual"))
+                services.settingsStore.saveSettings(services.settingsStore.settings.copy(certMode = "manual"))
                 services.auditLog.record(
                     principal.toAuditEvent(),
                     AuditEvent.ReplaceCertificate("uploaded"),
@@ -182,12 +182,12 @@ fun Route.registerNetworkRoutes(services: AppServices) {
                 return@post
             }
             val cert = AcmeCertificate.selfSigned(
-                services.dataDir, services.platformInfo.settings.customDomain, LocalAddressResolver.localAddress
+                services.dataDir, services.settingsStore.settings.customDomain, LocalAddressResolver.localAddress
             )
             transaction {
                 // Settings change to self_signed only after the certificate was generated. A
                 // generation error leaves certMode as it was.
-                services.platformInfo.saveSettings(services.platformInfo.settings.copy(certMode = "self_signed"))
+                services.settingsStore.saveSettings(services.settingsStore.settings.copy(certMode = "self_signed"))
                 services.auditLog.record(
                     principal.toAuditEvent(),
                     AuditEvent.ReplaceCertificate("self-signed"),
@@ -217,7 +217,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
                 )
                 return@post
             }
-            val customDomain = services.platformInfo.settings.customDomain
+            val customDomain = services.settingsStore.settings.customDomain
             if (customDomain == null) {
                 call.respond(
                     HttpStatusCode.Conflict,
@@ -248,7 +248,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
             transaction {
                 // The audit entry records the existing custom domain along with the switch to
                 // ACME.
-                services.platformInfo.saveSettings(services.platformInfo.settings.copy(certMode = "acme", acmeEmail = email))
+                services.settingsStore.saveSettings(services.settingsStore.settings.copy(certMode = "acme", acmeEmail = email))
                 services.auditLog.record(
                     principal.toAuditEvent(),
                     AuditEvent.ChangeNetwork(customDomain = customDomain),

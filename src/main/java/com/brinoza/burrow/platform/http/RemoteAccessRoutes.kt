@@ -67,7 +67,7 @@ fun Application.installLocalNetworkGuard(policy: LocalNetworkPolicy) {
 private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
     route.get {
         services.principalResolver.requireCapability(call, BurrowSurface.REMOTE_ACCESS, Verb.READ) ?: return@get
-        val settings = services.platformInfo.settings
+        val settings = services.settingsStore.settings
         val port = services.port
         // Connection details are derived here, server-side, so the UI
         // renders what it is given. The listen port is internal; the
@@ -111,7 +111,7 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
     // section. Skipped while the local-network restriction is on.
     route.get("/reachability") {
         services.principalResolver.requireCapability(call, BurrowSurface.REMOTE_ACCESS, Verb.READ) ?: return@get
-        val settings = services.platformInfo.settings
+        val settings = services.settingsStore.settings
         // While restricted, the check is never run and enabled is false, so the UI can tell
         // "skipped" apart from "failed".
         if (settings.restrictToLocalNetwork) {
@@ -194,11 +194,11 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
             call.respond(ApiError("Port must be between 1 and 65535."))
             return@put
         }
-        val previous = services.platformInfo.settings
+        val previous = services.settingsStore.settings
         // The settings save and its audit record share one transaction. The audit event logs the
         // effective port, which is the default when none was sent.
         transaction {
-            services.platformInfo.saveSettings(
+            services.settingsStore.saveSettings(
                 previous.copy(
                     restrictToLocalNetwork = body.restrictToLocalNetwork,
                     remoteAccessPort = body.port,
@@ -241,12 +241,12 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
             call.respond(ApiError("Invalid request"))
             return@put
         }
-        val previous = services.platformInfo.settings
+        val previous = services.settingsStore.settings
         // An unchanged value is a no-op: nothing is saved or audited, yet the response is still
         // 204.
         if (previous.relayEnabled != body.enabled) {
             transaction {
-                services.platformInfo.saveSettings(previous.copy(relayEnabled = body.enabled))
+                services.settingsStore.saveSettings(previous.copy(relayEnabled = body.enabled))
                 services.auditLog.record(
                     principal.toAuditEvent(),
                     event = AuditEvent.ChangeRelay(body.enabled),

@@ -18,7 +18,7 @@ import io.ktor.server.routing.route
 import org.jetbrains.exposed.sql.transactions.transaction
 
 private fun loadSecurityView(services: AppServices): SecurityView {
-    val settings = services.platformInfo.settings
+    val settings = services.settingsStore.settings
     val allowed = services.machineIpAllowlist.list().map {
         AllowedIpView(id = it.id, cidr = it.cidr, label = it.label, addedAt = it.addedAt)
     }
@@ -54,7 +54,7 @@ fun mount(parent: Route, services: AppServices) {
             if (req.machineTokenTtlMinutes !in 1..(30 * 24 * 60)) {
                 call.respond(HttpStatusCode.BadRequest, ApiError("Invitation expiry must be between 1 minute and 30 days.")); return@put
             }
-            val current = services.platformInfo.settings
+            val current = services.settingsStore.settings
             // A null flag in the request keeps the stored value, so clients that omit it never
             // switch the allowlist on or off.
             val nextAllowlistFlag = req.machineIpAllowlistEnabled ?: current.machineIpAllowlistEnabled
@@ -62,7 +62,7 @@ fun mount(parent: Route, services: AppServices) {
             // the allowlist toggle event.
             val ipListSize = services.machineIpAllowlist.list().size
             transaction {
-                services.platformInfo.saveSettings(
+                services.settingsStore.saveSettings(
                     current.copy(
                         requireMachineApproval = req.requireMachineApproval,
                         machineTokenTtlMinutes = req.machineTokenTtlMinutes,

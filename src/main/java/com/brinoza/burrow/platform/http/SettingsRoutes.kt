@@ -23,7 +23,7 @@ fun register(route: Route, services: AppServices) {
         get {
             // A null result ends the handler without this route writing any response.
             services.principalResolver.requireCapability(call, BurrowSurface.BURROW_CONFIG, Verb.READ) ?: return@get
-            val settings = services.platformInfo.settings
+            val settings = services.settingsStore.settings
             call.response.status(HttpStatusCode.OK)
             call.respond(SettingsView(settings.displayName, settings.autoUpdate))
         }
@@ -42,8 +42,8 @@ fun register(route: Route, services: AppServices) {
             transaction {
                 // Copying from a fresh read keeps fields this endpoint doesn't set, such as
                 // timeFormat, while displayName and autoUpdate are always overwritten.
-                services.platformInfo.saveSettings(
-                    services.platformInfo.settings.copy(
+                services.settingsStore.saveSettings(
+                    services.settingsStore.settings.copy(
                         displayName = sanitizedDisplayName,
                         autoUpdate = request.autoUpdate,
                     ),
@@ -70,7 +70,7 @@ fun register(route: Route, services: AppServices) {
                 return@put
             }
             transaction {
-                services.platformInfo.saveSettings(services.platformInfo.settings.copy(timeFormat = request.format))
+                services.settingsStore.saveSettings(services.settingsStore.settings.copy(timeFormat = request.format))
                 services.auditLog.record(principal.toAuditEvent(), AuditEvent.ChangeTimeFormat(request.format), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.NoContent)

@@ -1,13 +1,13 @@
 package com.brinoza.burrow.platform.persistence
 
 import com.brinoza.burrow.platform.core.BurrowSettings
-import com.brinoza.burrow.platform.core.PlatformInfo
+import com.brinoza.burrow.platform.core.SettingsStore
 import org.jetbrains.exposed.sql.Transaction
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.jetbrains.exposed.sql.update
 
-class ExposedSettingsStore : PlatformInfo {
+class ExposedSettingsStore : SettingsStore {
     /**
      * Each call opens its own transaction, so a read followed by a save is not atomic.
      */

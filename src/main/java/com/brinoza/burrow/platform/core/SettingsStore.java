@@ -2,7 +2,7 @@ package com.brinoza.burrow.platform.core;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface PlatformInfo {
+public interface SettingsStore {
     @NotNull
     BurrowSettings getSettings();
 
