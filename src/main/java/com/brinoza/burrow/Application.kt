@@ -7,7 +7,7 @@ import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.RestartScheduler
 import com.brinoza.burrow.platform.DrainHook
 import com.brinoza.burrow.platform.core.AppConfig
-import com.brinoza.burrow.platform.tls.AcmeCertificate
+import com.brinoza.burrow.platform.tls.TlsCertificate
 import com.brinoza.burrow.platform.network.HttpRedirectHandler
 import com.brinoza.burrow.platform.database.EmbeddedCluster
 import com.brinoza.burrow.platform.database.RootGuard
@@ -116,7 +116,7 @@ fun run() {
     services.machineExpiry.start()
     services.backupScheduler.start()
 
-    val cert = services.acmeCertificate
+    val cert = services.tlsCertificate
     val server = if (cert == null) {
         embeddedServer(
             Netty,
@@ -215,9 +215,9 @@ private fun configurePlainEngine(config: AppConfig, configuration: NettyApplicat
     )
 }
 
-private fun keyPassword(cert: AcmeCertificate): CharArray = cert.password()
+private fun keyPassword(cert: TlsCertificate): CharArray = cert.password()
 
-private fun configureTlsEngine(cert: AcmeCertificate, config: AppConfig, configuration: NettyApplicationEngine.Configuration) {
+private fun configureTlsEngine(cert: TlsCertificate, config: AppConfig, configuration: NettyApplicationEngine.Configuration) {
     configuration.callGroupSize = CALL_GROUP_SIZE
     configuration.enableHttp2 = false
     val connectors = configuration.connectors
@@ -239,7 +239,7 @@ fun Application.configureApplication(
     config: AppConfig,
     services: AppServices,
 ) {
-    val certificate = services.acmeCertificate
+    val certificate = services.tlsCertificate
     val restrictedMode = config.restrictedMode()
     // `distinct()` drops duplicates, for example when the primary and secondary origins are the
     // same.
@@ -309,7 +309,7 @@ fun Application.configureApplication(
                 delay(12 * 60 * 60_000L)
                 runCatching {
                     val current = services.settingsStore.settings
-                    val existing = services.acmeCertificate
+                    val existing = services.tlsCertificate
                     if (existing != null) {
                         val primaryDomain = current.customDomain
                         val contactEmail = current.acmeEmail

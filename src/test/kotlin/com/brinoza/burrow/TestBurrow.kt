@@ -92,7 +92,7 @@ class TestBurrow(name: String, claimed: Boolean = true, env: Map<String, String>
             val client = createClient {
                 install(ContentNegotiation) { json() }
                 defaultRequest {
-                    if (services.acmeCertificate != null) url("https://localhost/")
+                    if (services.tlsCertificate != null) url("https://localhost/")
                     bearerAuth(bearer)
                 }
             }

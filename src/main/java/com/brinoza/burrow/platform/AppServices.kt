@@ -59,7 +59,7 @@ import com.brinoza.burrow.platform.core.SettingsStore
 import com.brinoza.burrow.platform.network.LocalAddressResolver
 import com.brinoza.burrow.platform.network.LocalNetworkPolicy
 import com.brinoza.burrow.platform.persistence.ExposedSettingsStore
-import com.brinoza.burrow.platform.tls.AcmeCertificate
+import com.brinoza.burrow.platform.tls.TlsCertificate
 import com.brinoza.burrow.secrets.model.EnvironmentRepository
 import com.brinoza.burrow.secrets.model.ProjectRepository
 import com.brinoza.burrow.secrets.model.SecretRepository
@@ -171,7 +171,7 @@ class AppServices(
     val port: Int,
     /** Host of the issuer URL, or null when it cannot be parsed or has no dot. */
     val host: String?,
-    val acmeCertificate: AcmeCertificate?,
+    val tlsCertificate: TlsCertificate?,
     val challengeStore: ChallengeStore,
     val acmeCertificateIssuer: AcmeCertificateIssuer?,
     val dataDir: String,
@@ -357,8 +357,8 @@ class AppServices(
             // A certificate exists only when the relay is exposed. When it is null,
             // acmeCertificateIssuer is null too and RelayTlsTerminator is told no certificate is
             // present.
-            val acmeCertificate = if (config.isRelayExposed) {
-                AcmeCertificate.forDeployment(
+            val tlsCertificate = if (config.isRelayExposed) {
+                TlsCertificate.forDeployment(
                     config.dir, settingsStore.settings.customDomain, LocalAddressResolver.localAddress,
                 )
             } else {
@@ -366,12 +366,12 @@ class AppServices(
             }
             // Built unconditionally, so challengeStore is non-null even without ACME.
             val challengeStore = ChallengeStore()
-            val acmeCertificateIssuer = acmeCertificate?.let {
+            val acmeCertificateIssuer = tlsCertificate?.let {
                 // Deployments that are not production use the ACME staging endpoint.
                 AcmeCertificateIssuer(config.dir, challengeStore, staging = !config.production, directoryUrl = config.acmeDirectory)
             }
-            // The second argument is true exactly when acmeCertificate is non-null.
-            val relayTls = RelayTlsTerminator(config.gatePort, acmeCertificate != null)
+            // The second argument is true exactly when tlsCertificate is non-null.
+            val relayTls = RelayTlsTerminator(config.gatePort, tlsCertificate != null)
 
             // Settings read through a lambda, such as OriginRefresher's baseDomain, are read again
             // on each call. The ACME certificate's baseDomain and the LAN subnets were read once
@@ -453,7 +453,7 @@ class AppServices(
                 apiKeyAuth = ApiKeyAuth(identityRepo, gateClient, config.gatePort),
                 port = config.gatePort,
                 host = extractHost(config.issuer),
-                acmeCertificate = acmeCertificate,
+                tlsCertificate = tlsCertificate,
                 challengeStore = challengeStore,
                 acmeCertificateIssuer = acmeCertificateIssuer,
                 dataDir = config.dir,

@@ -116,7 +116,7 @@ class MachinesApiTest {
         val code = Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(view.str("code")))).jsonObject
         assertEquals("https://den.example.test:8443", code.str("u"))
         assertEquals(view.str("token"), code.str("t"))
-        assertEquals(burrow.services.acmeCertificate!!.fingerprint(), code.str("p"))
+        assertEquals(burrow.services.tlsCertificate!!.fingerprint(), code.str("p"))
 
         val pending = c.send(HttpMethod.Get, "/v1/machines/tokens").json().list("tokens").single { it.str("id") == id }
         assertEquals("build box" to "true", pending.str("name") to pending.str("copyable"))

@@ -4,7 +4,7 @@ import com.brinoza.burrow.TestBurrow
 import com.brinoza.burrow.audit
 import com.brinoza.burrow.send
 import com.brinoza.burrow.str
-import com.brinoza.burrow.platform.tls.AcmeCertificate
+import com.brinoza.burrow.platform.tls.TlsCertificate
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.statement.HttpResponse
@@ -38,7 +38,7 @@ class NetworkRoutesTest {
             val before = c.network()
             assertEquals(listOf("true", "self-signed", "false", "false", "false"),
                 listOf("tlsEnabled", "certSource", "restartPending", "canRestart", "httpConfigured").map { before.str(it) })
-            assertEquals(AcmeCertificate.fingerprintOf(b.dataDir.path), before.str("fingerprint"))
+            assertEquals(TlsCertificate.fingerprintOf(b.dataDir.path), before.str("fingerprint"))
 
             val bad = c.send(HttpMethod.Put, "/v1/network", """{"customDomain":"vault_example.com"}""")
             assertEquals(HttpStatusCode.BadRequest to "Enter a valid domain name (e.g. vault.example.com).", bad.status to bad.error())
@@ -48,7 +48,7 @@ class NetworkRoutesTest {
             val after = c.network()
             assertEquals(listOf("vault.example.com", "true", before.str("fingerprint"), "https://vault.example.com:${b.config.port()}"),
                 listOf("customDomain", "restartPending", "fingerprint", "advertisedUrl").map { after.str(it) })
-            assertEquals("vault.example.com", AcmeCertificate.forDeployment(b.dataDir.path, null, null)!!.subject())
+            assertEquals("vault.example.com", TlsCertificate.forDeployment(b.dataDir.path, null, null)!!.subject())
             val row = c.audit("network.change").single()
             assertEquals(listOf("owner", "network", OWNER_IP), listOf(row.str("actorName"), row.str("targetName"), row.str("sourceIp")))
         }
@@ -56,7 +56,7 @@ class NetworkRoutesTest {
 
     @Test
     fun `an uploaded PKCS12 or a new self-signed certificate replaces the stored one`() = tlsBurrow("net_cert").use { b ->
-        val source = AcmeCertificate.selfSigned(Files.createTempDirectory("upload").toString(), "upload.example", null)
+        val source = TlsCertificate.selfSigned(Files.createTempDirectory("upload").toString(), "upload.example", null)
         val upload = KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             setKeyEntry("mine", source.keyStore().getKey(source.keyAlias(), source.password()), "right".toCharArray(),
@@ -76,14 +76,14 @@ class NetworkRoutesTest {
                 val refused = c.send(HttpMethod.Post, "/v1/network/certificate", body)
                 assertEquals(HttpStatusCode.BadRequest to error, refused.status to refused.error())
             }
-            assertEquals(original, AcmeCertificate.fingerprintOf(b.dataDir.path))
+            assertEquals(original, TlsCertificate.fingerprintOf(b.dataDir.path))
 
             val uploaded = c.send(HttpMethod.Post, "/v1/network/certificate", """{"pkcs12Base64":"$pkcs12","password":"right"}""").body<JsonObject>()
             assertEquals(source.fingerprint(), uploaded.str("fingerprint"))
             assertEquals(listOf("manual", "true", original), c.network().let { v -> listOf("certMode", "restartPending", "fingerprint").map { v.str(it) } })
 
             val regenerated = c.send(HttpMethod.Post, "/v1/network/certificate/self-signed").body<JsonObject>().str("fingerprint")
-            assertEquals(regenerated, AcmeCertificate.fingerprintOf(b.dataDir.path))
+            assertEquals(regenerated, TlsCertificate.fingerprintOf(b.dataDir.path))
             assertNotEquals(source.fingerprint(), regenerated)
             assertEquals("self_signed", c.network().str("certMode"))
             assertEquals(listOf("owner", "owner"), c.audit("tls.replace").map { it.str("actorName") })

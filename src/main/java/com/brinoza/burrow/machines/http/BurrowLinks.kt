@@ -25,7 +25,7 @@ fun buildLink(appServices: AppServices, baseUrl: String, rawToken: String): Stri
  * certificate mode is "acme" and the host is neither under the relay domain nor an IP address.
  */
 private fun selectHost(appServices: AppServices, baseUrl: String): String? {
-    val cert = appServices.acmeCertificate ?: return null
+    val cert = appServices.tlsCertificate ?: return null
     val host = appServices.authSession?.relayDomain ?: appServices.host
     // The leading dot matches only subdomains of the relay domain, not the relay domain itself.
     if (host != null && extractHost(baseUrl).endsWith(".$host")) return cert.fingerprint()
@@ -63,7 +63,7 @@ fun resolveAddress(appServices: AppServices): RemoteOrigin {
     val reachability = appServices.burrowGateClient.getReachability(identity.slug, identity.handoffSecret, port)
     // A null check result, or one without a public IP, falls through to the relay.
     if (reachability?.reachable == true && reachability.publicIp != null) {
-        val scheme = if (appServices.acmeCertificate != null) "https" else "http"
+        val scheme = if (appServices.tlsCertificate != null) "https" else "http"
         return RemoteOrigin("$scheme://${reachability.publicIp}:$port", null)
     }
     // Otherwise fall back to the relay subdomain.

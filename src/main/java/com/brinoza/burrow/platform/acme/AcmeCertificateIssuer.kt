@@ -1,6 +1,6 @@
 package com.brinoza.burrow.platform.acme
 
-import com.brinoza.burrow.platform.tls.AcmeCertificate
+import com.brinoza.burrow.platform.tls.TlsCertificate
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory
  * Flow: load-or-create the ACME *account* key, open an order for the domain, publish each
  * pending `http-01` challenge in the [ChallengeStore], trigger and wait for validation, then submit
  * the stored TLS keypair (or a fresh one) for signing and persist the chain + key to the storage dir
- * via [AcmeCertificate.store]. A second issuance is refused while one is in progress via [inProgress].
+ * via [TlsCertificate.store]. A second issuance is refused while one is in progress via [inProgress].
  *
  * Staging vs production is a constructor flag; [directoryUrl], when set, names another ACME server
  * (the `BURROW_ACME_DIRECTORY` setting) and takes precedence over it. The outcome is surfaced through [status]; the
@@ -98,7 +98,7 @@ class AcmeCertificateIssuer(
           challenges.removeToken(challenge.token)
         }
       }
-      val keyPair = AcmeCertificate.loadKeyPair(storageDir) ?: KeyPairUtils.createKeyPair(2048)
+      val keyPair = TlsCertificate.loadKeyPair(storageDir) ?: KeyPairUtils.createKeyPair(2048)
       order.execute(keyPair)
       pollUntilSettled("certificate issuance") {
         order.fetch()
@@ -106,7 +106,7 @@ class AcmeCertificateIssuer(
       }
       if (order.status != Status.VALID) return markFailed("The certificate order didn't complete (status ${order.status}).")
       val chain = order.certificate.certificateChain
-      AcmeCertificate.store(storageDir, keyPair.private, chain)
+      TlsCertificate.store(storageDir, keyPair.private, chain)
       // The first chain entry is taken as the domain certificate; its notAfter gives the expiry in
       // epoch millis.
       val expiresAt = chain.first().notAfter.time

@@ -5,7 +5,7 @@ import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.RestartScheduler
 import com.brinoza.burrow.platform.network.LocalAddressResolver
-import com.brinoza.burrow.platform.tls.AcmeCertificate
+import com.brinoza.burrow.platform.tls.TlsCertificate
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
 import io.ktor.http.HttpStatusCode
@@ -38,7 +38,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
             services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.READ)
                 ?: return@get
             val settings = services.settingsStore.settings
-            val cert = services.acmeCertificate
+            val cert = services.tlsCertificate
             // The scheme follows whether a certificate is loaded, not certMode.
             val scheme = if (cert != null) "https" else "http"
             val customDomain = settings.customDomain
@@ -50,7 +50,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
             val advertisedUrl = host?.let { "$scheme://$it:${services.port}" }
             // The stored file is only fingerprinted when a certificate is loaded. Otherwise
             // restartPending is false.
-            val fileFingerprint = cert?.let { AcmeCertificate.fingerprintOf(services.dataDir) }
+            val fileFingerprint = cert?.let { TlsCertificate.fingerprintOf(services.dataDir) }
             // A restart is pending when the certificate stored on disk differs
             // from the one the server loaded.
             val restartPending = cert != null && fileFingerprint != null && fileFingerprint != cert.fileFingerprint()
@@ -103,7 +103,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
                 return@put
             }
             // Only a self-signed certificate is regenerated for the new domain.
-            val regenerate = services.acmeCertificate?.isSelfSigned() == true
+            val regenerate = services.tlsCertificate?.isSelfSigned() == true
             transaction {
                 services.settingsStore.saveSettings(services.settingsStore.settings.copy(customDomain = domain))
                 services.auditLog.record(
@@ -115,7 +115,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
             if (regenerate) {
                 // Runs after the settings are saved, so the new domain stands even if generation
                 // throws. A cleared domain passes null.
-                runCatching { AcmeCertificate.selfSigned(services.dataDir, domain, LocalAddressResolver.localAddress) }
+                runCatching { TlsCertificate.selfSigned(services.dataDir, domain, LocalAddressResolver.localAddress) }
             }
             call.respond(HttpStatusCode.OK, NetworkChangeResult(restartRequired = regenerate))
         }
@@ -124,7 +124,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
                 ?: return@post
             // Without a loaded certificate the burrow serves plain HTTP, so there is nothing to
             // replace.
-            if (services.acmeCertificate == null) {
+            if (services.tlsCertificate == null) {
                 call.respond(
                     HttpStatusCode.Conflict,
                     ApiError("This burrow serves plain HTTP; TLS is terminated upstream, so there's no certificate to manage here.")
@@ -148,7 +148,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
                 return@post
             }
             val result = runCatching {
-                AcmeCertificate.fromPkcs12(services.dataDir, bytes, request.password.toCharArray())
+                TlsCertificate.fromPkcs12(services.dataDir, bytes, request.password.toCharArray())
             }
             val cert = result.getOrNull()
             if (cert == null) {
@@ -174,14 +174,14 @@ fun Route.registerNetworkRoutes(services: AppServices) {
         post("/certificate/self-signed") {
             val principal = services.principalResolver.requireCapability(call, BurrowSurface.NETWORK, Verb.WRITE)
                 ?: return@post
-            if (services.acmeCertificate == null) {
+            if (services.tlsCertificate == null) {
                 call.respond(
                     HttpStatusCode.Conflict,
                     ApiError("This burrow serves plain HTTP; TLS is terminated upstream, so there's no certificate to manage here.")
                 )
                 return@post
             }
-            val cert = AcmeCertificate.selfSigned(
+            val cert = TlsCertificate.selfSigned(
                 services.dataDir, services.settingsStore.settings.customDomain, LocalAddressResolver.localAddress
             )
             transaction {

@@ -151,7 +151,7 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
             if (LocalAddressResolver.isLocalAddress(ip)) (LocalAddressResolver.localAddress ?: ip) else ip
         }
         // The scheme follows whether TLS is configured.
-        val scheme = if (services.acmeCertificate != null) "https" else "http"
+        val scheme = if (services.tlsCertificate != null) "https" else "http"
         val remoteUrl = if (result.reachable && publicAddress != null) {
             "$scheme://$publicAddress:$port"
         } else {

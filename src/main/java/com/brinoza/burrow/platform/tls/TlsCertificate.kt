@@ -35,7 +35,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
  * address), uploaded by the owner as PKCS12, or issued over ACME; whichever was stored last is what
  * the next start serves. Every instance is read back from that file.
  */
-class AcmeCertificate private constructor(private val keyStore: KeyStore) {
+class TlsCertificate private constructor(private val keyStore: KeyStore) {
 
   private val leaf = keyStore.getCertificate(ALIAS) as X509Certificate
 
@@ -77,7 +77,7 @@ class AcmeCertificate private constructor(private val keyStore: KeyStore) {
     private const val SELF_SIGNED_DAYS = 825L
 
     /** The stored certificate, or, when none is stored yet, a new self-signed one for [domain] and [publicAddr]. */
-    fun forDeployment(dir: String, domain: String?, publicAddr: String?): AcmeCertificate? =
+    fun forDeployment(dir: String, domain: String?, publicAddr: String?): TlsCertificate? =
       load(dir) ?: selfSigned(dir, domain, publicAddr)
 
     /** The stored certificate's key pair (so an ACME order can keep the same key), or `null` when none is stored. */
@@ -110,7 +110,7 @@ class AcmeCertificate private constructor(private val keyStore: KeyStore) {
      * Generates and stores a self-signed certificate (RSA 2048) naming [domain] and [lanIp] — the
      * common name is the domain, else the address — replacing the stored one.
      */
-    fun selfSigned(dir: String, domain: String?, lanIp: String?): AcmeCertificate {
+    fun selfSigned(dir: String, domain: String?, lanIp: String?): TlsCertificate {
       val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
       val name = X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, domain ?: lanIp ?: "ratel-burrow").build()
       val now = System.currentTimeMillis()
@@ -142,7 +142,7 @@ class AcmeCertificate private constructor(private val keyStore: KeyStore) {
      * stored certificate. Throws [IllegalArgumentException] with a message for the owner when the
      * file can't be read, the password is wrong or the file holds no private key.
      */
-    fun fromPkcs12(dir: String, bytes: ByteArray, password: CharArray): AcmeCertificate {
+    fun fromPkcs12(dir: String, bytes: ByteArray, password: CharArray): TlsCertificate {
       val uploaded = KeyStore.getInstance("PKCS12")
       try {
         uploaded.load(ByteArrayInputStream(bytes), password)
@@ -160,12 +160,12 @@ class AcmeCertificate private constructor(private val keyStore: KeyStore) {
       return load(dir)!!
     }
 
-    private fun load(dir: String): AcmeCertificate? {
+    private fun load(dir: String): TlsCertificate? {
       val file = File(dir, FILE_NAME)
       if (!file.exists()) return null
       val keyStore = KeyStore.getInstance("PKCS12")
       file.inputStream().use { keyStore.load(it, STORE_PASSWORD.toCharArray()) }
-      return AcmeCertificate(keyStore)
+      return TlsCertificate(keyStore)
     }
 
     private fun fingerprintOf(cert: X509Certificate): String =
