@@ -59,7 +59,7 @@ fun run() {
     // A previous instance may still hold the port; wait for it to be released.
     waitForPortRelease(config.port())
 
-    val guard = CrashLoopGuard(config.dataDir(), config.crashGuardSettings())
+    val guard = CrashLoopGuard(config.dataDir(), config.crashGuardJar())
     if (!guard.checkStartup()) {
         // Startup refused by the crash-loop guard: a supervised run exits with code 42, a dev run just stops.
         if (RestartScheduler.isSupervised()) {
@@ -240,12 +240,12 @@ fun Application.configureApplication(
     services: AppServices,
 ) {
     val certificate = services.tlsCertificate
-    val restrictedMode = config.restrictedMode()
-    // `distinct()` drops duplicates, for example when the primary and secondary origins are the
+    val development = config.development()
+    // `distinct()` drops duplicates, for example when the gate and relay origins are the
     // same.
-    val allowedOrigins = listOf(config.primaryOrigin(), config.secondaryOrigin(), KEY_SERVER_URL).distinct()
+    val allowedOrigins = listOf(config.gateOrigin(), config.relayOrigin(), KEY_SERVER_URL).distinct()
 
-    ApplicationSetup.install(this, restrictedMode, allowedOrigins)
+    ApplicationSetup.install(this, development, allowedOrigins)
     if (certificate != null) {
         AcmeChallengeRoutes.installAcmeInterceptor(this) { token -> services.challengeStore.findToken(token) }
     }

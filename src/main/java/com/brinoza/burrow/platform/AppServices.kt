@@ -169,7 +169,7 @@ class AppServices(
     val authSession: AuthSession?,
     val apiKeyAuth: ApiKeyAuth?,
     val port: Int,
-    /** Host of the issuer URL, or null when it cannot be parsed or has no dot. */
+    /** Host of the relay URL, or null when it cannot be parsed or has no dot. */
     val host: String?,
     val tlsCertificate: TlsCertificate?,
     val challengeStore: ChallengeStore,
@@ -222,7 +222,7 @@ class AppServices(
         /** Host part of [url], or null when it cannot be parsed or contains no dot. */
         private fun extractHost(url: String): String? {
             // URI throws on malformed input, and its host is null when there is no server
-            // authority. runCatching folds both cases into null, so a bad issuer URL never stops
+            // authority. runCatching folds both cases into null, so a bad relay URL never stops
             // startup.
             val host = runCatching { URI(url).host }.getOrNull()
             return host?.takeIf { it.contains('.') }
@@ -263,7 +263,7 @@ class AppServices(
 
             // The key ring must be open before any encrypted store is built. The geoip store,
             // backup config, key rotator, token services and secret services all take it.
-            val masterKeyRing = MasterKeyRing.open(config.instanceSalt, config.dir)
+            val masterKeyRing = MasterKeyRing.open(config.masterKey, config.dir)
             val geoipLicenceStore = GeoipLicenceStore(masterKeyRing)
             val httpClientFactory = HttpClientFactory(config.dir)
             val geoIpUpdater = GeoIpUpdater(
@@ -354,10 +354,10 @@ class AppServices(
             val updateChecker = UpdateChecker(updateInstaller)
             val autoUpdateScheduler = AutoUpdateScheduler(updateInstaller, config.updatePollIntervalMs())
 
-            // A certificate exists only when the relay is exposed. When it is null,
+            // A certificate exists only when this burrow terminates TLS. When it is null,
             // acmeCertificateIssuer is null too and RelayTlsTerminator is told no certificate is
             // present.
-            val tlsCertificate = if (config.isRelayExposed) {
+            val tlsCertificate = if (config.tlsEnabled) {
                 TlsCertificate.forDeployment(
                     config.dir, settingsStore.settings.customDomain, LocalAddressResolver.localAddress,
                 )
@@ -371,7 +371,7 @@ class AppServices(
                 AcmeCertificateIssuer(config.dir, challengeStore, staging = !config.production, directoryUrl = config.acmeDirectory)
             }
             // The second argument is true exactly when tlsCertificate is non-null.
-            val relayTls = RelayTlsTerminator(config.gatePort, tlsCertificate != null)
+            val relayTls = RelayTlsTerminator(config.listenPort, tlsCertificate != null)
 
             // Settings read through a lambda, such as OriginRefresher's baseDomain, are read again
             // on each call. The ACME certificate's baseDomain and the LAN subnets were read once
@@ -444,15 +444,15 @@ class AppServices(
                 originRefresher = OriginRefresher(
                     identityRepo,
                     gateClient,
-                    config.gatePort,
-                    extractHost(config.issuer),
+                    config.listenPort,
+                    extractHost(config.relayUrl),
                     { settingsStore.settings.customDomain },
-                    config.isRelayExposed || config.production,
+                    config.tlsEnabled || config.production,
                 ),
-                authSession = AuthSession(config.issuer, identityRepo, config.gatePort, relayTls, RelayCertificateManager(config.dir)),
-                apiKeyAuth = ApiKeyAuth(identityRepo, gateClient, config.gatePort),
-                port = config.gatePort,
-                host = extractHost(config.issuer),
+                authSession = AuthSession(config.relayUrl, identityRepo, config.listenPort, relayTls, RelayCertificateManager(config.dir)),
+                apiKeyAuth = ApiKeyAuth(identityRepo, gateClient, config.listenPort),
+                port = config.listenPort,
+                host = extractHost(config.relayUrl),
                 tlsCertificate = tlsCertificate,
                 challengeStore = challengeStore,
                 acmeCertificateIssuer = acmeCertificateIssuer,

@@ -13,7 +13,7 @@ class AppConfig(
     /** `BURROW_DATA_DIR`: the embedded cluster, key ring, logs, certificates and backups live here. */
     val dir: String,
     /** `BURROW_PORT`: the port the server listens on, plain or TLS. */
-    val gatePort: Int,
+    val listenPort: Int,
     /** `BURROW_HTTP_PORT`: a plain HTTP port beside the TLS one (ACME HTTP-01 needs port 80 forwarded to it). */
     private val httpPort: Int?,
     /** `BURROW_JDBC_URL`: an outside PostgreSQL; null runs the embedded cluster in [dir]. */
@@ -24,11 +24,11 @@ class AppConfig(
     /** `BURROW_DB_ADMIN_URL` / `_USER` / `_PASSWORD`: creates the role and database when missing. */
     private val admin: DatabaseBootstrap.Admin?,
     /** `BURROW_MASTER_KEY`: base64 of a 32-byte master key; null keeps a rotatable key ring in [dir]. */
-    val instanceSalt: String?,
+    val masterKey: String?,
     /** `BURROW_GATE_URL`: the gate's API, which every bearer token is checked against. */
     val gateUrl: String,
     /** `BURROW_RELAY_URL`: the gate's web and relay address; its host is the relay domain. */
-    val issuer: String,
+    val relayUrl: String,
     /** `BURROW_RELEASE_URL`: the release server's manifests, notes and jars. */
     val releaseManifestUrl: String,
     /** `BURROW_UPDATE_PUBLIC_KEY`: the key release signatures are checked with. */
@@ -40,7 +40,7 @@ class AppConfig(
     /** `BURROW_JAR`: the jar the updater replaces and the crash-loop guard rolls back. */
     val jarPath: String,
     /** `BURROW_TLS`: whether this burrow terminates TLS itself (with a stored or self-signed certificate). */
-    val isRelayExposed: Boolean,
+    val tlsEnabled: Boolean,
     /** `BURROW_ENV`: `production`, or any other name for a development run. */
     private val env: String,
     /** `BURROW_UPDATE_POLL_INTERVAL_MS`: how often the release server is asked for a newer version. */
@@ -48,7 +48,7 @@ class AppConfig(
 ) {
     val production: Boolean get() = env == "production"
 
-    fun port(): Int = gatePort
+    fun port(): Int = listenPort
     fun dataDir(): String = dir
     fun plainHttpPort(): Int? = httpPort
     fun jdbcUrl(): String? = jdbc
@@ -59,14 +59,14 @@ class AppConfig(
     fun updatePollIntervalMs(): Long = pollIntervalMs
 
     /** The crash-loop guard's argument: the jar it rolls back. */
-    fun crashGuardSettings(): String = jarPath
+    fun crashGuardJar(): String = jarPath
 
     /** True outside production; it is what the HTTP setup takes as `development`. */
-    fun restrictedMode(): Boolean = !production
+    fun development(): Boolean = !production
 
     /** The outside origins the web app talks to (CSP connect-src): the gate and the relay. */
-    fun primaryOrigin(): String = originOf(gateUrl)
-    fun secondaryOrigin(): String = originOf(issuer)
+    fun gateOrigin(): String = originOf(gateUrl)
+    fun relayOrigin(): String = originOf(relayUrl)
 
     companion object {
         fun load(env: Map<String, String> = System.getenv()): AppConfig {
@@ -76,7 +76,7 @@ class AppConfig(
             val gateUrl = get("BURROW_GATE_URL") ?: "http://127.0.0.1:8088"
             return AppConfig(
                 dir = dir,
-                gatePort = get("BURROW_PORT")?.toInt() ?: 8443,
+                listenPort = get("BURROW_PORT")?.toInt() ?: 8443,
                 httpPort = get("BURROW_HTTP_PORT")?.toInt(),
                 jdbc = get("BURROW_JDBC_URL"),
                 user = get("BURROW_DB_USER"),
@@ -84,16 +84,16 @@ class AppConfig(
                 admin = DatabaseBootstrap.parseAdmin(
                     get("BURROW_DB_ADMIN_URL"), get("BURROW_DB_ADMIN_USER"), get("BURROW_DB_ADMIN_PASSWORD"),
                 ),
-                instanceSalt = get("BURROW_MASTER_KEY"),
+                masterKey = get("BURROW_MASTER_KEY"),
                 gateUrl = gateUrl,
-                issuer = get("BURROW_RELAY_URL") ?: gateUrl,
+                relayUrl = get("BURROW_RELAY_URL") ?: gateUrl,
                 releaseManifestUrl = get("BURROW_RELEASE_URL") ?: "http://127.0.0.1:8090",
                 updatePublicKey = get("BURROW_UPDATE_PUBLIC_KEY"),
                 geoipDownloadBase = get("BURROW_GEOIP_DOWNLOAD_URL") ?: "https://download.maxmind.com/geoip/databases",
                 acmeDirectory = get("BURROW_ACME_DIRECTORY")
                     ?: if (environment == "production") "acme://letsencrypt.org" else "acme://letsencrypt.org/staging",
                 jarPath = get("BURROW_JAR") ?: runningJar() ?: File(dir, "ratel-burrow.jar").path,
-                isRelayExposed = get("BURROW_TLS")?.toBooleanStrict() ?: true,
+                tlsEnabled = get("BURROW_TLS")?.toBooleanStrict() ?: true,
                 env = environment,
                 pollIntervalMs = get("BURROW_UPDATE_POLL_INTERVAL_MS")?.toLong() ?: 6 * 60 * 60 * 1000L,
             )
