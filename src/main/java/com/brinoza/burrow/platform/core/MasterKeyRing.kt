@@ -163,10 +163,10 @@ class MasterKeyRing private constructor(
   }
 
   /**
-   * Re-wraps [plain] from [wrapperVersion] to [masterVersion] via [KeyWrapper.rewrapKey]; throws
+   * Re-wraps [wrappedKey] from [wrapperVersion] to [masterVersion] via [KeyWrapper.rewrapKey]; throws
    * when the ring does not hold either version.
    */
-  fun encrypt(plain: ByteArray, wrapperVersion: Int, masterVersion: Int): ByteArray {
+  fun rewrapKey(wrappedKey: ByteArray, wrapperVersion: Int, masterVersion: Int): ByteArray {
     val s = snapshot
     val rotatingFrom = KeyWrapper(
       s.keys[wrapperVersion]?.copyOf()
@@ -175,7 +175,7 @@ class MasterKeyRing private constructor(
     )
     val rotatingTo = s.keys[masterVersion]
       ?: error("no master-key generation $masterVersion held")
-    return rotatingFrom.rewrapKey(plain, rotatingTo)
+    return rotatingFrom.rewrapKey(wrappedKey, rotatingTo)
   }
 
   /**

@@ -37,7 +37,7 @@ class KeyRotator(
     }
 
     private fun rewrapBytes(keyVersion: Int, bytes: ByteArray, version: Int): ByteArray =
-        keyring.encrypt(bytes, version, keyVersion)
+        keyring.rewrapKey(bytes, version, keyVersion)
 
     private fun Transaction.rewrapAllTables(keyVersion: Int, actor: AuditActor, label: String?) {
         rewrappableTables.forEach { table ->
