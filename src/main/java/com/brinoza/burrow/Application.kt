@@ -89,7 +89,7 @@ fun run() {
     val services = AppServices.create(
         config = config,
         crashLoopGuard = guard,
-        appliedVersionReader = { updateWithDump(embedded) },
+        handover = { updateWithDump(embedded) },
         backupSourceDb = { openConnection(embedded, config) },
         restoreSuperuserDb = { openAdminConnection(embedded, config) },
     )

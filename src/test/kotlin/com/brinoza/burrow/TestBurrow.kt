@@ -66,7 +66,7 @@ class TestBurrow(name: String, claimed: Boolean = true, env: Map<String, String>
         // The handover is declined, so an applied update stages its jar and the test JVM stays up;
         // the test database user (postgres) is a superuser, as the restore needs.
         services = AppServices.create(
-            config, CrashLoopGuard(dataDir.path, config.jarPath), appliedVersionReader = { false },
+            config, CrashLoopGuard(dataDir.path, config.jarPath), handover = { false },
             backupSourceDb = { DriverManager.getConnection(url, "postgres", "") },
             restoreSuperuserDb = { DriverManager.getConnection(url, "postgres", "") },
         )

@@ -170,7 +170,7 @@ class AppServices(
     val apiKeyAuth: ApiKeyAuth?,
     val port: Int,
     /** Host of the relay URL, or null when it cannot be parsed or has no dot. */
-    val host: String?,
+    val relayDomain: String?,
     val tlsCertificate: TlsCertificate?,
     val challengeStore: ChallengeStore,
     val acmeCertificateIssuer: AcmeCertificateIssuer?,
@@ -229,14 +229,14 @@ class AppServices(
         }
 
         /**
-         * Builds the service graph from [config]. [appliedVersionReader] is handed
+         * Builds the service graph from [config]. [handover] is handed
          * to the [JarUpdater]; the two connection suppliers feed the backup runner
          * and the restorer.
          */
         fun create(
             config: AppConfig,
             crashLoopGuard: CrashLoopGuard,
-            appliedVersionReader: () -> Boolean = { true },
+            handover: () -> Boolean = { true },
             backupSourceDb: () -> Connection = { error("no database connection for backups") },
             restoreSuperuserDb: () -> Connection = { error("no superuser connection for restore") },
         ): AppServices {
@@ -345,7 +345,7 @@ class AppServices(
                 config.jarPath,
                 versionFile,
                 "com.brinoza.burrow.ApplicationKt",
-                appliedVersionReader,
+                handover,
                 true,
             )
             val updateClient = UpdateClient(config.releaseManifestUrl, "ratel-burrow")
@@ -452,7 +452,7 @@ class AppServices(
                 authSession = AuthSession(config.relayUrl, identityRepo, config.listenPort, relayTls, RelayCertificateManager(config.dir)),
                 apiKeyAuth = ApiKeyAuth(identityRepo, gateClient, config.listenPort),
                 port = config.listenPort,
-                host = extractHost(config.relayUrl),
+                relayDomain = extractHost(config.relayUrl),
                 tlsCertificate = tlsCertificate,
                 challengeStore = challengeStore,
                 acmeCertificateIssuer = acmeCertificateIssuer,

@@ -26,7 +26,7 @@ fun buildLink(appServices: AppServices, baseUrl: String, rawToken: String): Stri
  */
 private fun selectHost(appServices: AppServices, baseUrl: String): String? {
     val cert = appServices.tlsCertificate ?: return null
-    val host = appServices.authSession?.relayDomain ?: appServices.host
+    val host = appServices.authSession?.relayDomain ?: appServices.relayDomain
     // The leading dot matches only subdomains of the relay domain, not the relay domain itself.
     if (host != null && extractHost(baseUrl).endsWith(".$host")) return cert.fingerprint()
     if (appServices.settingsStore.settings.certMode == "acme" && !isIpAddress(extractHost(baseUrl))) return null
@@ -70,7 +70,7 @@ fun resolveAddress(appServices: AppServices): RemoteOrigin {
     if (!snapshot.relayEnabled) {
         return RemoteOrigin(null, "There's no direct route in and the relay is turned off, so this only works on your network.")
     }
-    val relayDomain = appServices.authSession?.relayDomain ?: appServices.host
+    val relayDomain = appServices.authSession?.relayDomain ?: appServices.relayDomain
         ?: return RemoteOrigin(null, "No relay is configured, so this only works on your network.")
     return RemoteOrigin("https://${identity.slug}.$relayDomain", null)
 }

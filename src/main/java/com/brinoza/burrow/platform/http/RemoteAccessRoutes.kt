@@ -86,7 +86,7 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
         // relayActive only says whether an auth session object is present. It is independent of
         // settings.relayEnabled, so the two can disagree.
         val relayActive = authSession != null
-        val baseDomain = services.host
+        val baseDomain = services.relayDomain
         // This is null unless both the base domain and an identity slug exist. For example, slug
         // "den" and domain "example.org" give "den.example.org".
         val remoteUrl = baseDomain?.let { domain ->
