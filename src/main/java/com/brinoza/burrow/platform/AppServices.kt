@@ -194,7 +194,7 @@ class AppServices(
     private val cachedVersion: String? = readVersion()
 
     /**
-     * The relay's version: the build-time stamp, else the version the
+     * This burrow's version: the build-time stamp, else the version the
      * [jarUpdater] reports, else `dev`.
      */
     val version: String
@@ -258,7 +258,7 @@ class AppServices(
             // Shared by IpAccessPolicy and the exposed machineIpAllowlist, so allow-list edits
             // made through the routes are what request checks read.
             val machineIpAllowlistStore = MachineIpAllowlistStore()
-            // LAN subnets taken from the stored platform settings.
+            // The local-network restriction as stored in the settings.
             val localNetworkPolicy = LocalNetworkPolicy(settingsStore.settings.restrictToLocalNetwork)
 
             // The key ring must be open before any encrypted store is built. The geoip store,
@@ -374,7 +374,7 @@ class AppServices(
             val relayTls = RelayTlsTerminator(config.listenPort, tlsCertificate != null)
 
             // Settings read through a lambda, such as OriginRefresher's baseDomain, are read again
-            // on each call. The ACME certificate's baseDomain and the LAN subnets were read once
+            // on each call. The certificate's custom domain and the local-network flag were read once
             // above, so later settings changes do not reach them. authSession and apiKeyAuth are
             // nullable in the class but always set here.
             return AppServices(
