@@ -259,7 +259,7 @@ fun Application.configureApplication(
     val startSettings = services.settingsStore.settings
     if (startSettings.relayEnabled && !startSettings.restrictToLocalNetwork) {
         services.authSession?.start()
-        services.apiKeyAuth?.enable()
+        services.relayFallbackPublisher?.enable()
     }
 
     // A start that stays up through the crash window is stable: the crash-loop guard forgets it.

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.platform
 
-import com.brinoza.burrow.access.auth.ApiKeyAuth
+import com.brinoza.burrow.access.auth.RelayFallbackPublisher
 import com.brinoza.burrow.access.auth.AuthSession
 import com.brinoza.burrow.access.auth.BurrowGateClient
 import com.brinoza.burrow.access.auth.ExpiringLookupCache
@@ -167,7 +167,7 @@ class AppServices(
     val expiringLookupCache: ExpiringLookupCache,
     val originRefresher: OriginRefresher,
     val authSession: AuthSession?,
-    val apiKeyAuth: ApiKeyAuth?,
+    val relayFallbackPublisher: RelayFallbackPublisher?,
     val port: Int,
     /** Host of the relay URL, or null when it cannot be parsed or has no dot. */
     val relayDomain: String?,
@@ -334,7 +334,7 @@ class AppServices(
             val nonceStore = MachineNonceStore(replayWindowMillis = 120_000L)
 
             // One gate client is shared by PrincipalResolver, ExpiringLookupCache, OriginRefresher
-            // and ApiKeyAuth.
+            // and RelayFallbackPublisher.
             val gateClient = BurrowGateClient(config.gateUrl)
             // Resolved to an absolute path now, so a relative config.dir is fixed against the
             // working directory at startup.
@@ -375,7 +375,7 @@ class AppServices(
 
             // Settings read through a lambda, such as OriginRefresher's baseDomain, are read again
             // on each call. The certificate's custom domain and the local-network flag were read once
-            // above, so later settings changes do not reach them. authSession and apiKeyAuth are
+            // above, so later settings changes do not reach them. authSession and relayFallbackPublisher are
             // nullable in the class but always set here.
             return AppServices(
                 secretIndex = ProjectCreator(projectRepo, environmentRepo, auditLog, clock),
@@ -450,7 +450,7 @@ class AppServices(
                     config.tlsEnabled || config.production,
                 ),
                 authSession = AuthSession(config.relayUrl, identityRepo, config.listenPort, relayTls, RelayCertificateManager(config.dir)),
-                apiKeyAuth = ApiKeyAuth(identityRepo, gateClient, config.listenPort),
+                relayFallbackPublisher = RelayFallbackPublisher(identityRepo, gateClient, config.listenPort),
                 port = config.listenPort,
                 relayDomain = extractHost(config.relayUrl),
                 tlsCertificate = tlsCertificate,

@@ -217,14 +217,14 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
         if (previous.restrictToLocalNetwork != body.restrictToLocalNetwork) {
             if (body.restrictToLocalNetwork) {
                 // Every remote channel is shut down at once.
-                services.apiKeyAuth?.disable()
-                services.apiKeyAuth?.reset()
+                services.relayFallbackPublisher?.disable()
+                services.relayFallbackPublisher?.reset()
                 services.authSession?.stop()
             } else if (previous.relayEnabled) {
                 // Leaving restricted mode brings the relay back if it is
                 // enabled.
                 services.authSession?.start()
-                services.apiKeyAuth?.enable()
+                services.relayFallbackPublisher?.enable()
             }
         }
         call.respond(HttpStatusCode.NoContent)
@@ -258,11 +258,11 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
                 // restriction is off.
                 if (!previous.restrictToLocalNetwork) {
                     services.authSession?.start()
-                    services.apiKeyAuth?.enable()
+                    services.relayFallbackPublisher?.enable()
                 }
             } else {
-                services.apiKeyAuth?.disable()
-                services.apiKeyAuth?.reset()
+                services.relayFallbackPublisher?.disable()
+                services.relayFallbackPublisher?.reset()
                 services.authSession?.stop()
             }
         }

@@ -12,12 +12,12 @@ import java.util.concurrent.TimeUnit
  * (`relay-fallback = !reachable`). The check repeats every [CHECK_MINUTES] minutes; an unchanged
  * answer is not published again.
  */
-class ApiKeyAuth(
+class RelayFallbackPublisher(
     private val identitySource: AccessStore,
     private val gate: BurrowGateClient,
     private val port: Int,
 ) {
-    private val log = LoggerFactory.getLogger(ApiKeyAuth::class.java)
+    private val log = LoggerFactory.getLogger(RelayFallbackPublisher::class.java)
     private var scheduler: ScheduledExecutorService? = null
 
     /** The fallback last accepted by the gate, or null when none was published since [reset]. */
