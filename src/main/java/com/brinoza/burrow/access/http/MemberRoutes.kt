@@ -57,7 +57,7 @@ object MemberRoutes {
         // A bare get at the group root serves GET /v1/roles itself.
         route.get(memberRolesHandler(appServices))
         route.post("/save") { SaveRoleHandler(appServices).runWith(this) }
-        route.post("/delete") { DeleteRoleRouteLambda(appServices).handle(this) }
+        route.post("/delete") { DeleteRoleHandler(appServices).handle(this) }
     }
 
     /**

@@ -17,7 +17,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import kotlin.reflect.typeOf
 
-internal class DeleteRoleRouteLambda(private val services: AppServices) {
+internal class DeleteRoleHandler(private val services: AppServices) {
     suspend fun handle(routingContext: RoutingContext) {
         val call = routingContext.call
         // A null principal ends the handler here, before the body is read.
