@@ -31,8 +31,8 @@ internal class DeleteRoleHandler(private val services: AppServices) {
         val caller = MemberRoutes.callerInfo(services, call)
         // Role list as it was before the deletion, used to resolve role names for the audit entry
         val list: BurrowRoleList? = caller
-            ?.let { (baseUrl, machineToken, realmName) ->
-                (services.burrowGateClient.listRoles(baseUrl, machineToken, realmName) as? Outcome.Ok)?.value
+            ?.let { (slug, secret, token) ->
+                (services.burrowGateClient.listRoles(slug, secret, token) as? Outcome.Ok)?.value
             }
         fun (BurrowRoleList).buildAuditEntry(): AuditEvent.DeleteRole {
             // Names come from the list taken before the deletion, since the deleted role may be
@@ -41,8 +41,8 @@ internal class DeleteRoleHandler(private val services: AppServices) {
             val targetRoleName = request.reassignTo?.let { MemberRoutes.roleName(list, it) }
             return AuditEvent.DeleteRole(roleName, targetRoleName)
         }
-        val (baseUrl, machineToken, realmName) = MemberRoutes.callerInfo(services, call) ?: return call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
-        when (val outcome = services.burrowGateClient.deleteRole(baseUrl, machineToken, realmName, BurrowRoleDelete(request.id, request.reassignTo))) {
+        val (slug, secret, token) = MemberRoutes.callerInfo(services, call) ?: return call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
+        when (val outcome = services.burrowGateClient.deleteRole(slug, secret, token, BurrowRoleDelete(request.id, request.reassignTo))) {
             is Outcome.Ok -> {
                 // A failed audit write is only logged, so the 200 response still goes out.
                 call.runCatching {

@@ -35,17 +35,17 @@ class DisableMemberHandler(private val services: AppServices) {
             return
         }
 
-        // Passing the capability check is not enough; without tenant and caller identity the
-        // request is still answered 401.
-        val (tenantId, callerId, callerCookie) = MemberRoutes.callerInfo(services, call) ?: run {
+        // Passing the capability check is not enough; without the burrow identity and bearer token
+        // the request is still answered 401.
+        val (slug, secret, token) = MemberRoutes.callerInfo(services, call) ?: run {
             call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
             return
         }
 
         when (val outcome = services.burrowGateClient.disableMember(
-            burrowId = tenantId,
-            signingKey = callerId,
-            sessionToken = callerCookie,
+            burrowId = slug,
+            signingKey = secret,
+            sessionToken = token,
             disable = BurrowMemberDisable(accountId = req.accountId, disabled = req.disabled),
         )) {
             is Outcome.Ok -> {

@@ -32,11 +32,11 @@ internal fun inviteMemberHandler(
         call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
         return@handler
     }
-    val (surface, ownerId, actor) = MemberRoutes.callerInfo(appServices, call) ?: run {
+    val (slug, secret, token) = MemberRoutes.callerInfo(appServices, call) ?: run {
         call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
         return@handler
     }
-    when (val outcome = appServices.burrowGateClient.inviteMember(surface, ownerId, actor, BurrowInvite(params.email, params.roleId))) {
+    when (val outcome = appServices.burrowGateClient.inviteMember(slug, secret, token, BurrowInvite(params.email, params.roleId))) {
         is Outcome.Ok -> {
             // A failed audit write is logged but does not fail the invitation.
             runCatching {

@@ -249,8 +249,8 @@ fun memberListHandler(services: AppServices): suspend RoutingContext.() -> Unit 
         call.respond(HttpStatusCode.Unauthorized, ApiError("Unauthenticated"))
         return@handler
     }
-    val (memberId, caps, plan) = caller
-    when (val out = services.burrowGateClient.listMembers(memberId, caps, plan)) {
+    val (slug, secret, token) = caller
+    when (val out = services.burrowGateClient.listMembers(slug, secret, token)) {
         is Outcome.Ok<BurrowMemberList> -> {
             // A failed audit write is only logged; the list is still served.
             runCatching {

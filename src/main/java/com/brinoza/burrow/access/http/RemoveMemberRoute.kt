@@ -48,9 +48,9 @@ class RemoveMemberRoute(private val appServices: AppServices) {
         }
 
         // The three parts are passed to removeMember in the same order callerInfo returns them.
-        val (first, second, third) = caller
+        val (slug, secret, token) = caller
         val outcome = appServices.burrowGateClient.removeMember(
-            first, second, third,
+            slug, secret, token,
             BurrowMemberRemoval(accountId = request.accountId, email = request.email),
         )
 

@@ -34,12 +34,12 @@ internal class SetMemberRoleHandler(private val services: AppServices) {
         }
         // When the caller info can't be assembled, the handler answers 401 and the gate is never
         // called.
-        val (base, jwt, csrf) = MemberRoutes.callerInfo(services, call) ?: run {
+        val (slug, secret, token) = MemberRoutes.callerInfo(services, call) ?: run {
             call.response.status(HttpStatusCode.Unauthorized)
             call.respond(ApiError("Unauthenticated"))
             return
         }
-        val result = services.burrowGateClient.changeMemberRole(base, jwt, csrf, BurrowMemberRoleChange(request.accountId, request.roleId))
+        val result = services.burrowGateClient.changeMemberRole(slug, secret, token, BurrowMemberRoleChange(request.accountId, request.roleId))
         when (result) {
             is Outcome.Ok -> {
                 // A failed audit write is logged but does not fail the request.
