@@ -23,8 +23,8 @@ class DisableMemberHandler(private val services: AppServices) {
 
     suspend fun handle(ctx: RoutingContext) {
         val call = ctx.call
-        // When no session comes back, the handler returns without writing a response of its own.
-        val session = services.principalResolver
+        // When no principal comes back, the handler returns without writing a response of its own.
+        val principal = services.principalResolver
             .requireCapability(call, BurrowSurface.MEMBER, Verb.WRITE) ?: return
 
         // Any body that fails to deserialize, whether malformed or missing fields, becomes a 400
@@ -52,7 +52,7 @@ class DisableMemberHandler(private val services: AppServices) {
                 // An audit-write failure must not fail the action.
                 runCatching {
                     services.auditLog.record(
-                        actor = session.toAuditEvent(),
+                        actor = principal.toAuditEvent(),
                         event = AuditEvent.SetMemberAccess(
                             email = MemberRoutes.memberEmail(outcome.value, req.accountId),
                             disabled = req.disabled,

@@ -22,8 +22,8 @@ import java.util.Locale
 internal fun inviteMemberHandler(
     appServices: AppServices,
 ): suspend RoutingContext.() -> Unit = handler@{
-    // A null caller ends the handler here, so no body is read and no invite is attempted.
-    val caller = appServices.principalResolver.requireCapability(
+    // A null principal ends the handler here, so no body is read and no invite is attempted.
+    val principal = appServices.principalResolver.requireCapability(
         call, BurrowSurface.MEMBER, Verb.WRITE
     ) ?: return@handler
     // A body that fails to parse becomes null and gets a 400 instead of an exception.
@@ -41,7 +41,7 @@ internal fun inviteMemberHandler(
             // A failed audit write is logged but does not fail the invitation.
             runCatching {
                 appServices.auditLog.record(
-                    caller.toAuditEvent(),
+                    principal.toAuditEvent(),
                     AuditEvent.InviteMember(
                         email = params.email.trim().lowercase(Locale.ROOT),
                         roleName = MemberRoutes.memberRoleName(outcome.value, params.roleId),

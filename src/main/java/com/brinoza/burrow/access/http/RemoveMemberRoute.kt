@@ -20,7 +20,7 @@ class RemoveMemberRoute(private val appServices: AppServices) {
     suspend fun handle(routingContext: RoutingContext) {
         val call = routingContext.call
         // A null result ends the handler without this method writing a response.
-        val authResult = appServices.principalResolver.requireCapability(
+        val principal = appServices.principalResolver.requireCapability(
             call, BurrowSurface.MEMBER, Verb.DELETE,
         ) ?: return
 
@@ -37,8 +37,8 @@ class RemoveMemberRoute(private val appServices: AppServices) {
         val email = request.email?.trim()?.lowercase()
         // The audit entry names the member by normalized e-mail when given, else by account id.
         val buildEvent: (BurrowMemberList) -> AuditEvent.RemoveMember = { list ->
-            val accountId = email ?: request.accountId.orEmpty()
-            AuditEvent.RemoveMember(email = accountId, pending = email != null)
+            val member = email ?: request.accountId.orEmpty()
+            AuditEvent.RemoveMember(email = member, pending = email != null)
         }
 
         val caller = MemberRoutes.callerInfo(appServices, call) ?: run {
@@ -60,7 +60,7 @@ class RemoveMemberRoute(private val appServices: AppServices) {
                 // still gets 200 with the updated list.
                 runCatching {
                     appServices.auditLog.record(
-                        authResult.toAuditEvent(),
+                        principal.toAuditEvent(),
                         buildEvent(outcome.value),
                         ip = ClientAddressResolver.resolveClientAddress(call),
                     )

@@ -20,7 +20,7 @@ class SaveRoleHandler(
     suspend fun runWith(ctx: RoutingContext) {
         val call = ctx.call
         // When this returns null, the handler stops without writing a response itself.
-        val who = services.principalResolver.requireCapability(call, BurrowSurface.MEMBER, Verb.WRITE) ?: return
+        val principal = services.principalResolver.requireCapability(call, BurrowSurface.MEMBER, Verb.WRITE) ?: return
         // Any failure to read or bind the body becomes a 400.
         val req = runCatching {
             call.receive<SaveRoleRequest>()
@@ -49,7 +49,7 @@ class SaveRoleHandler(
                     // A null id marks the change as a new role in the audit event, and the name is
                     // trimmed there only; the gateway gets the raw name.
                     services.auditLog.record(
-                        actor = who.toAuditEvent(),
+                        actor = principal.toAuditEvent(),
                         event = AuditEvent.SaveRole(req.name.trim(), req.capabilities, req.id == null),
                         ip = ClientAddressResolver.resolveClientAddress(call),
                     )

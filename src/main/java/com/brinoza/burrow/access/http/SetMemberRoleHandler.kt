@@ -23,7 +23,7 @@ internal class SetMemberRoleHandler(private val services: AppServices) {
         val call = routingContext.call
         // A null result ends the handler here without this code writing a response, so the
         // capability check runs before the body is read.
-        val membership = services.principalResolver.requireCapability(call, BurrowSurface.MEMBER, Verb.WRITE) ?: return
+        val principal = services.principalResolver.requireCapability(call, BurrowSurface.MEMBER, Verb.WRITE) ?: return
         // Any failure to read or bind the body, such as malformed JSON or a missing field, becomes
         // null and is answered with 400.
         val request = runCatching { call.receive<SetMemberRoleRequest>() }.getOrNull()
@@ -47,7 +47,7 @@ internal class SetMemberRoleHandler(private val services: AppServices) {
                     // The audit entry's email and role name are looked up by the requested ids in
                     // the member list the gate returned.
                     val updated = result.value
-                    services.auditLog.record(membership.toAuditEvent(), AuditEvent.ChangeMemberRole(
+                    services.auditLog.record(principal.toAuditEvent(), AuditEvent.ChangeMemberRole(
                         email = MemberRoutes.memberEmail(updated, request.accountId),
                         roleName = MemberRoutes.memberRoleName(updated, request.roleId),
                     ), ip = ClientAddressResolver.resolveClientAddress(call))
