@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory
 /*
  * HTTP surface for role and member administration.
  *
- * Every action is forwarded to the security service using the studio's own
+ * Every action is forwarded to the security service using the burrow's own
  * identity (slug + handoff secret). On success, an audit event is written to
  * the Burrow audit trail; a failure to record it is logged but does not change
  * the response.
@@ -75,15 +75,15 @@ object MemberRoutes {
     // ── Response helpers ────────────────────────────────────────────────────────
 
     /**
-     * Extract the studio identity triple (slug, secret, memberToken) or
+     * Extract the burrow identity triple (slug, secret, memberToken) or
      * return null when any part is missing — the caller is then treated as
      * unauthenticated.
      */
     internal fun callerInfo(appServices: AppServices, call: ApplicationCall): Triple<String, String, String>? {
-        // A missing bearer token returns null here, before the studio identity is read, so both gaps
+        // A missing bearer token returns null here, before the burrow identity is read, so both gaps
         // end in the same 401.
         val token = extractBearerToken(call) ?: return null
-        // A null studio identity also yields null, so the caller gets 401 even when it sent a valid
+        // A null burrow identity also yields null, so the caller gets 401 even when it sent a valid
         // token.
         val identity = appServices.accessStore.findIdentity() ?: return null
         return Triple(identity.slug, identity.handoffSecret, token)
@@ -103,7 +103,7 @@ object MemberRoutes {
         appServices: AppServices,
         principal: MemberPrincipal,
         noinline toEvent: (T) -> AuditEvent,
-        noinline check: (studioSlug: String, studioSecret: String, memberToken: String) -> Outcome<T>
+        noinline check: (burrowSlug: String, burrowSecret: String, memberToken: String) -> Outcome<T>
     ) {
         val caller = callerInfo(appServices, this)
         if (caller == null) {
@@ -162,7 +162,7 @@ object MemberRoutes {
         appServices: AppServices,
         principal: MemberPrincipal,
         event: AuditEvent,
-        noinline check: (studioSlug: String, studioSecret: String, memberToken: String) -> Outcome<T>
+        noinline check: (burrowSlug: String, burrowSecret: String, memberToken: String) -> Outcome<T>
     ) {
         val caller = callerInfo(appServices, this)
         if (caller == null) {
