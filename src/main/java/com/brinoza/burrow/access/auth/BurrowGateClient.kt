@@ -121,7 +121,7 @@ class BurrowGateClient(
         sessionToken: String,
         change: BurrowPasswordChange,
     ): Outcome<BurrowPasswordError?> {
-        val response = sendSignedPostWithSession(
+        val response = sendSignedJsonPost(
             "/gate/password",
             burrowId,
             signingKey,
@@ -159,7 +159,7 @@ class BurrowGateClient(
         sessionToken: String,
         newUsername: String,
     ): Outcome<UsernameResult> {
-        val response = sendSignedPostWithSession(
+        val response = sendSignedJsonPost(
             "/gate/username",
             burrowId,
             signingKey,
@@ -207,7 +207,7 @@ class BurrowGateClient(
         sessionToken: String,
         change: BurrowAvatarChange,
     ): Outcome<Result<String>> {
-        val response = sendSignedPostWithSession(
+        val response = sendSignedJsonPost(
             "/gate/avatar",
             burrowId,
             signingKey,
@@ -388,7 +388,7 @@ class BurrowGateClient(
         body: String,
         serializer: kotlinx.serialization.KSerializer<T>,
     ): Outcome<T> {
-        val response = sendSignedPostWithSession(path, burrowId, signingKey, body, sessionToken)
+        val response = sendSignedJsonPost(path, burrowId, signingKey, body, sessionToken)
             ?: return Outcome.Unavailable
         // Every 4xx, including 401 and 403, becomes Refused carrying the server's error text. If
         // that body can't be decoded, a fixed message is used instead. This check runs before the
@@ -412,7 +412,7 @@ class BurrowGateClient(
     }
 
     fun getReachability(burrowId: String, signingKey: String, port: Int): BurrowReachability? {
-        val response = sendSignedPostWithSession(
+        val response = sendSignedJsonPost(
             "/gate/reachability",
             burrowId,
             signingKey,
@@ -434,7 +434,7 @@ class BurrowGateClient(
         // An empty input returns an empty map without making any request. A null result always
         // means the lookup failed, never that no ids were found.
         if (ids.isEmpty()) return emptyMap()
-        val response = sendSignedPostWithSession(
+        val response = sendSignedJsonPost(
             "/gate/accounts/resolve",
             burrowId,
             signingKey,
@@ -451,7 +451,7 @@ class BurrowGateClient(
     }
 
     fun updateAddresses(burrowId: String, signingKey: String, addresses: List<String>): Boolean {
-        val response = sendSignedPostWithSession(
+        val response = sendSignedJsonPost(
             "/gate/addresses",
             burrowId,
             signingKey,
@@ -463,7 +463,7 @@ class BurrowGateClient(
     }
 
     fun setRelayFallback(burrowId: String, signingKey: String, fallback: Boolean): Boolean {
-        val response = sendSignedPostWithSession(
+        val response = sendSignedJsonPost(
             "/gate/relay-fallback",
             burrowId,
             signingKey,
@@ -528,7 +528,7 @@ class BurrowGateClient(
         }
     }
 
-    private fun sendSignedPostWithSession(
+    private fun sendSignedJsonPost(
         path: String,
         burrowId: String,
         signingKey: String,
@@ -540,8 +540,8 @@ class BurrowGateClient(
         // Content-Type is sent but never added to this map, so it is not part of the signature.
         val signedHeaders = buildMap {
             put("X-Ratel-Burrow", burrowId)
-            // The session header is signed only when a token is given. Line 520 must send it under
-            // the same condition, or the signed and sent headers would differ.
+            // The session header is signed only when a token is given. The request below must send
+            // it under the same condition, or the signed and sent headers would differ.
             if (sessionToken != null) put("X-Ratel-Burrow-Session", sessionToken)
         }
         // The hash is taken over the UTF-8 bytes of bodyJson. BodyPublishers.ofString also encodes
