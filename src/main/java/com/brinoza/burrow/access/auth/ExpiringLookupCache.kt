@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class ExpiringLookupCache(
     private val identitySource: AccessStore,
-    private val publisher: BurrowGateClient,
+    private val gate: BurrowGateClient,
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val ttlMillis: Long = 60_000L,
 ) {
@@ -44,7 +44,7 @@ class ExpiringLookupCache(
         }
         if (missing.isEmpty()) return out
         val identity = identitySource.findIdentity() ?: return out
-        val fetched = publisher.resolveAccounts(identity.slug, identity.handoffSecret, missing)
+        val fetched = gate.resolveAccounts(identity.slug, identity.handoffSecret, missing)
         // A null result caches nothing, so the missing ids are asked for again next call. Stale
         // entries are not placed in the result and fall back to the echo name.
         if (fetched != null) {

@@ -17,14 +17,14 @@ import io.ktor.server.response.*
  * via [BurrowGateClient].
  */
 class PrincipalResolver(
-    private val sessionSource: AccessStore,
+    private val identitySource: AccessStore,
     private val validator: BurrowGateClient,
 ) {
 
     /** Validates an arbitrary token instead of one taken from the request's Authorization header. */
     fun authenticateToken(token: String): MemberPrincipal? {
         // With no current identity in the store, every token is rejected.
-        val identity = sessionSource.findIdentity() ?: return null
+        val identity = identitySource.findIdentity() ?: return null
         // A null validation result means the token was not accepted.
         val check = validator.validateGate(identity.slug, identity.handoffSecret, token)
         return check?.toPrincipal()
@@ -39,7 +39,7 @@ class PrincipalResolver(
         val token = extractBearerToken(call) ?: return null
         // Checked after extracting the token, so a request without a header never touches the
         // store.
-        val identity = sessionSource.findIdentity() ?: return null
+        val identity = identitySource.findIdentity() ?: return null
         val check = validator.validateGate(identity.slug, identity.handoffSecret, token) ?: return null
         return token to check
     }

@@ -31,7 +31,7 @@ class AvatarChangeHandler(private val services: AppServices) {
             return call.respond(ApiError("Unauthenticated"))
         }
         // The caller's bearer token is passed on to the avatar service.
-        val supplied = extractBearerToken(call) ?: run {
+        val token = extractBearerToken(call) ?: run {
             call.response.status(HttpStatusCode.Unauthorized)
             return call.respond(ApiError("Unauthenticated"))
         }
@@ -48,7 +48,7 @@ class AvatarChangeHandler(private val services: AppServices) {
         val outcome = services.burrowGateClient.changeAvatar(
             identity.slug,
             identity.handoffSecret,
-            supplied,
+            token,
             BurrowAvatarChange(req.supplied, req.upload?.let { BurrowAvatarUpload(it.mime, it.base64) }),
         )
         when (outcome) {
