@@ -77,7 +77,7 @@ fun Route.mount(app: AppServices) {
                 .collect(body.verifier.trim(), userAgent, ClientAddressResolver.resolveClientAddress(call))) {
                 is ClaimOutcome.Collected -> {
                     val identity = outcome.identity
-                    // This is the binding check: the earlier currentIdentity() test can be passed
+                    // This is the binding check: the earlier findIdentity() test can be passed
                     // by two concurrent collects, and claim() returns false for the one that did
                     // not store its identity.
                     val claimed = app.accessStore.claim(

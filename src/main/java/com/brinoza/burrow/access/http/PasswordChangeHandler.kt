@@ -66,7 +66,7 @@ class PasswordChangeHandler(
                 signOutOtherDevices = body.signOutOtherDevices,
             )
 
-        // Workspace and member id come from the server's Burrow credentials, never from the
+        // The slug and handoff secret come from the server's Burrow credentials, never from the
         // request; only the token and the body are the caller's.
         val outcome =
             services.burrowGateClient.changePassword(
