@@ -51,7 +51,7 @@ class OriginRefresher(
         val now = System.currentTimeMillis()
         // Publishes when the list changed or a minute has passed. With an unchanged list last
         // published at 0, a refresh at 59,999 returns early and one at 60,000 publishes again.
-        if (resolved == origins && now - lastPublishedAt < PUBLISH_MIN_INTERVAL_MILLIS) return
+        if (resolved == origins && now - lastPublishedAt < REPUBLISH_INTERVAL_MILLIS) return
 
         // The stored list and time change only on a successful publish, so a failed publish is
         // retried on the next refresh.
@@ -63,6 +63,6 @@ class OriginRefresher(
 
     private companion object {
         /** Upper bound between publishes absent a change. */
-        const val PUBLISH_MIN_INTERVAL_MILLIS = 60_000L
+        const val REPUBLISH_INTERVAL_MILLIS = 60_000L
     }
 }

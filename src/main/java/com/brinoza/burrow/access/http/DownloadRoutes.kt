@@ -168,8 +168,8 @@ private fun resolveFile(services: AppServices, kind: DownloadKind, name: String)
         DownloadKind.LOG -> resolveLogFile(File(File(services.dataDir), "logs"), name)
         DownloadKind.BACKUP -> {
             // Backups are looked up in the configured backup directory.
-            val bucket = services.backupStore.directoryFor(services.backupPolicyProvider.loadConfig().directory)
-            services.backupStore.findBackup(bucket, name)
+            val dir = services.backupStore.directoryFor(services.backupPolicyProvider.loadConfig().directory)
+            services.backupStore.findBackup(dir, name)
         }
     }
 
