@@ -5,7 +5,7 @@ package com.brinoza.ratelimit
  */
 data class RateLimitComponents(
     val registry: BucketRegistry,
-    val lockoutStore: RateLimiter2,
+    val lockoutStore: EscalationManager,
     val limiter: RateLimitEvaluator,
     val metrics: RateLimiter,
     val adaptiveRateLimiter: AdaptiveRateLimiter2?,

@@ -31,7 +31,7 @@ public class RateLimitConfig {
     /**
      * Escalation manager whose violation counts select the escalation action on a rejection.
      */
-    public var lockoutStore: RateLimiter2? = null
+    public var lockoutStore: EscalationManager? = null
 
     /**
      * Kept in insertion order, and names are not checked, so two rules with the same name are both

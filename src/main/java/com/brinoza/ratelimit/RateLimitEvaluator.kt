@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory
  */
 class RateLimitEvaluator(
     private val registry: BucketRegistry,
-    private val lockouts: RateLimiter2? = null
+    private val lockouts: EscalationManager? = null
 ) {
     private val log = LoggerFactory.getLogger(RateLimitEvaluator::class.java)
     private val policies = mutableListOf<RateLimitPolicy>()

@@ -32,7 +32,7 @@ object RateLimitPlugin {
             }
             ExposedLockoutStore()
         } else null
-        val lockoutStore = RateLimiter2(store = persistentStore, maxViolationsPerKey = config.maxRequests)
+        val lockoutStore = EscalationManager(store = persistentStore, maxViolationsPerKey = config.maxRequests)
 
         val metrics = RateLimiter()
 
@@ -67,7 +67,7 @@ object RateLimitPlugin {
      */
     fun defaultRuntime(): RateLimitComponents {
         val registry = BucketRegistry()
-        val lockoutStore = RateLimiter2()
+        val lockoutStore = EscalationManager()
         val limiter = RateLimitEvaluator(registry, lockoutStore)
         return RateLimitComponents(
             registry = registry,

@@ -16,14 +16,14 @@ import org.slf4j.LoggerFactory
  * applies and returns the hard action. Lockouts are kept in memory and, when
  * persistent, also in the optional [LockoutStore].
  */
-class RateLimiter2(
+class EscalationManager(
     private val store: LockoutStore? = null,
     private val maxViolationsPerKey: Int = 1000,
 ) {
     private val violationTimes = ConcurrentHashMap<String, MutableList<Long>>()
 
     private val lockouts = ConcurrentHashMap<String, LockoutInfo>()
-    private val logger = LoggerFactory.getLogger(RateLimiter2::class.java)
+    private val logger = LoggerFactory.getLogger(EscalationManager::class.java)
 
     /**
      * Record a rate-limit violation for the given key.
