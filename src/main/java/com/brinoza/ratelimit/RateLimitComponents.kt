@@ -7,7 +7,7 @@ data class RateLimitComponents(
     val registry: BucketRegistry,
     val lockoutStore: EscalationManager,
     val limiter: RateLimitEvaluator,
-    val metrics: RateLimiter,
+    val metrics: RateLimitMetrics,
     val adaptiveRateLimiter: AdaptiveRateLimiter2?,
     val persistentLockoutStore: LockoutStore?
 )

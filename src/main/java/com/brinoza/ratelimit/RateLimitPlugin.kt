@@ -34,7 +34,7 @@ object RateLimitPlugin {
         } else null
         val lockoutStore = EscalationManager(store = persistentStore, maxViolationsPerKey = config.maxRequests)
 
-        val metrics = RateLimiter()
+        val metrics = RateLimitMetrics()
 
         // Adaptive rate limiter — only created when trustProxy is set.
         val adaptiveRateLimiter = if (config.isTrustProxy) {
@@ -73,7 +73,7 @@ object RateLimitPlugin {
             registry = registry,
             lockoutStore = lockoutStore,
             limiter = limiter,
-            metrics = RateLimiter(),
+            metrics = RateLimitMetrics(),
             adaptiveRateLimiter = null,
             persistentLockoutStore = null,
         )

@@ -6,14 +6,14 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.collections.ArrayDeque
 import org.slf4j.LoggerFactory
 
-class RateLimiter {
-    private val log = LoggerFactory.getLogger(RateLimiter::class.java)
+class RateLimitMetrics {
+    private val log = LoggerFactory.getLogger(RateLimitMetrics::class.java)
 
     private val allowedTotal = AtomicLong(0)
     private val rejectedTotal = AtomicLong(0)
     private val allowedByPolicy = ConcurrentHashMap<String, AtomicLong>()
     private val rejectedByPolicy = ConcurrentHashMap<String, AtomicLong>()
-    private val requestsByKey = ConcurrentHashMap<String, AtomicLong>()
+    private val rejectionsByKey = ConcurrentHashMap<String, AtomicLong>()
     private var windowStart = System.currentTimeMillis()
     /**
      * 5 minutes, or 300,000 ms.
@@ -39,7 +39,7 @@ class RateLimiter {
         // toward the new window. Only rejections advance the window; allowed traffic never clears
         // it.
         expireWindow()
-        requestsByKey.computeIfAbsent(key) { AtomicLong() }.incrementAndGet()
+        rejectionsByKey.computeIfAbsent(key) { AtomicLong() }.incrementAndGet()
 
         // Keeps only the 100 most recent rejections
         synchronized(lock) {
@@ -71,7 +71,7 @@ class RateLimiter {
 
         // At most 10 entries, highest count first. Counts cover only rejections since the last
         // window expiry, since allowed requests never touch this map.
-        val topOffenders = requestsByKey.entries
+        val topOffenders = rejectionsByKey.entries
             .sortedWith(compareByDescending<Map.Entry<String, AtomicLong>> { it.value.get() })
             .take(10)
             .map { OffenderMetrics(key = it.key, rejectionCount = it.value.get()) }
@@ -125,7 +125,7 @@ class RateLimiter {
         rejectedTotal.set(0)
         allowedByPolicy.clear()
         rejectedByPolicy.clear()
-        requestsByKey.clear()
+        rejectionsByKey.clear()
         escalationsByType.clear()
         synchronized(lock) { recentEvents.clear() }
     }
@@ -135,7 +135,7 @@ class RateLimiter {
         val now = System.currentTimeMillis()
         // Strictly greater: at exactly 300,000 ms elapsed the counts are still kept.
         if (now - windowStart > windowMillis) {
-            requestsByKey.clear()
+            rejectionsByKey.clear()
             windowStart = now
         }
     }
