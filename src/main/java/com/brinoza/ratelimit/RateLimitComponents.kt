@@ -8,6 +8,6 @@ data class RateLimitComponents(
     val lockoutStore: EscalationManager,
     val limiter: RateLimitEvaluator,
     val metrics: RateLimitMetrics,
-    val adaptiveRateLimiter: AdaptiveRateLimiter2?,
+    val adaptiveRateLimiter: HealthLoadMonitor?,
     val persistentLockoutStore: LockoutStore?
 )

@@ -40,7 +40,7 @@ object RateLimitPlugin {
         val adaptiveRateLimiter = if (config.isTrustProxy) {
             // Its health check is started here and bound to app. With trustProxy off, no adaptive
             // limiter exists and the returned field is null.
-            AdaptiveRateLimiter2().also { it.startHealthCheck(app) }
+            HealthLoadMonitor().also { it.startHealthCheck(app) }
         } else null
 
         // The evaluator gets the same registry and lockout store instances that are returned, so

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory
  *
  * @example
  * ```kotlin
- * val adaptiveLimiter = AdaptiveRateLimiter2(
+ * val adaptiveLimiter = HealthLoadMonitor(
  *     healthyLatencyMs = 500,
  *     degradedErrorRate = 0.05 // 5%
  * )
@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory
  * val adaptiveLimit = (baseLimit * multiplier).toInt()
  * ```
  */
-class AdaptiveRateLimiter2(
+class HealthLoadMonitor(
     private val targetLatencyMs: Long = 100,
     private val healthyLatencyMs: Long = 500,
     private val degradedLatencyMs: Long = 2000,
@@ -48,7 +48,7 @@ class AdaptiveRateLimiter2(
     private val checkIntervalMs: Long = 5_000
 ) : LoadMonitor {
 
-    private val log: Logger = LoggerFactory.getLogger(AdaptiveRateLimiter2::class.java)
+    private val log: Logger = LoggerFactory.getLogger(HealthLoadMonitor::class.java)
 
     private val state = AtomicReference(HealthState.HEALTHY)
     private val latencies = LatencyWindow(1000)
