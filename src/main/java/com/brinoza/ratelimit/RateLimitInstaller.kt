@@ -26,7 +26,7 @@ fun Application.installRateLimiting(
         clientKeyResolver = clientKeyResolver,
     )
 
-    // Only enabled is forwarded, so all other settings keep their RateLimitConfig2 defaults.
+    // Only enabled is forwarded, so all other settings keep their RateLimitComponentsConfig defaults.
     val components = RateLimitPlugin.install(this) {
         this.isEnabled = enabled
     }

@@ -11,9 +11,9 @@ object RateLimitPlugin {
      */
     fun install(
         app: Application,
-        configure: RateLimitConfig2.() -> Unit = {},
+        configure: RateLimitComponentsConfig.() -> Unit = {},
     ): RateLimitComponents {
-        val config = RateLimitConfig2().apply(configure)
+        val config = RateLimitComponentsConfig().apply(configure)
 
         val registry = BucketRegistry(
             idleTimeoutMs = config.windowMs,

@@ -1,6 +1,6 @@
 package com.brinoza.ratelimit;
 
-public final class RateLimitConfig2 {
+public final class RateLimitComponentsConfig {
     /**
      * Defaults are in milliseconds: a 5-minute window and a cleanup every minute.
      */
