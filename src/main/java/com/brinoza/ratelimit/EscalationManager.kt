@@ -27,9 +27,9 @@ class EscalationManager(
 
     /**
      * Record a rate-limit violation for the given key.
-     * Returns the delay policy if escalation thresholds are exceeded.
+     * Returns the escalation action if escalation thresholds are exceeded.
      */
-    fun recordViolation(key: String, rule: RateLimitPolicy): RateLimitDelay? {
+    fun recordViolation(key: String, rule: RateLimitPolicy): EscalationAction? {
         // Without an escalation policy, violations are not recorded at all.
         val escalation = rule.escalation ?: return null
         val now = System.currentTimeMillis()
@@ -207,21 +207,21 @@ class EscalationManager(
         }
     }
 
-    private fun applyAction(key: String, action: RateLimitDelay) {
+    private fun applyAction(key: String, action: EscalationAction) {
         when (action) {
-            is RateLimitDelay.Lockout -> {
+            is EscalationAction.Lockout -> {
                 addLockout(key, action.durationMs, "Escalation: too many violations", persistent = true)
             }
-            is RateLimitDelay.Ban -> {
+            is EscalationAction.Ban -> {
                 // Chosen so now + duration in addLockout reaches Long.MAX_VALUE, where it saturates.
                 addLockout(key, Long.MAX_VALUE - System.currentTimeMillis(), "Banned: extreme abuse", persistent = true)
                 logger.warn("PERMANENT BAN triggered for $key")
             }
-            is RateLimitDelay.AlertOnly -> {
+            is EscalationAction.AlertOnly -> {
                 logger.warn("Alert (${action.severity}): Hard threshold reached for $key")
             }
-            is RateLimitDelay.Delay,
-            is RateLimitDelay.RequireCaptcha -> { /* nothing to apply */ }
+            is EscalationAction.Delay,
+            is EscalationAction.RequireCaptcha -> { /* nothing to apply */ }
         }
     }
 }

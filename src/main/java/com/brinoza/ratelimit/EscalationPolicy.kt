@@ -5,8 +5,8 @@ package com.brinoza.ratelimit
  */
 data class EscalationPolicy(
     val softThreshold: Int,
-    val softAction: RateLimitDelay,
+    val softAction: EscalationAction,
     val hardThreshold: Int,
-    val hardAction: RateLimitDelay,
+    val hardAction: EscalationAction,
     val violationWindowMs: Long = 3600000, // 1 hour
 )

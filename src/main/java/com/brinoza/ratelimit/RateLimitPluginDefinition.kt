@@ -149,13 +149,13 @@ private fun install(builder: PluginBuilder<RateLimitConfig>) {
                     }
 
                 when (escalationAction) {
-                    is RateLimitDelay.Delay -> {
+                    is EscalationAction.Delay -> {
                         logger.debug("Applying delay of ${escalationAction.delayMs}ms for ${decision.key}")
                         // The delay does not replace the rejection; after it, the handler or
                         // default 429 still runs.
                         delay(escalationAction.delayMs)
                     }
-                    is RateLimitDelay.RequireCaptcha -> {
+                    is EscalationAction.RequireCaptcha -> {
                         // Integer division truncates: 1999 ms gives "1" and 500 ms gives "0".
                         call.response.header("Retry-After", (decision.decision.retryAfterMs / 1000).toString())
                         val captchaResponse =

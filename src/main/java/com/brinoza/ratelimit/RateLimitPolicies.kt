@@ -86,9 +86,9 @@ object RateLimitPolicies {
         scope = LimitScope.PER_KEY,
         escalation = EscalationPolicy(
             softThreshold = 5,
-            softAction = RateLimitDelay.Delay(2000),
+            softAction = EscalationAction.Delay(2000),
             hardThreshold = 10,
-            hardAction = RateLimitDelay.Lockout(900_000),
+            hardAction = EscalationAction.Lockout(900_000),
         ),
         skipIf = notInPaths(path)
     )
@@ -101,9 +101,9 @@ object RateLimitPolicies {
         scope = LimitScope.PER_KEY,
         escalation = EscalationPolicy(
             softThreshold = 5,
-            softAction = RateLimitDelay.Delay(3000),
+            softAction = EscalationAction.Delay(3000),
             hardThreshold = 10,
-            hardAction = RateLimitDelay.Lockout(86_400_000),
+            hardAction = EscalationAction.Lockout(86_400_000),
         ),
         skipIf = notInPaths(path)
     )
@@ -119,9 +119,9 @@ object RateLimitPolicies {
         scope = LimitScope.PER_KEY,
         escalation = EscalationPolicy(
             softThreshold = 3,
-            softAction = RateLimitDelay.Delay(3000),
+            softAction = EscalationAction.Delay(3000),
             hardThreshold = 5,
-            hardAction = RateLimitDelay.Lockout(3_600_000),
+            hardAction = EscalationAction.Lockout(3_600_000),
         ),
         skipIf = notInPaths(path)
     )
@@ -134,9 +134,9 @@ object RateLimitPolicies {
         scope = LimitScope.PER_KEY,
         escalation = EscalationPolicy(
             softThreshold = 10,
-            softAction = RateLimitDelay.Delay(1000),
+            softAction = EscalationAction.Delay(1000),
             hardThreshold = 20,
-            hardAction = RateLimitDelay.Lockout(900_000),
+            hardAction = EscalationAction.Lockout(900_000),
         ),
         skipIf = notUnderPath(path)
     )

@@ -14,7 +14,7 @@ class RateLimitViolationLogger {
         userId: String?,
         path: String?,
         violationCount: Int,
-        action: RateLimitDelay?
+        action: EscalationAction?
     ) {
         // Each call opens its own transaction around a single insert.
         transaction {
@@ -28,11 +28,11 @@ class RateLimitViolationLogger {
                 // These strings are the values persisted in the action column, so renaming one
                 // changes stored data. A null action is stored as null.
                 it[RateLimitViolationsTable.action] = action?.let { escalationAction -> when (escalationAction) {
-                    is RateLimitDelay.AlertOnly -> "alert"
-                    is RateLimitDelay.Delay -> "delay"
-                    is RateLimitDelay.RequireCaptcha -> "captcha"
-                    is RateLimitDelay.Lockout -> "lockout"
-                    is RateLimitDelay.Ban -> "ban"
+                    is EscalationAction.AlertOnly -> "alert"
+                    is EscalationAction.Delay -> "delay"
+                    is EscalationAction.RequireCaptcha -> "captcha"
+                    is EscalationAction.Lockout -> "lockout"
+                    is EscalationAction.Ban -> "ban"
                 }}
             }
         }
