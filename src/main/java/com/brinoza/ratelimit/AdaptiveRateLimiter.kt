@@ -49,7 +49,7 @@ internal class AdaptiveRateLimiter(
         delegate.reset()
     }
 
-    override fun allow(nowMs: Long): Boolean {
-        return delegate.allow(nowMs)
+    override fun isIdle(idleThresholdMs: Long): Boolean {
+        return delegate.isIdle(idleThresholdMs)
     }
 }

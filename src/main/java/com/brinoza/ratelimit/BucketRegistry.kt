@@ -159,7 +159,7 @@ class BucketRegistry(
 
         while (iterator.hasNext()) {
             val (key, bucket) = iterator.next()
-            if (bucket.allow(idleTimeoutMs)) {
+            if (bucket.isIdle(idleTimeoutMs)) {
                 iterator.remove()
                 count++
             }

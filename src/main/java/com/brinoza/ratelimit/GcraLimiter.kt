@@ -171,7 +171,7 @@ class GcraLimiter(
     /**
      * Check if this limiter is idle.
      */
-    override fun allow(idleThresholdMs: Long): Boolean =
+    override fun isIdle(idleThresholdMs: Long): Boolean =
         System.currentTimeMillis() - lastAccessMs.get() > idleThresholdMs
     
     /**

@@ -156,7 +156,7 @@ class LeakyBucketLimiter(
         )
     }
 
-    override fun allow(olderThanMs: Long): Boolean {
+    override fun isIdle(olderThanMs: Long): Boolean {
         val now = System.currentTimeMillis()
         val lastActivityTime = state.get().lastActivityTime
         // True only when more than olderThanMs has passed since the last tryAcquire or reset.

@@ -3,7 +3,7 @@ package com.brinoza.ratelimit;
 import org.jetbrains.annotations.NotNull;
 
 public interface Limiter {
-    boolean allow(long now);
+    boolean isIdle(long idleThresholdMs);
 
     @NotNull
     RateLimitDecision tryAcquire(int permits);

@@ -193,7 +193,7 @@ class SlidingWindowLimiter(
     /**
      * Stale only when idle time exceeds both one window and thresholdMs.
      */
-    override fun allow(thresholdMs: Long): Boolean {
+    override fun isIdle(thresholdMs: Long): Boolean {
         val idle = System.currentTimeMillis() - state.get().lastActivityTime
         // Não limpar se ainda tem atividade recente (menos que uma janela)
         if (idle < windowMs) return false

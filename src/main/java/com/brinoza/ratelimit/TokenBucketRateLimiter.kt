@@ -137,7 +137,7 @@ class TokenBucketRateLimiter(
     /**
      * True only when the last acquire attempt, allowed or rejected, is older than thresholdMs.
      */
-    override fun allow(thresholdMs: Long): Boolean {
+    override fun isIdle(thresholdMs: Long): Boolean {
         val now = System.currentTimeMillis()
         val timeSinceActivity = now - state.get().lastActivityTime
         return timeSinceActivity > thresholdMs
