@@ -12,7 +12,7 @@ class PolicyBuilder(
     /**
      * The default predicate returns false for every call.
      */
-    var filter: (ApplicationCall) -> Boolean = { false }
+    var skipIf: (ApplicationCall) -> Boolean = { false }
     
     /**
      * Throws IllegalArgumentException when bucketFactory is unset; every other field keeps its
@@ -29,7 +29,7 @@ class PolicyBuilder(
             keyExtractor = keyExtractor,
             scope = scope,
             escalation = escalation,
-            skipIf = filter
+            skipIf = skipIf
         )
     }
 }

@@ -16,12 +16,12 @@ public class RateLimitConfig {
     /**
      * Bucket registry for storing rate limit buckets.
      */
-    public var window: BucketRegistry = BucketRegistry()
+    public var registry: BucketRegistry = BucketRegistry()
 
     /**
      * Rate limit evaluator.
      */
-    public var limiter: RateLimitEvaluator = RateLimitEvaluator(window)
+    public var limiter: RateLimitEvaluator = RateLimitEvaluator(registry)
 
     /**
      * Custom rejection handler.

@@ -11,10 +11,10 @@ private val TRUSTED_PROXIES = listOf("127.0.0.1/32", "::1/128")
  * Install rate limiting for a given policy set.
  */
 fun Application.installRateLimiting(
-    trustedProxies: Boolean,
+    trustForwardedHeaders: Boolean,
     policies: List<RateLimitPolicy>,
     enabled: Boolean = true,
-    trustProxy: Boolean = trustedProxies,
+    trustProxy: Boolean = trustForwardedHeaders,
     clientKeyResolver: ((ApplicationCall) -> String?)? = null,
 ) {
     // Keys are configured before the plugin is installed, and loopback addresses are always passed
@@ -22,7 +22,7 @@ fun Application.installRateLimiting(
     RateLimitKeys.configure(
         trustProxy = trustProxy,
         trustedProxies = TRUSTED_PROXIES,
-        forwardedHeadersDisabled = !trustedProxies,
+        forwardedHeadersDisabled = !trustForwardedHeaders,
         clientKeyResolver = clientKeyResolver,
     )
 
@@ -32,7 +32,7 @@ fun Application.installRateLimiting(
     }
 
     install(RateLimitingPlugin) {
-        this.window = components.registry
+        this.registry = components.registry
         this.limiter = components.limiter
         this.lockoutStore = components.lockoutStore
         // Rules are added in list order.
@@ -53,6 +53,6 @@ object RateLimitInstaller {
         includeRateLimitByIpUser: Boolean,
         ipKey: (ApplicationCall) -> String?,
     ) {
-        app.installRateLimiting(trustedProxies = development, policies = policies, clientKeyResolver = ipKey)
+        app.installRateLimiting(trustForwardedHeaders = development, policies = policies, clientKeyResolver = ipKey)
     }
 }

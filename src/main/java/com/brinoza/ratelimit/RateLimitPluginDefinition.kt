@@ -45,7 +45,7 @@ private fun onStop(
     config: RateLimitConfig,
     application: Application,
 ) {
-    config.window.clear()
+    config.registry.clear()
 }
 
 private fun install(builder: PluginBuilder<RateLimitConfig>) {
@@ -53,9 +53,9 @@ private fun install(builder: PluginBuilder<RateLimitConfig>) {
 
     config.rules.forEach { config.limiter.addPolicy(it) }
 
-    config.window.startEviction(builder.application)
+    config.registry.startEviction(builder.application)
 
-    // With no environment there is no stop hook and the window is not reset.
+    // With no environment there is no stop hook and the registry is not cleared.
     builder.environment?.monitor?.subscribe(ApplicationStopped) { application ->
         onStop(config, application)
     }
