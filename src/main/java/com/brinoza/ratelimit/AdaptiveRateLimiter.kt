@@ -22,16 +22,16 @@ internal class AdaptiveRateLimiter(
             val state = delegate.getState()
             // Capacity 100 with multiplier 0.6 gives 60.0, so 40 available permits are rejected
             // without calling the delegate.
-            val availableAfterRejection = state.capacity * multiplier
+            val reducedCapacity = state.capacity * multiplier
 
-            if (state.available < availableAfterRejection) {
+            if (state.available < reducedCapacity) {
                 // Fixed one-second retry window, matching the 1000 ms retryAfter.
                 val resetAt = Instant.now().plusSeconds(1)
 
                 return RateLimitDecision.Rejected(
                     retryAfterMs = 1000L,
                     resetAt = resetAt,
-                    limit = availableAfterRejection.toInt(),
+                    limit = reducedCapacity.toInt(),
                     reason = "Adaptive rate limit (system under load)",
                 )
             }

@@ -43,7 +43,7 @@ class ExposedLockoutStore : LockoutStore {
      */
     override fun clear() {
         transaction {
-            queryExpired(this)
+            deleteExpired(this)
         }
     }
 
@@ -113,7 +113,7 @@ class ExposedLockoutStore : LockoutStore {
     }
 
     // Deletes lockouts that have already expired
-    private fun queryExpired(transaction: Transaction): Int {
+    private fun deleteExpired(transaction: Transaction): Int {
         val now = Instant.now()
         // A row expiring exactly at now is neither deleted here nor listed by findAll.
         return RateLimitLockoutsTable.deleteWhere {

@@ -151,7 +151,7 @@ class GcraLimiter(
         val tat = theoreticalArrivalMs.get()
         
         // Calculate current capacity (0 to burst)
-        val capacity = if (tat < 0) {
+        val available = if (tat < 0) {
             burst.toDouble()
         } else {
             val delay = maxOf(0L, tat - nowMs)
@@ -161,7 +161,7 @@ class GcraLimiter(
         
         return BucketState(
             type = Algorithm.GCRA,
-            available = capacity,
+            available = available,
             capacity = burst.toDouble(),
             fillRate = ratePerSecond,
             lastActivityMs = lastAccessMs.get()

@@ -39,12 +39,12 @@ object RateLimitPolicies {
     }
 
     // Skips the policy unless the normalized path is exactly one of the given paths.
-    private fun notInPaths(vararg excluded: String): (ApplicationCall) -> Boolean =
-        { call -> normalizePath(call.request.path()) !in excluded }
+    private fun notInPaths(vararg paths: String): (ApplicationCall) -> Boolean =
+        { call -> normalizePath(call.request.path()) !in paths }
 
     // Skips the policy unless the normalized path starts with the given prefix.
-    private fun notUnderPath(excludedPrefix: String): (ApplicationCall) -> Boolean =
-        { call -> !normalizePath(call.request.path()).startsWith(excludedPrefix) }
+    private fun notUnderPath(prefix: String): (ApplicationCall) -> Boolean =
+        { call -> !normalizePath(call.request.path()).startsWith(prefix) }
 
     /**
      * IP limiter — 50 req/sec dedicated API ceiling.

@@ -70,10 +70,10 @@ class TokenBucketRateLimiter(
                 if (state.compareAndSet(current, newState)) {
                     // Time until the bucket is full again. For example, capacity 10, 6 tokens
                     // left, 2 tokens/s gives 2000 ms.
-                    val retryAfter = ((capacity - newTokens) / refillRate * 1000).toLong()
+                    val timeToFullMs = ((capacity - newTokens) / refillRate * 1000).toLong()
                     return RateLimitDecision.Allowed(
                         remaining = newTokens.toInt(),
-                        resetAt = Instant.ofEpochMilli(now + retryAfter),
+                        resetAt = Instant.ofEpochMilli(now + timeToFullMs),
                         limit = capacity
                     )
                 }
@@ -82,7 +82,7 @@ class TokenBucketRateLimiter(
                 val tokensNeeded = permits - currentTokens
                 // For example, needing 3 permits with 1.5 tokens at 0.5 tokens/s gives 3000 ms.
                 val retryAfterMs = (tokensNeeded / refillRate * 1000).toLong()
-                val secondsUntilFull = ((capacity - currentTokens) / refillRate * 1000).toLong()
+                val timeToFullMs = ((capacity - currentTokens) / refillRate * 1000).toLong()
 
                 val newState = current.copy(
                     tokens = currentTokens,
@@ -96,7 +96,7 @@ class TokenBucketRateLimiter(
 
                 return RateLimitDecision.Rejected(
                     retryAfterMs = retryAfterMs,
-                    resetAt = Instant.ofEpochMilli(now + secondsUntilFull),
+                    resetAt = Instant.ofEpochMilli(now + timeToFullMs),
                     limit = capacity,
                     reason = "Rate limit exceeded (Token Bucket: ${currentTokens.toInt()}/$capacity tokens)"
                 )
