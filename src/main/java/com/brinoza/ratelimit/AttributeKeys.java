@@ -23,12 +23,7 @@ public final class AttributeKeys {
     public static final AttributeKey<String> clientIpKey;
 
     static {
-        String userIdName = "userId";
-        int userIdFlags = 0;
-        String userIdKeyName = userIdName;
-        int userIdKeyFlags = 0;
         KClass userIdClass = Reflection.getOrCreateKotlinClass(Object.class);
-        int userIdClassFlags = 0;
         KType userIdType;
         try {
             // A failure to build the KType is caught and leaves it null. Class initialization
@@ -40,13 +35,8 @@ public final class AttributeKeys {
 
         // The same KClass-plus-optional-KType pattern repeats below for the two String keys.
         TypeInfo userIdInfo = new TypeInfo(userIdClass, userIdType);
-        userIdKey = new AttributeKey<>(userIdKeyName, userIdInfo);
-        String cachedBodyName = "cachedBody";
-        int cachedBodyFlags = 0;
-        String cachedBodyKeyName = cachedBodyName;
-        int cachedBodyKeyFlags = 0;
+        userIdKey = new AttributeKey<>("userId", userIdInfo);
         KClass cachedBodyClass = Reflection.getOrCreateKotlinClass(String.class);
-        int cachedBodyClassFlags = 0;
         KType cachedBodyType;
         try {
             cachedBodyType = Reflection.typeOf(String.class);
@@ -55,13 +45,8 @@ public final class AttributeKeys {
         }
 
         TypeInfo cachedBodyInfo = new TypeInfo(cachedBodyClass, cachedBodyType);
-        cachedBodyKey = new AttributeKey<>(cachedBodyKeyName, cachedBodyInfo);
-        String clientIpName = "clientIp";
-        int clientIpFlags = 0;
-        String clientIpKeyName = clientIpName;
-        int clientIpKeyFlags = 0;
+        cachedBodyKey = new AttributeKey<>("cachedBody", cachedBodyInfo);
         KClass clientIpClass = Reflection.getOrCreateKotlinClass(String.class);
-        int clientIpClassFlags = 0;
         KType clientIpType;
         try {
             clientIpType = Reflection.typeOf(String.class);
@@ -70,7 +55,7 @@ public final class AttributeKeys {
         }
 
         TypeInfo clientIpInfo = new TypeInfo(clientIpClass, clientIpType);
-        clientIpKey = new AttributeKey<>(clientIpKeyName, clientIpInfo);
+        clientIpKey = new AttributeKey<>("clientIp", clientIpInfo);
     }
 
     /**

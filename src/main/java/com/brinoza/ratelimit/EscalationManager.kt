@@ -177,7 +177,7 @@ class EscalationManager(
         // Clean expired lockouts
         lockouts.entries.removeIf { now >= it.value.expiresAtMs }
         store?.let { s ->
-            s.findAll()?.filter { now >= it.expiresAtMs }?.forEach { s.remove(it.key) }
+            s.findAll().filter { now >= it.expiresAtMs }.forEach { s.remove(it.key) }
         }
 
         // Clean old violations (older than 1 hour)

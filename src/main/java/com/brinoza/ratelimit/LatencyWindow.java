@@ -1,6 +1,5 @@
 package com.brinoza.ratelimit;
 
-import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
@@ -24,7 +23,6 @@ final class LatencyWindow {
 
     public final void record(long latencyMs) {
         synchronized (this.lock) {
-            int unusedIndex = 0;
             this.samples[this.nextIndex] = latencyMs;
             // The index wraps to 0 at capacity, so the oldest sample is overwritten once the
             // window is full.
@@ -32,17 +30,14 @@ final class LatencyWindow {
             if (this.count < this.capacity) {
                 ++this.count;
             }
-
-            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final long percentile(int pct) {
         synchronized (this.lock) {
-            int unusedCount = 0;
             // Nearest rank by truncation: count 10 and pct 95 give index (int) 8.55 = 8. An empty
             // window yields 0. Slot order does not matter because the values are sorted.
-            return this.count == 0 ? (long) 0 : ((Number) CollectionsKt.sorted((Iterable) ArraysKt.take(this.samples, this.count)).get((int) (pct / 100.0 * (this.count - 1)))).longValue();
+            return this.count == 0 ? 0L : CollectionsKt.sorted(ArraysKt.take(this.samples, this.count)).get((int) (pct / 100.0 * (this.count - 1)));
         }
     }
 }
