@@ -31,7 +31,7 @@ import com.brinoza.burrow.machines.auth.RequestAuthenticator
 import com.brinoza.burrow.machines.catalog.ActiveRevealer
 import com.brinoza.burrow.machines.catalog.ExpiryRevealer
 import com.brinoza.burrow.machines.catalog.MachineEnrollment
-import com.brinoza.burrow.machines.catalog.MachineEnrollment2
+import com.brinoza.burrow.machines.catalog.MachineTokenEnrollment
 import com.brinoza.burrow.machines.catalog.MachineExpiry
 import com.brinoza.burrow.machines.catalog.MachineRenamer
 import com.brinoza.burrow.machines.catalog.MachineRevoker
@@ -323,8 +323,8 @@ class AppServices(
             val tokenIssuer = TokenIssuer(bootstrapTokens, keyRing, auditLog, clock)
             val expiryRevealer = ExpiryRevealer(bootstrapTokens, keyRing, auditLog, clock)
             // MachineEnrollment takes this instance, so it must be built first.
-            val machineEnrollment2 = MachineEnrollment2(machineStore, machineTokens, machineGrants, auditLog, clock)
-            val machineEnrollment = MachineEnrollment(machineStore, bootstrapTokens, settingsStore, auditLog, clock, machineEnrollment2)
+            val machineTokenEnrollment = MachineTokenEnrollment(machineStore, machineTokens, machineGrants, auditLog, clock)
+            val machineEnrollment = MachineEnrollment(machineStore, bootstrapTokens, settingsStore, auditLog, clock, machineTokenEnrollment)
             val tokenDeleter = TokenDeleter(machineStore, machineGrants, auditLog)
             val machineRevoker = MachineRevoker(machineStore, auditLog)
             val machineRenamer = MachineRenamer(machineStore, auditLog)

@@ -15,7 +15,7 @@ import java.util.UUID
 
 /**
  * Enroll path. When no stored bootstrap token matches the supplied token's hash, the request
- * is handed to [validator]; otherwise the bootstrap flow runs here.
+ * is handed to [machineTokenEnrollment]; otherwise the bootstrap flow runs here.
  *
  * This layer checks token readiness (hash lookup, usedAt, expiry), applies the [settings]
  * approval policy and emits an enrollment event on success.
@@ -27,7 +27,7 @@ class MachineEnrollment(
     private val audit: AuditLog,
     private val clock: () -> Long,
     /** Handles tokens that have no stored bootstrap token. */
-    private val validator: MachineEnrollment2,
+    private val machineTokenEnrollment: MachineTokenEnrollment,
 ) {
     sealed interface EnrollResult {
         data class Registered(val machine: Machine) : EnrollResult
@@ -40,7 +40,7 @@ class MachineEnrollment(
     fun enroll(tokenRaw: String, publicKey: String, name: String, clientIp: String?): EnrollResult {
         val tokenHash = Sha256Hasher.sha256(tokenRaw.trim())
         val token = tokens.findByHash(tokenHash)
-            ?: return toResult(validator.enroll(tokenHash, publicKey, name, clientIp))
+            ?: return toResult(machineTokenEnrollment.enroll(tokenHash, publicKey, name, clientIp))
         val now = clock()
         if (token.usedAt != null || now >= token.expiresAt) return EnrollResult.InvalidToken
 
@@ -85,15 +85,15 @@ class MachineEnrollment(
     }.getOrDefault(false)
 
     /**
-     * Map a [MachineEnrollment2.EnrollOutcome] to this class's [EnrollResult] sealed type.
-     * If [MachineEnrollment2] ever adds a new outcome variant this exhaustive `when` fails to
+     * Map a [MachineTokenEnrollment.EnrollOutcome] to this class's [EnrollResult] sealed type.
+     * If [MachineTokenEnrollment] ever adds a new outcome variant this exhaustive `when` fails to
      * compile, forcing [EnrollResult] to grow a matching case — no silent-wrong-status default.
      */
-    private fun toResult(outcome: MachineEnrollment2.EnrollOutcome): EnrollResult = when (outcome) {
-        is MachineEnrollment2.EnrollOutcome.Enrolled -> EnrollResult.Registered(outcome.machine)
-        MachineEnrollment2.EnrollOutcome.InvalidToken -> EnrollResult.InvalidToken
-        MachineEnrollment2.EnrollOutcome.DuplicateKey -> EnrollResult.DuplicateKey
-        is MachineEnrollment2.EnrollOutcome.Invalid -> EnrollResult.Invalid(outcome.reason)
-        is MachineEnrollment2.EnrollOutcome.Refused -> EnrollResult.Refused(outcome.reason)
+    private fun toResult(outcome: MachineTokenEnrollment.EnrollOutcome): EnrollResult = when (outcome) {
+        is MachineTokenEnrollment.EnrollOutcome.Enrolled -> EnrollResult.Registered(outcome.machine)
+        MachineTokenEnrollment.EnrollOutcome.InvalidToken -> EnrollResult.InvalidToken
+        MachineTokenEnrollment.EnrollOutcome.DuplicateKey -> EnrollResult.DuplicateKey
+        is MachineTokenEnrollment.EnrollOutcome.Invalid -> EnrollResult.Invalid(outcome.reason)
+        is MachineTokenEnrollment.EnrollOutcome.Refused -> EnrollResult.Refused(outcome.reason)
     }
 }

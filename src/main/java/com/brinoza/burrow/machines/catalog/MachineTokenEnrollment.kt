@@ -25,7 +25,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
  *  - the source address falls inside the token's source CIDR;
  *  - the claimed hostname matches the token's hostname pattern.
  */
-class MachineEnrollment2(
+class MachineTokenEnrollment(
     private val machineStore: MachineRepository,
     private val tokenStore: MachineEventStore,
     private val projectGrants: AccessPolicy,
