@@ -39,8 +39,8 @@ import com.brinoza.burrow.machines.catalog.ProjectCategoryLister
 import com.brinoza.burrow.machines.catalog.ProjectPathLister
 import com.brinoza.burrow.machines.catalog.TokenDeleter
 import com.brinoza.burrow.machines.catalog.TokenExtender
-import com.brinoza.burrow.machines.catalog.TokenIssuer
-import com.brinoza.burrow.machines.catalog.TokenIssuer2
+import com.brinoza.burrow.machines.catalog.BootstrapTokenIssuer
+import com.brinoza.burrow.machines.catalog.MachineTokenIssuer
 import com.brinoza.burrow.machines.catalog.TokenRevoker
 import com.brinoza.burrow.machines.catalog.TokenStateSetter
 import com.brinoza.burrow.machines.persistence.ExposedMachineGrantStore
@@ -138,11 +138,11 @@ class AppServices(
     val machineRepository: MachineRepository,
     val bootstrapTokenStore: BootstrapTokenStore,
     val accessPolicy: AccessPolicy,
-    val tokenIssuer: TokenIssuer,
+    val bootstrapTokenIssuer: BootstrapTokenIssuer,
     val expiryRevealer: ExpiryRevealer,
     val tokenRevoker: TokenRevoker,
     val machineEventStore: MachineEventStore,
-    val tokenIssuer2: TokenIssuer2,
+    val machineTokenIssuer: MachineTokenIssuer,
     val activeRevealer: ActiveRevealer,
     val tokenExtender: TokenExtender,
     val machineExpiry: MachineExpiry,
@@ -320,7 +320,7 @@ class AppServices(
             )
             val backupScheduler = BackupScheduler(backupConfigStore, backupRunner, clock)
 
-            val tokenIssuer = TokenIssuer(bootstrapTokens, keyRing, auditLog, clock)
+            val bootstrapTokenIssuer = BootstrapTokenIssuer(bootstrapTokens, keyRing, auditLog, clock)
             val expiryRevealer = ExpiryRevealer(bootstrapTokens, keyRing, auditLog, clock)
             // MachineEnrollment takes this instance, so it must be built first.
             val machineTokenEnrollment = MachineTokenEnrollment(machineStore, machineTokens, machineGrants, auditLog, clock)
@@ -411,11 +411,11 @@ class AppServices(
                 machineRepository = machineStore,
                 bootstrapTokenStore = bootstrapTokens,
                 accessPolicy = machineGrants,
-                tokenIssuer = tokenIssuer,
+                bootstrapTokenIssuer = bootstrapTokenIssuer,
                 expiryRevealer = expiryRevealer,
                 tokenRevoker = tokenRevoker,
                 machineEventStore = machineTokens,
-                tokenIssuer2 = TokenIssuer2(machineTokens, projectRepo, keyRing, auditLog, clock),
+                machineTokenIssuer = MachineTokenIssuer(machineTokens, projectRepo, keyRing, auditLog, clock),
                 activeRevealer = ActiveRevealer(machineTokens, keyRing, auditLog, clock),
                 tokenExtender = TokenExtender(machineTokens, auditLog, clock),
                 machineExpiry = MachineExpiry(machineStore, machineTokens, machineGrants, auditLog, clock),

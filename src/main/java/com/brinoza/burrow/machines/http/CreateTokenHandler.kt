@@ -40,7 +40,7 @@ class CreateTokenHandler(
         }
 
         // The owner comes from the session principal (the actor), not from the request body.
-        val created = services.tokenIssuer.issue(
+        val created = services.bootstrapTokenIssuer.issue(
             label = req.name,
             lifetimeMinutes = services.settingsStore.settings.machineTokenTtlMinutes,
             actor = viewer.toAuditEvent(),

@@ -4,7 +4,7 @@ import com.brinoza.burrow.access.auth.MemberPrincipal
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.machines.access.MachineToken
 import com.brinoza.burrow.machines.catalog.ActiveRevealer
-import com.brinoza.burrow.machines.catalog.TokenIssuer2
+import com.brinoza.burrow.machines.catalog.MachineTokenIssuer
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -97,8 +97,8 @@ fun registerMachineTokenRoutes(route: Route, services: AppServices) {
                 return@post
             }
 
-            val outcome = services.tokenIssuer2.issue(
-                TokenIssuer2.Input(
+            val outcome = services.machineTokenIssuer.issue(
+                MachineTokenIssuer.Input(
                     request.name, request.description, grants,
                     request.tokenLifetimeSeconds,
                     request.machineLifetimeSeconds, request.sourceCidr, request.hostnamePattern,
@@ -108,11 +108,11 @@ fun registerMachineTokenRoutes(route: Route, services: AppServices) {
                 ClientAddressResolver.resolveClientAddress(call),
             )
             when (outcome) {
-                is TokenIssuer2.Outcome.Invalid -> {
+                is MachineTokenIssuer.Outcome.Invalid -> {
                     call.response.status(HttpStatusCode.BadRequest)
                     call.respond(ApiError(outcome.reason))
                 }
-                is TokenIssuer2.Outcome.Created -> {
+                is MachineTokenIssuer.Outcome.Created -> {
                     // code uses the base URL this request came in on. remoteCode is null
                     // when no origin resolves, and the reason is passed on instead.
                     val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.port)

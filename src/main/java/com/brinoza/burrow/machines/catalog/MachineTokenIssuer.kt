@@ -16,10 +16,10 @@ import org.jetbrains.exposed.sql.transactions.transaction
 import java.util.UUID
 
 /** Issues machine tokens scoped to project stages. */
-class TokenIssuer2(
-  private val machines: MachineEventStore,
-  private val secrets: ProjectRepository,
-  private val transactions: MasterKeyRing,
+class MachineTokenIssuer(
+  private val tokens: MachineEventStore,
+  private val projectRepository: ProjectRepository,
+  private val keyRing: MasterKeyRing,
   private val auditLog: AuditLog,
   private val clock: () -> Long,
 ) {
@@ -47,7 +47,7 @@ class TokenIssuer2(
       return Outcome.Invalid("A token can cover at most 50 projects.")
     // All projects are loaded so that every granted id can be checked against what currently
     // exists.
-    val projects = secrets.findAll().associateBy { it.id }
+    val projects = projectRepository.findAll().associateBy { it.id }
     if (!projects.keys.containsAll(grants.keys))
       return Outcome.Invalid("One of the selected projects no longer exists.")
 
@@ -86,7 +86,7 @@ class TokenIssuer2(
         }
         .sorted()
     val token =
-      transactions.withCurrentKey { masterKey ->
+      keyRing.withCurrentKey { masterKey ->
         val wrapped = masterKey.generateAndWrap(tokenValue.toByteArray(), MachineTokenBytes.saltFor(id))
         // Lifetimes are in seconds but `expiresAt` is in milliseconds; a 300-second lifetime gives
         // `now + 300_000`.
@@ -114,7 +114,7 @@ class TokenIssuer2(
         // The row insert and its audit event share one database transaction, so neither is kept
         // without the other.
         transaction {
-          machines.store(token, grants)
+          tokens.store(token, grants)
           auditLog.record(
             actor,
             AuditEvent.CreateMachineToken(

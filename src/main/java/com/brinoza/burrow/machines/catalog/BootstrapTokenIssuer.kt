@@ -13,9 +13,9 @@ import org.jetbrains.exposed.sql.transactions.transaction
 import java.util.UUID
 
 /** Mints a bootstrap token, stores its hash, audits the event. Returns the raw token once. */
-class TokenIssuer(
+class BootstrapTokenIssuer(
     private val tokens: BootstrapTokenStore,
-    private val platform: MasterKeyRing,
+    private val keyRing: MasterKeyRing,
     private val audit: AuditLog,
     private val clock: () -> Long,
 ) {
@@ -30,7 +30,7 @@ class TokenIssuer(
         // Pre-allocate the row id so the AAD binds the ciphertext to it.
         val tokenId = UUID.randomUUID()
 
-        val row = platform.withCurrentKey { wrapper ->
+        val row = keyRing.withCurrentKey { wrapper ->
             val sealed = wrapper.generateAndWrap(
                 message = rawToken.toByteArray(),
                 aad = BootstrapTokenBytes.toBytes(tokenId),
