@@ -28,8 +28,8 @@ import com.brinoza.burrow.machines.access.MachineEventStore
 import com.brinoza.burrow.machines.access.MachineIpAllowlist
 import com.brinoza.burrow.machines.access.MachineRepository
 import com.brinoza.burrow.machines.auth.RequestAuthenticator
-import com.brinoza.burrow.machines.catalog.ActiveRevealer
-import com.brinoza.burrow.machines.catalog.ExpiryRevealer
+import com.brinoza.burrow.machines.catalog.MachineTokenRevealer
+import com.brinoza.burrow.machines.catalog.BootstrapTokenRevealer
 import com.brinoza.burrow.machines.catalog.MachineEnrollment
 import com.brinoza.burrow.machines.catalog.MachineTokenEnrollment
 import com.brinoza.burrow.machines.catalog.MachineExpiry
@@ -139,11 +139,11 @@ class AppServices(
     val bootstrapTokenStore: BootstrapTokenStore,
     val accessPolicy: AccessPolicy,
     val bootstrapTokenIssuer: BootstrapTokenIssuer,
-    val expiryRevealer: ExpiryRevealer,
+    val bootstrapTokenRevealer: BootstrapTokenRevealer,
     val tokenRevoker: TokenRevoker,
     val machineEventStore: MachineEventStore,
     val machineTokenIssuer: MachineTokenIssuer,
-    val activeRevealer: ActiveRevealer,
+    val machineTokenRevealer: MachineTokenRevealer,
     val tokenExtender: TokenExtender,
     val machineExpiry: MachineExpiry,
     val machineEnrollment: MachineEnrollment,
@@ -321,7 +321,7 @@ class AppServices(
             val backupScheduler = BackupScheduler(backupConfigStore, backupRunner, clock)
 
             val bootstrapTokenIssuer = BootstrapTokenIssuer(bootstrapTokens, keyRing, auditLog, clock)
-            val expiryRevealer = ExpiryRevealer(bootstrapTokens, keyRing, auditLog, clock)
+            val bootstrapTokenRevealer = BootstrapTokenRevealer(bootstrapTokens, keyRing, auditLog, clock)
             // MachineEnrollment takes this instance, so it must be built first.
             val machineTokenEnrollment = MachineTokenEnrollment(machineStore, machineTokens, machineGrants, auditLog, clock)
             val machineEnrollment = MachineEnrollment(machineStore, bootstrapTokens, settingsStore, auditLog, clock, machineTokenEnrollment)
@@ -412,11 +412,11 @@ class AppServices(
                 bootstrapTokenStore = bootstrapTokens,
                 accessPolicy = machineGrants,
                 bootstrapTokenIssuer = bootstrapTokenIssuer,
-                expiryRevealer = expiryRevealer,
+                bootstrapTokenRevealer = bootstrapTokenRevealer,
                 tokenRevoker = tokenRevoker,
                 machineEventStore = machineTokens,
                 machineTokenIssuer = MachineTokenIssuer(machineTokens, projectRepo, keyRing, auditLog, clock),
-                activeRevealer = ActiveRevealer(machineTokens, keyRing, auditLog, clock),
+                machineTokenRevealer = MachineTokenRevealer(machineTokens, keyRing, auditLog, clock),
                 tokenExtender = TokenExtender(machineTokens, auditLog, clock),
                 machineExpiry = MachineExpiry(machineStore, machineTokens, machineGrants, auditLog, clock),
                 machineEnrollment = machineEnrollment,

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.machines.http
 
-import com.brinoza.burrow.machines.catalog.ExpiryRevealer.ExpiryRevealResult
+import com.brinoza.burrow.machines.catalog.BootstrapTokenRevealer.BootstrapRevealResult
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -33,12 +33,12 @@ class CreateTokenHandler2(
             call.respond(ApiError("Invalid id"))
             return
         }
-        when (val result = appServices.expiryRevealer.reveal(
+        when (val result = appServices.bootstrapTokenRevealer.reveal(
             uuid = id,
             actor = caller.toAuditEvent(),
             reason = ClientAddressResolver.resolveClientAddress(call),
         )) {
-            is ExpiryRevealResult.Revealed -> {
+            is BootstrapRevealResult.Revealed -> {
                 val baseUrl = RequestOrigin.getBaseUrlWithPort(call, appServices.port)
                 val remote = resolveAddress(appServices)
                 // remoteCode is null when no remote origin resolves, while remoteUnavailable is sent
@@ -55,13 +55,13 @@ class CreateTokenHandler2(
                 call.response.status(HttpStatusCode.OK)
                 call.respond(view)
             }
-            ExpiryRevealResult.NotFound -> {
+            BootstrapRevealResult.NotFound -> {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiError("No such invitation"))
             }
             // Kept apart from NotFound so clients can tell an outdated invitation from a missing
             // one. The message tells them to create a new one.
-            ExpiryRevealResult.NotStored -> {
+            BootstrapRevealResult.NotStored -> {
                 call.response.status(HttpStatusCode.Gone)
                 call.respond(ApiError("This invitation predates re-copying. Create a new one."))
             }

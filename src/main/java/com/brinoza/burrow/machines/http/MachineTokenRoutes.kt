@@ -3,7 +3,7 @@ package com.brinoza.burrow.machines.http
 import com.brinoza.burrow.access.auth.MemberPrincipal
 import com.brinoza.burrow.access.auth.toAuditEvent
 import com.brinoza.burrow.machines.access.MachineToken
-import com.brinoza.burrow.machines.catalog.ActiveRevealer
+import com.brinoza.burrow.machines.catalog.MachineTokenRevealer
 import com.brinoza.burrow.machines.catalog.MachineTokenIssuer
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -153,21 +153,21 @@ fun registerMachineTokenRoutes(route: Route, services: AppServices) {
                 return@get
             }
             when (
-                val result = services.activeRevealer.reveal(
+                val result = services.machineTokenRevealer.reveal(
                     id,
                     principal.toAuditEvent(),
                     ClientAddressResolver.resolveClientAddress(call),
                 )
             ) {
-                ActiveRevealer.ActiveRevealResult.NotFound -> {
+                MachineTokenRevealer.ActiveRevealResult.NotFound -> {
                     call.response.status(HttpStatusCode.NotFound)
                     call.respond(ApiError("No such token"))
                 }
-                ActiveRevealer.ActiveRevealResult.NotStored -> {
+                MachineTokenRevealer.ActiveRevealResult.NotStored -> {
                     call.response.status(HttpStatusCode.Gone)
                     call.respond(ApiError("This token's command can't be shown again. Create a new one."))
                 }
-                is ActiveRevealer.ActiveRevealResult.Revealed -> {
+                is MachineTokenRevealer.ActiveRevealResult.Revealed -> {
                     val baseUrl = RequestOrigin.getBaseUrlWithPort(call, services.port)
                     val address = resolveAddress(services)
                     call.response.status(HttpStatusCode.OK)

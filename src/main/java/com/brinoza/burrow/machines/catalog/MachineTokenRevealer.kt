@@ -11,7 +11,7 @@ import java.util.UUID
 /**
  * Reveals the raw machine token for a token that is valid at the current time by unwrapping its per-token DEK under the master key of its stored key version.
  */
-class ActiveRevealer(
+class MachineTokenRevealer(
     private val tokenStore: MachineEventStore,
     private val keyProvider: MasterKeyRing,
     private val auditLog: AuditLog,
@@ -42,8 +42,8 @@ class ActiveRevealer(
         val token = tokenStore.findById(uuid) ?: return ActiveRevealResult.NotFound
         if (!token.isValidAt(clock())) return ActiveRevealResult.NotFound
 
-        val ciphertext = token.sealedToken ?: return ActiveRevealResult.NotStored
-        val wrapper = keyProvider.findKey(ciphertext.keyVersion) ?: return ActiveRevealResult.NotStored
+        val sealed = token.sealedToken ?: return ActiveRevealResult.NotStored
+        val wrapper = keyProvider.findKey(sealed.keyVersion) ?: return ActiveRevealResult.NotStored
         // Any Throwable from decryption is caught by runCatching and becomes NotStored instead of
         // propagating.
         val rawBytes =
@@ -51,8 +51,8 @@ class ActiveRevealer(
                 // This path uses MachineTokenBytes.saltFor, not the BootstrapTokenBytes encoding
                 // used for bootstrap tokens.
                 wrapper.decryptWithWrappedKey(
-                    ciphertext.ciphertext,
-                    ciphertext.wrappedDek,
+                    sealed.ciphertext,
+                    sealed.wrappedDek,
                     MachineTokenBytes.saltFor(token.id),
                 )
             }.getOrNull() ?: return ActiveRevealResult.NotStored
