@@ -34,15 +34,15 @@ import com.brinoza.burrow.machines.catalog.MachineEnrollment
 import com.brinoza.burrow.machines.catalog.MachineTokenEnrollment
 import com.brinoza.burrow.machines.catalog.MachineExpiry
 import com.brinoza.burrow.machines.catalog.MachineRenamer
-import com.brinoza.burrow.machines.catalog.MachineRevoker
+import com.brinoza.burrow.machines.catalog.MachineApprover
 import com.brinoza.burrow.machines.catalog.ProjectCategoryLister
 import com.brinoza.burrow.machines.catalog.ProjectPathLister
-import com.brinoza.burrow.machines.catalog.TokenDeleter
-import com.brinoza.burrow.machines.catalog.TokenExtender
+import com.brinoza.burrow.machines.catalog.MachineDeleter
+import com.brinoza.burrow.machines.catalog.MachineTokenRevoker
 import com.brinoza.burrow.machines.catalog.BootstrapTokenIssuer
 import com.brinoza.burrow.machines.catalog.MachineTokenIssuer
-import com.brinoza.burrow.machines.catalog.TokenRevoker
-import com.brinoza.burrow.machines.catalog.TokenStateSetter
+import com.brinoza.burrow.machines.catalog.BootstrapTokenRevoker
+import com.brinoza.burrow.machines.catalog.MachineStateSetter
 import com.brinoza.burrow.machines.persistence.ExposedMachineGrantStore
 import com.brinoza.burrow.machines.persistence.ExposedMachineStore
 import com.brinoza.burrow.machines.persistence.MachineIpAllowlistStore
@@ -140,17 +140,17 @@ class AppServices(
     val accessPolicy: AccessPolicy,
     val bootstrapTokenIssuer: BootstrapTokenIssuer,
     val bootstrapTokenRevealer: BootstrapTokenRevealer,
-    val tokenRevoker: TokenRevoker,
+    val bootstrapTokenRevoker: BootstrapTokenRevoker,
     val machineEventStore: MachineEventStore,
     val machineTokenIssuer: MachineTokenIssuer,
     val machineTokenRevealer: MachineTokenRevealer,
-    val tokenExtender: TokenExtender,
+    val machineTokenRevoker: MachineTokenRevoker,
     val machineExpiry: MachineExpiry,
     val machineEnrollment: MachineEnrollment,
-    val tokenDeleter: TokenDeleter,
-    val machineRevoker: MachineRevoker,
+    val machineDeleter: MachineDeleter,
+    val machineApprover: MachineApprover,
     val machineRenamer: MachineRenamer,
-    val tokenStateSetter: TokenStateSetter,
+    val machineStateSetter: MachineStateSetter,
     val requestAuthenticator: RequestAuthenticator,
     /** The per-machine IP allow-list store. */
     val machineIpAllowlist: MachineIpAllowlist,
@@ -325,10 +325,10 @@ class AppServices(
             // MachineEnrollment takes this instance, so it must be built first.
             val machineTokenEnrollment = MachineTokenEnrollment(machineStore, machineTokens, machineGrants, auditLog, clock)
             val machineEnrollment = MachineEnrollment(machineStore, bootstrapTokens, settingsStore, auditLog, clock, machineTokenEnrollment)
-            val tokenDeleter = TokenDeleter(machineStore, machineGrants, auditLog)
-            val machineRevoker = MachineRevoker(machineStore, auditLog)
+            val machineDeleter = MachineDeleter(machineStore, machineGrants, auditLog)
+            val machineApprover = MachineApprover(machineStore, auditLog)
             val machineRenamer = MachineRenamer(machineStore, auditLog)
-            val tokenRevoker = TokenRevoker(bootstrapTokens, auditLog)
+            val bootstrapTokenRevoker = BootstrapTokenRevoker(bootstrapTokens, auditLog)
 
             // 120_000 ms is a two-minute replay window. Only RequestAuthenticator uses this store.
             val nonceStore = MachineNonceStore(replayWindowMillis = 120_000L)
@@ -413,17 +413,17 @@ class AppServices(
                 accessPolicy = machineGrants,
                 bootstrapTokenIssuer = bootstrapTokenIssuer,
                 bootstrapTokenRevealer = bootstrapTokenRevealer,
-                tokenRevoker = tokenRevoker,
+                bootstrapTokenRevoker = bootstrapTokenRevoker,
                 machineEventStore = machineTokens,
                 machineTokenIssuer = MachineTokenIssuer(machineTokens, projectRepo, keyRing, auditLog, clock),
                 machineTokenRevealer = MachineTokenRevealer(machineTokens, keyRing, auditLog, clock),
-                tokenExtender = TokenExtender(machineTokens, auditLog, clock),
+                machineTokenRevoker = MachineTokenRevoker(machineTokens, auditLog, clock),
                 machineExpiry = MachineExpiry(machineStore, machineTokens, machineGrants, auditLog, clock),
                 machineEnrollment = machineEnrollment,
-                tokenDeleter = tokenDeleter,
-                machineRevoker = machineRevoker,
+                machineDeleter = machineDeleter,
+                machineApprover = machineApprover,
                 machineRenamer = machineRenamer,
-                tokenStateSetter = TokenStateSetter(machineStore, auditLog),
+                machineStateSetter = MachineStateSetter(machineStore, auditLog),
                 requestAuthenticator = RequestAuthenticator(
                     machineStore, nonceStore,
                     IpAccessPolicy(settingsStore, machineIpAllowlistStore),

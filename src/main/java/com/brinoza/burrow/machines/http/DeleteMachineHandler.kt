@@ -29,7 +29,7 @@ class DeleteMachineHandler(
         }
 
         // A false result is answered as 404, so enabling an unknown id is not treated as success.
-        if (state.tokenStateSetter.setEnabled(id, true, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
+        if (state.machineStateSetter.setEnabled(id, true, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.response.status(HttpStatusCode.NotFound); call.respond(ApiError("No such machine"))

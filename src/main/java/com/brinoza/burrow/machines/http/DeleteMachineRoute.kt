@@ -25,7 +25,7 @@ internal class DeleteMachineRoute(private val services: AppServices) : RouteHand
             return
         }
         // A false result from delete maps to 404.
-        if (services.tokenDeleter.delete(id, target.toAuditEvent(), resolveClientAddress(call))) {
+        if (services.machineDeleter.delete(id, target.toAuditEvent(), resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.respond(HttpStatusCode.NotFound, ApiError("No such machine"))

@@ -30,7 +30,7 @@ class DeleteTokenHandler(
             call.respond(ApiError("Invalid id"))
             return
         }
-        val removed = appServices.tokenRevoker
+        val removed = appServices.bootstrapTokenRevoker
             .revoke(
                 uuid = id,
                 actor = caller.toAuditEvent(),

@@ -196,12 +196,12 @@ fun registerMachineTokenRoutes(route: Route, services: AppServices) {
                 call.respond(ApiError("Invalid id"))
                 return@post
             }
-            val revoked = services.tokenExtender.extend(
+            val revoked = services.machineTokenRevoker.revoke(
                 id,
                 principal.toAuditEvent(),
                 ClientAddressResolver.resolveClientAddress(call),
             )
-            // Success has no body; false from extend (revoke) means no such token.
+            // Success has no body; false from revoke means no such token.
             if (revoked) call.respond(HttpStatusCode.NoContent) else {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiError("No such token"))

@@ -25,7 +25,7 @@ internal class ResetMachineRoute(private val services: AppServices) : RouteHandl
             return
         }
         // The second argument is always false from this route, and a false result maps to 404.
-        if (services.tokenStateSetter.setEnabled(id, false, target.toAuditEvent(), resolveClientAddress(call))) {
+        if (services.machineStateSetter.setEnabled(id, false, target.toAuditEvent(), resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.respond(HttpStatusCode.NotFound, ApiError("No such machine"))

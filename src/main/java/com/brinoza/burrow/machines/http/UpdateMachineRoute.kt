@@ -24,8 +24,8 @@ internal class UpdateMachineRoute(private val services: AppServices) : RouteHand
             call.respond(HttpStatusCode.BadRequest, ApiError("Invalid id"))
             return
         }
-        // A false result from revoke (approve) maps to 404.
-        if (services.machineRevoker.revoke(id, target.toAuditEvent(), resolveClientAddress(call))) {
+        // A false result from approve maps to 404.
+        if (services.machineApprover.approve(id, target.toAuditEvent(), resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.respond(HttpStatusCode.NotFound, ApiError("No such machine"))

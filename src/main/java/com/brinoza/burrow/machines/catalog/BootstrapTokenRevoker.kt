@@ -12,7 +12,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
 /**
  * Revokes a bootstrap token entry by deleting it from the token store.
  */
-class TokenRevoker(
+class BootstrapTokenRevoker(
     private val tokenStore: BootstrapTokenStore,
     private val auditLog: AuditLog,
 ) {

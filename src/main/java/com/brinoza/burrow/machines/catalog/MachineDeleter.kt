@@ -15,9 +15,9 @@ import org.jetbrains.exposed.sql.transactions.transaction
  *
  * Deleting a machine also removes its access-key grants.
  */
-class TokenDeleter(
+class MachineDeleter(
     private val machineStore: MachineRepository,
-    private val keyStore: AccessPolicy,
+    private val grants: AccessPolicy,
     private val auditLog: AuditLog,
 ) {
     /**
@@ -45,7 +45,7 @@ class TokenDeleter(
         // failure in any step rolls back all three.
         machineStore.delete(uuid)
         // Clear the machine's grants too.
-        keyStore.deleteByMachine(uuid)
+        grants.deleteByMachine(uuid)
         // The id and name come from the machine read before deletion.
         auditLog.record(
             actor = actor,

@@ -14,7 +14,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
  *
  * Setting a machine to the state it already has is treated as a successful no-op.
  */
-class TokenStateSetter(
+class MachineStateSetter(
     private val machineStore: MachineRepository,
     private val auditLog: AuditLog,
 ) {

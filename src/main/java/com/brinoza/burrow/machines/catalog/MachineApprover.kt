@@ -8,12 +8,12 @@ import org.jetbrains.exposed.sql.transactions.transaction
 import java.util.UUID
 
 /** Sets a machine's flag through the repository. Audits the event. */
-class MachineRevoker(
+class MachineApprover(
     private val machines: MachineRepository,
     private val audit: AuditLog,
 ) {
     /** Returns `false` if the machine id is unknown, `true` otherwise (also when already approved). */
-    fun revoke(id: UUID, actor: AuditActor, reason: String?): Boolean {
+    fun approve(id: UUID, actor: AuditActor, reason: String?): Boolean {
         val machine = machines.findById(id) ?: return false
         if (machine.isApproved) return true
         transaction {

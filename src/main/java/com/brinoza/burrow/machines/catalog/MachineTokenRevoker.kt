@@ -10,9 +10,9 @@ import org.jetbrains.exposed.sql.Transaction
 import org.jetbrains.exposed.sql.transactions.transaction
 
 /**
- * Updates a machine token through the token store at the current time and records an audit event when the store reports a change.
+ * Revokes a machine token through the token store at the current time and records an audit event when the store reports a change.
  */
-class TokenExtender(
+class MachineTokenRevoker(
     private val tokenStore: MachineEventStore,
     private val auditLog: AuditLog,
     private val clock: () -> Long,
@@ -21,17 +21,17 @@ class TokenExtender(
      * Returns false when the token is missing or when the store's revoke reports no change. True
      * means both the update and the audit entry were written.
      */
-    fun extend(
+    fun revoke(
         uuid: UUID,
         actor: AuditActor,
         reason: String?,
     ): Boolean {
         val token = tokenStore.findById(uuid) ?: return false
         // Do store update and audit recording together so a successful return is always attributed to `actor`.
-        return transaction { extendInTransaction(uuid, actor, token, reason) }
+        return transaction { revokeInTransaction(uuid, actor, token, reason) }
     }
 
-    private fun Transaction.extendInTransaction(
+    private fun Transaction.revokeInTransaction(
         uuid: UUID,
         actor: AuditActor,
         token: MachineToken,
