@@ -241,7 +241,7 @@ private fun Route.installEndpoints(appServices: AppServices) {
     get("/tokens", ListPendingTokensHandler(appServices))
 
     // Token code
-    get("/tokens/{id}/code", CreateTokenHandler2(appServices))
+    get("/tokens/{id}/code", TokenCodeHandler(appServices))
 
     // Delete token
     delete("/tokens/{id}", DeleteTokenHandler(appServices))
@@ -250,13 +250,13 @@ private fun Route.installEndpoints(appServices: AppServices) {
     delete("/{id}", DeleteMachineRoute(appServices))
 
     // Approve machine
-    post("/{id}/approve", UpdateMachineRoute(appServices))
+    post("/{id}/approve", ApproveMachineRoute(appServices))
 
     // Disable machine
-    post("/{id}/disable", ResetMachineRoute(appServices))
+    post("/{id}/disable", DisableMachineRoute(appServices))
 
     // Enable machine
-    post("/{id}/enable", DeleteMachineHandler(appServices))
+    post("/{id}/enable", EnableMachineHandler(appServices))
 
     // Rename machine (write)
     post("/{id}/rename") {

@@ -14,14 +14,14 @@ import java.util.UUID
 /**
  * Enables a machine by id. Requires the MACHINE surface at WRITE.
  */
-class DeleteMachineHandler(
-    private val state: AppServices,
+class EnableMachineHandler(
+    private val services: AppServices,
 ) : RouteHandler {
     override suspend fun invoke(ctx: RoutingContext) {
         val call = ctx.call
         // A null principal ends the handler here; this handler writes no response of its own in
         // that case.
-        val principal = state.principalResolver.requireCapability(call, BurrowSurface.MACHINE, Verb.WRITE) ?: return
+        val principal = services.principalResolver.requireCapability(call, BurrowSurface.MACHINE, Verb.WRITE) ?: return
         // A missing or malformed id parameter makes fromString throw; runCatching turns either
         // case into a 400.
         val id = runCatching { UUID.fromString(call.parameters["id"]) }.getOrNull() ?: run {
@@ -29,7 +29,7 @@ class DeleteMachineHandler(
         }
 
         // A false result is answered as 404, so enabling an unknown id is not treated as success.
-        if (state.machineStateSetter.setEnabled(id, true, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
+        if (services.machineStateSetter.setEnabled(id, true, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.response.status(HttpStatusCode.NotFound); call.respond(ApiError("No such machine"))

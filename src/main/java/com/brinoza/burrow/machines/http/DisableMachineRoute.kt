@@ -11,8 +11,8 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import java.util.UUID
 
-/** Needs MACHINE/WRITE access; approves the machine named by the `id` path parameter and answers 204, 400 or 404. */
-internal class UpdateMachineRoute(private val services: AppServices) : RouteHandler {
+/** Needs MACHINE/WRITE access; disables the machine named by the `id` path parameter and answers 204, 400 or 404. */
+internal class DisableMachineRoute(private val services: AppServices) : RouteHandler {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         // A null result ends the handler with no response sent from here, so nothing below runs
@@ -24,8 +24,8 @@ internal class UpdateMachineRoute(private val services: AppServices) : RouteHand
             call.respond(HttpStatusCode.BadRequest, ApiError("Invalid id"))
             return
         }
-        // A false result from approve maps to 404.
-        if (services.machineApprover.approve(id, target.toAuditEvent(), resolveClientAddress(call))) {
+        // The second argument is always false from this route, and a false result maps to 404.
+        if (services.machineStateSetter.setEnabled(id, false, target.toAuditEvent(), resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.respond(HttpStatusCode.NotFound, ApiError("No such machine"))

@@ -13,7 +13,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import java.util.UUID
 
-class CreateTokenHandler2(
+class TokenCodeHandler(
     private val appServices: AppServices,
 ) : RouteHandler {
     override suspend fun invoke(routingContext: RoutingContext) {
