@@ -24,7 +24,7 @@ import com.brinoza.burrow.geoip.persistence.GeoipLicenceStore
 import com.brinoza.burrow.machines.access.AccessPolicy
 import com.brinoza.burrow.machines.access.BootstrapTokenStore
 import com.brinoza.burrow.machines.access.IpAccessPolicy
-import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.machines.access.MachineIpAllowlist
 import com.brinoza.burrow.machines.access.MachineRepository
 import com.brinoza.burrow.machines.auth.RequestAuthenticator
@@ -141,7 +141,7 @@ class AppServices(
     val bootstrapTokenIssuer: BootstrapTokenIssuer,
     val bootstrapTokenRevealer: BootstrapTokenRevealer,
     val bootstrapTokenRevoker: BootstrapTokenRevoker,
-    val machineEventStore: MachineEventStore,
+    val machineTokenStore: MachineTokenStore,
     val machineTokenIssuer: MachineTokenIssuer,
     val machineTokenRevealer: MachineTokenRevealer,
     val machineTokenRevoker: MachineTokenRevoker,
@@ -414,7 +414,7 @@ class AppServices(
                 bootstrapTokenIssuer = bootstrapTokenIssuer,
                 bootstrapTokenRevealer = bootstrapTokenRevealer,
                 bootstrapTokenRevoker = bootstrapTokenRevoker,
-                machineEventStore = machineTokens,
+                machineTokenStore = machineTokens,
                 machineTokenIssuer = MachineTokenIssuer(machineTokens, projectRepo, keyRing, auditLog, clock),
                 machineTokenRevealer = MachineTokenRevealer(machineTokens, keyRing, auditLog, clock),
                 machineTokenRevoker = MachineTokenRevoker(machineTokens, auditLog, clock),

@@ -7,7 +7,7 @@ import com.brinoza.burrow.audit.events.AuditEvent.MachinesPurged
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.AccessPolicy
 import com.brinoza.burrow.machines.access.Machine
-import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.machines.access.MachineRepository
 import com.brinoza.burrow.machines.access.MachineToken
 import com.brinoza.burrow.platform.console.BurrowEventSink
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory
  */
 class MachineExpiry(
     private val machines: MachineRepository,
-    private val tokens: MachineEventStore,
+    private val tokens: MachineTokenStore,
     private val grants: AccessPolicy,
     private val audit: AuditLog,
     private val clock: () -> Long = { System.currentTimeMillis() },

@@ -7,7 +7,7 @@ import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.audit.events.AuditOutcome
 import com.brinoza.burrow.machines.access.AccessPolicy
 import com.brinoza.burrow.machines.access.Machine
-import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.machines.access.MachineRepository
 import com.brinoza.burrow.machines.access.MachineToken
 import com.brinoza.burrow.machines.access.MachineTokenSupport
@@ -27,7 +27,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
  */
 class MachineTokenEnrollment(
     private val machineStore: MachineRepository,
-    private val tokenStore: MachineEventStore,
+    private val tokenStore: MachineTokenStore,
     private val projectGrants: AccessPolicy,
     private val auditLog: AuditLog,
     private val clock: () -> Long,

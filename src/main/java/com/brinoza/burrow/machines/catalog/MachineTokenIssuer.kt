@@ -3,7 +3,7 @@ package com.brinoza.burrow.machines.catalog
 import com.brinoza.burrow.audit.events.AuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
-import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.machines.access.MachineToken
 import com.brinoza.burrow.machines.access.SealedToken
 import com.brinoza.burrow.platform.core.MasterKeyRing
@@ -17,7 +17,7 @@ import java.util.UUID
 
 /** Issues machine tokens scoped to project stages. */
 class MachineTokenIssuer(
-  private val tokens: MachineEventStore,
+  private val tokens: MachineTokenStore,
   private val projectRepository: ProjectRepository,
   private val keyRing: MasterKeyRing,
   private val auditLog: AuditLog,

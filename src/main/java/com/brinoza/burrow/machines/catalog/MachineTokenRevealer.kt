@@ -3,7 +3,7 @@ package com.brinoza.burrow.machines.catalog
 import com.brinoza.burrow.audit.events.AuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
-import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.machines.access.MachineToken
 import com.brinoza.burrow.platform.core.MasterKeyRing
 import java.util.UUID
@@ -12,7 +12,7 @@ import java.util.UUID
  * Reveals the raw machine token for a token that is valid at the current time by unwrapping its per-token DEK under the master key of its stored key version.
  */
 class MachineTokenRevealer(
-    private val tokenStore: MachineEventStore,
+    private val tokenStore: MachineTokenStore,
     private val keyProvider: MasterKeyRing,
     private val auditLog: AuditLog,
     private val clock: () -> Long,

@@ -3,7 +3,7 @@ package com.brinoza.burrow.machines.catalog
 import com.brinoza.burrow.audit.events.AuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
-import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.machines.access.MachineToken
 import java.util.UUID
 import org.jetbrains.exposed.sql.Transaction
@@ -13,7 +13,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
  * Revokes a machine token through the token store at the current time and records an audit event when the store reports a change.
  */
 class MachineTokenRevoker(
-    private val tokenStore: MachineEventStore,
+    private val tokenStore: MachineTokenStore,
     private val auditLog: AuditLog,
     private val clock: () -> Long,
 ) {

@@ -48,7 +48,7 @@ fun registerMachineTokenRoutes(route: Route, services: AppServices) {
             val now = System.currentTimeMillis()
             // Slugs are loaded once for the list, and toView uses them to name grants.
             val projectNames = services.projectRepository.findAll().associate { it.id to it.slug }
-            val tokens = services.machineEventStore.list(includeRevoked).map {
+            val tokens = services.machineTokenStore.list(includeRevoked).map {
                 it.toView(services, projectNames, now)
             }
             call.response.status(HttpStatusCode.OK)
@@ -146,7 +146,7 @@ fun registerMachineTokenRoutes(route: Route, services: AppServices) {
                 return@get
             }
             // The grant check runs before reveal, so a caller refused here never reaches reveal.
-            val grants = services.machineEventStore.getGrants(id)
+            val grants = services.machineTokenStore.getGrants(id)
             if (!allowsGrant(principal, grants.isNotEmpty())) {
                 call.response.status(HttpStatusCode.Forbidden)
                 call.respond(ApiError("Showing a token that grants project access needs secret.write as well."))
@@ -228,7 +228,7 @@ private fun MachineToken.toView(
     val machines = services.machineRepository.countValidByToken(id, now)
     // Grants on projects that no longer exist are left out.
     val grants =
-        services.machineEventStore.getGrants(id).mapNotNull { (projectId, environments) ->
+        services.machineTokenStore.getGrants(id).mapNotNull { (projectId, environments) ->
             projectNames[projectId]?.let {
                 // Stage names and grants are both sorted, so listing order stays stable between
                 // calls.

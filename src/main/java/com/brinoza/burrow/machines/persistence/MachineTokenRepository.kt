@@ -1,6 +1,6 @@
 package com.brinoza.burrow.machines.persistence
 
-import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.machines.access.MachineToken
 import com.brinoza.burrow.machines.access.SealedToken
 import com.brinoza.burrow.platform.core.Lifecycle
@@ -18,7 +18,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
 import org.jetbrains.exposed.sql.update
 
 /** Persists machine tokens and their per-category grants. */
-class MachineTokenRepository : MachineEventStore, Lifecycle {
+class MachineTokenRepository : MachineTokenStore, Lifecycle {
     override fun tableName(): String = "sealed machine tokens"
 
     override fun rewrap(

@@ -4,14 +4,14 @@ import com.brinoza.burrow.audit.events.AuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.machines.access.AccessPolicy
-import com.brinoza.burrow.machines.access.MachineEventStore
+import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.secrets.model.ProjectRepository
 import org.jetbrains.exposed.sql.transactions.transaction
 
 class SecretRemover(
     private val secretRepository: ProjectRepository,
     private val machineStore: AccessPolicy,
-    private val machineFileStore: MachineEventStore,
+    private val machineFileStore: MachineTokenStore,
     private val auditLogger: AuditLog,
 ) {
     fun remove(slug: String, actor: AuditActor, reason: String?): Result2 {

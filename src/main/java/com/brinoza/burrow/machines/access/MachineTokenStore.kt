@@ -4,7 +4,7 @@ import com.brinoza.burrow.secrets.model.Stage
 import java.util.UUID
 
 /** Machine tokens and their project grants. Implemented by MachineTokenRepository. */
-interface MachineEventStore {
+interface MachineTokenStore {
     fun store(token: MachineToken, grants: Map<UUID, Set<Stage>>)
     fun findByHash(tokenHash: String): MachineToken?
     fun findById(id: UUID): MachineToken?
