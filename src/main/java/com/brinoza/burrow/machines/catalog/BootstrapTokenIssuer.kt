@@ -22,7 +22,7 @@ class BootstrapTokenIssuer(
     /**
      * Mint one token. The lifetime is clamped to between one minute and thirty days.
      */
-    fun issue(label: String, lifetimeMinutes: Int, actor: AuditActor, note: String?): Created {
+    fun issue(label: String, lifetimeMinutes: Int, actor: AuditActor, clientIp: String?): Created {
         val clean = label.trim().take(255)
         val minutes = lifetimeMinutes.coerceIn(1, 30 * 24 * 60)
         val now = clock()
@@ -51,7 +51,7 @@ class BootstrapTokenIssuer(
             ).also { token ->
                 transaction {
                     tokens.insertToken(token)
-                    audit.record(actor, AuditEvent.CreateBootstrapToken(clean.ifBlank { "unnamed" }), ip = note)
+                    audit.record(actor, AuditEvent.CreateBootstrapToken(clean.ifBlank { "unnamed" }), ip = clientIp)
                 }
             }
         }

@@ -38,7 +38,7 @@ class BootstrapTokenRevealer(
      * Checks run in a fixed order: existence, then use and expiry, then decryption. The audit
      * entry is written only after decryption succeeds, so failed attempts leave no audit record.
      */
-    fun reveal(uuid: UUID, actor: AuditActor, reason: String?): BootstrapRevealResult {
+    fun reveal(uuid: UUID, actor: AuditActor, clientIp: String?): BootstrapRevealResult {
         val token = tokenStore.findById(uuid) ?: return BootstrapRevealResult.NotFound
         // A used token is reported the same as a missing one. Expiry is inclusive: at clock() ==
         // expiresAt the token already counts as expired.
@@ -63,7 +63,7 @@ class BootstrapTokenRevealer(
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevealBootstrapToken(tokenName),
-            ip = reason,
+            ip = clientIp,
         )
 
         return BootstrapRevealResult.Revealed(

@@ -23,13 +23,13 @@ class BootstrapTokenRevoker(
     fun revoke(
         uuid: UUID,
         actor: AuditActor,
-        reason: String?,
+        clientIp: String?,
     ): Boolean {
         // Read the token before deleting it so the audit event has the display name and we can fail fast if the token is already gone.
         val token = tokenStore.findById(uuid) ?: return false
         // An exception from delete or record rolls back the transaction and propagates, so true is
         // never returned after a partial revoke.
-        transaction { revokeInTransaction(uuid, actor, token, reason) }
+        transaction { revokeInTransaction(uuid, actor, token, clientIp) }
         return true
     }
 
@@ -37,14 +37,14 @@ class BootstrapTokenRevoker(
         uuid: UUID,
         actor: AuditActor,
         token: BootstrapToken,
-        reason: String?,
+        clientIp: String?,
     ) {
         // Delete the token first, then record the audit event in the same transaction.
         tokenStore.deleteToken(uuid)
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevokeBootstrapToken(token.name),
-            ip = reason,
+            ip = clientIp,
         )
     }
 }

@@ -13,7 +13,7 @@ class MachineApprover(
     private val audit: AuditLog,
 ) {
     /** Returns `false` if the machine id is unknown, `true` otherwise (also when already approved). */
-    fun approve(id: UUID, actor: AuditActor, reason: String?): Boolean {
+    fun approve(id: UUID, actor: AuditActor, clientIp: String?): Boolean {
         val machine = machines.findById(id) ?: return false
         if (machine.isApproved) return true
         transaction {
@@ -21,7 +21,7 @@ class MachineApprover(
             audit.record(
                 actor = actor,
                 event = AuditEvent.ApproveMachine(machine.id.toString(), machine.name),
-                ip = reason,
+                ip = clientIp,
             )
         }
         return true

@@ -27,11 +27,11 @@ class MachineDeleter(
     fun delete(
         uuid: UUID,
         actor: AuditActor,
-        reason: String?,
+        clientIp: String?,
     ): Boolean {
         val machine = machineStore.findById(uuid) ?: return false
         // Do machine deletion and audit recording together so a successful return always means the deletion was attributed to `actor`.
-        transaction { deleteInTransaction(uuid, actor, machine, reason) }
+        transaction { deleteInTransaction(uuid, actor, machine, clientIp) }
         return true
     }
 
@@ -39,7 +39,7 @@ class MachineDeleter(
         uuid: UUID,
         actor: AuditActor,
         machine: Machine,
-        reason: String?,
+        clientIp: String?,
     ) {
         // The machine row, its grants and the audit entry are changed in one transaction. A
         // failure in any step rolls back all three.
@@ -50,7 +50,7 @@ class MachineDeleter(
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevokeMachine(machine.id.toString(), machine.name),
-            ip = reason,
+            ip = clientIp,
         )
     }
 }

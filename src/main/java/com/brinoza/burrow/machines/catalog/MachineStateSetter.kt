@@ -22,7 +22,7 @@ class MachineStateSetter(
         uuid: UUID,
         enabled: Boolean,
         actor: AuditActor,
-        reason: String?,
+        clientIp: String?,
     ): Boolean {
         // Returns false only for a missing machine. The already-in-state check uses this same
         // read.
@@ -30,7 +30,7 @@ class MachineStateSetter(
         // Avoid emitting a misleading state-change audit when the machine is already in the requested state.
         if (machine.isEnabled == enabled) return true
         // Update the machine state and audit event together so a successful return cannot happen without an operator-attributed change describing that transition.
-        transaction { setEnabledInTransaction(uuid, enabled, machine, actor, reason) }
+        transaction { setEnabledInTransaction(uuid, enabled, machine, actor, clientIp) }
         // True covers both an applied change and a no-op, so callers cannot tell from the result
         // whether anything changed.
         return true
@@ -45,7 +45,7 @@ class MachineStateSetter(
         enabled: Boolean,
         machine: Machine,
         actor: AuditActor,
-        reason: String?,
+        clientIp: String?,
     ) {
         // Persist the enabled flag first.
         machineStore.setEnabled(uuid, enabled)
@@ -59,7 +59,7 @@ class MachineStateSetter(
                 } else {
                     AuditEvent.DisableMachine(machine.id.toString(), machine.name)
                 },
-            ip = reason,
+            ip = clientIp,
         )
     }
 }

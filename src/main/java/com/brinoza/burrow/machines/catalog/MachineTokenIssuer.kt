@@ -24,7 +24,7 @@ class MachineTokenIssuer(
   private val clock: () -> Long,
 ) {
   /** Validates and persists, returning the raw token. */
-  fun issue(request: Input, actor: AuditActor, details: String?): Outcome {
+  fun issue(request: Input, actor: AuditActor, clientIp: String?): Outcome {
     // Trimming comes before the emptiness check, so a whitespace-only name is rejected; longer
     // names are cut to 255 characters rather than refused.
     val name = request.name.trim().take(255)
@@ -123,7 +123,7 @@ class MachineTokenIssuer(
               expiresAt = token.expiresAt,
               grants = grantLabels,
             ),
-            ip = details,
+            ip = clientIp,
           )
         }
         // Only the hash and the wrapped copy are persisted, so the caller gets the raw value back

@@ -38,7 +38,7 @@ class MachineTokenRevealer(
      * Validity comes from a single clock reading passed to isValidAt. A token that is missing or
      * invalid at that instant gives NotFound.
      */
-    fun reveal(uuid: UUID, actor: AuditActor, reason: String?): ActiveRevealResult {
+    fun reveal(uuid: UUID, actor: AuditActor, clientIp: String?): ActiveRevealResult {
         val token = tokenStore.findById(uuid) ?: return ActiveRevealResult.NotFound
         if (!token.isValidAt(clock())) return ActiveRevealResult.NotFound
 
@@ -62,7 +62,7 @@ class MachineTokenRevealer(
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevealMachineToken(token.name),
-            ip = reason,
+            ip = clientIp,
         )
 
         return ActiveRevealResult.Revealed(

@@ -24,18 +24,18 @@ class MachineTokenRevoker(
     fun revoke(
         uuid: UUID,
         actor: AuditActor,
-        reason: String?,
+        clientIp: String?,
     ): Boolean {
         val token = tokenStore.findById(uuid) ?: return false
         // Do store update and audit recording together so a successful return is always attributed to `actor`.
-        return transaction { revokeInTransaction(uuid, actor, token, reason) }
+        return transaction { revokeInTransaction(uuid, actor, token, clientIp) }
     }
 
     private fun Transaction.revokeInTransaction(
         uuid: UUID,
         actor: AuditActor,
         token: MachineToken,
-        reason: String?,
+        clientIp: String?,
     ): Boolean {
         // The clock is read inside the transaction. When the store reports no change, nothing is
         // audited.
@@ -43,7 +43,7 @@ class MachineTokenRevoker(
         auditLog.record(
             actor = actor,
             event = AuditEvent.RevokeMachineToken(token.name),
-            ip = reason,
+            ip = clientIp,
         )
         return true
     }

@@ -44,7 +44,7 @@ class CreateTokenHandler(
             label = req.name,
             lifetimeMinutes = services.settingsStore.settings.machineTokenTtlMinutes,
             actor = viewer.toAuditEvent(),
-            note = ClientAddressResolver.resolveClientAddress(call),
+            clientIp = ClientAddressResolver.resolveClientAddress(call),
         )
 
         // This link uses whatever host and port the caller reached, which may only work from the

@@ -34,7 +34,7 @@ class DeleteTokenHandler(
             .revoke(
                 uuid = id,
                 actor = caller.toAuditEvent(),
-                reason = ClientAddressResolver.resolveClientAddress(call),
+                clientIp = ClientAddressResolver.resolveClientAddress(call),
             )
 
         // A false result from revoke is treated as an unknown id and answered with 404.

@@ -36,7 +36,7 @@ class TokenCodeHandler(
         when (val result = appServices.bootstrapTokenRevealer.reveal(
             uuid = id,
             actor = caller.toAuditEvent(),
-            reason = ClientAddressResolver.resolveClientAddress(call),
+            clientIp = ClientAddressResolver.resolveClientAddress(call),
         )) {
             is BootstrapRevealResult.Revealed -> {
                 val baseUrl = RequestOrigin.getBaseUrlWithPort(call, appServices.port)
