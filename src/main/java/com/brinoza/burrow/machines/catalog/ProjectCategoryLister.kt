@@ -18,8 +18,8 @@ import org.jetbrains.exposed.sql.transactions.transaction
  * by project slug. It writes one [AuditEvent.ListProjectAccess] event.
  */
 class ProjectCategoryLister(
-    private val secrets: ProjectRepository,
-    private val machines: AccessPolicy,
+    private val projects: ProjectRepository,
+    private val grants: AccessPolicy,
     private val audit: AuditLog,
 ) {
 
@@ -38,14 +38,14 @@ class ProjectCategoryLister(
      */
     fun listEntries(machine: Machine, clientIp: String?, channel: String): List<Entry> {
         // Loaded once as a map; a grant naming a project that is no longer there is skipped.
-        val slugById = secrets.findAll().associate { it.id to it.slug }
+        val slugById = projects.findAll().associate { it.id to it.slug }
 
         /**
          * Sorting happens after unknown projects are dropped, and slugs compare as plain
          * case-sensitive strings.
          */
         val entries =
-            machines
+            grants
                 .getCategoriesByProject(machine.id)
                 .mapNotNull { (projectId, categories) ->
                     val slug = slugById[projectId] ?: return@mapNotNull null

@@ -20,10 +20,10 @@ import org.jetbrains.exposed.sql.transactions.transaction
  * [AuditEvent.ListSecretAccess] event.
  */
 class ProjectPathLister(
-    private val secrets: ProjectRepository,
-    private val secretRefs: EnvironmentRepository,
-    private val tags: SecretRepository,
-    private val machines: AccessPolicy,
+    private val projects: ProjectRepository,
+    private val environments: EnvironmentRepository,
+    private val secrets: SecretRepository,
+    private val grants: AccessPolicy,
     private val audit: AuditLog,
 ) {
 
@@ -33,19 +33,19 @@ class ProjectPathLister(
      */
     fun listPaths(machine: Machine, clientIp: String?, channel: String): List<String> {
         // Loaded once: the project half of the path is the project's slug.
-        val projectsById = secrets.findAll().associateBy { it.id }
+        val projectsById = projects.findAll().associateBy { it.id }
 
         // Paths are compared as whole strings, not field by field. Duplicates are kept.
         val paths = buildList {
-            for ((projectId, categories) in machines.getCategoriesByProject(machine.id)) {
+            for ((projectId, categories) in grants.getCategoriesByProject(machine.id)) {
                 val project = projectsById[projectId] ?: continue
                 // Environments and secret summaries are looked up per granted project, so cost
                 // grows with grants and environments.
-                for (env in secretRefs.findByProject(projectId)) {
+                for (env in environments.findByProject(projectId)) {
                     // Only environments whose category is in this grant's set contribute, so a
                     // grant with an empty set yields no paths.
                     if (env.category !in categories) continue
-                    for (record in tags.summaries(projectId, env.id)) {
+                    for (record in secrets.summaries(projectId, env.id)) {
                         // For example, slug "api", environment "prod" and secret "DB_URL" give
                         // "api/prod/DB_URL".
                         add("${project.slug}/${env.slug}/${record.secret.name}")
