@@ -28,17 +28,17 @@ class MachineTokenRepository : MachineTokenStore, Lifecycle {
         MachineTokensTable
             .selectAll()
             .mapNotNull { row ->
-                val ct = row[MachineTokensTable.tokenWrappedDek] ?: return@mapNotNull null
+                val wrapped = row[MachineTokensTable.tokenWrappedDek] ?: return@mapNotNull null
                 val version = row[MachineTokensTable.tokenKeyVersion] ?: return@mapNotNull null
                 // Rows already at keyVersion are skipped, so a rerun after a partial pass only
                 // touches the rows that still carry an older version.
-                if (version == keyVersion) null else Triple(row[MachineTokensTable.id], ct, version)
-            }.onEach { (id, ct, oldVersion) ->
+                if (version == keyVersion) null else Triple(row[MachineTokensTable.id], wrapped, version)
+            }.onEach { (id, wrapped, oldVersion) ->
                 MachineTokensTable.update({ MachineTokensTable.id eq id }) {
                     // The callback gets the stored bytes and their old version, and its result
                     // replaces the wrapped DEK. The returned count is the number of rows rewritten
                     // here.
-                    it[tokenWrappedDek] = block(ct, oldVersion)
+                    it[tokenWrappedDek] = block(wrapped, oldVersion)
                     it[tokenKeyVersion] = keyVersion
                 }
             }.size

@@ -132,12 +132,12 @@ class SqlBootstrapTokenStore : BootstrapTokenStore, Lifecycle {
         createdAt = this[BootstrapTokensTable.createdAt],
         // The sealed-token envelope is built only when all three columns are
         // non-null; any other state maps to no envelope.
-        sealedToken = BootstrapTokensTable.tokenCiphertext.let { ctCol ->
-            val ctOut = this[ctCol]
+        sealedToken = run {
+            val ctOut = this[BootstrapTokensTable.tokenCiphertext]
             val wOut = this[BootstrapTokensTable.tokenWrappedDek]
             val kvOut = this[BootstrapTokensTable.tokenKeyVersion]
             if (ctOut != null && wOut != null && kvOut != null) {
-                com.brinoza.burrow.machines.access.SealedToken(
+                SealedToken(
                     ciphertext = ctOut,
                     wrappedDek = wOut,
                     keyVersion = kvOut,
