@@ -18,8 +18,8 @@ object MachineTokenSupport {
   private val UUID_PATTERN = Regex("\\{uuid}")
 
   /** A null CIDR means no constraint; an unparseable one matches nothing. */
-  fun matchesPattern(pattern: String?, value: String?): Boolean =
-    if (pattern == null) true else CidrBlock.parse(pattern)?.contains(value) ?: false
+  fun matchesCidr(cidr: String?, value: String?): Boolean =
+    if (cidr == null) true else CidrBlock.parse(cidr)?.contains(value) ?: false
 
   /** Regex match with ReDoS timeout; null pattern matches all. */
   fun matchesWithin(

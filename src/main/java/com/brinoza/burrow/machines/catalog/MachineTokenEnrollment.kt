@@ -66,7 +66,7 @@ class MachineTokenEnrollment(
         if (machineStore.existsByPublicKey(key)) return EnrollOutcome.DuplicateKey
 
         // A null sourceIp is handed to the matcher as is. The reason text shows it as "unknown".
-        if (!MachineTokenSupport.matchesPattern(token.sourceCidr, sourceIp)) {
+        if (!MachineTokenSupport.matchesCidr(token.sourceCidr, sourceIp)) {
             return refuse(token.name, "source address ${sourceIp ?: "unknown"} is outside ${token.sourceCidr}", sourceIp)
         }
         if (!MachineTokenSupport.matchesWithin(token.hostnamePattern, hostname)) {
