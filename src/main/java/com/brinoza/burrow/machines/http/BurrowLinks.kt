@@ -12,7 +12,7 @@ private val json = Json { encodeDefaults = false; explicitNulls = false }
 
 /** Encodes a [BootstrapCode] as JSON in unpadded URL-safe Base64. */
 fun buildLink(appServices: AppServices, baseUrl: String, rawToken: String): String {
-    val pin = selectHost(appServices, baseUrl)
+    val pin = certificatePin(appServices, baseUrl)
     val codeJson = json.encodeToString(
         BootstrapCode.serializer(),
         BootstrapCode(url = baseUrl, token = rawToken, pin = pin),
@@ -24,7 +24,7 @@ fun buildLink(appServices: AppServices, baseUrl: String, rawToken: String): Stri
  * The certificate value to put in the link, or null when there is no certificate, or when the
  * certificate mode is "acme" and the host is neither under the relay domain nor an IP address.
  */
-private fun selectHost(appServices: AppServices, baseUrl: String): String? {
+private fun certificatePin(appServices: AppServices, baseUrl: String): String? {
     val cert = appServices.tlsCertificate ?: return null
     val host = appServices.authSession?.relayDomain ?: appServices.relayDomain
     // The leading dot matches only subdomains of the relay domain, not the relay domain itself.

@@ -35,10 +35,10 @@ object MachineRoutes {
 private fun Route.registerSecretRoutes(appServices: AppServices) {
     get {
         // No request values are passed for the listing, only the scope.
-        val machine = appServices.requestAuthenticator.authenticate(call, "secrets.list", emptyList())
-        when (machine) {
+        val auth = appServices.requestAuthenticator.authenticate(call, "secrets.list", emptyList())
+        when (auth) {
             is RequestAuthenticator.AuthResult.Failed -> {
-                call.respond(HttpStatusCode.Unauthorized, MachineError(machine.reason))
+                call.respond(HttpStatusCode.Unauthorized, MachineError(auth.reason))
             }
             is RequestAuthenticator.AuthResult.Ok -> {
                 // Resolved once, so the recorded address and the address passed to the listing are
@@ -47,7 +47,7 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
                 // runCatching swallows a failed record, so the listing is still returned.
                 runCatching {
                     appServices.machineRepository.updateLastSeen(
-                        machine.machine.id,
+                        auth.machine.id,
                         System.currentTimeMillis(),
                         clientAddress,
                     )
@@ -56,7 +56,7 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
                     HttpStatusCode.OK,
                     MachineSecretsView(
                         secrets = appServices.projectPathLister
-                            .listPaths(machine.machine, clientAddress, machine.channel.wireName),
+                            .listPaths(auth.machine, clientAddress, auth.channel.wireName),
                     ),
                 )
             }
@@ -71,21 +71,21 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
         val field = call.request.queryParameters["field"]?.trim()?.takeIf { it.isNotBlank() }
         // The path parts and the field go to authenticate with the scope. listOfNotNull drops the
         // field when it is absent, while project, env and name are always passed, even when empty.
-        val machine = appServices.requestAuthenticator
+        val auth = appServices.requestAuthenticator
             .authenticate(call, "secret.read", listOfNotNull(project, env, name, field))
-        when (machine) {
+        when (auth) {
             is RequestAuthenticator.AuthResult.Failed -> {
-                call.respond(HttpStatusCode.Unauthorized, MachineError(machine.reason))
+                call.respond(HttpStatusCode.Unauthorized, MachineError(auth.reason))
             }
             is RequestAuthenticator.AuthResult.Ok -> {
                 val clientAddress = ClientAddressResolver.resolveClientAddress(call)
                 val result = appServices.secretLookup2.lookup(
-                    machine.machine,
+                    auth.machine,
                     project,
                     env,
                     name,
                     clientAddress,
-                    machine.channel.wireName,
+                    auth.channel.wireName,
                     field,
                 )
                 // Record the access; a failure here does not fail the request.
@@ -93,7 +93,7 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
                     // This runs after the lookup whatever its result, so denied and not-found
                     // reads are recorded too.
                     appServices.machineRepository.updateLastSeen(
-                        machine.machine.id,
+                        auth.machine.id,
                         System.currentTimeMillis(),
                         clientAddress,
                     )
@@ -150,15 +150,15 @@ private fun Route.registerMachineRoutes(appServices: AppServices) {
     // /v1/machine/secrets/{project}/{env}/{name}.
     route("/secrets") { registerSecretRoutes(appServices) }
     get("/projects") {
-        val machine = appServices.requestAuthenticator.authenticate(call, "projects.list", emptyList())
-        when (machine) {
+        val auth = appServices.requestAuthenticator.authenticate(call, "projects.list", emptyList())
+        when (auth) {
             is RequestAuthenticator.AuthResult.Failed ->
-                call.respond(HttpStatusCode.Unauthorized, MachineError(machine.reason))
+                call.respond(HttpStatusCode.Unauthorized, MachineError(auth.reason))
             is RequestAuthenticator.AuthResult.Ok -> {
                 val clientAddress = ClientAddressResolver.resolveClientAddress(call)
                 runCatching {
                     appServices.machineRepository.updateLastSeen(
-                        machine.machine.id,
+                        auth.machine.id,
                         System.currentTimeMillis(),
                         clientAddress,
                     )
@@ -167,7 +167,7 @@ private fun Route.registerMachineRoutes(appServices: AppServices) {
                     HttpStatusCode.OK,
                     MachineProjectsView(
                         projects = appServices.projectCategoryLister
-                            .listEntries(machine.machine, clientAddress, machine.channel.wireName)
+                            .listEntries(auth.machine, clientAddress, auth.channel.wireName)
                             .map { MachineProjectView(it.project, it.categories) },
                     ),
                 )
