@@ -14,7 +14,7 @@ import com.brinoza.burrow.machines.http.MachineTokenRoutes
 import com.brinoza.burrow.machines.http.registerRoutes
 import com.brinoza.burrow.note.http.NoteRoutes
 import com.brinoza.burrow.platform.AppServices
-import com.brinoza.burrow.secrets.http.SecretRoutes
+import com.brinoza.burrow.secrets.http.ProjectRoutes
 import com.brinoza.burrow.secrets.http.SecretRoutes2
 import com.brinoza.burrow.update.UpdateRoutes
 import io.ktor.server.application.Application
@@ -29,7 +29,7 @@ fun Application.registerRoutes(services: AppServices) {
     ClaimRoutes.mount(this, services)
     AuthRoutes.mountAuthRoutes(this, services)
     UpdateRoutes.registerUpdateRoutes(this, services)
-    SecretRoutes.register(this, services)
+    ProjectRoutes.register(this, services)
     SecretRoutes2.register(this, services)
     AuditRoutes.register(this, services)
     SessionRoutes.registerRoutes(this, services)

@@ -36,7 +36,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
  * machines granted access to a project. Every handler checks its capability before it reads any
  * parameter or body.
  */
-object SecretRoutes {
+object ProjectRoutes {
     fun register(route: Route, services: AppServices) {
         route.route("/v1/projects") {
             get { listProjects(this, services) }
