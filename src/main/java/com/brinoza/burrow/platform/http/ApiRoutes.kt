@@ -15,7 +15,7 @@ import com.brinoza.burrow.machines.http.registerRoutes
 import com.brinoza.burrow.note.http.NoteRoutes
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.secrets.http.ProjectRoutes
-import com.brinoza.burrow.secrets.http.SecretRoutes2
+import com.brinoza.burrow.secrets.http.SecretRoutes
 import com.brinoza.burrow.update.UpdateRoutes
 import io.ktor.server.application.Application
 import io.ktor.server.routing.routing
@@ -30,7 +30,7 @@ fun Application.registerRoutes(services: AppServices) {
     AuthRoutes.mountAuthRoutes(this, services)
     UpdateRoutes.registerUpdateRoutes(this, services)
     ProjectRoutes.register(this, services)
-    SecretRoutes2.register(this, services)
+    SecretRoutes.register(this, services)
     AuditRoutes.register(this, services)
     SessionRoutes.registerRoutes(this, services)
     MemberRoutes.registerRoutes(this, services)

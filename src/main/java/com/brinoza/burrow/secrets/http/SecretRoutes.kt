@@ -12,7 +12,7 @@ import io.ktor.server.routing.route
  * The secret routes of a project: values, versions, history, revert, rename, order and removal.
  * Each path mounts one handler of this package.
  */
-object SecretRoutes2 {
+object SecretRoutes {
     fun register(route: Route, services: AppServices) {
         val read = SecretReadRoute(services)
         val readVersion = SecretRouteHandler(services)
