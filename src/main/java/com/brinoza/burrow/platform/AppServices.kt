@@ -71,6 +71,7 @@ import com.brinoza.burrow.secrets.vault.EnvironmentCreator
 import com.brinoza.burrow.secrets.vault.EnvironmentRenamer
 import com.brinoza.burrow.secrets.vault.EnvironmentSecretRemover
 import com.brinoza.burrow.secrets.vault.KeyRotator
+import com.brinoza.burrow.secrets.vault.MachineSecretLookup
 import com.brinoza.burrow.secrets.vault.ProjectCreator
 import com.brinoza.burrow.secrets.vault.ProjectRenamer
 import com.brinoza.burrow.secrets.vault.ProjectReorderer
@@ -79,7 +80,6 @@ import com.brinoza.burrow.secrets.vault.SecretCreator
 import com.brinoza.burrow.secrets.vault.SecretDeleter
 import com.brinoza.burrow.secrets.vault.SecretLister
 import com.brinoza.burrow.secrets.vault.SecretLookup
-import com.brinoza.burrow.secrets.vault.SecretLookup2
 import com.brinoza.burrow.secrets.vault.SecretRemover
 import com.brinoza.burrow.secrets.vault.SecretReorderer
 import com.brinoza.burrow.secrets.vault.SecretReverter
@@ -159,7 +159,7 @@ class AppServices(
     val backupScheduler: BackupScheduler,
     val backupRestorer: BackupRestorer,
     val restoreStaging: RestoreStaging,
-    val secretLookup2: SecretLookup2,
+    val machineSecretLookup: MachineSecretLookup,
     val projectCategoryLister: ProjectCategoryLister,
     val projectPathLister: ProjectPathLister,
     val burrowGateClient: BurrowGateClient,
@@ -435,7 +435,7 @@ class AppServices(
                 backupScheduler = backupScheduler,
                 backupRestorer = BackupRestorer(restoreSuperuserDb, keyRing, auditLog, File(config.dir), clock),
                 restoreStaging = RestoreStaging(config.dir),
-                secretLookup2 = SecretLookup2(projectRepo, environmentRepo, secretRepo, machineGrants, keyRing, auditLog),
+                machineSecretLookup = MachineSecretLookup(projectRepo, environmentRepo, secretRepo, machineGrants, keyRing, auditLog),
                 projectCategoryLister = ProjectCategoryLister(projectRepo, machineGrants, auditLog),
                 projectPathLister = ProjectPathLister(projectRepo, environmentRepo, secretRepo, machineGrants, auditLog),
                 burrowGateClient = gateClient,

@@ -7,7 +7,7 @@ import com.brinoza.burrow.machines.catalog.MachineRenamer
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
-import com.brinoza.burrow.secrets.vault.SecretLookup2
+import com.brinoza.burrow.secrets.vault.MachineSecretLookup
 import com.brinoza.security.gate.CapabilitySurface
 import com.brinoza.security.gate.CapabilityVerb
 import io.ktor.http.HttpStatusCode
@@ -79,7 +79,7 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
             }
             is RequestAuthenticator.AuthResult.Ok -> {
                 val clientAddress = ClientAddressResolver.resolveClientAddress(call)
-                val result = appServices.secretLookup2.lookup(
+                val result = appServices.machineSecretLookup.lookup(
                     auth.machine,
                     project,
                     env,
@@ -99,12 +99,12 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
                     )
                 }
                 when (result) {
-                    is SecretLookup2.LookupResult.Found ->
+                    is MachineSecretLookup.LookupResult.Found ->
                         call.respond(
                             HttpStatusCode.OK,
                             MachineSecretView(result.name, result.value, result.type, result.version),
                         )
-                    is SecretLookup2.LookupResult.FoundFields ->
+                    is MachineSecretLookup.LookupResult.FoundFields ->
                         call.respond(
                             HttpStatusCode.OK,
                             MachineStructuredView(
@@ -116,25 +116,25 @@ private fun Route.registerSecretRoutes(appServices: AppServices) {
                         )
                     // The message names only the project and environment, not the secret asked
                     // for.
-                    SecretLookup2.LookupResult.Forbidden ->
+                    MachineSecretLookup.LookupResult.Forbidden ->
                         call.respond(
                             HttpStatusCode.Forbidden,
                             MachineError("this machine has no grant for $project/$env"),
                         )
-                    SecretLookup2.LookupResult.ProjectNotFound ->
+                    MachineSecretLookup.LookupResult.ProjectNotFound ->
                         call.respond(HttpStatusCode.NotFound, MachineError("no such project '$project'"))
-                    SecretLookup2.LookupResult.EnvironmentNotFound ->
+                    MachineSecretLookup.LookupResult.EnvironmentNotFound ->
                         call.respond(
                             HttpStatusCode.NotFound,
                             MachineError("no such environment '$env' in project '$project'"),
                         )
-                    SecretLookup2.LookupResult.NotFound ->
+                    MachineSecretLookup.LookupResult.NotFound ->
                         call.respond(HttpStatusCode.NotFound, MachineError("no such secret '$name' in $project/$env"))
-                    SecretLookup2.LookupResult.FieldNotFound ->
+                    MachineSecretLookup.LookupResult.FieldNotFound ->
                         call.respond(HttpStatusCode.NotFound, MachineError("no such field '$field' on '$name'"))
                     // Only a fixed message goes out; nothing about the cause is put in the
                     // response.
-                    SecretLookup2.LookupResult.DecryptFailed ->
+                    MachineSecretLookup.LookupResult.DecryptFailed ->
                         call.respond(
                             HttpStatusCode.InternalServerError,
                             MachineError("secret decryption failed"),

@@ -16,7 +16,7 @@ import com.brinoza.burrow.secrets.model.SecretRepository
 import com.brinoza.burrow.secrets.model.SecretValue
 import org.jetbrains.exposed.sql.transactions.transaction
 
-class SecretLookup2(
+class MachineSecretLookup(
     private val secretRepository: ProjectRepository,
     private val environmentRepository: EnvironmentRepository,
     private val fieldRepository: SecretRepository,
