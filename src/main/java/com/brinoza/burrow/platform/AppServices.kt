@@ -68,19 +68,19 @@ import com.brinoza.burrow.secrets.persistence.ExposedProjectRepository
 import com.brinoza.burrow.secrets.persistence.ExposedSecretRepository
 import com.brinoza.burrow.secrets.persistence.SecretValueRewrapper
 import com.brinoza.burrow.secrets.vault.EnvironmentCreator
+import com.brinoza.burrow.secrets.vault.EnvironmentDeleter
 import com.brinoza.burrow.secrets.vault.EnvironmentRenamer
 import com.brinoza.burrow.secrets.vault.EnvironmentSecretRemover
 import com.brinoza.burrow.secrets.vault.KeyRotator
 import com.brinoza.burrow.secrets.vault.MachineSecretLookup
 import com.brinoza.burrow.secrets.vault.ProjectCreator
+import com.brinoza.burrow.secrets.vault.ProjectRemover
 import com.brinoza.burrow.secrets.vault.ProjectRenamer
 import com.brinoza.burrow.secrets.vault.ProjectReorderer
 import com.brinoza.burrow.secrets.vault.ResourceRenamer
 import com.brinoza.burrow.secrets.vault.SecretCreator
-import com.brinoza.burrow.secrets.vault.SecretDeleter
 import com.brinoza.burrow.secrets.vault.SecretLister
 import com.brinoza.burrow.secrets.vault.SecretLookup
-import com.brinoza.burrow.secrets.vault.SecretRemover
 import com.brinoza.burrow.secrets.vault.SecretReorderer
 import com.brinoza.burrow.secrets.vault.SecretReverter
 import com.brinoza.burrow.secrets.vault.SecretSetter
@@ -110,8 +110,8 @@ class AppServices(
     val secretRotation: ProjectRenamer,
     val secretAccess: ProjectReorderer,
     val secretSync: EnvironmentRenamer,
-    val secretAudit: SecretDeleter,
-    val secretBackup: SecretRemover,
+    val secretAudit: EnvironmentDeleter,
+    val secretBackup: ProjectRemover,
     val secretExport: SecretSetter,
     val secretRevoke: SecretCreator,
     val secretTransfer: SecretWriter,
@@ -383,8 +383,8 @@ class AppServices(
                 secretRotation = ProjectRenamer(projectRepo, auditLog),
                 secretAccess = ProjectReorderer(projectRepo, auditLog),
                 secretSync = EnvironmentRenamer(projectRepo, environmentRepo, auditLog),
-                secretAudit = SecretDeleter(projectRepo, environmentRepo, auditLog),
-                secretBackup = SecretRemover(projectRepo, machineGrants, machineTokens, auditLog),
+                secretAudit = EnvironmentDeleter(projectRepo, environmentRepo, auditLog),
+                secretBackup = ProjectRemover(projectRepo, machineGrants, machineTokens, auditLog),
                 secretExport = SecretSetter(projectRepo, environmentRepo, secretRepo, keyRing, auditLog, clock),
                 secretRevoke = SecretCreator(projectRepo, environmentRepo, secretRepo, keyRing, auditLog, clock),
                 secretTransfer = SecretWriter(projectRepo, environmentRepo, secretRepo, keyRing, auditLog, clock),

@@ -9,13 +9,13 @@ import com.brinoza.burrow.platform.http.ClientAddressResolver
 import com.brinoza.burrow.secrets.model.Environment
 import com.brinoza.burrow.secrets.model.Stage
 import com.brinoza.burrow.secrets.vault.EnvironmentCreator
+import com.brinoza.burrow.secrets.vault.EnvironmentDeleter
 import com.brinoza.burrow.secrets.vault.EnvironmentRenamer.EnvironmentRenameResult
 import com.brinoza.burrow.secrets.vault.ProjectCreator
+import com.brinoza.burrow.secrets.vault.ProjectRemover
 import com.brinoza.burrow.secrets.vault.ProjectRenamer.ProjectRenameResult
 import com.brinoza.burrow.secrets.vault.ProjectReorderer.ProjectReorderResult
-import com.brinoza.burrow.secrets.vault.SecretDeleter
 import com.brinoza.burrow.secrets.vault.SecretLister
-import com.brinoza.burrow.secrets.vault.SecretRemover
 import com.brinoza.security.gate.BurrowSurface
 import com.brinoza.security.gate.Verb
 import io.ktor.http.HttpStatusCode
@@ -142,8 +142,8 @@ object ProjectRoutes {
         val slug = call.parameters["slug"]
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing project"))
         when (services.secretBackup.remove(slug, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
-            SecretRemover.Result2.Deleted -> call.respond(HttpStatusCode.NoContent)
-            SecretRemover.Result2.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such project"))
+            ProjectRemover.RemoveResult.Deleted -> call.respond(HttpStatusCode.NoContent)
+            ProjectRemover.RemoveResult.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such project"))
         }
     }
 
@@ -225,11 +225,11 @@ object ProjectRoutes {
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing project"))
         val env = call.parameters["env"]
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing environment"))
-        // SecretDeleter answers NotFound for a missing project and a missing environment alike.
+        // EnvironmentDeleter answers NotFound for a missing project and a missing environment alike.
         when (services.secretAudit.delete(slug, env, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
-            SecretDeleter.DeleteResult.Deleted -> call.respond(HttpStatusCode.NoContent)
-            SecretDeleter.DeleteResult.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such environment"))
-            SecretDeleter.DeleteResult.Protected ->
+            EnvironmentDeleter.DeleteResult.Deleted -> call.respond(HttpStatusCode.NoContent)
+            EnvironmentDeleter.DeleteResult.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such environment"))
+            EnvironmentDeleter.DeleteResult.Protected ->
                 call.respond(HttpStatusCode.Conflict, ApiError("A default environment can't be deleted."))
         }
     }

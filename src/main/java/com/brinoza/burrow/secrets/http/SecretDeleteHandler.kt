@@ -47,16 +47,16 @@ class SecretDeleteHandler(
         // Each missing level gives its own 404 message, so the caller can tell whether the
         // project, the environment or the secret was absent.
         when (appServices.secretPurge.remove(slug, envName, secretName, actor, client)) {
-            EnvironmentSecretRemover.Result2.Deleted -> call.respond(HttpStatusCode.NoContent)
-            EnvironmentSecretRemover.Result2.NotFound -> {
+            EnvironmentSecretRemover.RemoveResult.Deleted -> call.respond(HttpStatusCode.NoContent)
+            EnvironmentSecretRemover.RemoveResult.NotFound -> {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiError("No such secret"))
             }
-            EnvironmentSecretRemover.Result2.ProjectNotFound -> {
+            EnvironmentSecretRemover.RemoveResult.ProjectNotFound -> {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiError("No such project"))
             }
-            EnvironmentSecretRemover.Result2.EnvironmentNotFound -> {
+            EnvironmentSecretRemover.RemoveResult.EnvironmentNotFound -> {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiError("No such environment"))
             }

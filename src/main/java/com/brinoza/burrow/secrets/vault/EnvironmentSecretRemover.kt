@@ -20,20 +20,20 @@ class EnvironmentSecretRemover(
         secretName: String,
         actor: AuditActor,
         reason: String?,
-    ): Result2 {
+    ): RemoveResult {
         val project = secretRepository.findBySlug(projectSlug.trim().lowercase())
-            ?: return Result2.ProjectNotFound
+            ?: return RemoveResult.ProjectNotFound
         val environment = environmentRepository.findBySlug(project.id, environmentSlug.trim().lowercase())
-            ?: return Result2.EnvironmentNotFound
+            ?: return RemoveResult.EnvironmentNotFound
         // Secret names are trimmed but keep their case, unlike the slugs above.
         val secret = secretBindingRepository.findByName(project.id, secretName.trim())
-            ?: return Result2.NotFound
+            ?: return RemoveResult.NotFound
 
         return transaction {
             // Zero rows means the secret is not bound to this environment, or was unbound after
             // the lookup. Nothing is audited in that case.
             if (secretBindingRepository.unbind(secret.id, environment.id) == 0) {
-                return@transaction Result2.NotFound
+                return@transaction RemoveResult.NotFound
             }
 
             // The secret itself goes once no environment holds it any more.
@@ -49,14 +49,14 @@ class EnvironmentSecretRemover(
                 ip = reason,
             )
 
-            Result2.Deleted
+            RemoveResult.Deleted
         }
     }
 
-    sealed interface Result2 {
-        data object Deleted : Result2
-        data object NotFound : Result2
-        data object ProjectNotFound : Result2
-        data object EnvironmentNotFound : Result2
+    sealed interface RemoveResult {
+        data object Deleted : RemoveResult
+        data object NotFound : RemoveResult
+        data object ProjectNotFound : RemoveResult
+        data object EnvironmentNotFound : RemoveResult
     }
 }

@@ -13,7 +13,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
  * Resolves the project and environment, refuses protected environments and
  * deletes the environment together with an audit event in one transaction.
  */
-class SecretDeleter
+class EnvironmentDeleter
     (
     private val projectStore: ProjectRepository,
     private val environmentStore: EnvironmentRepository,

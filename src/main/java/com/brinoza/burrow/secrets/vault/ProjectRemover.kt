@@ -8,17 +8,17 @@ import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.secrets.model.ProjectRepository
 import org.jetbrains.exposed.sql.transactions.transaction
 
-class SecretRemover(
+class ProjectRemover(
     private val secretRepository: ProjectRepository,
     private val machineStore: AccessPolicy,
     private val machineFileStore: MachineTokenStore,
     private val auditLogger: AuditLog,
 ) {
-    fun remove(slug: String, actor: AuditActor, reason: String?): Result2 {
+    fun remove(slug: String, actor: AuditActor, reason: String?): RemoveResult {
         // Slugs are matched trimmed and lowercased, so " Acme " finds "acme". A miss returns
         // before anything is deleted or audited.
         val project = secretRepository.findBySlug(slug.trim().lowercase())
-            ?: return Result2.NotFound
+            ?: return RemoveResult.NotFound
         // The three deletes and the audit record commit or roll back together. An exception
         // propagates rather than returning Deleted.
         transaction {
@@ -31,11 +31,11 @@ class SecretRemover(
                 ip = reason,
             )
         }
-        return Result2.Deleted
+        return RemoveResult.Deleted
     }
 
-    sealed interface Result2 {
-        data object Deleted : Result2
-        data object NotFound : Result2
+    sealed interface RemoveResult {
+        data object Deleted : RemoveResult
+        data object NotFound : RemoveResult
     }
 }
