@@ -40,7 +40,7 @@ class CreateStructuredSecretHandler(private val services: AppServices) {
         }
         // Field inputs are passed through unchanged.
         val fields = body.fields.map { SecretCreator.FieldInput(it.name, it.type, it.value) }
-        val result = services.secretRevoke.create(
+        val result = services.secretCreator.create(
             projectSlug = project,
             environmentSlug = environment,
             secretName = body.name,

@@ -81,7 +81,7 @@ object ProjectRoutes {
         val principal = services.principalResolver.requireCapability(call, BurrowSurface.SECRET, Verb.WRITE) ?: return
         val body = runCatching { call.receive<CreateProjectRequest>() }.getOrNull()
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
-        when (val result = services.secretIndex.createProject(
+        when (val result = services.projectCreator.createProject(
             body.name,
             principal.toAuditEvent(),
             ClientAddressResolver.resolveClientAddress(call),
@@ -105,7 +105,7 @@ object ProjectRoutes {
         val principal = services.principalResolver.requireCapability(call, BurrowSurface.SECRET, Verb.WRITE) ?: return
         val body = runCatching { call.receive<ReorderProjectsRequest>() }.getOrNull()
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
-        when (val result = services.secretAccess.reorderProjects(
+        when (val result = services.projectReorderer.reorderProjects(
             body.order,
             principal.toAuditEvent(),
             ClientAddressResolver.resolveClientAddress(call),
@@ -122,7 +122,7 @@ object ProjectRoutes {
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing project"))
         val body = runCatching { call.receive<RenameRequest>() }.getOrNull()
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
-        when (val result = services.secretRotation.rename(
+        when (val result = services.projectRenamer.rename(
             slug,
             body.name,
             principal.toAuditEvent(),
@@ -141,7 +141,7 @@ object ProjectRoutes {
         val principal = services.principalResolver.requireCapability(call, BurrowSurface.SECRET, Verb.DELETE) ?: return
         val slug = call.parameters["slug"]
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing project"))
-        when (services.secretBackup.remove(slug, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
+        when (services.projectRemover.remove(slug, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
             ProjectRemover.RemoveResult.Deleted -> call.respond(HttpStatusCode.NoContent)
             ProjectRemover.RemoveResult.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such project"))
         }
@@ -170,7 +170,7 @@ object ProjectRoutes {
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing project"))
         val body = runCatching { call.receive<CreateEnvironmentRequest>() }.getOrNull()
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
-        when (val result = services.secretVault.createEnvironment(
+        when (val result = services.environmentCreator.createEnvironment(
             slug,
             body.name,
             body.category,
@@ -199,7 +199,7 @@ object ProjectRoutes {
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing environment"))
         val body = runCatching { call.receive<RenameRequest>() }.getOrNull()
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
-        when (val result = services.secretSync.rename(
+        when (val result = services.environmentRenamer.rename(
             slug,
             env,
             body.name,
@@ -226,7 +226,7 @@ object ProjectRoutes {
         val env = call.parameters["env"]
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing environment"))
         // EnvironmentDeleter answers NotFound for a missing project and a missing environment alike.
-        when (services.secretAudit.delete(slug, env, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
+        when (services.environmentDeleter.delete(slug, env, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
             EnvironmentDeleter.DeleteResult.Deleted -> call.respond(HttpStatusCode.NoContent)
             EnvironmentDeleter.DeleteResult.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such environment"))
             EnvironmentDeleter.DeleteResult.Protected ->
@@ -241,7 +241,7 @@ object ProjectRoutes {
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing project"))
         val env = call.parameters["env"]
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing environment"))
-        when (val result = services.secretLookup.listSecrets(
+        when (val result = services.secretLister.listSecrets(
             slug,
             env,
             principal.toAuditEvent(),

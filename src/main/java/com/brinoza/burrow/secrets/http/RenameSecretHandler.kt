@@ -30,7 +30,7 @@ internal class RenameSecretHandler(private val services: AppServices) {
 
         // Each rename outcome maps to one status code, and the success body takes its name from
         // the result rather than from request.name.
-        when (val renamed = services.secretLease.rename(
+        when (val renamed = services.resourceRenamer.rename(
             projectSlug,
             secretName,
             request.name,

@@ -29,7 +29,7 @@ internal class ReorderSecretsRoute(private val services: AppServices) {
             val body = runCatching { call.receive<ReorderSecretsRequest>() }.getOrNull()
                 ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
             // The acting principal's audit event and client address travel with the new order.
-            val result = services.secretMigrate.reorderSecrets(
+            val result = services.secretReorderer.reorderSecrets(
                 slug,
                 environment,
                 body.order,

@@ -47,7 +47,7 @@ class RevertSecretRoute(private val services: AppServices) {
             return
         }
 
-        when (val result = services.secretWatch.revertSecret(
+        when (val result = services.secretReverter.revertSecret(
             projectSlug = slug,
             envSlug = env,
             name = name,

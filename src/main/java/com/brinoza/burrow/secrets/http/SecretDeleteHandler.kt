@@ -46,7 +46,7 @@ class SecretDeleteHandler(
 
         // Each missing level gives its own 404 message, so the caller can tell whether the
         // project, the environment or the secret was absent.
-        when (appServices.secretPurge.remove(slug, envName, secretName, actor, client)) {
+        when (appServices.environmentSecretRemover.remove(slug, envName, secretName, actor, client)) {
             EnvironmentSecretRemover.RemoveResult.Deleted -> call.respond(HttpStatusCode.NoContent)
             EnvironmentSecretRemover.RemoveResult.NotFound -> {
                 call.response.status(HttpStatusCode.NotFound)

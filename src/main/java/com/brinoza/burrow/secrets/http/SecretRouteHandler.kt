@@ -26,7 +26,7 @@ class SecretRouteHandler(private val services: AppServices) {
         // Optional `?field=<name>` — addresses one leaf of a structured
         // secret. Blank is treated as absent.
         val field = call.request.queryParameters["field"]?.trim()?.takeIf { it.isNotBlank() }
-        val result = services.secretCopy.lookup(
+        val result = services.secretLookup.lookup(
             projectSlug = slug,
             envSlug = env,
             name = name,

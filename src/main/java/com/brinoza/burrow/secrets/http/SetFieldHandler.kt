@@ -39,7 +39,7 @@ internal class SetFieldHandler(private val services: AppServices) {
             ?: return badRequest(call, "Invalid request")
 
         when (
-            val result = services.secretTransfer.setSecret(
+            val result = services.secretWriter.setSecret(
                 projectSlug = slug,
                 envSlug = env,
                 name = name,

@@ -42,7 +42,7 @@ internal class SetSecretRouteHandler(private val appServices: AppServices) {
         }
 
         when (
-            val setResult = appServices.secretExport.set(
+            val setResult = appServices.secretSetter.set(
                 projectSlug = slug,
                 envSlug = envName,
                 name = request.name,
