@@ -60,20 +60,20 @@ class ExposedEnvironmentRepository : EnvironmentRepository {
         }
 
     override fun rename(
-        projectId: UUID,
+        environmentId: UUID,
         name: String,
         slug: String,
     ): Unit =
         transaction {
-            EnvironmentsTable.update({ EnvironmentsTable.id eq projectId }) {
+            EnvironmentsTable.update({ EnvironmentsTable.id eq environmentId }) {
                 it[EnvironmentsTable.name] = name
                 it[EnvironmentsTable.slug] = slug
             }
         }
 
-    override fun delete(projectId: UUID): Unit =
+    override fun delete(environmentId: UUID): Unit =
         transaction {
-            EnvironmentsTable.deleteWhere { id eq projectId }
+            EnvironmentsTable.deleteWhere { id eq environmentId }
         }
 
     override fun countByProject(): Map<UUID, Int> =

@@ -62,11 +62,11 @@ class ExposedProjectRepository : ProjectRepository {
             }
         }
 
-    override fun saveOrder(positions: List<UUID>): Unit =
+    override fun saveOrder(projectIds: List<UUID>): Unit =
         transaction {
             // List index becomes the position, so [a, b, c] gives 0, 1, 2. An id repeated in the
             // list keeps its last index. Ids left out keep their old position.
-            positions.forEachIndexed { index, projectId ->
+            projectIds.forEachIndexed { index, projectId ->
                 ProjectsTable.update({ ProjectsTable.id eq projectId }) {
                     it[position] = index
                 }

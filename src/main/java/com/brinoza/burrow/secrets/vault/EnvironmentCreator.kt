@@ -11,8 +11,8 @@ import org.jetbrains.exposed.sql.transactions.transaction
 import java.util.UUID
 
 class EnvironmentCreator(
-    private val environmentRepository: ProjectRepository,
-    private val secretStore: EnvironmentRepository,
+    private val projectRepository: ProjectRepository,
+    private val environmentRepository: EnvironmentRepository,
     private val auditLog: AuditLog,
     private val clock: () -> Long,
 ) {
@@ -29,7 +29,7 @@ class EnvironmentCreator(
     ): CreateResult {
         // The project lookup ignores case and surrounding whitespace.
         val trimmedSlug = projectSlug.trim().lowercase()
-        val project = environmentRepository.findBySlug(trimmedSlug) ?: return CreateResult.ProjectNotFound
+        val project = projectRepository.findBySlug(trimmedSlug) ?: return CreateResult.ProjectNotFound
 
         val stage = Stage.parse(category) ?: return CreateResult.Invalid("Unknown category.")
 
@@ -50,7 +50,7 @@ class EnvironmentCreator(
         // kept as is. The length check ran before this, so a slug can exceed MAX_NAME_LENGTH by
         // the label length plus one.
         val slug = if (trimmed.startsWith(stage.label + "-")) trimmed else "${stage.label}-$trimmed"
-        val existing = secretStore.findByProject(project.id)
+        val existing = environmentRepository.findByProject(project.id)
         // Uniqueness is checked only against this project's environments, using the final prefixed
         // slug.
         if (existing.any { it.slug == slug }) return CreateResult.SlugTaken
@@ -72,7 +72,7 @@ class EnvironmentCreator(
         // The insert and the audit record share one transaction, so an exception from either
         // aborts both.
         transaction {
-            secretStore.insert(environment)
+            environmentRepository.insert(environment)
             auditLog.record(
                 actor = actor,
                 event = AuditEvent.CreateEnvironment(

@@ -9,7 +9,7 @@ import com.brinoza.burrow.secrets.model.SecretRepository
 import org.jetbrains.exposed.sql.transactions.transaction
 
 class EnvironmentSecretRemover(
-    private val secretRepository: ProjectRepository,
+    private val projectRepository: ProjectRepository,
     private val environmentRepository: EnvironmentRepository,
     private val secretBindingRepository: SecretRepository,
     private val auditLogger: AuditLog,
@@ -21,7 +21,7 @@ class EnvironmentSecretRemover(
         actor: AuditActor,
         reason: String?,
     ): RemoveResult {
-        val project = secretRepository.findBySlug(projectSlug.trim().lowercase())
+        val project = projectRepository.findBySlug(projectSlug.trim().lowercase())
             ?: return RemoveResult.ProjectNotFound
         val environment = environmentRepository.findBySlug(project.id, environmentSlug.trim().lowercase())
             ?: return RemoveResult.EnvironmentNotFound

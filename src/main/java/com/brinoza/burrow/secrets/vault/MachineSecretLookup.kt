@@ -17,9 +17,9 @@ import com.brinoza.burrow.secrets.model.SecretValue
 import org.jetbrains.exposed.sql.transactions.transaction
 
 class MachineSecretLookup(
-    private val secretRepository: ProjectRepository,
+    private val projectRepository: ProjectRepository,
     private val environmentRepository: EnvironmentRepository,
-    private val fieldRepository: SecretRepository,
+    private val secretRepository: SecretRepository,
     private val accessPolicy: AccessPolicy,
     private val cipherRegistry: MasterKeyRing,
     private val auditLog: AuditLog,
@@ -60,7 +60,7 @@ class MachineSecretLookup(
         // Every branch leaves this block with a result instead of returning from lookup, so each
         // call writes exactly one audit entry, whatever the outcome.
         val outcome = run {
-            val project = secretRepository.findBySlug(normalizedProjectSlug)
+            val project = projectRepository.findBySlug(normalizedProjectSlug)
                 ?: return@run LookupResult.ProjectNotFound
             val environment = environmentRepository.findBySlug(project.id, normalizedEnvSlug)
                 ?: return@run LookupResult.EnvironmentNotFound
@@ -75,7 +75,7 @@ class MachineSecretLookup(
                 return@run LookupResult.Forbidden
             }
 
-            val secret = fieldRepository.findByName(project.id, normalizedName)
+            val secret = secretRepository.findByName(project.id, normalizedName)
                 ?: return@run LookupResult.NotFound
             nameForAudit = secret.name
 
@@ -86,7 +86,7 @@ class MachineSecretLookup(
                     if (field != null) {
                         return@run LookupResult.FieldNotFound
                     }
-                    val value = fieldRepository.findLatest(secret.id, environment.id)
+                    val value = secretRepository.findLatest(secret.id, environment.id)
                         ?: return@run LookupResult.NotFound
                     val plaintext = decryptValue(
                         project = project,
@@ -108,7 +108,7 @@ class MachineSecretLookup(
                         // Field names compare exactly, with no trimming or case folding.
                         val fieldDef = secret.fields.firstOrNull { it.name == field }
                             ?: return@run LookupResult.FieldNotFound
-                        val value = fieldRepository.findLatest(secret.id, environment.id, field)
+                        val value = secretRepository.findLatest(secret.id, environment.id, field)
                             ?: return@run LookupResult.NotFound
                         val plaintext = decryptValue(
                             project = project,
@@ -124,7 +124,7 @@ class MachineSecretLookup(
                             version = value.version,
                         )
                     } else {
-                        val values = fieldRepository.findValues(secret.id, environment.id)
+                        val values = secretRepository.findValues(secret.id, environment.id)
                         // Only an environment with no values at all is NotFound. Fields without a
                         // value are skipped below, so a result may list fewer fields than the
                         // secret defines, or none.

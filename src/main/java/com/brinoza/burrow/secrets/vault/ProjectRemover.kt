@@ -9,22 +9,22 @@ import com.brinoza.burrow.secrets.model.ProjectRepository
 import org.jetbrains.exposed.sql.transactions.transaction
 
 class ProjectRemover(
-    private val secretRepository: ProjectRepository,
-    private val machineStore: AccessPolicy,
-    private val machineFileStore: MachineTokenStore,
+    private val projectRepository: ProjectRepository,
+    private val machineGrants: AccessPolicy,
+    private val machineTokens: MachineTokenStore,
     private val auditLogger: AuditLog,
 ) {
     fun remove(slug: String, actor: AuditActor, reason: String?): RemoveResult {
         // Slugs are matched trimmed and lowercased, so " Acme " finds "acme". A miss returns
         // before anything is deleted or audited.
-        val project = secretRepository.findBySlug(slug.trim().lowercase())
+        val project = projectRepository.findBySlug(slug.trim().lowercase())
             ?: return RemoveResult.NotFound
         // The three deletes and the audit record commit or roll back together. An exception
         // propagates rather than returning Deleted.
         transaction {
-            secretRepository.delete(project.id)
-            machineStore.deleteByProject(project.id)
-            machineFileStore.removeGrants(project.id)
+            projectRepository.delete(project.id)
+            machineGrants.deleteByProject(project.id)
+            machineTokens.removeGrants(project.id)
             auditLogger.record(
                 actor,
                 AuditEvent.DeleteProject(project.slug),

@@ -17,8 +17,8 @@ import org.jetbrains.exposed.sql.transactions.transaction
 class SecretLookup(
     private val projects: ProjectRepository,
     private val environments: EnvironmentRepository,
-    private val fields: SecretRepository,
-    private val platform: MasterKeyRing,
+    private val secrets: SecretRepository,
+    private val keyRing: MasterKeyRing,
     private val auditLog: AuditLog,
 ) {
     data class Field(
@@ -71,7 +71,7 @@ class SecretLookup(
                         ?: return@run LookupResult.EnvironmentNotFound
                 // Secrets are found per project; the environment only selects which stored value
                 // is read.
-                val secret = fields.findByName(project.id, resolvedName) ?: return@run LookupResult.NotFound
+                val secret = secrets.findByName(project.id, resolvedName) ?: return@run LookupResult.NotFound
                 // The audit entry records the stored secret name rather than the requested one
                 resolvedName = secret.name
 
@@ -82,9 +82,9 @@ class SecretLookup(
                         if (field != null) return@run LookupResult.FieldNotFound
                         val latest =
                             if (version == null) {
-                                fields.findLatest(secret.id, environment.id)
+                                secrets.findLatest(secret.id, environment.id)
                             } else {
-                                fields.findVersion(secret.id, environment.id, version)
+                                secrets.findVersion(secret.id, environment.id, version)
                             } ?: return@run LookupResult.NotFound
                         val value =
                             decryptValue(
@@ -105,9 +105,9 @@ class SecretLookup(
                                 secret.fields.find { it.name == field } ?: return@run LookupResult.FieldNotFound
                             val value =
                                 if (version == null) {
-                                    fields.findLatest(secret.id, environment.id, field)
+                                    secrets.findLatest(secret.id, environment.id, field)
                                 } else {
-                                    fields.findVersion(secret.id, environment.id, version, field)
+                                    secrets.findVersion(secret.id, environment.id, version, field)
                                 } ?: return@run LookupResult.NotFound
                             val decrypted =
                                 decryptValue(
@@ -125,10 +125,10 @@ class SecretLookup(
                             // A version selects that version of each declared field.
                             val values =
                                 if (version == null) {
-                                    fields.findValues(secret.id, environment.id)
+                                    secrets.findValues(secret.id, environment.id)
                                 } else {
                                     secret.fields.mapNotNull { f ->
-                                        fields.findVersion(secret.id, environment.id, version, f.name)?.let { f.name to it }
+                                        secrets.findVersion(secret.id, environment.id, version, f.name)?.let { f.name to it }
                                     }.toMap()
                                 }
                             // No stored values at all gives NotFound, not an empty FoundFields.
@@ -197,7 +197,7 @@ class SecretLookup(
     ): String? {
         // The stored key version picks the wrapper; an unknown version yields null, which callers
         // report as DecryptFailed.
-        val wrapper = platform.findKey(value.keyVersion) ?: return null
+        val wrapper = keyRing.findKey(value.keyVersion) ?: return null
         // Any exception from unwrapping or decryption becomes null instead of propagating.
         return runCatching {
             val plaintext =

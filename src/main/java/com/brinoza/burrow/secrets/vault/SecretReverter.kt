@@ -16,7 +16,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
  * never changed.
  */
 class SecretReverter(
-    private val secrets: ProjectRepository,
+    private val projects: ProjectRepository,
     private val environments: EnvironmentRepository,
     private val secretRows: SecretRepository,
     private val keyring: MasterKeyRing,
@@ -49,7 +49,7 @@ class SecretReverter(
     ): RevertResult {
         // Project and environment slugs are matched trimmed and lowercased, while the secret name
         // is only trimmed.
-        val project = secrets.findBySlug(projectSlug.trim().lowercase())
+        val project = projects.findBySlug(projectSlug.trim().lowercase())
             ?: return RevertResult.ProjectNotFound
         val environment = environments.findBySlug(project.id, envSlug.trim().lowercase())
             ?: return RevertResult.EnvironmentNotFound

@@ -13,10 +13,10 @@ import com.brinoza.challenge.KeyWrapper
 
 /** Writes new encrypted secret revisions. */
 class SecretWriter(
-    private val secretStore: ProjectRepository,
-    private val fieldRepository: EnvironmentRepository,
+    private val projectStore: ProjectRepository,
+    private val environmentStore: EnvironmentRepository,
     private val versionStore: SecretRepository,
-    private val transactionRunner: MasterKeyRing,
+    private val keyRing: MasterKeyRing,
     private val auditService: AuditLog,
     private val clock: () -> Long
 ) {
@@ -32,9 +32,9 @@ class SecretWriter(
     ): SetResult {
         // Project and environment slugs are trimmed and lowercased, but the secret name is only
         // trimmed and the field name must match exactly.
-        val project = secretStore.findBySlug(projectSlug.trim().lowercase())
+        val project = projectStore.findBySlug(projectSlug.trim().lowercase())
             ?: return SetResult.ProjectNotFound
-        val environment = fieldRepository.findBySlug(project.id, envSlug.trim().lowercase())
+        val environment = environmentStore.findBySlug(project.id, envSlug.trim().lowercase())
             ?: return SetResult.EnvironmentNotFound
         val secret = versionStore.findByName(project.id, name.trim())
             ?: return SetResult.NotFound
@@ -58,7 +58,7 @@ class SecretWriter(
 
         // The timestamp is read once before the key and transaction are entered.
         val createdAt = clock()
-        return transactionRunner.withCurrentKey { keyWrapper ->
+        return keyRing.withCurrentKey { keyWrapper ->
             writeVersionInTransaction(
                 secret,
                 environment,
