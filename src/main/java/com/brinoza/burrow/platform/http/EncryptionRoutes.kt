@@ -56,7 +56,7 @@ fun installEncryption(
                 val result =
                     services.keyRotator.rotate(
                         actor = principal.toAuditEvent(),
-                        label = ClientAddressResolver.resolveClientAddress(call),
+                        ip = ClientAddressResolver.resolveClientAddress(call),
                     )
             ) {
                 is KeyRotator.RotationResult.Rotated ->

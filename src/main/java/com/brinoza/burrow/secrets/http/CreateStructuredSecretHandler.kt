@@ -46,7 +46,7 @@ class CreateStructuredSecretHandler(private val services: AppServices) {
             secretName = body.name,
             fields = fields,
             actor = user.toAuditEvent(),
-            requestId = ClientAddressResolver.resolveClientAddress(call),
+            ip = ClientAddressResolver.resolveClientAddress(call),
         )
         // Each result maps to one status: Created gives 201, a missing project or environment
         // gives 404, a duplicate gives 409, and Invalid gives 400 with its own reason.

@@ -54,7 +54,7 @@ class RevertSecretRoute(private val services: AppServices) {
             fromVersion = body.version,
             actor = caller.toAuditEvent(),
             details = ClientAddressResolver.resolveClientAddress(ctx.call),
-            label = body.field,
+            field = body.field,
         )) {
             is RevertResult.Reverted -> ctx.call.respond(
                 HttpStatusCode.OK,

@@ -25,7 +25,7 @@ class EnvironmentCreator(
         environmentName: String,
         category: String,
         actor: AuditActor,
-        note: String?,
+        ip: String?,
     ): CreateResult {
         // The project lookup ignores case and surrounding whitespace.
         val trimmedSlug = projectSlug.trim().lowercase()
@@ -80,7 +80,7 @@ class EnvironmentCreator(
                     envSlug = slug,
                     category = stage.lowerName
                 ),
-                ip = note,
+                ip = ip,
             )
         }
         return CreateResult.Created(environment)

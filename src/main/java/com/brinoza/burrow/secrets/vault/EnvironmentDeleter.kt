@@ -37,7 +37,7 @@ class EnvironmentDeleter
         projectSlug: String,
         environmentSlug: String,
         actor: AuditActor,
-        requestId: String?,
+        ip: String?,
     ): DeleteResult {
         // Slug normalisation matches SecretCreator.
         val slug = projectSlug.trim().lowercase()
@@ -60,7 +60,7 @@ class EnvironmentDeleter
             auditLog.record(
                 actor,
                 AuditEvent.DeleteEnvironment(project.slug, environment.slug),
-                ip = requestId,
+                ip = ip,
             )
         }
         return DeleteResult.Deleted

@@ -19,7 +19,7 @@ class EnvironmentSecretRemover(
         environmentSlug: String,
         secretName: String,
         actor: AuditActor,
-        reason: String?,
+        ip: String?,
     ): RemoveResult {
         val project = projectRepository.findBySlug(projectSlug.trim().lowercase())
             ?: return RemoveResult.ProjectNotFound
@@ -46,7 +46,7 @@ class EnvironmentSecretRemover(
             auditLogger.record(
                 actor,
                 AuditEvent.DeleteSecret(project.slug, environment.slug, secret.name),
-                ip = reason,
+                ip = ip,
             )
 
             RemoveResult.Deleted

@@ -27,8 +27,8 @@ class KeyRotator(
      * The keyring passes the new key version to the callback, whose Boolean reports whether every
      * table was rewrapped.
      */
-    fun rotate(actor: AuditActor, label: String?): RotationResult {
-        return when (val result = keyring.rotate { keyVersion -> tryRotate(actor, label, keyVersion) }) {
+    fun rotate(actor: AuditActor, ip: String?): RotationResult {
+        return when (val result = keyring.rotate { keyVersion -> tryRotate(actor, ip, keyVersion) }) {
             is MasterKeyRing.RotationResult.Rotated ->
                 RotationResult.Rotated(keyring.fingerprint(), result.newVersion)
             MasterKeyRing.RotationResult.Failed -> RotationResult.Failed
@@ -39,7 +39,7 @@ class KeyRotator(
     private fun rewrapBytes(keyVersion: Int, bytes: ByteArray, version: Int): ByteArray =
         keyring.rewrapKey(bytes, version, keyVersion)
 
-    private fun Transaction.rewrapAllTables(keyVersion: Int, actor: AuditActor, label: String?) {
+    private fun Transaction.rewrapAllTables(keyVersion: Int, actor: AuditActor, ip: String?) {
         rewrappableTables.forEach { table ->
             val rewrapped = table.rewrap({ bytes, version -> rewrapBytes(keyVersion, bytes, version) }, keyVersion)
             log.info("key rotation: rewrapped {} row(s) of {}", rewrapped, table.tableName())
@@ -51,15 +51,15 @@ class KeyRotator(
             error("key rotation aborted: ${stale.joinToString(", ")} still hold an older master key generation. " +
                     "Every table sealed under the keyring must implement Lifecycle and be registered with KeyRotator.")
         }
-        audit.record(actor, AuditEvent.RotateMasterKey(keyVersion), ip = label)
+        audit.record(actor, AuditEvent.RotateMasterKey(keyVersion), ip = ip)
     }
 
     /**
      * Failures are logged and reported as false instead of being thrown.
      */
-    private fun tryRotate(actor: AuditActor, label: String?, keyVersion: Int): Boolean =
+    private fun tryRotate(actor: AuditActor, ip: String?, keyVersion: Int): Boolean =
         runCatching {
-            transaction { rewrapAllTables(keyVersion, actor, label) }
+            transaction { rewrapAllTables(keyVersion, actor, ip) }
         }.onFailure { e ->
             log.warn("key rotation: the rewrap failed and was rolled back", e)
         }.isSuccess

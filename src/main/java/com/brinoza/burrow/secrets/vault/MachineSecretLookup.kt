@@ -43,8 +43,8 @@ class MachineSecretLookup(
         projectSlug: String,
         envSlug: String,
         secretName: String,
-        requestId: String?,
-        actor: String,
+        ip: String?,
+        channel: String,
         field: String? = null,
     ): LookupResult {
         // Project and environment slugs are matched case-insensitively. The secret name is only
@@ -176,8 +176,8 @@ class MachineSecretLookup(
                     field = field,
                 ),
                 outcome = auditOutcome,
-                ip = requestId,
-                channel = actor,
+                ip = ip,
+                channel = channel,
             )
         }
         return outcome

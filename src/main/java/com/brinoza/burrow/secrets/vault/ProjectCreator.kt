@@ -32,7 +32,7 @@ class ProjectCreator(
   fun createProject(
     name: String,
     actor: AuditActor,
-    note: String?,
+    ip: String?,
   ): CreateResult {
     // Trimming and lowercasing happen before validation, so "  Web-App " is accepted as "web-app",
     // and uppercase input never fails the pattern.
@@ -81,7 +81,7 @@ class ProjectCreator(
           ),
         )
       }
-      auditLogger.record(actor, AuditEvent.CreateProject(slug), ip = note)
+      auditLogger.record(actor, AuditEvent.CreateProject(slug), ip = ip)
     }
     return CreateResult.Created(project)
   }

@@ -14,7 +14,7 @@ class ProjectRemover(
     private val machineTokens: MachineTokenStore,
     private val auditLogger: AuditLog,
 ) {
-    fun remove(slug: String, actor: AuditActor, reason: String?): RemoveResult {
+    fun remove(slug: String, actor: AuditActor, ip: String?): RemoveResult {
         // Slugs are matched trimmed and lowercased, so " Acme " finds "acme". A miss returns
         // before anything is deleted or audited.
         val project = projectRepository.findBySlug(slug.trim().lowercase())
@@ -28,7 +28,7 @@ class ProjectRemover(
             auditLogger.record(
                 actor,
                 AuditEvent.DeleteProject(project.slug),
-                ip = reason,
+                ip = ip,
             )
         }
         return RemoveResult.Deleted

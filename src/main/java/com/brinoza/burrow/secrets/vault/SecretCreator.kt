@@ -70,7 +70,7 @@ class SecretCreator(
         secretName: String,
         fields: List<FieldInput>,
         actor: AuditActor,
-        requestId: String?,
+        ip: String?,
     ): CreateResult {
         // Slugs are matched trimmed and lowercased, so " Prod " resolves like "prod". Secret names
         // below are only trimmed, so they stay case-sensitive.
@@ -172,7 +172,7 @@ class SecretCreator(
                 for (sv in values) {
                     secretStore.insertValue(sv)
                 }
-                auditLog.record(actor, AuditEvent.WriteSecret(project.slug, environment.slug, name, 1), ip = requestId)
+                auditLog.record(actor, AuditEvent.WriteSecret(project.slug, environment.slug, name, 1), ip = ip)
                 CreateResult.Created(name, validated.map { (fieldName, _, _) -> fieldName })
             }
         }

@@ -45,7 +45,7 @@ class SecretReverter(
         fromVersion: Int,
         actor: AuditActor,
         details: String?,
-        label: String? = null
+        field: String? = null
     ): RevertResult {
         // Project and environment slugs are matched trimmed and lowercased, while the secret name
         // is only trimmed.
@@ -55,11 +55,11 @@ class SecretReverter(
             ?: return RevertResult.EnvironmentNotFound
         val secret = secretRows.findByName(project.id, name.trim())
             ?: return RevertResult.NotFound
-        // With no value at all for this environment and label, the result is NotFound rather than
+        // With no value at all for this environment and field, the result is NotFound rather than
         // VersionNotFound.
-        secretRows.findLatest(secret.id, environment.id, label)
+        secretRows.findLatest(secret.id, environment.id, field)
             ?: return RevertResult.NotFound
-        val old = secretRows.findVersion(secret.id, environment.id, fromVersion, label)
+        val old = secretRows.findVersion(secret.id, environment.id, fromVersion, field)
             ?: return RevertResult.VersionNotFound
         // Decryption runs before the transaction. An unknown key version or any thrown error
         // becomes DecryptFailed.
@@ -74,11 +74,11 @@ class SecretReverter(
             transaction {
                 // Read again inside the transaction so the new number follows the current latest:
                 // latest 7 gives version 8.
-                val latest = secretRows.findLatest(secret.id, environment.id, label)
+                val latest = secretRows.findLatest(secret.id, environment.id, field)
                 val newVersion = (latest?.version ?: 0) + 1
-                // The aadVersion stored below must match this choice, 3 with the label and 2
+                // The aadVersion stored below must match this choice, 3 with a field and 2
                 // without, or the row won't decrypt.
-                val aad = if (label != null) buildAad(project.id, environment.id, secret.id, label, newVersion) else buildAad(project.id, environment.id, secret.id, newVersion)
+                val aad = if (field != null) buildAad(project.id, environment.id, secret.id, field, newVersion) else buildAad(project.id, environment.id, secret.id, newVersion)
                 val wrapped = active.generateAndWrap(plaintext, aad)
                 val now = clock()
                 secretRows.insertValue(
@@ -86,12 +86,12 @@ class SecretReverter(
                         id = UUID.randomUUID(),
                         secretId = secret.id,
                         environmentId = environment.id,
-                        fieldName = label,
+                        fieldName = field,
                         version = newVersion,
                         wrappedDek = wrapped.wrappedKey,
                         ciphertext = wrapped.ciphertext,
                         keyVersion = wrapped.keyVersion,
-                        aadVersion = if (label != null) 3 else 2,
+                        aadVersion = if (field != null) 3 else 2,
                         createdBy = actor.name,
                         createdById = actor.id,
                         createdAt = now
