@@ -49,7 +49,7 @@ class EnvironmentRenamer(
         }
         // The limit applies to the name before the category prefix is added. A 56-character name
         // with a 3-character prefix gives a 60-character slug.
-        if (candidate.length > 56) {
+        if (candidate.length > EnvironmentCreator.MAX_NAME_LENGTH) {
             return EnvironmentRenameResult.Invalid(
                 "An environment name can't be longer than 56 characters."
             )

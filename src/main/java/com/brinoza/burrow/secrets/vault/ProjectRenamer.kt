@@ -36,7 +36,7 @@ class ProjectRenamer(
         }
         // Runs only after the pattern check passes, so a name that fails both gets the pattern
         // message.
-        if (candidate.length > 64) {
+        if (candidate.length > ProjectCreator.maxSlugLength) {
             return ProjectRenameResult.Invalid(
                 "A project name can't be longer than 64 characters."
             )
