@@ -1,15 +1,20 @@
 package com.brinoza.burrow.secrets.vault
 
 import com.brinoza.burrow.audit.events.AuditActor
+import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.platform.core.MasterKeyRing
+import com.brinoza.burrow.secrets.model.Environment
 import com.brinoza.burrow.secrets.model.EnvironmentRepository
+import com.brinoza.burrow.secrets.model.Project
 import com.brinoza.burrow.secrets.model.ProjectRepository
 import com.brinoza.burrow.secrets.model.Secret
 import com.brinoza.burrow.secrets.model.Secret.StructuredSecret
 import com.brinoza.burrow.secrets.model.SecretRepository
 import com.brinoza.burrow.secrets.model.SecretValue
 import com.brinoza.challenge.KeyWrapper
+import java.util.UUID
+import org.jetbrains.exposed.sql.transactions.transaction
 
 /** Writes new encrypted secret revisions. */
 class SecretWriter(
@@ -78,10 +83,10 @@ class SecretWriter(
 
     private fun writeVersionInTransaction(
         secret: Secret,
-        environment: com.brinoza.burrow.secrets.model.Environment,
+        environment: Environment,
         field: String,
         value: String,
-        project: com.brinoza.burrow.secrets.model.Project,
+        project: Project,
         actorName: String,
         actorId: String?,
         createdAt: Long,
@@ -89,10 +94,10 @@ class SecretWriter(
         name: String,
         source: String?,
         keyWrapper: KeyWrapper
-    ): SetResult.Set = org.jetbrains.exposed.sql.transactions.transaction {
+    ): SetResult.Set = transaction {
         // Reads the latest revision inside the same transaction as the insert, so the version
         // number is derived from the rows this write sees.
-        val currentLatest = versionStore.findLatest((secret as StructuredSecret).id, environment.id, field)
+        val currentLatest = versionStore.findLatest(secret.id, environment.id, field)
         // Numbering starts at 1 when the field has no revision yet; if the latest is 4, this write
         // becomes 5.
         val nextVersion = (currentLatest?.version ?: 0) + 1
@@ -110,7 +115,7 @@ class SecretWriter(
         val wrappedDek = keyWrapper.generateAndWrap(value.encodeToByteArray(), aad)
         versionStore.insertValue(
             SecretValue(
-                id = java.util.UUID.randomUUID(),
+                id = UUID.randomUUID(),
                 secretId = secret.id,
                 environmentId = environment.id,
                 fieldName = field,
@@ -126,7 +131,7 @@ class SecretWriter(
         )
         // The audit entry is written inside the transaction after the insert and carries the new
         // version number.
-        auditService.record(actor, com.brinoza.burrow.audit.events.AuditEvent.WriteSecret(project.slug, environment.slug, name, nextVersion), ip = source)
+        auditService.record(actor, AuditEvent.WriteSecret(project.slug, environment.slug, name, nextVersion), ip = source)
         SetResult.Set(name = name, field = field, version = nextVersion)
     }
 
