@@ -20,13 +20,13 @@ class SecretReadRoute(private val appServices: AppServices) {
             ?: return
         // The "slug" path parameter names the project; a missing one gets a 400 before any lookup
         // or audit.
-        val name = remoteCall.parameters["slug"] ?: run { remoteCall.response.status(HttpStatusCode.BadRequest); remoteCall.respond(ApiError("Missing project")); return }
+        val slug = remoteCall.parameters["slug"] ?: run { remoteCall.response.status(HttpStatusCode.BadRequest); remoteCall.respond(ApiError("Missing project")); return }
         val env = remoteCall.parameters["env"] ?: run { remoteCall.response.status(HttpStatusCode.BadRequest); remoteCall.respond(ApiError("Missing environment")); return }
-        val keyName = remoteCall.parameters["name"] ?: run { remoteCall.response.status(HttpStatusCode.BadRequest); remoteCall.respond(ApiError("Missing secret")); return }
+        val secretName = remoteCall.parameters["name"] ?: run { remoteCall.response.status(HttpStatusCode.BadRequest); remoteCall.respond(ApiError("Missing secret")); return }
         // Trimming first makes a blank or whitespace-only field query count as absent, so
         // "?field=%20" reads the whole secret rather than a field named " ".
         val fieldQuery = remoteCall.request.queryParameters["field"]?.trim()?.takeIf { it.isNotBlank() }
-        when (val outcome = appServices.secretLookup.lookup(name, env, keyName, caller.toAuditEvent(), ClientAddressResolver.resolveClientAddress(remoteCall), field = fieldQuery)) {
+        when (val outcome = appServices.secretLookup.lookup(slug, env, secretName, caller.toAuditEvent(), ClientAddressResolver.resolveClientAddress(remoteCall), field = fieldQuery)) {
             is SecretLookup.LookupResult.Found ->
                 { remoteCall.response.status(HttpStatusCode.OK); remoteCall.respond(SecretValueView(name = outcome.name, value = outcome.value, type = outcome.type)) }
 

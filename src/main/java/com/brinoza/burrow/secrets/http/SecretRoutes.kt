@@ -15,7 +15,7 @@ import io.ktor.server.routing.route
 object SecretRoutes {
     fun register(route: Route, services: AppServices) {
         val read = SecretReadRoute(services)
-        val readVersion = SecretRouteHandler(services)
+        val readVersion = SecretVersionHandler(services)
         val history = SecretHistoryHandler(services)
         val set = SetSecretRouteHandler(services)
         val createStructured = CreateStructuredSecretHandler(services)

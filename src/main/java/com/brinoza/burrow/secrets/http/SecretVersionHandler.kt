@@ -11,7 +11,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
-class SecretRouteHandler(private val services: AppServices) {
+class SecretVersionHandler(private val services: AppServices) {
     suspend fun handle(context: RoutingContext) {
         val call = context.call
         // The capability check runs before any parameter is read, so a caller without read access
