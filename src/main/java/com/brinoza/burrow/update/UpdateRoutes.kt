@@ -1,6 +1,6 @@
 package com.brinoza.burrow.update
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -65,7 +65,7 @@ fun Route.registerUpdateRoutes(app: AppServices) {
             if (call.request.queryParameters["manual"] == "1") {
                 // latest is null here for every outcome except Found.
                 app.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.CheckUpdate(response.updateAvailable, response.latest),
                     ip = ClientAddressResolver.resolveClientAddress(call),
                 )
@@ -156,7 +156,7 @@ fun Route.registerUpdateRoutes(app: AppServices) {
 
             // Audit before the response is sent: this same process is about to relaunch.
             app.auditLog.record(
-                principal.toAuditEvent(),
+                principal.toAuditActor(),
                 AuditEvent.ApplyUpdate(fromVersion = app.version, toVersion = release.version),
                 ip = ClientAddressResolver.resolveClientAddress(call),
             )

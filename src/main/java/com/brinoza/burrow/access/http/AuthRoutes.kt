@@ -2,7 +2,7 @@ package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.extractBearerToken
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -132,7 +132,7 @@ private fun Route.registerAuthEndpoints(
         principal?.let {
             transaction {
                 services.auditLog.record(
-                    it.toAuditEvent(),
+                    it.toAuditActor(),
                     AuditEvent.SignOut,
                     ip = ClientAddressResolver.resolveClientAddress(call),
                 )

@@ -2,7 +2,7 @@ package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.extractBearerToken
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -59,7 +59,7 @@ class AvatarChangeHandler(private val services: AppServices) {
                         // reported as successful once it has been recorded; failed or refused
                         // changes leave no entry.
                         services.auditLog.record(
-                            authUser.toAuditEvent(),
+                            authUser.toAuditActor(),
                             AuditEvent.ChangeAvatar(avatar),
                             ip = ClientAddressResolver.resolveClientAddress(call),
                         )

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -47,7 +47,7 @@ internal class DeleteRoleHandler(private val services: AppServices) {
                 // A failed audit write is only logged, so the 200 response still goes out.
                 call.runCatching {
                     services.auditLog.record(
-                        principal.toAuditEvent(),
+                        principal.toAuditActor(),
                         outcome.value.buildAuditEntry(),
                         ip = ClientAddressResolver.resolveClientAddress(this)
                     )

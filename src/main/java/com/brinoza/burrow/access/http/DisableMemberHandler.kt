@@ -1,7 +1,7 @@
 package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -52,7 +52,7 @@ class DisableMemberHandler(private val services: AppServices) {
                 // An audit-write failure must not fail the action.
                 runCatching {
                     services.auditLog.record(
-                        actor = principal.toAuditEvent(),
+                        actor = principal.toAuditActor(),
                         event = AuditEvent.SetMemberAccess(
                             email = MemberRoutes.memberEmail(outcome.value, req.accountId),
                             disabled = req.disabled,

@@ -6,7 +6,7 @@ import com.brinoza.burrow.access.auth.DownloadTicketStore
 import com.brinoza.burrow.access.auth.MemberPrincipal
 import com.brinoza.burrow.access.auth.PrincipalResolver
 import com.brinoza.burrow.access.auth.extractBearerToken
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -184,7 +184,7 @@ private fun onAuthorized(
     if (grant.kind != DownloadKind.BACKUP) return
     transaction {
         services.auditLog.record(
-            actor = principal.toAuditEvent(),
+            actor = principal.toAuditActor(),
             event = AuditEvent.DownloadBackup(name = grant.name),
             ip = ClientAddressResolver.resolveClientAddress(call),
         )

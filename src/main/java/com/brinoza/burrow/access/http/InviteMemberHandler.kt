@@ -1,7 +1,7 @@
 package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -41,7 +41,7 @@ internal fun inviteMemberHandler(
             // A failed audit write is logged but does not fail the invitation.
             runCatching {
                 appServices.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.InviteMember(
                         email = params.email.trim().lowercase(Locale.ROOT),
                         roleName = MemberRoutes.memberRoleName(outcome.value, params.roleId),

@@ -3,7 +3,7 @@ package com.brinoza.burrow.access.http
 import com.brinoza.burrow.access.auth.MemberPrincipal
 import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.extractBearerToken
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -121,7 +121,7 @@ object MemberRoutes {
                 // in recording is only logged, and the caller still gets 200 with the payload.
                 runCatching {
                     appServices.auditLog.record(
-                        actor = principal.toAuditEvent(),
+                        actor = principal.toAuditActor(),
                         event = toEvent(outcome.value),
                         ip = ClientAddressResolver.resolveClientAddress(this)
                     )
@@ -178,7 +178,7 @@ object MemberRoutes {
                 // toEvent when the entry must reflect the result.
                 runCatching {
                     appServices.auditLog.record(
-                        actor = principal.toAuditEvent(),
+                        actor = principal.toAuditActor(),
                         event = event,
                         ip = ClientAddressResolver.resolveClientAddress(this)
                     )
@@ -256,7 +256,7 @@ fun memberListHandler(services: AppServices): suspend RoutingContext.() -> Unit 
             runCatching {
                 // Only the Ok branch is audited, and the entry is written before the list is sent.
                 services.auditLog.record(
-                    principal.toAuditEvent(), action,
+                    principal.toAuditActor(), action,
                     ip = ClientAddressResolver.resolveClientAddress(call),
                 )
             }.onFailure { MemberRoutes.logger.warn("Could not record a member action in the audit trail", it) }

@@ -2,7 +2,7 @@ package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.extractBearerToken
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditOutcome
 import com.brinoza.burrow.platform.AppServices
@@ -86,7 +86,7 @@ class PasswordChangeHandler(
                         // The denied record always logs signOutOtherDevices as false, whatever the
                         // request asked for.
                         services.auditLog.record(
-                            actor = user.toAuditEvent(),
+                            actor = user.toAuditActor(),
                             event = AuditEvent.ChangePassword(signedOutOthers = false),
                             outcome = AuditOutcome.DENIED,
                             ip = ClientAddressResolver.resolveClientAddress(call),
@@ -108,7 +108,7 @@ class PasswordChangeHandler(
                 // applies.
                 transaction {
                     services.auditLog.record(
-                        actor = user.toAuditEvent(),
+                        actor = user.toAuditActor(),
                         event = AuditEvent.ChangePassword(signedOutOthers = body.signOutOtherDevices),
                         ip = ClientAddressResolver.resolveClientAddress(call),
                     )

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -60,7 +60,7 @@ class RemoveMemberRoute(private val appServices: AppServices) {
                 // still gets 200 with the updated list.
                 runCatching {
                     appServices.auditLog.record(
-                        principal.toAuditEvent(),
+                        principal.toAuditActor(),
                         buildEvent(outcome.value),
                         ip = ClientAddressResolver.resolveClientAddress(call),
                     )

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -49,7 +49,7 @@ class SaveRoleHandler(
                     // A null id marks the change as a new role in the audit event, and the name is
                     // trimmed there only; the gateway gets the raw name.
                     services.auditLog.record(
-                        actor = principal.toAuditEvent(),
+                        actor = principal.toAuditActor(),
                         event = AuditEvent.SaveRole(req.name.trim(), req.capabilities, req.id == null),
                         ip = ClientAddressResolver.resolveClientAddress(call),
                     )

@@ -4,7 +4,7 @@ import com.brinoza.burrow.access.auth.BurrowGateClient
 import com.brinoza.burrow.access.auth.MemberPrincipal
 import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.extractBearerToken
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.access.identity.AccessStore
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
@@ -143,7 +143,7 @@ private fun writeAuditEntry(
     call: ApplicationCall
 ) {
     appServices.auditLog.record(
-        member.toAuditEvent(),
+        member.toAuditActor(),
         AuditEvent.RevokeSession(sessionId),
         ip = ClientAddressResolver.resolveClientAddress(call)
     )

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.access.http
 
 import com.brinoza.burrow.access.auth.Outcome
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -47,7 +47,7 @@ internal class SetMemberRoleHandler(private val services: AppServices) {
                     // The audit entry's email and role name are looked up by the requested ids in
                     // the member list the gate returned.
                     val updated = result.value
-                    services.auditLog.record(principal.toAuditEvent(), AuditEvent.ChangeMemberRole(
+                    services.auditLog.record(principal.toAuditActor(), AuditEvent.ChangeMemberRole(
                         email = MemberRoutes.memberEmail(updated, request.accountId),
                         roleName = MemberRoutes.memberRoleName(updated, request.roleId),
                     ), ip = ClientAddressResolver.resolveClientAddress(call))

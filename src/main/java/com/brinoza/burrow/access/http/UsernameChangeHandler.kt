@@ -3,7 +3,7 @@ package com.brinoza.burrow.access.http
 import com.brinoza.burrow.access.auth.Outcome
 import com.brinoza.burrow.access.auth.UsernameResult
 import com.brinoza.burrow.access.auth.extractBearerToken
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -47,7 +47,7 @@ class UsernameChangeHandler(private val services: AppServices) {
                         // The old name is taken from the member resolved before the change, so the
                         // event pairs the previous and new usernames.
                         services.auditLog.record(
-                            member.toAuditEvent(),
+                            member.toAuditActor(),
                             AuditEvent.ChangeUsername(member.username, value.username),
                             ip = ClientAddressResolver.resolveClientAddress(call)
                         )

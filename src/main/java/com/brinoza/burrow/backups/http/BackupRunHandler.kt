@@ -1,6 +1,6 @@
 package com.brinoza.burrow.backups.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.backups.application.BackupRunner
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -20,7 +20,7 @@ internal class BackupRunHandler(private val appServices: AppServices) {
         val principal = appServices.principalResolver
             .requireCapability(call, BurrowSurface.BACKUP, Verb.WRITE) ?: return
         val receipt =
-            appServices.backupScheduler.runNow(principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))
+            appServices.backupScheduler.runNow(principal.toAuditActor(), ClientAddressResolver.resolveClientAddress(call))
         // A failed run still answers 200, with ok false and the reason in the body.
         val result = when (receipt) {
             is BackupRunner.Receipt.Ok ->

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.backups.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.backups.application.BackupArchive
 import com.brinoza.burrow.backups.application.BackupRestorer
@@ -74,7 +74,7 @@ fun Route.backupsRoutes(appServices: AppServices) {
             }
             transaction {
                 appServices.auditLog.record(
-                    actor = principal.toAuditEvent(),
+                    actor = principal.toAuditActor(),
                     event = AuditEvent.DeleteBackup(backupFile.name),
                     ip = ClientAddressResolver.resolveClientAddress(call),
                 )

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.backups.http
 
 import com.brinoza.burrow.access.auth.MemberPrincipal
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -51,7 +51,7 @@ internal class DownloadBackupRoute(private val services: AppServices) {
  */
 private fun recordDownloadAudit(services: AppServices, member: MemberPrincipal, file: File, context: RoutingContext) {
   services.auditLog.record(
-    member.toAuditEvent(),
+    member.toAuditActor(),
     AuditEvent.DownloadBackup(file.name),
     ip = ClientAddressResolver.resolveClientAddress(context.call),
   )

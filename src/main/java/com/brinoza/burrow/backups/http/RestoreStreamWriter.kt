@@ -1,7 +1,7 @@
 package com.brinoza.burrow.backups.http
 
 import com.brinoza.burrow.access.auth.MemberPrincipal
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.backups.application.BackupRestorer
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -30,7 +30,7 @@ internal class RestoreStreamWriter(
                 encrypted = backupFile,
                 password = passphrase,
                 includeAuditLog = request.includeAuditLog,
-                actor = principal.toAuditEvent(),
+                actor = principal.toAuditActor(),
                 clientIp = ClientAddressResolver.resolveClientAddress(routingContext.call)
             ) { progress -> writeProgress(progress) }
 

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.backups.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -53,7 +53,7 @@ class DefaultSetPassphraseHandler(private val appServices: AppServices) : SetPas
         appServices.backupPolicyProvider.storePassphrase(passphrase = issued, setAt = System.currentTimeMillis())
         transaction {
             appServices.auditLog.record(
-                caller.toAuditEvent(),
+                caller.toAuditActor(),
                 AuditEvent.RotateBackupPassphrase,
                 ip = ClientAddressResolver.resolveClientAddress(call),
             )

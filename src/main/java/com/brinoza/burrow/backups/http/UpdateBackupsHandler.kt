@@ -1,7 +1,7 @@
 package com.brinoza.burrow.backups.http
 
 import com.brinoza.burrow.access.auth.MemberPrincipal
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent.ChangeBackupSettings
 import com.brinoza.burrow.backups.model.BackupConfig
 import com.brinoza.burrow.platform.AppServices
@@ -51,7 +51,7 @@ internal class UpdateBackupsHandler(private val appServices: AppServices) {
         // directory.
         transaction {
             appServices.auditLog.record(
-                principal.toAuditEvent(),
+                principal.toAuditActor(),
                 ChangeBackupSettings(request.enabled, request.intervalMinutes, request.keep, directory),
                 ip = ClientAddressResolver.resolveClientAddress(call)
             )

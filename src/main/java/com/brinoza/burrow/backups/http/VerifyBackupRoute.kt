@@ -1,7 +1,7 @@
 package com.brinoza.burrow.backups.http
 
 import com.brinoza.burrow.access.auth.MemberPrincipal
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditOutcome
 import com.brinoza.burrow.backups.application.BackupArchive
@@ -128,7 +128,7 @@ class VerifyBackupRoute(private val services: AppServices) {
         // SUCCESS only for a complete keyring, so an archive that opens but has stranded
         // generations is logged as FAILURE.
         services.auditLog.record(
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             AuditEvent.VerifyBackup(
                 name = archive.name,
                 ok = complete,

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.geoip.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
@@ -66,7 +66,7 @@ fun registerEndpoints(route: Route, app: AppServices) {
             }
             app.geoipLicenceStore.storeLicenceKey(accountId, licenseKey)
             transaction {
-                app.auditLog.record(principal.toAuditEvent(), AuditEvent.ConfigureGeoip(accountId), ip = ClientAddressResolver.resolveClientAddress(call))
+                app.auditLog.record(principal.toAuditActor(), AuditEvent.ConfigureGeoip(accountId), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.OK, buildStatus(app))
         }
@@ -80,7 +80,7 @@ fun registerEndpoints(route: Route, app: AppServices) {
             app.geoipLicenceStore.clearDatabases()
             app.geoipScheduler.stop()
             transaction {
-                app.auditLog.record(principal.toAuditEvent(), AuditEvent.ClearGeoip, ip = ClientAddressResolver.resolveClientAddress(call))
+                app.auditLog.record(principal.toAuditActor(), AuditEvent.ClearGeoip, ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.OK, buildStatus(app))
         }
@@ -110,7 +110,7 @@ fun registerEndpoints(route: Route, app: AppServices) {
                 app.geoipScheduler.stop()
             }
             transaction {
-                app.auditLog.record(principal.toAuditEvent(), AuditEvent.SetGeoipEnabled(body.enabled), ip = ClientAddressResolver.resolveClientAddress(call))
+                app.auditLog.record(principal.toAuditActor(), AuditEvent.SetGeoipEnabled(body.enabled), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.OK, buildStatus(app))
         }
@@ -128,7 +128,7 @@ fun registerEndpoints(route: Route, app: AppServices) {
             // The audit entry is written before the response, so a Failed refresh is still
             // recorded, with false.
             transaction {
-                app.auditLog.record(principal.toAuditEvent(), AuditEvent.RefreshGeoip(result is GeoIpUpdater.UpdateResult.Installed), ip = ClientAddressResolver.resolveClientAddress(call))
+                app.auditLog.record(principal.toAuditActor(), AuditEvent.RefreshGeoip(result is GeoIpUpdater.UpdateResult.Installed), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             when (result) {
                 is GeoIpUpdater.UpdateResult.Installed ->

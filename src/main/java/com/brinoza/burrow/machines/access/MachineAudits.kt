@@ -7,7 +7,7 @@ public object MachineAudits {
     /**
      * Builds only the actor, a MACHINE keyed by the UUID string with the name shown.
      */
-    public fun toAuditEvent(machine: Machine): AuditActor =
+    public fun toAuditActor(machine: Machine): AuditActor =
         AuditActor(
             type = ActorKind.MACHINE,
             id = machine.id.toString(),

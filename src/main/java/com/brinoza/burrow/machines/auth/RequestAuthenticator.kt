@@ -92,7 +92,7 @@ class RequestAuthenticator(
             // Audit a denial against the resolved machine.
             runCatching {
                 auditRecorder.record(
-                    actor = MachineAudits.toAuditEvent(machine),
+                    actor = MachineAudits.toAuditActor(machine),
                     event = AuditEvent.MachineIpDenied(
                         machineName = machine.name,
                         sourceIp = sourceDecision.sourceIp,

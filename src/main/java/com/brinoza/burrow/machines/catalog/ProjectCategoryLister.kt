@@ -61,7 +61,7 @@ class ProjectCategoryLister(
          */
         transaction {
             audit.record(
-                MachineAudits.toAuditEvent(machine),
+                MachineAudits.toAuditActor(machine),
                 AuditEvent.ListProjectAccess,
                 ip = clientIp,
                 channel = channel,

@@ -57,7 +57,7 @@ class ProjectPathLister(
         // One event is written per call, even when no path is found.
         transaction {
             audit.record(
-                MachineAudits.toAuditEvent(machine),
+                MachineAudits.toAuditActor(machine),
                 AuditEvent.ListSecretAccess,
                 ip = clientIp,
                 channel = channel,

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.machines.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver.resolveClientAddress
@@ -25,7 +25,7 @@ internal class ApproveMachineRoute(private val services: AppServices) : RouteHan
             return
         }
         // A false result from approve maps to 404.
-        if (services.machineApprover.approve(id, target.toAuditEvent(), resolveClientAddress(call))) {
+        if (services.machineApprover.approve(id, target.toAuditActor(), resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.respond(HttpStatusCode.NotFound, ApiError("No such machine"))

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.machines.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -43,7 +43,7 @@ class CreateTokenHandler(
         val created = services.bootstrapTokenIssuer.issue(
             label = req.name,
             lifetimeMinutes = services.settingsStore.settings.machineTokenTtlMinutes,
-            actor = viewer.toAuditEvent(),
+            actor = viewer.toAuditActor(),
             clientIp = ClientAddressResolver.resolveClientAddress(call),
         )
 

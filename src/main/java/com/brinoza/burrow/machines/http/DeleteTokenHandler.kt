@@ -1,6 +1,6 @@
 package com.brinoza.burrow.machines.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -33,7 +33,7 @@ class DeleteTokenHandler(
         val removed = appServices.bootstrapTokenRevoker
             .revoke(
                 uuid = id,
-                actor = caller.toAuditEvent(),
+                actor = caller.toAuditActor(),
                 clientIp = ClientAddressResolver.resolveClientAddress(call),
             )
 

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.machines.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver.resolveClientAddress
@@ -25,7 +25,7 @@ internal class DisableMachineRoute(private val services: AppServices) : RouteHan
             return
         }
         // The second argument is always false from this route, and a false result maps to 404.
-        if (services.machineStateSetter.setEnabled(id, false, target.toAuditEvent(), resolveClientAddress(call))) {
+        if (services.machineStateSetter.setEnabled(id, false, target.toAuditActor(), resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.respond(HttpStatusCode.NotFound, ApiError("No such machine"))

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.machines.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -29,7 +29,7 @@ class EnableMachineHandler(
         }
 
         // A false result is answered as 404, so enabling an unknown id is not treated as success.
-        if (services.machineStateSetter.setEnabled(id, true, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
+        if (services.machineStateSetter.setEnabled(id, true, principal.toAuditActor(), ClientAddressResolver.resolveClientAddress(call))) {
             call.respond(HttpStatusCode.NoContent)
         } else {
             call.response.status(HttpStatusCode.NotFound); call.respond(ApiError("No such machine"))

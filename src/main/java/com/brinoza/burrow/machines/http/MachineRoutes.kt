@@ -1,6 +1,6 @@
 package com.brinoza.burrow.machines.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.machines.access.Machine
 import com.brinoza.burrow.machines.auth.RequestAuthenticator
 import com.brinoza.burrow.machines.catalog.MachineRenamer
@@ -279,7 +279,7 @@ private fun Route.installEndpoints(appServices: AppServices) {
         val result = appServices.machineRenamer.rename(
             id = machineId,
             name = req.name,
-            actor = principal.toAuditEvent(),
+            actor = principal.toAuditActor(),
             clientIp = ClientAddressResolver.resolveClientAddress(call),
         )
         // The when covers every RenameResult; an Invalid result's reason is passed straight to the

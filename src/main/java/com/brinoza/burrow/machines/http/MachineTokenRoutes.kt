@@ -1,7 +1,7 @@
 package com.brinoza.burrow.machines.http
 
 import com.brinoza.burrow.access.auth.MemberPrincipal
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.machines.access.MachineToken
 import com.brinoza.burrow.machines.catalog.MachineTokenRevealer
 import com.brinoza.burrow.machines.catalog.MachineTokenIssuer
@@ -104,7 +104,7 @@ fun registerMachineTokenRoutes(route: Route, services: AppServices) {
                     request.machineLifetimeSeconds, request.sourceCidr, request.hostnamePattern,
                     request.namePattern,
                 ),
-                principal.toAuditEvent(),
+                principal.toAuditActor(),
                 ClientAddressResolver.resolveClientAddress(call),
             )
             when (outcome) {
@@ -155,7 +155,7 @@ fun registerMachineTokenRoutes(route: Route, services: AppServices) {
             when (
                 val result = services.machineTokenRevealer.reveal(
                     id,
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     ClientAddressResolver.resolveClientAddress(call),
                 )
             ) {
@@ -198,7 +198,7 @@ fun registerMachineTokenRoutes(route: Route, services: AppServices) {
             }
             val revoked = services.machineTokenRevoker.revoke(
                 id,
-                principal.toAuditEvent(),
+                principal.toAuditActor(),
                 ClientAddressResolver.resolveClientAddress(call),
             )
             // Success has no body; false from revoke means no such token.

@@ -1,7 +1,7 @@
 package com.brinoza.burrow.machines.http
 
 import com.brinoza.burrow.machines.catalog.BootstrapTokenRevealer.BootstrapRevealResult
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -35,7 +35,7 @@ class TokenCodeHandler(
         }
         when (val result = appServices.bootstrapTokenRevealer.reveal(
             uuid = id,
-            actor = caller.toAuditEvent(),
+            actor = caller.toAuditActor(),
             clientIp = ClientAddressResolver.resolveClientAddress(call),
         )) {
             is BootstrapRevealResult.Revealed -> {

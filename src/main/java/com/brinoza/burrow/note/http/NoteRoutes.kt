@@ -1,6 +1,6 @@
 package com.brinoza.burrow.note.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.note.model.BurrowNote
 import com.brinoza.burrow.platform.AppServices
@@ -79,7 +79,7 @@ fun Route.installRoutes(services: AppServices) {
         )
         return@post
       }
-      val actor = principal.toAuditEvent()
+      val actor = principal.toAuditActor()
       // One timestamp fills both created and updated, so a new note's two times are equal.
       val now = System.currentTimeMillis()
       services.noteStore.save(
@@ -120,7 +120,7 @@ fun Route.installRoutes(services: AppServices) {
       }
       transaction {
         services.auditLog.record(
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             AuditEvent.EditNote,
             ip = ClientAddressResolver.resolveClientAddress(call),
         )
@@ -148,7 +148,7 @@ fun Route.installRoutes(services: AppServices) {
       }
       transaction {
         services.auditLog.record(
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             AuditEvent.DeleteNote,
             ip = ClientAddressResolver.resolveClientAddress(call),
         )

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.platform.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.secrets.vault.KeyRotator
 import com.brinoza.security.gate.BurrowSurface
@@ -55,7 +55,7 @@ fun installEncryption(
             when (
                 val result =
                     services.keyRotator.rotate(
-                        actor = principal.toAuditEvent(),
+                        actor = principal.toAuditActor(),
                         ip = ClientAddressResolver.resolveClientAddress(call),
                     )
             ) {

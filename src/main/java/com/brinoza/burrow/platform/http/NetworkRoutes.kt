@@ -1,6 +1,6 @@
 package com.brinoza.burrow.platform.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.RestartScheduler
@@ -107,7 +107,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
             transaction {
                 services.settingsStore.saveSettings(services.settingsStore.settings.copy(customDomain = domain))
                 services.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.ChangeNetwork(customDomain = domain),
                     ip = ClientAddressResolver.resolveClientAddress(call)
                 )
@@ -164,7 +164,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
                 // stops GET from reporting acmeStatus.
                 services.settingsStore.saveSettings(services.settingsStore.settings.copy(certMode = "manual"))
                 services.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.ReplaceCertificate("uploaded"),
                     ip = ClientAddressResolver.resolveClientAddress(call)
                 )
@@ -189,7 +189,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
                 // generation error leaves certMode as it was.
                 services.settingsStore.saveSettings(services.settingsStore.settings.copy(certMode = "self_signed"))
                 services.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.ReplaceCertificate("self-signed"),
                     ip = ClientAddressResolver.resolveClientAddress(call)
                 )
@@ -250,14 +250,14 @@ fun Route.registerNetworkRoutes(services: AppServices) {
                 // ACME.
                 services.settingsStore.saveSettings(services.settingsStore.settings.copy(certMode = "acme", acmeEmail = email))
                 services.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.ChangeNetwork(customDomain = customDomain),
                     ip = ClientAddressResolver.resolveClientAddress(call)
                 )
             }
             // Issuance runs on a background thread; the request is answered
             // right away and the replacement is audited only on success.
-            val actor = principal.toAuditEvent()
+            val actor = principal.toAuditActor()
             // The actor and client address are read here, while the call is still live. The
             // background thread may finish long after this call has been answered.
             val clientAddress = ClientAddressResolver.resolveClientAddress(call)
@@ -291,7 +291,7 @@ fun Route.registerNetworkRoutes(services: AppServices) {
             }
             transaction {
                 services.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.RestartBurrow,
                     ip = ClientAddressResolver.resolveClientAddress(call)
                 )

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.platform.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.network.LocalAddressResolver
@@ -205,7 +205,7 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
                 ),
             )
             services.auditLog.record(
-                principal.toAuditEvent(),
+                principal.toAuditActor(),
                 event = AuditEvent.ChangeNetworkRestriction(body.restrictToLocalNetwork, body.port ?: services.port),
                 ip = ClientAddressResolver.resolveClientAddress(call),
             )
@@ -248,7 +248,7 @@ private fun defineRemoteAccessRoutes(services: AppServices, route: Route) {
             transaction {
                 services.settingsStore.saveSettings(previous.copy(relayEnabled = body.enabled))
                 services.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     event = AuditEvent.ChangeRelay(body.enabled),
                     ip = ClientAddressResolver.resolveClientAddress(call),
                 )

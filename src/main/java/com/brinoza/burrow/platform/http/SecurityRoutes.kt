@@ -1,6 +1,6 @@
 package com.brinoza.burrow.platform.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.security.gate.BurrowSurface
@@ -70,7 +70,7 @@ fun mount(parent: Route, services: AppServices) {
                     )
                 )
                 services.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.ChangeSecuritySettings(req.requireMachineApproval, req.machineTokenTtlMinutes),
                     ip = ClientAddressResolver.resolveClientAddress(call),
                 )
@@ -78,7 +78,7 @@ fun mount(parent: Route, services: AppServices) {
                 // so saving with the same flag records just the settings change.
                 if (nextAllowlistFlag != current.machineIpAllowlistEnabled) {
                     services.auditLog.record(
-                        principal.toAuditEvent(),
+                        principal.toAuditActor(),
                         AuditEvent.SetMachineIpAllowlist(nextAllowlistFlag, ipListSize),
                         ip = ClientAddressResolver.resolveClientAddress(call),
                     )
@@ -114,7 +114,7 @@ fun mount(parent: Route, services: AppServices) {
             }
             transaction {
                 services.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.AddAllowedIp(entry.cidr, entry.label),
                     ip = ClientAddressResolver.resolveClientAddress(call),
                 )
@@ -135,7 +135,7 @@ fun mount(parent: Route, services: AppServices) {
             }
             transaction {
                 services.auditLog.record(
-                    principal.toAuditEvent(),
+                    principal.toAuditActor(),
                     AuditEvent.RemoveAllowedIp(found!!.cidr),
                     ip = ClientAddressResolver.resolveClientAddress(call),
                 )

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.platform.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.security.gate.BurrowSurface
@@ -50,7 +50,7 @@ fun register(route: Route, services: AppServices) {
                 )
                 // Only autoUpdate goes into the audit event; the display name change is not
                 // recorded in it.
-                services.auditLog.record(principal.toAuditEvent(), AuditEvent.ChangeSettings(request.autoUpdate), ip = ClientAddressResolver.resolveClientAddress(call))
+                services.auditLog.record(principal.toAuditActor(), AuditEvent.ChangeSettings(request.autoUpdate), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.NoContent)
         }
@@ -71,7 +71,7 @@ fun register(route: Route, services: AppServices) {
             }
             transaction {
                 services.settingsStore.saveSettings(services.settingsStore.settings.copy(timeFormat = request.format))
-                services.auditLog.record(principal.toAuditEvent(), AuditEvent.ChangeTimeFormat(request.format), ip = ClientAddressResolver.resolveClientAddress(call))
+                services.auditLog.record(principal.toAuditActor(), AuditEvent.ChangeTimeFormat(request.format), ip = ClientAddressResolver.resolveClientAddress(call))
             }
             call.respond(HttpStatusCode.NoContent)
         }

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -45,7 +45,7 @@ class CreateStructuredSecretHandler(private val services: AppServices) {
             environmentSlug = environment,
             secretName = body.name,
             fields = fields,
-            actor = user.toAuditEvent(),
+            actor = user.toAuditActor(),
             ip = ClientAddressResolver.resolveClientAddress(call),
         )
         // Each result maps to one status: Created gives 201, a missing project or environment

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.machines.http.fingerprint
 import com.brinoza.burrow.platform.AppServices
@@ -83,7 +83,7 @@ object ProjectRoutes {
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
         when (val result = services.projectCreator.createProject(
             body.name,
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             ClientAddressResolver.resolveClientAddress(call),
         )) {
             // A new project holds only its default environments.
@@ -107,7 +107,7 @@ object ProjectRoutes {
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Invalid request"))
         when (val result = services.projectReorderer.reorderProjects(
             body.order,
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             ClientAddressResolver.resolveClientAddress(call),
         )) {
             ProjectReorderResult.Reordered -> call.respond(HttpStatusCode.NoContent)
@@ -125,7 +125,7 @@ object ProjectRoutes {
         when (val result = services.projectRenamer.rename(
             slug,
             body.name,
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             ClientAddressResolver.resolveClientAddress(call),
         )) {
             is ProjectRenameResult.Renamed -> call.respond(HttpStatusCode.OK, RenamedView(result.slug))
@@ -141,7 +141,7 @@ object ProjectRoutes {
         val principal = services.principalResolver.requireCapability(call, BurrowSurface.SECRET, Verb.DELETE) ?: return
         val slug = call.parameters["slug"]
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing project"))
-        when (services.projectRemover.remove(slug, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
+        when (services.projectRemover.remove(slug, principal.toAuditActor(), ClientAddressResolver.resolveClientAddress(call))) {
             ProjectRemover.RemoveResult.Deleted -> call.respond(HttpStatusCode.NoContent)
             ProjectRemover.RemoveResult.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such project"))
         }
@@ -174,7 +174,7 @@ object ProjectRoutes {
             slug,
             body.name,
             body.category,
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             ClientAddressResolver.resolveClientAddress(call),
         )) {
             is EnvironmentCreator.CreateResult.Created -> {
@@ -203,7 +203,7 @@ object ProjectRoutes {
             slug,
             env,
             body.name,
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             ClientAddressResolver.resolveClientAddress(call),
         )) {
             is EnvironmentRenameResult.Renamed -> call.respond(HttpStatusCode.OK, RenamedView(result.slug))
@@ -226,7 +226,7 @@ object ProjectRoutes {
         val env = call.parameters["env"]
             ?: return call.respond(HttpStatusCode.BadRequest, ApiError("Missing environment"))
         // EnvironmentDeleter answers NotFound for a missing project and a missing environment alike.
-        when (services.environmentDeleter.delete(slug, env, principal.toAuditEvent(), ClientAddressResolver.resolveClientAddress(call))) {
+        when (services.environmentDeleter.delete(slug, env, principal.toAuditActor(), ClientAddressResolver.resolveClientAddress(call))) {
             EnvironmentDeleter.DeleteResult.Deleted -> call.respond(HttpStatusCode.NoContent)
             EnvironmentDeleter.DeleteResult.NotFound -> call.respond(HttpStatusCode.NotFound, ApiError("No such environment"))
             EnvironmentDeleter.DeleteResult.Protected ->
@@ -244,7 +244,7 @@ object ProjectRoutes {
         when (val result = services.secretLister.listSecrets(
             slug,
             env,
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             ClientAddressResolver.resolveClientAddress(call),
         )) {
             is SecretLister.ListResult.Listed -> {
@@ -302,7 +302,7 @@ object ProjectRoutes {
         transaction {
             services.accessPolicy.setCategories(machine.id, project.id, categories)
             services.auditLog.record(
-                principal.toAuditEvent(),
+                principal.toAuditActor(),
                 AuditEvent.GrantMachineAccess(machine.id.toString(), machine.name, project.slug, categories.map { it.lowerName }.sorted()),
                 ip = ClientAddressResolver.resolveClientAddress(call),
             )

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -34,7 +34,7 @@ internal class RenameSecretHandler(private val services: AppServices) {
             projectSlug,
             secretName,
             request.name,
-            principal.toAuditEvent(),
+            principal.toAuditActor(),
             details = ClientAddressResolver.resolveClientAddress(call),
         )) {
             is ResourceRenameResult.Renamed -> call.respond(HttpStatusCode.OK, RenamedSecretView(name = renamed.name))

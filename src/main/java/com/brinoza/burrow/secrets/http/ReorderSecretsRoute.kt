@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -33,7 +33,7 @@ internal class ReorderSecretsRoute(private val services: AppServices) {
                 slug,
                 environment,
                 body.order,
-                principal.toAuditEvent(),
+                principal.toAuditActor(),
                 ClientAddressResolver.resolveClientAddress(call),
             )
             // Each result maps to exactly one response. A stale order is treated as a client

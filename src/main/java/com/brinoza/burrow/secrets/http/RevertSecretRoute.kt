@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -52,7 +52,7 @@ class RevertSecretRoute(private val services: AppServices) {
             envSlug = env,
             name = name,
             fromVersion = body.version,
-            actor = caller.toAuditEvent(),
+            actor = caller.toAuditActor(),
             details = ClientAddressResolver.resolveClientAddress(ctx.call),
             field = body.field,
         )) {

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -41,7 +41,7 @@ class SecretDeleteHandler(
             call.respond(ApiError("Missing secret"))
             return
         }
-        val actor = auth.toAuditEvent()
+        val actor = auth.toAuditActor()
         val client = ClientAddressResolver.resolveClientAddress(call)
 
         // Each missing level gives its own 404 message, so the caller can tell whether the

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -26,7 +26,7 @@ class SecretReadRoute(private val appServices: AppServices) {
         // Trimming first makes a blank or whitespace-only field query count as absent, so
         // "?field=%20" reads the whole secret rather than a field named " ".
         val fieldQuery = remoteCall.request.queryParameters["field"]?.trim()?.takeIf { it.isNotBlank() }
-        when (val outcome = appServices.secretLookup.lookup(slug, env, secretName, caller.toAuditEvent(), ClientAddressResolver.resolveClientAddress(remoteCall), field = fieldQuery)) {
+        when (val outcome = appServices.secretLookup.lookup(slug, env, secretName, caller.toAuditActor(), ClientAddressResolver.resolveClientAddress(remoteCall), field = fieldQuery)) {
             is SecretLookup.LookupResult.Found ->
                 { remoteCall.response.status(HttpStatusCode.OK); remoteCall.respond(SecretValueView(name = outcome.name, value = outcome.value, type = outcome.type)) }
 

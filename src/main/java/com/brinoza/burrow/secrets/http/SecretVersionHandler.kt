@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -30,7 +30,7 @@ class SecretVersionHandler(private val services: AppServices) {
             projectSlug = slug,
             envSlug = env,
             name = name,
-            actor = principal.toAuditEvent(),
+            actor = principal.toAuditActor(),
             origin = ClientAddressResolver.resolveClientAddress(call),
             version = version,
             field = field

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -45,7 +45,7 @@ internal class SetFieldHandler(private val services: AppServices) {
                 name = name,
                 field = field,
                 value = request.value,
-                actor = principal.toAuditEvent(),
+                actor = principal.toAuditActor(),
                 source = ClientAddressResolver.resolveClientAddress(call),
             )
         ) {

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.http
 
-import com.brinoza.burrow.access.auth.toAuditEvent
+import com.brinoza.burrow.access.auth.toAuditActor
 import com.brinoza.burrow.platform.AppServices
 import com.brinoza.burrow.platform.http.ApiError
 import com.brinoza.burrow.platform.http.ClientAddressResolver
@@ -48,7 +48,7 @@ internal class SetSecretRouteHandler(private val appServices: AppServices) {
                 name = request.name,
                 value = request.value,
                 type = request.type,
-                actor = principal.toAuditEvent(),
+                actor = principal.toAuditActor(),
                 details = ClientAddressResolver.resolveClientAddress(call),
                 force = request.create,
             )

@@ -168,7 +168,7 @@ class MachineSecretLookup(
         transaction {
             // The requested field name is logged as given, even when it matched nothing.
             auditLog.record(
-                actor = MachineAudits.toAuditEvent(machine),
+                actor = MachineAudits.toAuditActor(machine),
                 event = AuditEvent.ReadSecret(
                     projectSlug = projectSlugForAudit,
                     envSlug = envSlugForAudit,

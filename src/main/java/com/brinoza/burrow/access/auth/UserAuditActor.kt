@@ -4,5 +4,5 @@ import com.brinoza.burrow.audit.events.ActorKind
 import com.brinoza.burrow.audit.events.AuditActor
 
 /** Audit actor for an acting member principal. Carries the accountId + handle. */
-fun MemberPrincipal.toAuditEvent(): AuditActor =
+fun MemberPrincipal.toAuditActor(): AuditActor =
     AuditActor(ActorKind.USER, accountId, username)
