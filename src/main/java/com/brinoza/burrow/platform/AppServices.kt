@@ -28,6 +28,7 @@ import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.machines.access.MachineIpAllowlist
 import com.brinoza.burrow.machines.access.MachineRepository
 import com.brinoza.burrow.machines.auth.RequestAuthenticator
+import com.brinoza.burrow.machines.auth.RequestVerifier
 import com.brinoza.burrow.machines.catalog.MachineTokenRevealer
 import com.brinoza.burrow.machines.catalog.BootstrapTokenRevealer
 import com.brinoza.burrow.machines.catalog.MachineEnrollment
@@ -331,7 +332,7 @@ class AppServices(
             val bootstrapTokenRevoker = BootstrapTokenRevoker(bootstrapTokens, auditLog)
 
             // 120_000 ms is a two-minute replay window. Only RequestAuthenticator uses this store.
-            val nonceStore = MachineNonceStore(replayWindowMillis = 120_000L)
+            val nonceStore = MachineNonceStore(replayWindowMillis = RequestVerifier.REPLAY_WINDOW_MILLIS)
 
             // One gate client is shared by PrincipalResolver, ExpiringLookupCache, OriginRefresher
             // and RelayFallbackPublisher.
