@@ -74,7 +74,7 @@ class MachineEnrollment(
             EnrollResult.Registered(machine)
         }
         if (result is EnrollResult.Registered) {
-            BurrowEventSink.record("machine.enrolled", at = now)
+            BurrowEventSink.record(BurrowEventSink.machineEnrolled, at = now)
         }
         return result
     }

@@ -74,7 +74,7 @@ class MachineExpiry(
                 log.warn("could not record expiry of machine {} ({})", machine.id, t.message)
             }
         }
-        if (expired) BurrowEventSink.record("machine.expired", now)
+        if (expired) BurrowEventSink.record(BurrowEventSink.machineExpired, now)
     }
 
     private fun expireTokens(now: Long) {

@@ -109,7 +109,7 @@ class MachineTokenEnrollment(
                 ip = sourceIp,
             )
         }
-        if (result is EnrollOutcome.Enrolled) BurrowEventSink.record("machine.enrolled", now)
+        if (result is EnrollOutcome.Enrolled) BurrowEventSink.record(BurrowEventSink.machineEnrolled, now)
         return result
     }
 
