@@ -2,7 +2,7 @@ package com.brinoza.burrow.backups.persistence
 
 import com.brinoza.burrow.backups.model.BackupConfig
 import com.brinoza.burrow.backups.model.BackupPolicyProvider
-import com.brinoza.burrow.platform.core.Lifecycle
+import com.brinoza.burrow.platform.core.RewrappableTable
 import com.brinoza.burrow.platform.core.MasterKeyRing
 import com.brinoza.challenge.KeyWrapper
 import org.jetbrains.exposed.sql.ResultRow
@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory
    ========================================================= */
 class BackupConfigStore(
     private val keyRing: MasterKeyRing
-) : BackupPolicyProvider, Lifecycle {
+) : BackupPolicyProvider, RewrappableTable {
 
     private val log = LoggerFactory.getLogger(BackupConfigStore::class.java)
 

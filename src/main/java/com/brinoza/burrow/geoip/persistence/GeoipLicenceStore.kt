@@ -2,7 +2,7 @@ package com.brinoza.burrow.geoip.persistence
 
 import com.brinoza.burrow.geoip.config.GeoipConfig
 import com.brinoza.burrow.geoip.config.LicenceStore
-import com.brinoza.burrow.platform.core.Lifecycle
+import com.brinoza.burrow.platform.core.RewrappableTable
 import com.brinoza.burrow.platform.core.MasterKeyRing
 import com.brinoza.geoip.GeoIpStore
 import com.brinoza.geoip.GeoipCredentials
@@ -15,7 +15,7 @@ import org.jetbrains.exposed.sql.update
 import org.jetbrains.exposed.sql.upsert
 import org.slf4j.LoggerFactory
 
-class GeoipLicenceStore(private val keyRing: MasterKeyRing) : GeoIpStore, LicenceStore, Lifecycle {
+class GeoipLicenceStore(private val keyRing: MasterKeyRing) : GeoIpStore, LicenceStore, RewrappableTable {
 
     private val logger = LoggerFactory.getLogger(GeoipLicenceStore::class.java)
 

@@ -3,7 +3,7 @@ package com.brinoza.burrow.machines.persistence
 import com.brinoza.burrow.machines.access.MachineTokenStore
 import com.brinoza.burrow.machines.access.MachineToken
 import com.brinoza.burrow.machines.access.SealedToken
-import com.brinoza.burrow.platform.core.Lifecycle
+import com.brinoza.burrow.platform.core.RewrappableTable
 import com.brinoza.burrow.secrets.model.Stage
 import java.util.UUID
 import org.jetbrains.exposed.sql.ResultRow
@@ -18,7 +18,7 @@ import org.jetbrains.exposed.sql.transactions.transaction
 import org.jetbrains.exposed.sql.update
 
 /** Persists machine tokens and their per-category grants. */
-class MachineTokenRepository : MachineTokenStore, Lifecycle {
+class MachineTokenRepository : MachineTokenStore, RewrappableTable {
     override fun tableName(): String = "sealed machine tokens"
 
     override fun rewrap(

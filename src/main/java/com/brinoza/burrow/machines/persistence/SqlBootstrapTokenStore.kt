@@ -3,7 +3,7 @@ package com.brinoza.burrow.machines.persistence
 import com.brinoza.burrow.machines.access.BootstrapToken
 import com.brinoza.burrow.machines.access.BootstrapTokenStore
 import com.brinoza.burrow.machines.access.SealedToken
-import com.brinoza.burrow.platform.core.Lifecycle
+import com.brinoza.burrow.platform.core.RewrappableTable
 import java.util.UUID
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SortOrder
@@ -25,7 +25,7 @@ import org.jetbrains.exposed.sql.update
  * mapped to a [SealedToken] only when all three are set. [rewrap] re-wraps
  * the DEK of each listed row via the `block` callback and stamps it with the new version.
  */
-class SqlBootstrapTokenStore : BootstrapTokenStore, Lifecycle {
+class SqlBootstrapTokenStore : BootstrapTokenStore, RewrappableTable {
 
     override fun tableName(): String = "sealed bootstrap invitations"
 

@@ -1,12 +1,12 @@
 package com.brinoza.burrow.secrets.model;
 
-import com.brinoza.burrow.platform.core.Lifecycle;
+import com.brinoza.burrow.platform.core.RewrappableTable;
 
 import kotlin.jvm.functions.Function2;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface SecretRewrapper extends Lifecycle {
+public interface SecretRewrapper extends RewrappableTable {
 
     /**
      * The operation maps bytes plus an int to bytes. keyVersion is the master-key version the keys are re-wrapped to.

@@ -1,6 +1,6 @@
 package com.brinoza.burrow.secrets.persistence
 
-import com.brinoza.burrow.platform.core.Lifecycle
+import com.brinoza.burrow.platform.core.RewrappableTable
 import com.brinoza.burrow.secrets.model.SecretRewrapper
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.selectAll
@@ -11,7 +11,7 @@ import org.jetbrains.exposed.sql.update
  * Rewraps the per-row DEKs in `secret_values` whose key version differs from the target.
  * [rewrapInTransaction] opens its own transaction; [rewrap] runs in the current one.
  */
-class SecretValueRewrapper : Lifecycle, SecretRewrapper {
+class SecretValueRewrapper : RewrappableTable, SecretRewrapper {
     override fun tableName() = "secret values"
 
     fun rewrapInTransaction(rewrap: (ByteArray, Int) -> ByteArray, targetVersion: Int) =

@@ -4,7 +4,7 @@ import com.brinoza.burrow.audit.events.AuditActor
 import com.brinoza.burrow.audit.events.AuditEvent
 import com.brinoza.burrow.audit.events.AuditLog
 import com.brinoza.burrow.platform.core.KeyVersionColumns
-import com.brinoza.burrow.platform.core.Lifecycle
+import com.brinoza.burrow.platform.core.RewrappableTable
 import com.brinoza.burrow.platform.core.MasterKeyRing
 import org.jetbrains.exposed.sql.Transaction
 import org.jetbrains.exposed.sql.transactions.transaction
@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
 
 class KeyRotator(
     private val keyring: MasterKeyRing,
-    private val rewrappableTables: List<Lifecycle>,
+    private val rewrappableTables: List<RewrappableTable>,
     private val audit: AuditLog
 ) {
     private val log = LoggerFactory.getLogger(KeyRotator::class.java)
@@ -49,7 +49,7 @@ class KeyRotator(
         val stale = KeyVersionColumns.listKeyVersionColumns(keyVersion)
         if (stale.isNotEmpty()) {
             error("key rotation aborted: ${stale.joinToString(", ")} still hold an older master key generation. " +
-                    "Every table sealed under the keyring must implement Lifecycle and be registered with KeyRotator.")
+                    "Every table sealed under the keyring must implement RewrappableTable and be registered with KeyRotator.")
         }
         audit.record(actor, AuditEvent.RotateMasterKey(keyVersion), ip = ip)
     }

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function2;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface Lifecycle {
+public interface RewrappableTable {
     @NotNull
     String tableName();
 
